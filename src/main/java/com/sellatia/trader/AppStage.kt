@@ -1,0 +1,6 @@
+package com.sellatia.trader
+
+/**
+ * Declaration order fixes each stage's ordinal, so reordering changes comparisons.
+ */
+enum class AppStage { ONBOARDING, CHOOSING_PACKAGE, CONFIRMING, RUNNING }

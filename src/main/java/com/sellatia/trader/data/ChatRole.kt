@@ -1,0 +1,3 @@
+package com.sellatia.trader.data
+
+enum class ChatRole { USER, AI, TEAM, SYSTEM }

@@ -1,0 +1,3 @@
+package com.sellatia.trader.data
+
+enum class DataFreshness { FRESH, AGING, STALE }

@@ -1,0 +1,46 @@
+package com.sellatia.trader.data
+
+import org.json.JSONObject
+
+/**
+ * Speaks a Voice Desk reply. Falls back to the phone voice when the backend is
+ * offline or the session cannot be refreshed after a 401.
+ */
+internal class KavixBackendClientVoiceDeskTts(
+    private val text: String,
+    private val lang: String,
+    private val call: String,
+    private val client: KavixBackendClient,
+) {
+    suspend fun run(): TtsResult {
+        val tts = "/api/ai/tts"
+        // Unlike the support path, lang is sent unchecked. The text cap here is 700 characters,
+        // applied after markdown marks are removed.
+        val body = JSONObject()
+            .put("brand", "kavix")
+            .put("call", call)
+            .put("lang", lang)
+            .put("voice", "m")
+            .put("text", text.replace("**", "").replace("`", "").take(700))
+            .toString()
+        // Offline, or a refresh that is not DONE after a 401, falls back to the phone voice. A
+        // second 401 is passed to ttsOutcome.
+        var r = attempt(tts, body) ?: return TtsResult.PhoneVoice(null)
+        if (r.status == 401) {
+            if (client.refreshOnce() != KavixBackendClient.Refresh.DONE) {
+                return TtsResult.PhoneVoice(null)
+            }
+            r = attempt(tts, body) ?: return TtsResult.PhoneVoice(null)
+        }
+        return SupportChat.ttsOutcome(r.status, r.contentType, r.bytes)
+    }
+
+    private suspend fun attempt(tts: String, body: String): BytesResponse? = try {
+        client.transport.executeBytes(
+            "POST", "https://terminal.trading-feed.example/feed" + tts,
+            client.requestHeaders("POST", tts, body, true, false)
+                + ("Content-Type" to "application/json"),
+            body,
+        )
+    } catch (_: ClientError.Offline) { null }
+}

@@ -1,0 +1,23 @@
+package com.sellatia.trader.ui.client
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import java.time.LocalDate
+
+/** Restarts the day cell composable with its captured arguments. */
+internal class DayCellRestart(
+    private val date: LocalDate,
+    private val agg: DayAgg?,
+    private val fraction: Double,
+    private val selected: Boolean,
+    private val enabled: Boolean,
+    private val modifier: Modifier,
+    private val onClick: () -> Unit,
+    private val changed: Int,
+) : Function2<Composer?, Int, Any?> {
+    override operator fun invoke(p1: Composer?, p2: Int): Any? {
+        // selected and enabled are both Boolean and every argument is positional, so the order
+        // must match restartDayCell exactly.
+        return com.sellatia.trader.ui.client.restartDayCell(date, agg, fraction, selected, enabled, modifier, onClick, changed, p1, p2)
+    }
+}

@@ -1,0 +1,1 @@
+package com.sellatia.trader.ui.client

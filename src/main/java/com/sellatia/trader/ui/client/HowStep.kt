@@ -1,0 +1,12 @@
+package com.sellatia.trader.ui.client
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private to this file, so only code here can construct these steps.
+ */
+private class HowStep(
+    val icon: ImageVector,
+    val title: String,
+    val body: String,
+)

@@ -1,0 +1,40 @@
+package com.sellatia.trader.ui.client
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.sellatia.trader.ClientState
+import com.sellatia.trader.data.BrokerPositionPreview
+import com.sellatia.trader.ui.Pill
+import com.sellatia.trader.ui.fxAccent
+import com.sellatia.trader.ui.fxText
+
+@Composable
+internal fun PremiumPositionContent(preview: BrokerPositionPreview, state: ClientState) {
+    Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
+        // SpaceBetween keeps the symbol and side at the left edge and the account pill at the
+        // right.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top,
+        ) {
+            Text("${preview.symbol} ${preview.side}", color = fxText, fontWeight = FontWeight.Black)
+            // Needs at least one broker connection, since first() throws on an empty list; only
+            // the first connection's account kind is shown, whatever broker the preview came from.
+            Pill(state.brokerConnections.first().accountKind, fxAccent)
+        }
+        PremiumFact("Ticket", preview.ticket)
+        PremiumFact("Volume", preview.volume)
+        PremiumFact("Open price", preview.openPrice)
+        // A null profit shows "Unavailable" rather than a blank or zero value.
+        PremiumFact("P&L", preview.profit ?: "Unavailable")
+    }
+}

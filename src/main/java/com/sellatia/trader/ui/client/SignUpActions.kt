@@ -1,0 +1,12 @@
+package com.sellatia.trader.ui.client
+
+/** Self-registration actions — open the flow, request a code, verify, edit details, go to Login. */
+data class SignUpActions(
+    val onOpen: () -> Unit = {},
+    val onDismiss: () -> Unit = {},
+    val onRequestCode: (name: String, email: String, password: String) -> Unit = { _, _, _ -> },
+    val onVerify: (code: String) -> Unit = {},
+    val onResend: () -> Unit = {},
+    val onEditDetails: () -> Unit = {},
+    val onLogin: () -> Unit = {},
+)

@@ -1,0 +1,10 @@
+package com.sellatia.trader.ui.client
+
+/**
+ * Adding a constant breaks every exhaustive when expression over this type.
+ */
+enum class TransparentAiMode {
+    ACTIVE,
+    PAUSED,
+    NOT_AUTHORIZED,
+}
