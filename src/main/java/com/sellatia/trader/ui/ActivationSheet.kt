@@ -71,7 +71,7 @@ fun ActivationSheet(
     val estimatedMarginInr = Money.inr(sizing.marginUsd, config.usdInr)
 
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(FxBackground).imePadding(),
+        modifier = Modifier.fillMaxSize().background(fxBackground).imePadding(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -101,8 +101,8 @@ private fun StepperRow(
 ) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(label, color = FxMuted, fontSize = 13.sp)
-            Text(value, color = FxText, fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = InterFamily, style = KavixType.tabular)
+            Text(label, color = fxMuted, fontSize = 13.sp)
+            Text(value, color = fxText, fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily, style = KavixType.tabular)
         }
         // The glyph is the Unicode minus sign, so its width matches the plus.
         StepButton("−", color, onDown)

@@ -40,7 +40,7 @@ class ActivationSheetCancelItem(
             horizontalAlignment = Alignment.Start,
         ) {
             // When canActivate is false, taps are ignored so onConfirm never runs, and the
-            // FxSurfaceAlt/FxFaint disabled colors replace tint.
+            // fxSurfaceAlt/fxFaint disabled colors replace tint.
             Button(
                 enabled = canActivate,
                 shape = RoundedCornerShape(14.dp),
@@ -48,9 +48,9 @@ class ActivationSheetCancelItem(
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = tint,
-                    contentColor = FxBackground,
-                    disabledContainerColor = FxSurfaceAlt,
-                    disabledContentColor = FxFaint,
+                    contentColor = fxBackground,
+                    disabledContainerColor = fxSurfaceAlt,
+                    disabledContentColor = fxFaint,
                 ),
             ) {
                 ActivationSheetButtonContent(config = config)
@@ -68,7 +68,7 @@ class ActivationSheetCancelItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(FxSurfaceAlt)
+                    .background(fxSurfaceAlt)
                     .clickable(onClick = onCancel)
                     .padding(horizontal = 0.dp, vertical = 12.dp),
             ) {
@@ -76,7 +76,7 @@ class ActivationSheetCancelItem(
                     text = "Cancel",
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = FxMuted,
+                    color = fxMuted,
                 )
             }
         }

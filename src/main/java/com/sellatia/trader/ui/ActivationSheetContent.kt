@@ -55,15 +55,15 @@ internal fun ActivationSheetContent(
                     modifier = Modifier
                         .weight(1f)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(if (active) tint.copy(alpha = 0.18f) else FxSurfaceAlt)
-                        .border(1.dp, if (active) tint else FxBorder, RoundedCornerShape(10.dp))
+                        .background(if (active) tint.copy(alpha = 0.18f) else fxSurfaceAlt)
+                        .border(1.dp, if (active) tint else fxBorder, RoundedCornerShape(10.dp))
                         .clickable { onBehaviourChange(behaviour) }
                         .padding(vertical = 9.dp),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         behaviour.label,
-                        color = if (active) tint else FxMuted,
+                        color = if (active) tint else fxMuted,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -75,7 +75,7 @@ internal fun ActivationSheetContent(
         // This text follows the selected behaviour, so it changes along with the highlighted chip.
         Text(
             config.behaviour.note,
-            color = FxFaint,
+            color = fxFaint,
             fontSize = 12.5.sp,
             lineHeight = 18.sp,
         )

@@ -143,13 +143,13 @@ fun KavixApp(
                 title = { KavixAppTitle() },
                 actions = { TopBarActions(state = state, onOpenAccountHub = { showAccountHub = true }) },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = FxBackground,
+                    containerColor = fxBackground,
                 ),
             )
         },
         bottomBar = {
             NavigationBar(
-                containerColor = FxSurface,
+                containerColor = fxSurface,
                 tonalElevation = 0.dp,
                 // No extra window insets on the bar.
                 windowInsets = WindowInsets(0, 0, 0, 0),
@@ -158,7 +158,7 @@ fun KavixApp(
             }
         },
         snackbarHost = { SnackbarHost(snackbar) },
-        containerColor = FxBackground,
+        containerColor = fxBackground,
     ) { innerPadding ->
         Box(
             modifier = Modifier
@@ -202,15 +202,15 @@ fun SimulationFootnote(modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(
             "Simulated account · no real funds.",
-            color = FxFaint, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
+            color = fxFaint, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
         )
         Text(
             Branding.footnote,
-            color = FxFaint, fontSize = 12.5.sp, lineHeight = 18.sp,
+            color = fxFaint, fontSize = 12.5.sp, lineHeight = 18.sp,
         )
         // Shown only when the brand defines a regulatory line.
         Branding.REGULATORY_LINE?.let { line ->
-            Text(line, color = FxFaint, fontSize = 13.sp, lineHeight = 16.sp)
+            Text(line, color = fxFaint, fontSize = 13.sp, lineHeight = 16.sp)
         }
     }
 }

@@ -26,61 +26,61 @@ import com.sellatia.trader.ui.mt5.Mt5DarkColors
 import com.sellatia.trader.ui.mt5.Mt5LightColors
 
 /* ── Theme tokens — mutable, flipped by the theme toggle ── */
-var FxBackground by mutableStateOf(Color(0xFFF5F6F8))
-var FxSurface    by mutableStateOf(Color(0xFFFFFFFF))
-var FxSurfaceAlt by mutableStateOf(Color(0xFFF2F3F5))
-var FxBorder     by mutableStateOf(Color(0xFFE6E8EC))
-var FxText       by mutableStateOf(Color(0xFF0B0F14))
-var FxMuted      by mutableStateOf(Color(0xFF6B7280))
-var FxFaint      by mutableStateOf(Color(0xFF9CA3AF))
-var FxGold       by mutableStateOf(Color(0xFFF5C451))
-var FxAccent     by mutableStateOf(Color(0xFF0F7A3D))
-var FxIsDark     by mutableStateOf(false)
+var fxBackground by mutableStateOf(Color(0xFFF5F6F8))
+var fxSurface    by mutableStateOf(Color(0xFFFFFFFF))
+var fxSurfaceAlt by mutableStateOf(Color(0xFFF2F3F5))
+var fxBorder     by mutableStateOf(Color(0xFFE6E8EC))
+var fxText       by mutableStateOf(Color(0xFF0B0F14))
+var fxMuted      by mutableStateOf(Color(0xFF6B7280))
+var fxFaint      by mutableStateOf(Color(0xFF9CA3AF))
+var fxGold       by mutableStateOf(Color(0xFFF5C451))
+var fxAccent     by mutableStateOf(Color(0xFF0F7A3D))
+var fxIsDark     by mutableStateOf(false)
 var FxButton     by mutableStateOf(Color(0xFF12934A))
 /**
  * This is a plain val, not state, so the custom-agent accent is the same in both themes and never
  * triggers recomposition.
  */
-val FxViolet = Color(0xFF168CFF)   // custom-agent accent
-var FxBull       by mutableStateOf(Color(0xFF16A34A))
-var FxBear       by mutableStateOf(Color(0xFFDC2626))
+val fxViolet = Color(0xFF168CFF)   // custom-agent accent
+var fxBull       by mutableStateOf(Color(0xFF16A34A))
+var fxBear       by mutableStateOf(Color(0xFFDC2626))
 
 /* ── web tokens (theme-resolved) ── */
-var FxField        by mutableStateOf(Color(0xFF071220))
+var fxField        by mutableStateOf(Color(0xFF071220))
 /**
  * These initial values match neither branch of applyWebTokens, so anything read before KavixTheme
  * first composes sees them.
  */
-var FxFieldLine    by mutableStateOf(Color(0xFF29405B))
+var fxFieldLine    by mutableStateOf(Color(0xFF29405B))
 var FxChip         by mutableStateOf(Color(0xFF0C1B2E))
-var FxChipInk      by mutableStateOf(Color(0xFFB8C7D7))
-var FxSelected     by mutableStateOf(Color(0xFF0D3428))
+var fxChipInk      by mutableStateOf(Color(0xFFB8C7D7))
+var fxSelected     by mutableStateOf(Color(0xFF0D3428))
 var FxCardA        by mutableStateOf(Color(0xFF0E1C30))
 var FxCardB        by mutableStateOf(Color(0xFF091422))
 var FxHeroA        by mutableStateOf(Color(0xFF10243D))
 var FxHeroB        by mutableStateOf(Color(0xFF06111F))
-var FxAccentDeep   by mutableStateOf(Color(0xFF12934A))
-var FxBrandInk     by mutableStateOf(Color(0xFF04120C))
-var FxBlue         by mutableStateOf(Color(0xFF4DA3FF))
-var FxAmberSoft    by mutableStateOf(Color(0xFF30240D))
-var FxAmberLine    by mutableStateOf(Color(0xFF6C5123))
+var fxAccentDeep   by mutableStateOf(Color(0xFF12934A))
+var fxBrandInk     by mutableStateOf(Color(0xFF04120C))
+var fxBlue         by mutableStateOf(Color(0xFF4DA3FF))
+var fxAmberSoft    by mutableStateOf(Color(0xFF30240D))
+var fxAmberLine    by mutableStateOf(Color(0xFF6C5123))
 var FxNavBg        by mutableStateOf(Color(0xF2081321))
 var FxGlow         by mutableStateOf(Color.Transparent)
 
 private val KavixColorScheme = darkColorScheme(
-    primary = FxAccent, onPrimary = Color(0xFF04120C),
-    secondary = FxBull, onSecondary = Color(0xFF04120C),
-    tertiary = FxViolet,
-    background = FxBackground, onBackground = FxText,
-    surface = FxSurface, onSurface = FxText,
-    surfaceVariant = FxSurfaceAlt, onSurfaceVariant = FxMuted,
-    error = FxBear, outline = FxBorder
+    primary = fxAccent, onPrimary = Color(0xFF04120C),
+    secondary = fxBull, onSecondary = Color(0xFF04120C),
+    tertiary = fxViolet,
+    background = fxBackground, onBackground = fxText,
+    surface = fxSurface, onSurface = fxText,
+    surfaceVariant = fxSurfaceAlt, onSurfaceVariant = fxMuted,
+    error = fxBear, outline = fxBorder
 )
 
 private val KavixLightColorScheme = lightColorScheme(
     primary = Color(0xFF12934A), onPrimary = Color.White,
     secondary = Color(0xFF0F7A3D),
-    tertiary = FxViolet,
+    tertiary = fxViolet,
     background = Color(0xFFF2F2F7), onBackground = Color(0xFF0B0B0F),
     surface = Color.White, onSurface = Color(0xFF0B0B0F),
     surfaceVariant = Color(0xFFF6F6F9), onSurfaceVariant = Color(0xFF4B4F56),
@@ -88,7 +88,7 @@ private val KavixLightColorScheme = lightColorScheme(
 )
 
 /* Inter in every weight; Black reuses the ExtraBold font file. */
-val InterFamily = FontFamily(
+val interFamily = FontFamily(
     Font(R.font.inter_regular, FontWeight.Normal),
     Font(R.font.inter_medium, FontWeight.Medium),
     Font(R.font.inter_semibold, FontWeight.SemiBold),
@@ -99,21 +99,21 @@ val InterFamily = FontFamily(
 
 /* App-wide type scale. */
 private val KavixTypography = Typography(
-    displayLarge   = TextStyle(fontSize = 44.sp, lineHeight = 48.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.tight),
-    displayMedium  = TextStyle(fontSize = 36.sp, lineHeight = 42.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.tight),
-    displaySmall   = TextStyle(fontSize = 32.sp, lineHeight = 38.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.tight),
-    headlineLarge  = TextStyle(fontSize = 30.sp, lineHeight = 38.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.tight),
-    headlineMedium = TextStyle(fontSize = 26.sp, lineHeight = 32.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.snug),
-    headlineSmall  = TextStyle(fontSize = 22.sp, lineHeight = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.snug),
-    titleLarge     = TextStyle(fontSize = 20.sp, lineHeight = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.snug),
-    titleMedium    = TextStyle(fontSize = 17.sp, lineHeight = 24.sp, fontWeight = FontWeight.Bold, fontFamily = InterFamily, letterSpacing = 0.sp),
-    titleSmall     = TextStyle(fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.Bold, fontFamily = InterFamily, letterSpacing = 0.sp),
-    bodyLarge      = TextStyle(fontSize = 15.sp, lineHeight = 24.sp, fontWeight = FontWeight.Normal, fontFamily = InterFamily, letterSpacing = 0.sp),
-    bodyMedium     = TextStyle(fontSize = 15.sp, lineHeight = 24.sp, fontWeight = FontWeight.Normal, fontFamily = InterFamily, letterSpacing = 0.sp),
-    bodySmall      = TextStyle(fontSize = 13.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, fontFamily = InterFamily, letterSpacing = 0.sp),
-    labelLarge     = TextStyle(fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = 0.sp),
-    labelMedium    = TextStyle(fontSize = 13.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = InterFamily, letterSpacing = 0.sp),
-    labelSmall     = TextStyle(fontSize = 11.sp, lineHeight = 14.sp, fontWeight = FontWeight.ExtraBold, fontFamily = InterFamily, letterSpacing = KavixType.pillTracking)
+    displayLarge   = TextStyle(fontSize = 44.sp, lineHeight = 48.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.tight),
+    displayMedium  = TextStyle(fontSize = 36.sp, lineHeight = 42.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.tight),
+    displaySmall   = TextStyle(fontSize = 32.sp, lineHeight = 38.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.tight),
+    headlineLarge  = TextStyle(fontSize = 30.sp, lineHeight = 38.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.tight),
+    headlineMedium = TextStyle(fontSize = 26.sp, lineHeight = 32.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.snug),
+    headlineSmall  = TextStyle(fontSize = 22.sp, lineHeight = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.snug),
+    titleLarge     = TextStyle(fontSize = 20.sp, lineHeight = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.snug),
+    titleMedium    = TextStyle(fontSize = 17.sp, lineHeight = 24.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily, letterSpacing = 0.sp),
+    titleSmall     = TextStyle(fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily, letterSpacing = 0.sp),
+    bodyLarge      = TextStyle(fontSize = 15.sp, lineHeight = 24.sp, fontWeight = FontWeight.Normal, fontFamily = interFamily, letterSpacing = 0.sp),
+    bodyMedium     = TextStyle(fontSize = 15.sp, lineHeight = 24.sp, fontWeight = FontWeight.Normal, fontFamily = interFamily, letterSpacing = 0.sp),
+    bodySmall      = TextStyle(fontSize = 13.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, fontFamily = interFamily, letterSpacing = 0.sp),
+    labelLarge     = TextStyle(fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = 0.sp),
+    labelMedium    = TextStyle(fontSize = 13.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = interFamily, letterSpacing = 0.sp),
+    labelSmall     = TextStyle(fontSize = 11.sp, lineHeight = 14.sp, fontWeight = FontWeight.ExtraBold, fontFamily = interFamily, letterSpacing = KavixType.pillTracking)
 )
 
 /* Picks the dark or the light ARGB value. */
@@ -122,20 +122,20 @@ private fun pickColor(dark: Boolean, d: Long, l: Long): Color = if (dark) Color(
 /* Theme-resolved web tokens; each state is only written when its value changes. */
 private fun applyWebTokens(dark: Boolean) {
     // The first value is used in dark mode and the second in light mode.
-    pickColor(dark, 0xFF0C1016, 0xFFFFFFFF).let { if (FxField != it) FxField = it }
-    pickColor(dark, 0xFF263040, 0xFFC8D6E5).let { if (FxFieldLine != it) FxFieldLine = it }
+    pickColor(dark, 0xFF0C1016, 0xFFFFFFFF).let { if (fxField != it) fxField = it }
+    pickColor(dark, 0xFF263040, 0xFFC8D6E5).let { if (fxFieldLine != it) fxFieldLine = it }
     pickColor(dark, 0xFF141A23, 0xFFF1F5F9).let { if (FxChip != it) FxChip = it }
-    pickColor(dark, 0xFFC9D1DC, 0xFF344054).let { if (FxChipInk != it) FxChipInk = it }
-    pickColor(dark, 0xFF0F2A1C, 0xFFD7F3E1).let { if (FxSelected != it) FxSelected = it }
+    pickColor(dark, 0xFFC9D1DC, 0xFF344054).let { if (fxChipInk != it) fxChipInk = it }
+    pickColor(dark, 0xFF0F2A1C, 0xFFD7F3E1).let { if (fxSelected != it) fxSelected = it }
     pickColor(dark, 0xFF141A23, 0xFFFFFFFF).let { if (FxCardA != it) FxCardA = it }
     pickColor(dark, 0xFF0F141B, 0xFFF6F6F9).let { if (FxCardB != it) FxCardB = it }
     pickColor(dark, 0xFF141A23, 0xFFFFFFFF).let { if (FxHeroA != it) FxHeroA = it }
     pickColor(dark, 0xFF0C1016, 0xFFE9F7EF).let { if (FxHeroB != it) FxHeroB = it }
-    pickColor(dark, 0xFF00A24A, 0xFF0B6A33).let { if (FxAccentDeep != it) FxAccentDeep = it }
-    pickColor(dark, 0xFF04120C, 0xFFFFFFFF).let { if (FxBrandInk != it) FxBrandInk = it }
-    pickColor(dark, 0xFF3B8BFF, 0xFF1565C0).let { if (FxBlue != it) FxBlue = it }
-    pickColor(dark, 0xFF2A2108, 0xFFFFF6E5).let { if (FxAmberSoft != it) FxAmberSoft = it }
-    pickColor(dark, 0xFF5C4810, 0xFFEFD8A6).let { if (FxAmberLine != it) FxAmberLine = it }
+    pickColor(dark, 0xFF00A24A, 0xFF0B6A33).let { if (fxAccentDeep != it) fxAccentDeep = it }
+    pickColor(dark, 0xFF04120C, 0xFFFFFFFF).let { if (fxBrandInk != it) fxBrandInk = it }
+    pickColor(dark, 0xFF3B8BFF, 0xFF1565C0).let { if (fxBlue != it) fxBlue = it }
+    pickColor(dark, 0xFF2A2108, 0xFFFFF6E5).let { if (fxAmberSoft != it) fxAmberSoft = it }
+    pickColor(dark, 0xFF5C4810, 0xFFEFD8A6).let { if (fxAmberLine != it) fxAmberLine = it }
     // The alpha byte is below FF in both themes, so the nav background is slightly see-through.
     pickColor(dark, 0xF207090C, 0xF7FFFFFF).let { if (FxNavBg != it) FxNavBg = it }
     // Both arguments are the same transparent value, so FxGlow stays transparent whichever theme
@@ -159,20 +159,20 @@ fun KavixTheme(
     }
     // This runs on every composition of KavixTheme. Under mutableStateOf's default
     // structural-equality policy, writing an equal value does not make readers recompose.
-    FxAccent = if (dark) Color(0xFF00C85A) else Color(0xFF0F7A3D)
-    if (FxIsDark != dark) FxIsDark = dark
+    fxAccent = if (dark) Color(0xFF00C85A) else Color(0xFF0F7A3D)
+    if (fxIsDark != dark) fxIsDark = dark
     FxButton = if (dark) Color(0xFF00C85A) else Color(0xFF12934A)
-    // FxGold is not passed into either color scheme, so only direct readers of the token see the
+    // fxGold is not passed into either color scheme, so only direct readers of the token see the
     // change.
-    FxGold   = Color(if (dark) 0xFFF5B300 else 0xFF8A5600)
-    FxBull   = if (dark) Color(0xFF00C85A) else Color(0xFF0F7A3D)
-    FxBear   = Color(if (dark) 0xFFFF4D5E else 0xFFD63A4A)
+    fxGold   = Color(if (dark) 0xFFF5B300 else 0xFF8A5600)
+    fxBull   = if (dark) Color(0xFF00C85A) else Color(0xFF0F7A3D)
+    fxBear   = Color(if (dark) 0xFFFF4D5E else 0xFFD63A4A)
     // This must run before content() so children read the resolved web tokens and not the initial
     // values declared above.
     applyWebTokens(dark)
 
     // These palette writes must come before the MaterialTheme call below, because
-    // kavixDarkScheme() reads FxBackground, FxSurface, FxText and the rest at the moment it is
+    // kavixDarkScheme() reads fxBackground, fxSurface, fxText and the rest at the moment it is
     // called.
     if (dark) {
         applyKavixColors(
@@ -216,13 +216,13 @@ private fun applyKavixColors(
     background: Color, surface: Color, surfaceAlt: Color,
     border: Color, text: Color, muted: Color, faint: Color
 ) {
-    if (FxBackground != background) FxBackground = background
-    if (FxSurface != surface) FxSurface = surface
-    if (FxSurfaceAlt != surfaceAlt) FxSurfaceAlt = surfaceAlt
-    if (FxBorder != border) FxBorder = border
-    if (FxText != text) FxText = text
-    if (FxMuted != muted) FxMuted = muted
-    if (FxFaint != faint) FxFaint = faint
+    if (fxBackground != background) fxBackground = background
+    if (fxSurface != surface) fxSurface = surface
+    if (fxSurfaceAlt != surfaceAlt) fxSurfaceAlt = surfaceAlt
+    if (fxBorder != border) fxBorder = border
+    if (fxText != text) fxText = text
+    if (fxMuted != muted) fxMuted = muted
+    if (fxFaint != faint) fxFaint = faint
 }
 
 /**
@@ -230,24 +230,24 @@ private fun applyKavixColors(
  * once at load time would keep the values the tokens held then.
  */
 private fun kavixDarkScheme() = darkColorScheme(
-    primary = FxAccent, onPrimary = Color(0xFF04120C),
-    secondary = FxBull, onSecondary = Color(0xFF04120C),
-    tertiary = FxViolet,
-    background = FxBackground, onBackground = FxText,
-    surface = FxSurface, onSurface = FxText,
-    surfaceVariant = FxSurfaceAlt, onSurfaceVariant = FxMuted,
-    error = FxBear, outline = FxBorder
+    primary = fxAccent, onPrimary = Color(0xFF04120C),
+    secondary = fxBull, onSecondary = Color(0xFF04120C),
+    tertiary = fxViolet,
+    background = fxBackground, onBackground = fxText,
+    surface = fxSurface, onSurface = fxText,
+    surfaceVariant = fxSurfaceAlt, onSurfaceVariant = fxMuted,
+    error = fxBear, outline = fxBorder
 )
 
 /* ── UI helpers ──────────────────────────────────── */
 fun packageColor(pkg: AgentPackage): Color = when (pkg) {
     // As an expression this when must cover every package, so adding a package breaks the build
     // until it gets a color here.
-    AgentPackage.AI_GUARD -> FxBull
-    AgentPackage.AI_DAILY_TRADER -> FxAccent
+    AgentPackage.AI_GUARD -> fxBull
+    AgentPackage.AI_DAILY_TRADER -> fxAccent
     // This is a fixed color, so unlike the other packages it does not change with the theme.
     AgentPackage.AI_ACTIVE -> Color(0xFFFF8A3D)
-    AgentPackage.AI_CUSTOM -> FxViolet
+    AgentPackage.AI_CUSTOM -> fxViolet
 }
 
 /**
@@ -256,19 +256,19 @@ fun packageColor(pkg: AgentPackage): Color = when (pkg) {
 fun riskColor(config: AgentConfig): Color = packageColor(config.pkg)
 
 /**
- * NaN fails both comparisons and so gets FxMuted, as do 0.0 and -0.0. For example, 12.5 gives
- * FxBull and -0.01 gives FxBear.
+ * NaN fails both comparisons and so gets fxMuted, as do 0.0 and -0.0. For example, 12.5 gives
+ * fxBull and -0.01 gives fxBear.
  */
 fun pnlColor(value: Double): Color = when {
-    value > 0 -> FxBull
-    value < 0 -> FxBear
-    else -> FxMuted
+    value > 0 -> fxBull
+    value < 0 -> fxBear
+    else -> fxMuted
 }
 
 /* Flat gradient: both stops are the surface color. */
 fun getHeroGradient(): Brush =
-    Brush.linearGradient(listOf(FxSurface, FxSurface))
+    Brush.linearGradient(listOf(fxSurface, fxSurface))
 
 /* Accent → violet gradient. */
 fun getBrandGradient(): Brush =
-    Brush.linearGradient(listOf(FxAccent, FxViolet))
+    Brush.linearGradient(listOf(fxAccent, fxViolet))

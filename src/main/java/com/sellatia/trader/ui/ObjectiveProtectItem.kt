@@ -35,11 +35,11 @@ private class ObjectiveProtectItem(
                 // Weight 1f gives this column all width left after the switch is measured, so long
                 // text wraps instead of pushing the switch out of the row.
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text("Stop after the daily objective", color = FxText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Stop after the daily objective", color = fxText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         "Once today's objective is met the agent stops opening new " +
                             "positions and manages what is already open.",
-                        color = FxMuted, fontSize = 13.sp, lineHeight = 19.sp,
+                        color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp,
                     )
                 }
                 // The switch keeps no state of its own: it shows
@@ -49,11 +49,11 @@ private class ObjectiveProtectItem(
                     checked = objective.protectAfterDailyObjective,
                     onCheckedChange = onProtect,
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = FxBackground,
-                        checkedTrackColor = FxBull,
-                        uncheckedThumbColor = FxFaint,
-                        uncheckedTrackColor = FxSurfaceAlt,
-                        uncheckedBorderColor = FxBorder,
+                        checkedThumbColor = fxBackground,
+                        checkedTrackColor = fxBull,
+                        uncheckedThumbColor = fxFaint,
+                        uncheckedTrackColor = fxSurfaceAlt,
+                        uncheckedBorderColor = fxBorder,
                     ),
                 )
             }

@@ -230,7 +230,7 @@ private fun ObjectiveRow(
                     else "Not set",
                     color = if (on) fxAccent else fxFaint,
                     fontSize = 14.sp,
-                    fontFamily = InterFamily,
+                    fontFamily = interFamily,
                     style = KavixType.tabular,
                 )
             }

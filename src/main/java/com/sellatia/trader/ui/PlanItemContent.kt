@@ -53,10 +53,10 @@ internal class PlanItemContent(
                 enabled = actionable,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (plan.action == SignalAction.SELL) FxBear else FxBull,
-                    contentColor = FxBackground,
-                    disabledContainerColor = FxSurfaceAlt,
-                    disabledContentColor = FxFaint,
+                    containerColor = if (plan.action == SignalAction.SELL) fxBear else fxBull,
+                    contentColor = fxBackground,
+                    disabledContainerColor = fxSurfaceAlt,
+                    disabledContentColor = fxFaint,
                 ),
             ) { PlanButtonContent(plan = plan) }
 
@@ -68,7 +68,7 @@ internal class PlanItemContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(FxSurfaceAlt)
+                    .background(fxSurfaceAlt)
                     .clickable {
                         // The text is built on each tap, so it reflects the current plan and
                         // instrument.
@@ -80,9 +80,9 @@ internal class PlanItemContent(
             ) {
                 // The icon has no content description because the label beside it already names
                 // the action.
-                Icon(Icons.Filled.ContentCopy, null, Modifier.size(15.dp), tint = FxMuted)
+                Icon(Icons.Filled.ContentCopy, null, Modifier.size(15.dp), tint = fxMuted)
                 Text(
-                    "  Copy plan as text", color = FxMuted, fontSize = 14.sp,
+                    "  Copy plan as text", color = fxMuted, fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
             }

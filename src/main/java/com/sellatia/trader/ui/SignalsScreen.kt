@@ -65,29 +65,29 @@ fun SignalsScreen(state: TraderUiState, onTake: (symbol: String) -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier.fillMaxWidth()) {
                     FxSectionHeader("Live signals", spacerEnd = Modifier.weight(1f))
-                    Pill(if (state.simulated) "SIMULATED" else "LIVE", if (state.simulated) FxViolet else FxBull,
-                        dot = if (state.simulated) FxViolet else FxBull)
+                    Pill(if (state.simulated) "SIMULATED" else "LIVE", if (state.simulated) fxViolet else fxBull,
+                        dot = if (state.simulated) fxViolet else fxBull)
                 }
                 Text("Every refresh, six independent models vote on every instrument — Dow trend, " +
                     "multi-timeframe confirmation, RSI, Bollinger, MACD and ADX regime. Only trades " +
                     "above " + Fmt.decimals(state.config.minConfidence, 0) + "% confidence fire automatically.",
-                    color = FxFaint, fontSize = 12.5.sp, lineHeight = 18.sp)
+                    color = fxFaint, fontSize = 12.5.sp, lineHeight = 18.sp)
                 // The spinner shows while the list is empty or not yet ready. So the "no clean
                 // setups" card only appears once signals are ready and at least one row exists.
                 if (signals.isEmpty() || !state.signalsReady) {
                     FxCard(Modifier.fillMaxWidth()) {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                            CircularProgressIndicator(color = FxAccent, strokeWidth = 2.dp,
+                            CircularProgressIndicator(color = fxAccent, strokeWidth = 2.dp,
                                 modifier = Modifier.size(26.dp))
                             Spacer(Modifier.height(10.dp))
-                            Text("Calculating signals…", color = FxMuted, fontSize = 13.sp)
+                            Text("Calculating signals…", color = fxMuted, fontSize = 13.sp)
                         }
                     }
                 } else if (actionable == 0) {
                     FxCard(Modifier.fillMaxWidth(), borderColor = FxWarn.copy(alpha = 0.4f)) {
                         Text("No clean setups right now — every signal is HOLD or too low-confidence. " +
                             "That is the model refusing to force a trade in choppy, unclear conditions.",
-                            color = FxMuted, fontSize = 13.sp, lineHeight = 19.sp)
+                            color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp)
                     }
                 }
             }
@@ -101,7 +101,7 @@ fun SignalsScreen(state: TraderUiState, onTake: (symbol: String) -> Unit) {
         item {
             Text("Signals are educational — confidence reflects agreement between classic " +
                 "technical indicators, not a guarantee. Forex is leveraged; size positions carefully.",
-                color = FxFaint, fontSize = 11.sp, lineHeight = 16.sp)
+                color = fxFaint, fontSize = 11.sp, lineHeight = 16.sp)
         }
     }
 }
@@ -122,43 +122,43 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
     if (sig == null) {
         FxCard(Modifier.fillMaxWidth()) {
             Column {
-                Text(row.instrument.display, color = FxText, fontSize = 16.5.sp, fontWeight = FontWeight.Bold)
-                Text("Warming up — not enough history yet", color = FxFaint, fontSize = 13.sp)
+                Text(row.instrument.display, color = fxText, fontSize = 16.5.sp, fontWeight = FontWeight.Bold)
+                Text("Warming up — not enough history yet", color = fxFaint, fontSize = 13.sp)
             }
         }
         return
     }
 
     val actionColor = when (sig.action) {
-        SignalAction.BUY -> FxBull
-        SignalAction.SELL -> FxBear
-        SignalAction.HOLD -> FxFaint
+        SignalAction.BUY -> fxBull
+        SignalAction.SELL -> fxBear
+        SignalAction.HOLD -> fxFaint
     }
     // The floor is inclusive. With minConfidence 70, a BUY at exactly 70 qualifies, while a HOLD
     // never qualifies at any confidence.
     val qualifies = sig.confidence >= state.config.minConfidence && sig.action != SignalAction.HOLD
 
     FxCard(Modifier.fillMaxWidth(),
-        borderColor = if (qualifies) actionColor.copy(alpha = 0.45f) else FxBorder) {
+        borderColor = if (qualifies) actionColor.copy(alpha = 0.45f) else fxBorder) {
         Column {
             // Header
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                 ConfidenceGauge(sig.confidence, actionColor, size = 62)
                 Column(Modifier.weight(1f).padding(start = 14.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(row.instrument.display, color = FxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text(row.instrument.display, color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.size(8.dp))
                         Pill(sig.action.name, actionColor,
                             solid = sig.action != SignalAction.HOLD, fontSize = 10)
                     }
-                    Text(row.instrument.formatPrice(row.quote.mid), color = FxMuted, fontSize = 14.sp,
-                        fontFamily = InterFamily, style = KavixType.tabular)
+                    Text(row.instrument.formatPrice(row.quote.mid), color = fxMuted, fontSize = 14.sp,
+                        fontFamily = interFamily, style = KavixType.tabular)
                     Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.Top) {
-                        Pill(sig.regime.label, FxViolet, fontSize = 9)
+                        Pill(sig.regime.label, fxViolet, fontSize = 9)
                         Spacer(Modifier.size(6.dp))
                         // Agreement is a fraction scaled to a percentage. For example, 0.83
                         // becomes 83 before it is formatted with no decimals.
-                        Pill("${Fmt.decimals(sig.agreement * 100, 0)}% agree", FxAccent, fontSize = 9)
+                        Pill("${Fmt.decimals(sig.agreement * 100, 0)}% agree", fxAccent, fontSize = 9)
                     }
                 }
             }
@@ -168,9 +168,9 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
                 verticalAlignment = Alignment.Top) {
                 StatTile("Entry", row.instrument.formatPrice(sig.entry), Modifier.weight(1f))
                 StatTile("Stop", row.instrument.formatPrice(sig.stopLoss), Modifier.weight(1f),
-                    tint = FxBear, sub = Fmt.decimals(sig.stopPips, 1) + " pips")
+                    tint = fxBear, sub = Fmt.decimals(sig.stopPips, 1) + " pips")
                 StatTile("Target", row.instrument.formatPrice(sig.takeProfit), Modifier.weight(1f),
-                    tint = FxBull, sub = Fmt.decimals(sig.targetPips, 1) + " pips")
+                    tint = fxBull, sub = Fmt.decimals(sig.targetPips, 1) + " pips")
             }
             Spacer(Modifier.height(10.dp))
             // Rationale
@@ -180,9 +180,9 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
                 modifier = Modifier.fillMaxWidth().padding(top = 10.dp)
                     .clip(RoundedCornerShape(10.dp)).clickable { showVotes = !showVotes }.padding(vertical = 6.dp)) {
                 Text(if (showVotes) "Hide the model votes" else "Show all six model votes",
-                    color = FxAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    color = fxAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 Icon(if (showVotes) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null,
-                    modifier = Modifier.size(16.dp), tint = FxAccent)
+                    modifier = Modifier.size(16.dp), tint = fxAccent)
             }
             AnimatedVisibility(showVotes) { ModelVotes(sig) }
 
@@ -196,8 +196,8 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
                 enabled = sig.action != SignalAction.HOLD && !alreadyOpen,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = actionColor, contentColor = FxBackground,
-                    disabledContainerColor = FxSurfaceAlt, disabledContentColor = FxFaint
+                    containerColor = actionColor, contentColor = fxBackground,
+                    disabledContainerColor = fxSurfaceAlt, disabledContentColor = fxFaint
                 )
             ) {
                 Icon(when (sig.action) {
@@ -223,7 +223,7 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
             if (!qualifies && sig.action != SignalAction.HOLD) {
                 Text("Below the ${Fmt.decimals(state.config.minConfidence, 0)}% floor — the autopilot will " +
                     "skip this one, but you can still take it manually.",
-                    color = FxFaint, fontSize = 12.5.sp, lineHeight = 18.sp,
+                    color = fxFaint, fontSize = 12.5.sp, lineHeight = 18.sp,
                     modifier = Modifier.padding(top = 6.dp))
             }
         }
@@ -237,8 +237,8 @@ private fun RationaleList(signal: TradeSignal) {
             Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
                 // The top padding drops the 4dp dot down toward the first line of text rather than
                 // the top of the 20sp line box.
-                Box(Modifier.padding(top = 6.dp).size(4.dp).clip(CircleShape).background(FxFaint))
-                Text(line, color = FxMuted, fontSize = 13.sp, lineHeight = 20.sp,
+                Box(Modifier.padding(top = 6.dp).size(4.dp).clip(CircleShape).background(fxFaint))
+                Text(line, color = fxMuted, fontSize = 13.sp, lineHeight = 20.sp,
                     modifier = Modifier.padding(start = 8.dp))
             }
         }

@@ -65,7 +65,7 @@ fun TradesScreen(state: TraderUiState, onClose: (Long) -> Unit, onCloseAll: () -
 private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
     val p = row.position
     val isBuy = p.direction == Direction.BUY
-    val sideColour = if (isBuy) FxBull else FxBear
+    val sideColour = if (isBuy) fxBull else fxBear
     val pnlColour = pnlColor(row.pnlUsd)
     // The stop is protected when it sits at or past entry on the profit side: at or above entry
     // for a buy, at or below for a sell. Equal to entry counts, so a break-even stop reads as
@@ -78,27 +78,27 @@ private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(p.display, color = FxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text(p.display, color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.size(8.dp))
                         Pill(p.direction.label, sideColour, solid = true, fontSize = 10)
                         Spacer(Modifier.size(6.dp))
-                        Pill("${Fmt.decimals(p.lots, 2)} lots", FxMuted, fontSize = 10)
+                        Pill("${Fmt.decimals(p.lots, 2)} lots", fxMuted, fontSize = 10)
                     }
                     Text(
                         "in ${row.instrument.formatPrice(p.entryPrice)} · " +
                             "now ${row.instrument.formatPrice(row.price)}",
-                        color = FxMuted, fontSize = 13.sp, fontFamily = InterFamily, style = KavixType.tabular,
+                        color = fxMuted, fontSize = 13.sp, fontFamily = interFamily, style = KavixType.tabular,
                     )
                 }
                 Column(horizontalAlignment = Alignment.End) {
                     Text(
                         Fmt.signedUsd(row.pnlUsd),
                         color = pnlColour, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                        fontFamily = InterFamily, style = KavixType.tabular,
+                        fontFamily = interFamily, style = KavixType.tabular,
                     )
                     Text(
                         "${Fmt.pips(row.pips)}p · ${Fmt.decimals(row.rMultiple, 2)}R",
-                        color = pnlColour, fontSize = 12.5.sp, fontFamily = InterFamily, style = KavixType.tabular,
+                        color = pnlColour, fontSize = 12.5.sp, fontFamily = interFamily, style = KavixType.tabular,
                     )
                 }
             }
@@ -108,7 +108,7 @@ private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
             // bar empty rather than passing a negative fill.
             MeterBar(
                 progress = if (row.progressToTarget > 0f) row.progressToTarget else 0f,
-                color = FxBull,
+                color = fxBull,
                 modifier = Modifier.fillMaxWidth().height(6.dp),
             )
 
@@ -119,26 +119,26 @@ private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
             ) {
                 Text(
                     "SL ${row.instrument.formatPrice(p.stopLoss)}",
-                    color = if (slProtected) FxBull else FxBear, fontSize = 12.5.sp,
-                    fontFamily = InterFamily, style = KavixType.tabular,
+                    color = if (slProtected) fxBull else fxBear, fontSize = 12.5.sp,
+                    fontFamily = interFamily, style = KavixType.tabular,
                 )
                 // Distance is measured from the live price, not entry, and is always positive. For
                 // example, price 1.0850, stop 1.0820 and pipSize 0.0001 give "30.0p to stop".
                 Text(
                     if (slProtected) "risk removed"
                     else "${Fmt.decimals(abs(row.price - p.stopLoss) / row.instrument.pipSize, 1)}p to stop",
-                    color = FxFaint, fontSize = 12.5.sp,
+                    color = fxFaint, fontSize = 12.5.sp,
                 )
                 Text(
                     "TP ${row.instrument.formatPrice(p.takeProfit)}",
-                    color = FxBull, fontSize = 12.5.sp, fontFamily = InterFamily, style = KavixType.tabular,
+                    color = fxBull, fontSize = 12.5.sp, fontFamily = interFamily, style = KavixType.tabular,
                 )
             }
 
             Spacer(Modifier.height(10.dp))
             Text(
                 p.openReason,
-                color = FxFaint, fontSize = 12.5.sp,
+                color = fxFaint, fontSize = 12.5.sp,
                 lineHeight = 18.sp,
             )
 
@@ -147,11 +147,11 @@ private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
                     .fillMaxWidth()
                     .padding(top = 12.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(FxSurfaceAlt)
+                    .background(fxSurfaceAlt)
                     .clickable { onClose(p.id) }
                     .padding(vertical = 9.dp),
                 horizontalArrangement = Arrangement.Center,
-            ) { Text("Close position", color = FxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
+            ) { Text("Close position", color = fxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
         }
     }
 }

@@ -21,12 +21,12 @@ import com.sellatia.trader.data.BrokerFigures
 import com.sellatia.trader.data.credentialAccessLabel
 import com.sellatia.trader.data.kavixExecutionLabel
 import com.sellatia.trader.ui.EmptyState
-import com.sellatia.trader.ui.FxAccent
-import com.sellatia.trader.ui.FxBear
+import com.sellatia.trader.ui.fxAccent
+import com.sellatia.trader.ui.fxBear
 import com.sellatia.trader.ui.FxCard
-import com.sellatia.trader.ui.FxGold
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxText
+import com.sellatia.trader.ui.fxGold
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.NoticeBanner
 import com.sellatia.trader.ui.Pill
 import com.sellatia.trader.ui.SectionTitle
@@ -70,24 +70,24 @@ private fun ConnectionCard(connection: BrokerConnection) {
             NoticeBanner(
                 title = connection.readOnlyBanner,
                 body = "KAVIX reads this account. It cannot open, change or close a trade on it.",
-                accent = if (connection.kavixExecutionCapability == "AUTO_AUTHORIZED") FxAccent else FxGold,
+                accent = if (connection.kavixExecutionCapability == "AUTO_AUTHORIZED") fxAccent else fxGold,
             )
             Spacer(Modifier.height(12.dp))
 
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text(connection.brokerName, color = FxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Text("${connection.serverName} · ${connection.loginMasked}", color = FxMuted, fontSize = 13.sp)
+                    Text(connection.brokerName, color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text("${connection.serverName} · ${connection.loginMasked}", color = fxMuted, fontSize = 13.sp)
                 }
                 // Only REAL gets the distinct blue; DEMO, CONTEST and any unlisted kind all fall
                 // to gold.
                 Pill(
                     text = connection.accountKind,
                     color = when (connection.accountKind) {
-                        "DEMO" -> FxGold
+                        "DEMO" -> fxGold
                         "REAL" -> Color(0xFF78A9FF)
-                        "CONTEST" -> FxGold
-                        else -> FxGold
+                        "CONTEST" -> fxGold
+                        else -> fxGold
                     },
                 )
             }
@@ -96,7 +96,7 @@ private fun ConnectionCard(connection: BrokerConnection) {
             StateRow(connection)
             Spacer(Modifier.height(10.dp))
 
-            FxCard(Modifier.fillMaxWidth(), border = FxGold.copy(alpha = 0.45f)) {
+            FxCard(Modifier.fillMaxWidth(), border = fxGold.copy(alpha = 0.45f)) {
                 ConnectionCardContent(connection)
             }
 
@@ -105,13 +105,13 @@ private fun ConnectionCard(connection: BrokerConnection) {
             val freshnessWarning = connection.freshnessWarning
             if (freshnessWarning != null) {
                 Spacer(Modifier.height(12.dp))
-                NoticeBanner(title = "Out of date", body = freshnessWarning, accent = FxGold)
+                NoticeBanner(title = "Out of date", body = freshnessWarning, accent = fxGold)
             }
 
             val accessWarning = connection.accessWarning
             if (accessWarning != null) {
                 Spacer(Modifier.height(12.dp))
-                NoticeBanner(title = "This login can trade", body = accessWarning, accent = FxGold)
+                NoticeBanner(title = "This login can trade", body = accessWarning, accent = fxGold)
             }
 
             Spacer(Modifier.height(14.dp))
@@ -119,7 +119,7 @@ private fun ConnectionCard(connection: BrokerConnection) {
             if (figures == null) {
                 Text(
                     "No reading has arrived from the bridge yet.",
-                    color = FxMuted,
+                    color = fxMuted,
                     fontSize = 13.sp,
                 )
             } else {
@@ -153,13 +153,13 @@ private fun ConnectionCard(connection: BrokerConnection) {
             Text(
                 "Read by the KAVIX bridge on ${connection.agentName} · terminal " +
                     "${connection.terminalInstanceKey} · $ageLabel",
-                color = FxMuted,
+                color = fxMuted,
                 fontSize = 13.sp,
             )
             Text(
                 "This is your MetaTrader 5 account, read from your own terminal. It is not the KAVIX " +
                     "simulated terminal.",
-                color = FxMuted,
+                color = fxMuted,
                 fontSize = 13.sp,
             )
         }
@@ -178,23 +178,23 @@ private fun StateRow(connection: BrokerConnection) {
             // outranks any status, REVOKED and DISABLED outrank staleness, and STALE is checked
             // before terminalConnected so a connected flag from an old reading never shows as
             // CONNECTED.
-            connection.killSwitch -> Pill("STOPPED", FxBear, dot = true)
-            connection.status == "REVOKED" -> Pill("REVOKED", FxBear)
-            connection.status == "DISABLED" -> Pill("DISABLED", FxGold)
-            connection.stale -> Pill("STALE", FxGold)
-            connection.terminalConnected -> Pill("CONNECTED", FxAccent, dot = true)
-            else -> Pill("TERMINAL DOWN", FxBear)
+            connection.killSwitch -> Pill("STOPPED", fxBear, dot = true)
+            connection.status == "REVOKED" -> Pill("REVOKED", fxBear)
+            connection.status == "DISABLED" -> Pill("DISABLED", fxGold)
+            connection.stale -> Pill("STALE", fxGold)
+            connection.terminalConnected -> Pill("CONNECTED", fxAccent, dot = true)
+            else -> Pill("TERMINAL DOWN", fxBear)
         }
         Pill(
             credentialAccessLabel(connection.credentialAccessMode),
-            if (connection.credentialAccessMode == "INVESTOR_READ_ONLY") FxAccent else FxGold,
+            if (connection.credentialAccessMode == "INVESTOR_READ_ONLY") fxAccent else fxGold,
         )
         Pill(
             kavixExecutionLabel(connection.kavixExecutionCapability),
-            if (connection.kavixExecutionCapability == "AUTO_AUTHORIZED") FxAccent else FxGold,
+            if (connection.kavixExecutionCapability == "AUTO_AUTHORIZED") fxAccent else fxGold,
         )
         // Underscores in the mode become spaces so it reads as words on the pill.
-        Pill(connection.mode.replace('_', ' '), FxMuted)
+        Pill(connection.mode.replace('_', ' '), fxMuted)
     }
 }
 
@@ -205,14 +205,14 @@ private fun StateRow(connection: BrokerConnection) {
 @Composable
 fun Figure(label: String, value: String?, currency: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text(label, color = FxMuted, fontSize = 13.sp)
+        Text(label, color = fxMuted, fontSize = 13.sp)
         Text(
             text = when {
                 value == null -> "—"
                 currency.isBlank() -> value
                 else -> "$value $currency"
             },
-            color = FxText,
+            color = fxText,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )

@@ -19,9 +19,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.data.HomeStates
-import com.sellatia.trader.ui.FxGold
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxText
+import com.sellatia.trader.ui.fxGold
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.KavixType
 import com.sellatia.trader.ui.kavix.rememberLoop
 import com.sellatia.trader.ui.kavix.rememberReducedMotion
@@ -49,19 +49,19 @@ private fun ReconnectingCard(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            CardBadge(Icons.Outlined.CloudSync, FxGold)
+            CardBadge(Icons.Outlined.CloudSync, fxGold)
             // weight(1f) gives the text column the width left after the badge, so long titles wrap
             // instead of pushing the badge off.
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Dot alpha maps pulse linearly onto 0.4..1.0: pulse 0 gives 0.4, pulse 0.5
                     // gives 0.7 and pulse 1 gives full opacity, so the dot never fully disappears.
-                    Box(modifier = Modifier.size(7.dp).drawBehind { drawCircle(FxGold.copy(alpha = 0.4f + 0.6f * pulse)) })
-                    Text(text = "BROKER LINK", color = FxGold, style = KavixType.eyebrow)
+                    Box(modifier = Modifier.size(7.dp).drawBehind { drawCircle(fxGold.copy(alpha = 0.4f + 0.6f * pulse)) })
+                    Text(text = "BROKER LINK", color = fxGold, style = KavixType.eyebrow)
                 }
                 Text(
                     text = HomeStates.reconnectingTitle(null),
-                    color = FxText,
+                    color = fxText,
                     fontSize = 16.5.sp,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = KavixType.snug,
@@ -72,7 +72,7 @@ private fun ReconnectingCard(
                 if (lastSeen != null) {
                     Text(
                         text = "Last seen $lastSeen · KAVIX keeps checking by itself",
-                        color = FxGold,
+                        color = fxGold,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -84,7 +84,7 @@ private fun ReconnectingCard(
         // shows an empty name.
         Text(
             text = HomeStates.reconnectingBody(if (brokerName.isBlank()) "your broker" else brokerName, direct),
-            color = FxMuted,
+            color = fxMuted,
             fontSize = 13.sp,
             lineHeight = 18.sp,
         )

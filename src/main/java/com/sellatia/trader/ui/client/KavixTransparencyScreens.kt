@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.sp
 
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.ui.FxCard
-import com.sellatia.trader.ui.FxGold
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxText
+import com.sellatia.trader.ui.fxGold
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.KavixType
 
 /**
@@ -50,31 +50,31 @@ fun ManualTraderTransparencyHome(
     ) {
         Text(
             "Good morning, Boss.",
-            color = FxText,
+            color = fxText,
             fontSize = 30.sp,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = KavixType.tight
         )
         val s = if (state.accountState != null) "Account data is available."
         else "Connect an account to view authoritative status."
-        Text(s, color = FxMuted, fontSize = 16.sp)
+        Text(s, color = fxMuted, fontSize = 16.sp)
         ModeBanner("READ-ONLY", "Manual terminal access. No AI execution permission is shown as active.")
-        FxCard(border = FxGold.copy(alpha = 0.6f)) {
+        FxCard(border = fxGold.copy(alpha = 0.6f)) {
             Column(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(7.dp),
                 horizontalAlignment = Alignment.Start
             ) {
                 // Fixed text; no broker check is made on this screen.
-                Text("Broker · Not verified", color = FxGold, fontWeight = FontWeight.Bold)
+                Text("Broker · Not verified", color = fxGold, fontWeight = FontWeight.Bold)
                 Text(
                     "Market data · " + (if (state.feedLive) "Live" else "Unavailable or stale"),
-                    color = FxMuted
+                    color = fxMuted
                 )
                 // Reads state.account, not the accountState checked above, so the two lines can
                 // disagree.
                 val status = state.account?.status ?: "Unavailable"
-                Text("Account health · $status", color = FxMuted)
+                Text("Account health · $status", color = fxMuted)
             }
         }
         Button(
@@ -82,7 +82,7 @@ fun ManualTraderTransparencyHome(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = FxGold,
+                containerColor = fxGold,
                 contentColor = Color.Black
             )
         ) {
@@ -92,7 +92,7 @@ fun ManualTraderTransparencyHome(
         KavixCapitalSummary(state)
         Text(
             "Opening the terminal does not place an order. Every order requires a separate verified confirmation.",
-            color = FxMuted,
+            color = fxMuted,
             fontSize = 13.sp
         )
     }
@@ -131,7 +131,7 @@ fun KavixEasyHomeStatus(
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(
             "Good morning, Boss.",
-            color = FxText,
+            color = fxText,
             fontSize = 29.sp,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = KavixType.tight
@@ -141,7 +141,7 @@ fun KavixEasyHomeStatus(
         Text(
             if (state.accountState == null && state.autopilot == null) "Connect an account to view authoritative status."
             else "Authoritative account status is available.",
-            color = FxMuted
+            color = fxMuted
         )
         // The same first connection used for pairedAccount; with no connections the banner shows
         // Disconnected.
@@ -153,7 +153,7 @@ fun KavixEasyHomeStatus(
             "AI Mode · " + aiMode + "   Broker · " + status + "   Market data · " + (if (state.feedLive) "Live" else "Unavailable")
         )
 
-        Text("PAIRED MT5 ACCOUNT", color = FxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("PAIRED MT5 ACCOUNT", color = fxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         // Shows only the first connection, matching the account that activation availability is
         // based on.
         BrokerConnectionPanel(state.brokerConnections.take(1))
@@ -165,35 +165,35 @@ fun KavixEasyHomeStatus(
             modifier = Modifier.fillMaxWidth(),
             enabled = activationAvailable,
             colors = ButtonDefaults.buttonColors(
-                containerColor = FxGold,
+                containerColor = fxGold,
                 contentColor = Color.Black
             )
         ) {
             Text(if (activationAvailable) "ACTIVATE AI" else "ACTIVATE AI — UNAVAILABLE", fontWeight = FontWeight.Black)
         }
         if (activationEvidence) {
-            FxCard(border = FxGold.copy(alpha = 0.6f)) {
+            FxCard(border = fxGold.copy(alpha = 0.6f)) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    Text("AI activation not completed", color = FxGold, fontWeight = FontWeight.Bold)
-                    Text("No AI execution permission is active.", color = FxMuted, fontSize = 13.sp)
+                    Text("AI activation not completed", color = fxGold, fontWeight = FontWeight.Bold)
+                    Text("No AI execution permission is active.", color = fxMuted, fontSize = 13.sp)
                 }
             }
         }
 
-        Text("KAVIX SIMULATED WALLET", color = FxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("KAVIX SIMULATED WALLET", color = fxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         KavixCapitalSummary(state)
 
-        Text("AI STRATEGY PROFILE", color = FxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("AI STRATEGY PROFILE", color = fxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         kavixStrategyProfiles.forEach { item ->
             OutlinedButton(
                 onClick = { if (item.warning == null) profile = item else activationEvidence = true },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = FxText)
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = fxText)
             ) {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
                     Text(item.name, fontWeight = FontWeight.Black)
-                    Text("Up to ${item.maximumRiskPct}% risk per trade · ${item.description}", color = FxMuted, fontSize = 13.sp)
+                    Text("Up to ${item.maximumRiskPct}% risk per trade · ${item.description}", color = fxMuted, fontSize = 13.sp)
                 }
             }
         }
@@ -206,7 +206,7 @@ fun KavixEasyHomeStatus(
         // The chosen profile feeds only this label.
         Text(
             "Showing ${profile.name}. This only changes what you see — your risk limits and trading stay the same.",
-            color = FxMuted,
+            color = fxMuted,
             fontSize = 13.sp
         )
 
@@ -225,7 +225,7 @@ private fun KavixCapitalSummary(state: ClientState) {
     val account = state.accountState
     FxCard {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-            Text("CAPITAL SUMMARY", color = FxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text("CAPITAL SUMMARY", color = fxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Capital("Balance", account?.balance)
                 Capital("Equity", account?.equity)
@@ -246,9 +246,9 @@ private fun KavixCapitalSummary(state: ClientState) {
 @Composable
 private fun Capital(label: String, value: String?) {
     Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(label, color = FxMuted, fontSize = 13.sp)
+        Text(label, color = fxMuted, fontSize = 13.sp)
         // A null value shows as Unavailable instead of an empty line.
-        Text(value ?: "Unavailable", color = FxText, fontWeight = FontWeight.Bold)
+        Text(value ?: "Unavailable", color = fxText, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -257,10 +257,10 @@ private fun Capital(label: String, value: String?) {
  */
 @Composable
 private fun ModeBanner(mode: String, detail: String) {
-    FxCard(border = FxGold.copy(alpha = 0.55f)) {
+    FxCard(border = fxGold.copy(alpha = 0.55f)) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(mode, color = FxGold, fontWeight = FontWeight.Black)
-            Text(detail, color = FxMuted, fontSize = 13.sp)
+            Text(mode, color = fxGold, fontWeight = FontWeight.Black)
+            Text(detail, color = fxMuted, fontSize = 13.sp)
         }
     }
 }

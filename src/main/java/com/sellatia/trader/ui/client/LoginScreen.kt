@@ -57,18 +57,18 @@ import androidx.compose.ui.unit.sp
 import com.sellatia.trader.SignInStep
 import com.sellatia.trader.ui.KavixType
 import com.sellatia.trader.ui.NoticeBanner
-import com.sellatia.trader.ui.FxAccent
-import com.sellatia.trader.ui.FxAccentDeep
-import com.sellatia.trader.ui.FxBackground
-import com.sellatia.trader.ui.FxBear
-import com.sellatia.trader.ui.FxBorder
-import com.sellatia.trader.ui.FxBrandInk
-import com.sellatia.trader.ui.FxFaint
-import com.sellatia.trader.ui.FxIsDark
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxSurface
-import com.sellatia.trader.ui.FxText
-import com.sellatia.trader.ui.InterFamily
+import com.sellatia.trader.ui.fxAccent
+import com.sellatia.trader.ui.fxAccentDeep
+import com.sellatia.trader.ui.fxBackground
+import com.sellatia.trader.ui.fxBear
+import com.sellatia.trader.ui.fxBorder
+import com.sellatia.trader.ui.fxBrandInk
+import com.sellatia.trader.ui.fxFaint
+import com.sellatia.trader.ui.fxIsDark
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxSurface
+import com.sellatia.trader.ui.fxText
+import com.sellatia.trader.ui.interFamily
 import com.sellatia.trader.ui.kavix.KavixAppBadge
 import com.sellatia.trader.ui.kavix.kavixAmbient
 import com.sellatia.trader.ui.kavix.kavixAppear
@@ -151,15 +151,15 @@ fun LoginScreen(
     }
 
     val reduced = rememberReducedMotion()
-    val dark = FxIsDark
-    // In dark mode the brand tint is a fixed literal instead of FxAccent. It colors the eyebrow,
+    val dark = fxIsDark
+    // In dark mode the brand tint is a fixed literal instead of fxAccent. It colors the eyebrow,
     // the "AI" span and the button shadow, but not the button gradient.
-    val brand = if (dark) Color(0xFF25C65E) else FxAccent
+    val brand = if (dark) Color(0xFF25C65E) else fxAccent
 
     Box(
         modifier
             .fillMaxSize()
-            .background(FxBackground)
+            .background(fxBackground)
             .then(Modifier.kavixAmbient(dark, reduced)),
     ) {
         Column(
@@ -195,14 +195,14 @@ fun LoginScreen(
                             append("KAVIX ")
                             withStyle(SpanStyle(color = brand)) { append("AI") }
                         },
-                        color = FxText,
+                        color = fxText,
                         fontSize = 38.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = KavixType.tight,
                         lineHeight = 40.sp,
                     )
                 } else {
                     Text(
                         "Check your inbox",
-                        color = FxText, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = KavixType.tight,
+                        color = fxText, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = KavixType.tight,
                         lineHeight = 36.sp,
                     )
                 }
@@ -212,7 +212,7 @@ fun LoginScreen(
                     if (awaitingCode) "Enter the six-digit code we emailed to ${codeSentTo ?: "your address"}."
                     else if (codeMode) "AI trades your MT5 account inside limits you set. Your money stays with your broker."
                     else "Sign in with your KAVIX password."
-                Text(subtitle, color = FxMuted, fontSize = 16.5.sp, lineHeight = 24.sp, modifier = Modifier.fillMaxWidth(0.94f))
+                Text(subtitle, color = fxMuted, fontSize = 16.5.sp, lineHeight = 24.sp, modifier = Modifier.fillMaxWidth(0.94f))
             }
 
             Spacer(Modifier.height(40.dp))
@@ -266,7 +266,7 @@ fun LoginScreen(
                 // Right-aligned link that opens the web recovery page in a browser.
                 Text(
                     "Forgot password?",
-                    color = FxAccent,
+                    color = fxAccent,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.align(Alignment.End).padding(top = 10.dp).clickable(enabled = !busy) {
@@ -287,10 +287,10 @@ fun LoginScreen(
 
             // Both banners can show at once, message first.
             if (message != null) {
-                NoticeBanner("Check your email", message, FxAccent)
+                NoticeBanner("Check your email", message, fxAccent)
             }
             if (error != null) {
-                NoticeBanner("Sign-in failed", error, FxBear)
+                NoticeBanner("Sign-in failed", error, fxBear)
             }
 
             // A single spacer follows the banners so that two banners don't add two gaps.
@@ -316,14 +316,14 @@ fun LoginScreen(
                         else Modifier,
                     )
                     .pressable(buttonShape, canContinue) { submit() }
-                    .background(Brush.horizontalGradient(listOf(FxAccent, FxAccentDeep)), buttonShape),
+                    .background(Brush.horizontalGradient(listOf(fxAccent, fxAccentDeep)), buttonShape),
                 contentAlignment = Alignment.Center,
             ) {
                 if (busy) {
                     // The spinner replaces the label while busy, keeping the button's 54dp height.
-                    CircularProgressIndicator(Modifier.size(20.dp), color = if (dark) FxBrandInk else Color.White, strokeWidth = 2.dp)
+                    CircularProgressIndicator(Modifier.size(20.dp), color = if (dark) fxBrandInk else Color.White, strokeWidth = 2.dp)
                 } else {
-                    Text("Continue", color = if (dark) FxBrandInk else Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.2.sp)
+                    Text("Continue", color = if (dark) fxBrandInk else Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.2.sp)
                 }
             }
 
@@ -333,7 +333,7 @@ fun LoginScreen(
                 if (awaitingCode) "Didn’t get it? Check spam, or go back and use your password."
                 else if (codeMode) "We’ll email you a one-time code. No password needed."
                 else "Your password is never stored on this phone.",
-                color = FxMuted,
+                color = fxMuted,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
                 textAlign = TextAlign.Center,
@@ -342,7 +342,7 @@ fun LoginScreen(
             Spacer(Modifier.height(16.dp))
             Text(
                 if (awaitingCode || codeMode) "Use password instead" else "Email me a sign-in code",
-                color = FxAccent,
+                color = fxAccent,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.align(Alignment.CenterHorizontally).clickable(enabled = !busy) {
@@ -374,7 +374,7 @@ fun LoginScreen(
             if (!awaitingCode && onContinueAsGuest != null) {
                 Text(
                     "New here? Explore the live dashboard first",
-                    color = FxAccent,
+                    color = fxAccent,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.align(Alignment.CenterHorizontally).clickable(enabled = !busy, onClick = onContinueAsGuest),
@@ -383,7 +383,7 @@ fun LoginScreen(
             }
             Text(
                 "Trading involves risk. KAVIX never holds your funds.",
-                color = FxFaint,
+                color = fxFaint,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 16.sp,
@@ -399,7 +399,7 @@ private fun FieldLabel(text: String) {
     // Locale.ROOT is used so labels uppercase the same on every device language.
     Text(
         text.uppercase(Locale.ROOT),
-        color = FxMuted,
+        color = fxMuted,
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium,
         letterSpacing = 0.3.sp,
@@ -426,38 +426,38 @@ private fun CleanField(
     // Focus is read from the same interaction source passed to BasicTextField, so the border
     // follows the real input focus.
     val focused by src.collectIsFocusedAsState()
-    // The border color fades over 220ms between FxBorder and FxAccent.
+    // The border color fades over 220ms between fxBorder and fxAccent.
     val ruleColor by animateColorAsState(
-        targetValue = if (focused) FxAccent else FxBorder,
+        targetValue = if (focused) fxAccent else fxBorder,
         animationSpec = tween(220),
         label = "fieldRule",
     )
     val shape = RoundedCornerShape(14.dp)
     // 1.5dp ring on focus; at rest a 0.5dp line in dark mode and 1dp in light.
-    val focusWidth = if (focused) 1.5.dp else if (FxIsDark) 0.5.dp else 1.dp
+    val focusWidth = if (focused) 1.5.dp else if (fxIsDark) 0.5.dp else 1.dp
     Box(
         Modifier
             .fillMaxWidth()
             .height(52.dp)
-            .background(FxSurface.copy(alpha = if (FxIsDark) 0.92f else 1.0f), shape)
+            .background(fxSurface.copy(alpha = if (fxIsDark) 0.92f else 1.0f), shape)
             .border(focusWidth, ruleColor, shape)
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.CenterStart,
     ) {
         // The placeholder sits behind the field in the same box, and both are aligned
         // center-start. It is drawn only while the value is empty.
-        if (value.isEmpty()) Text(placeholder, color = FxFaint, fontSize = 16.sp)
+        if (value.isEmpty()) Text(placeholder, color = fxFaint, fontSize = 16.sp)
         // enabled is false while busy, so the fields cannot be edited during a request.
         BasicTextField(
             value = value,
             onValueChange = onChange,
             singleLine = true,
             enabled = enabled,
-            textStyle = TextStyle(color = FxText, fontSize = 16.sp, fontFamily = InterFamily),
+            textStyle = TextStyle(color = fxText, fontSize = 16.sp, fontFamily = interFamily),
             keyboardOptions = keyboard,
             keyboardActions = KeyboardActions(onDone = { onDone() }),
             visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
-            cursorBrush = SolidColor(FxAccent),
+            cursorBrush = SolidColor(fxAccent),
             interactionSource = src,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -487,10 +487,10 @@ private fun TermsTick(
                 .padding(top = 1.dp)
                 .size(22.dp)
                 .clip(RoundedCornerShape(6.dp))
-                .background(if (checked) FxAccent else Color.Transparent)
+                .background(if (checked) fxAccent else Color.Transparent)
                 .border(
                     1.5.dp,
-                    if (checked) FxAccent else FxMuted,
+                    if (checked) fxAccent else fxMuted,
                     RoundedCornerShape(6.dp),
                 )
                 .clickable { onChange(!checked) },
@@ -506,20 +506,20 @@ private fun TermsTick(
             // The item string is what onOpen receives and what becomes showTerms. It is one of
             // "terms", "risk" or "privacy".
             pushStringAnnotation("doc", "terms")
-            withStyle(SpanStyle(color = FxAccent, fontWeight = FontWeight.SemiBold)) {
+            withStyle(SpanStyle(color = fxAccent, fontWeight = FontWeight.SemiBold)) {
                 append("Terms of Use")
             }
             // pop ends the annotation so the following ", " falls outside the tappable link.
             pop()
             append(", ")
             pushStringAnnotation("doc", "risk")
-            withStyle(SpanStyle(color = FxAccent, fontWeight = FontWeight.SemiBold)) {
+            withStyle(SpanStyle(color = fxAccent, fontWeight = FontWeight.SemiBold)) {
                 append("Risk Disclosure")
             }
             pop()
             append(" and ")
             pushStringAnnotation("doc", "privacy")
-            withStyle(SpanStyle(color = FxAccent, fontWeight = FontWeight.SemiBold)) {
+            withStyle(SpanStyle(color = fxAccent, fontWeight = FontWeight.SemiBold)) {
                 append("Privacy")
             }
             pop()
@@ -532,9 +532,9 @@ private fun TermsTick(
             text = legal,
             modifier = Modifier.weight(1f),
             style = TextStyle(
-                color = FxMuted,
+                color = fxMuted,
                 fontSize = 12.5.sp,
-                fontFamily = InterFamily,
+                fontFamily = interFamily,
                 lineHeight = 18.sp,
             ),
             onClick = { pos ->

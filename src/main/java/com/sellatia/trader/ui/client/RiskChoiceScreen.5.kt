@@ -28,9 +28,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.sellatia.trader.ui.FxAccent
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxText
+import com.sellatia.trader.ui.fxAccent
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.KavixType
 
 // A card header composable that draws a status badge with an icon beside a title and subtitle,
@@ -46,7 +46,7 @@ private fun CardHead(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // When selected, the fill is the Brand.Light to Brand.Green gradient whatever `allowed`
-        // is. Otherwise it fades from alpha 0.14 to 0.06 of FxAccent (allowed) or FxMuted (not
+        // is. Otherwise it fades from alpha 0.14 to 0.06 of fxAccent (allowed) or fxMuted (not
         // allowed). The border alpha drops to 0 when selected, so no outline shows over the solid
         // gradient.
         Box(
@@ -56,10 +56,10 @@ private fun CardHead(
                 .background(
                     Brush.linearGradient(
                         if (selected) listOf(Brand.Light, Brand.Green)
-                        else listOf(if (allowed) FxAccent.copy(alpha = 0.14f) else FxMuted.copy(alpha = 0.14f), if (allowed) FxAccent.copy(alpha = 0.06f) else FxMuted.copy(alpha = 0.06f))
+                        else listOf(if (allowed) fxAccent.copy(alpha = 0.14f) else fxMuted.copy(alpha = 0.14f), if (allowed) fxAccent.copy(alpha = 0.06f) else fxMuted.copy(alpha = 0.06f))
                     )
                 )
-                .border(1.dp, if (allowed) FxAccent.copy(alpha = if (selected) 0f else 0.35f) else FxMuted.copy(alpha = if (selected) 0f else 0.35f), RoundedCornerShape(13.dp)),
+                .border(1.dp, if (allowed) fxAccent.copy(alpha = if (selected) 0f else 0.35f) else fxMuted.copy(alpha = if (selected) 0f else 0.35f), RoundedCornerShape(13.dp)),
             contentAlignment = Alignment.Center
         ) {
             // A selected but disallowed card shows the lock tinted Brand.Ink. The null
@@ -67,7 +67,7 @@ private fun CardHead(
             Icon(
                 imageVector = if (allowed) iconFor(key) else Icons.Rounded.Lock,
                 contentDescription = null,
-                tint = if (selected) Brand.Ink else if (allowed) FxAccent else FxMuted,
+                tint = if (selected) Brand.Ink else if (allowed) fxAccent else fxMuted,
                 modifier = Modifier.size(24.dp)
             )
         }
@@ -77,8 +77,8 @@ private fun CardHead(
         Column(modifier = Modifier.weight(1f)) {
             // The explicit size and weight take precedence over the matching values in
             // KavixType.H3.
-            Text(title, color = if (allowed) FxText else FxMuted, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, style = KavixType.H3)
-            Text(subtitle, color = FxMuted, fontSize = 14.sp, lineHeight = 19.sp)
+            Text(title, color = if (allowed) fxText else fxMuted, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, style = KavixType.H3)
+            Text(subtitle, color = fxMuted, fontSize = 14.sp, lineHeight = 19.sp)
         }
         // The slot keeps its own size, vertically centred by the row.
         trailing()

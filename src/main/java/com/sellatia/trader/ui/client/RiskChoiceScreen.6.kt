@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.data.RiskChoices
 import com.sellatia.trader.data.RiskRewardCard
-import com.sellatia.trader.ui.FxBear
-import com.sellatia.trader.ui.FxBorder
-import com.sellatia.trader.ui.FxBull
-import com.sellatia.trader.ui.FxGold
-import com.sellatia.trader.ui.FxMuted
+import com.sellatia.trader.ui.fxBear
+import com.sellatia.trader.ui.fxBorder
+import com.sellatia.trader.ui.fxBull
+import com.sellatia.trader.ui.fxGold
+import com.sellatia.trader.ui.fxMuted
 import com.sellatia.trader.ui.KavixType
 
 /**
@@ -64,7 +64,7 @@ private fun PresetCard(
                 if (card.allowed)
                     Text(
                         RiskChoices.pctText(card.riskPerTradePct),
-                        color = FxGold,
+                        color = fxGold,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Black,
                         style = KavixType.tabular,
@@ -72,7 +72,7 @@ private fun PresetCard(
                 else
                     Text(
                         "LOCKED",
-                        color = FxMuted,
+                        color = fxMuted,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.ExtraBold,
                         letterSpacing = 1.4.sp,
@@ -81,7 +81,7 @@ private fun PresetCard(
         )
 
         // A one-dp divider separates the header from the money figures.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(FxBorder))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(fxBorder))
         MoneyRow(card, currency, allowed = card.allowed)
     }
 }
@@ -100,7 +100,7 @@ private fun MoneyRow(card: RiskRewardCard, currency: String, allowed: Boolean) {
         MoneyCell(
             label = "One trade can lose",
             value = card.riskAmount?.let { cash((-it).toString(), currency) } ?: "—",
-            tone = if (allowed) FxBear else FxMuted,
+            tone = if (allowed) fxBear else fxMuted,
             modifier = Modifier.weight(1f),
         )
         // Uses the same negation as the first cell. Without a weekly loss amount, it shows
@@ -109,7 +109,7 @@ private fun MoneyRow(card: RiskRewardCard, currency: String, allowed: Boolean) {
             label = "Week stop",
             value = card.weeklyLossAmount?.let { cash((-it).toString(), currency) }
                 ?: RiskChoices.pctText(card.maxWeeklyLossPct),
-            tone = if (allowed) FxBear else FxMuted,
+            tone = if (allowed) fxBear else fxMuted,
             modifier = Modifier.weight(1f),
         )
         // The goal is passed unnegated with true as a third argument. Its fallback is
@@ -118,7 +118,7 @@ private fun MoneyRow(card: RiskRewardCard, currency: String, allowed: Boolean) {
             label = "Weekly goal",
             value = card.weeklyGoalAmount?.let { cash(it.toString(), currency, true) }
                 ?: RiskChoices.pctText(card.objectiveWeeklyPct),
-            tone = if (allowed) FxBull else FxMuted,
+            tone = if (allowed) fxBull else fxMuted,
             modifier = Modifier.weight(1f),
         )
     }
@@ -130,7 +130,7 @@ private fun MoneyRow(card: RiskRewardCard, currency: String, allowed: Boolean) {
 @Composable
 private fun MoneyCell(label: String, value: String, tone: Color, modifier: Modifier) {
     Column(modifier, horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(label, color = FxMuted, fontSize = 13.sp, lineHeight = 17.sp)
+        Text(label, color = fxMuted, fontSize = 13.sp, lineHeight = 17.sp)
         // With maxLines = 1, a long amount is clipped instead of wrapping onto a second line.
         Text(
             value,

@@ -55,11 +55,11 @@ import com.sellatia.trader.data.RiskRewardPreview
 import com.sellatia.trader.data.RiskRewardSelected
 import com.sellatia.trader.data.RiskRewardSelection
 import com.sellatia.trader.data.RiskRewards
-import com.sellatia.trader.ui.FxAccent
-import com.sellatia.trader.ui.FxBear
-import com.sellatia.trader.ui.FxBull
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxText
+import com.sellatia.trader.ui.fxAccent
+import com.sellatia.trader.ui.fxBear
+import com.sellatia.trader.ui.fxBull
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.KavixType
 import com.sellatia.trader.ui.kavix.rememberLoop
 import com.sellatia.trader.ui.kavix.rememberReducedMotion
@@ -207,12 +207,12 @@ fun RiskChoiceScreen(
                                 "Plan allows up to "
                             },
                         )
-                        withStyle(SpanStyle(color = FxText, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)) {
+                        withStyle(SpanStyle(color = fxText, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)) {
                             append(RiskChoices.pctText(cap))
                         }
                         append(" per trade")
                     },
-                    color = FxMuted,
+                    color = fxMuted,
                     fontSize = 14.sp,
                     lineHeight = 21.sp,
                 )
@@ -268,13 +268,13 @@ fun RiskChoiceScreen(
                         imageVector = Icons.Rounded.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
-                        tint = FxMuted,
+                        tint = fxMuted,
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
                         text = "Your plan allows up to " + RiskChoices.pctText(cap) +
                             " per trade. A bigger plan unlocks the rest.",
-                        color = FxMuted,
+                        color = fxMuted,
                         fontSize = 13.sp,
                         textAlign = TextAlign.Center,
                     )
@@ -292,7 +292,7 @@ fun RiskChoiceScreen(
                     picked.dayStopAmount?.let { cash((-it).toString(), currency) }
                         ?: RiskChoices.pctText(picked.dayStopPct),
                     RiskChoices.pctText(picked.dayStopPct) + " \u00b7 then no new trades today",
-                    FxBear,
+                    fxBear,
                     false,
                     Modifier.weight(1f),
                 )
@@ -301,7 +301,7 @@ fun RiskChoiceScreen(
                     picked.weeklyLossAmount?.let { cash((-it).toString(), currency) }
                         ?: RiskChoices.pctText(picked.maxWeeklyLossPct),
                     RiskChoices.pctText(picked.maxWeeklyLossPct) + " \u00b7 then no new trades this week",
-                    FxBear,
+                    fxBear,
                     false,
                     Modifier.weight(1f),
                 )
@@ -312,7 +312,7 @@ fun RiskChoiceScreen(
                     picked.weeklyGoalAmount?.let { cash(it.toString(), currency, true) }
                         ?: RiskChoices.pctText(picked.objectiveWeeklyPct),
                     RiskChoices.pctText(picked.objectiveWeeklyPct) + " \u00b7 goal, not guaranteed",
-                    FxBull,
+                    fxBull,
                     true,
                     Modifier.weight(1f),
                 )
@@ -334,7 +334,7 @@ fun RiskChoiceScreen(
 
             // Any error from the choice is shown beneath the save button.
             choice?.error?.let {
-                Text(text = it, color = FxBear, fontSize = 13.sp, lineHeight = 17.sp)
+                Text(text = it, color = fxBear, fontSize = 13.sp, lineHeight = 17.sp)
             }
 
             // The confirmation shows only while the picked setting still equals the saved one;
@@ -342,14 +342,14 @@ fun RiskChoiceScreen(
             if (choice?.saved == true && isCurrent) {
                 Text(
                     text = "Saved. Every new trade follows this setting.",
-                    color = FxBull,
+                    color = fxBull,
                     fontSize = 13.sp,
                 )
             }
 
             // Only shown when there is nothing at all to pick from.
             state.riskPacksUnavailable?.takeIf { packs == null && preview == null }?.let {
-                Text(text = it, color = FxBear, fontSize = 13.sp)
+                Text(text = it, color = fxBear, fontSize = 13.sp)
             }
 
             Row {
@@ -359,13 +359,13 @@ fun RiskChoiceScreen(
                     imageVector = Icons.Outlined.VerifiedUser,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp).padding(top = 2.dp),
-                    tint = FxAccent,
+                    tint = fxAccent,
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     text = "Your plan allows up to " + RiskChoices.pctText(cap) +
                         " per trade. The day and week stops stay on: new trades stop when one is reached. The weekly goal is a goal, not guaranteed \u2014 it never changes how much a trade risks.",
-                    color = FxMuted,
+                    color = fxMuted,
                     fontSize = 14.sp,
                     lineHeight = 21.sp,
                 )
@@ -379,7 +379,7 @@ fun RiskChoiceScreen(
                     .fillMaxWidth()
                     .clickable { onOpenStyles() }
                     .padding(vertical = 4.dp),
-                color = FxAccent,
+                color = fxAccent,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -391,7 +391,7 @@ fun RiskChoiceScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable { onOpenTerms() },
-                color = FxMuted,
+                color = fxMuted,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 16.sp,

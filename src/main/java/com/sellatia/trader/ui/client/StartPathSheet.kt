@@ -15,12 +15,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.sellatia.trader.ui.FxAccent
-import com.sellatia.trader.ui.FxBorder
-import com.sellatia.trader.ui.FxFaint
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxSurfaceAlt
-import com.sellatia.trader.ui.FxText
+import com.sellatia.trader.ui.fxAccent
+import com.sellatia.trader.ui.fxBorder
+import com.sellatia.trader.ui.fxFaint
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxSurfaceAlt
+import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.KavixType
 
 /**
@@ -32,19 +32,19 @@ internal fun StartPathSheet(onConnect: () -> Unit, onDemo: () -> Unit, onDismiss
     KavixSheet(onDismiss) {
         Text(
             "How do you want to start?",
-            color = FxText,
+            color = fxText,
             fontSize = 21.sp,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = KavixType.tight,
         )
         Text(
             "Both run on the same KAVIX AI. Start with the free demo and connect your real MT5 whenever you are ready.",
-            color = FxMuted,
+            color = fxMuted,
             fontSize = 15.sp,
             lineHeight = 20.sp,
         )
         // Only this choice passes primary = true, tinting its fill at 14% and border at 60% of
-        // FxAccent; the demo keeps the plain surface and border colors.
+        // fxAccent; the demo keeps the plain surface and border colors.
         StartPathChoice(
             title = "Connect MT5",
             sub = "Your real account · paid plan · 3 simple steps: plan, MT5 login, Autopilot on",
@@ -60,7 +60,7 @@ internal fun StartPathSheet(onConnect: () -> Unit, onDemo: () -> Unit, onDismiss
         // Later calls the sheet's own onDismiss, so skipping both paths behaves like closing the
         // sheet.
         WebButton("Later", false, onClick = onDismiss)
-        Text("Trading can lose money. Results are not guaranteed.", color = FxFaint, fontSize = 12.sp)
+        Text("Trading can lose money. Results are not guaranteed.", color = fxFaint, fontSize = 12.sp)
     }
 }
 
@@ -71,12 +71,12 @@ private fun StartPathChoice(title: String, sub: String, primary: Boolean, onClic
     // inside the rounded corners; clickable precedes padding, so the padding is tappable too.
     Column(
         modifier = Modifier.fillMaxWidth().clip(shape).background(
-            if (primary) FxAccent.copy(alpha = 0.14f) else FxSurfaceAlt,
-        ).border(1.dp, if (primary) FxAccent.copy(alpha = 0.60f) else FxBorder, shape).clickable(onClick = onClick)
+            if (primary) fxAccent.copy(alpha = 0.14f) else fxSurfaceAlt,
+        ).border(1.dp, if (primary) fxAccent.copy(alpha = 0.60f) else fxBorder, shape).clickable(onClick = onClick)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Text(title, color = FxText, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
-        Text(sub, color = FxMuted, fontSize = 13.sp, lineHeight = 18.sp)
+        Text(title, color = fxText, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+        Text(sub, color = fxMuted, fontSize = 13.sp, lineHeight = 18.sp)
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.sellatia.trader.core.Cash
 import com.sellatia.trader.data.Figure
 import com.sellatia.trader.data.RewardProjection
-import com.sellatia.trader.ui.InterFamily
+import com.sellatia.trader.ui.interFamily
 import com.sellatia.trader.ui.KavixType
 
 import java.util.Locale
@@ -59,7 +59,7 @@ fun RewardBlock(p: RewardProjection) {
                 buildAnnotatedString {
                     withStyle(SpanStyle(color = bearInk, fontWeight = FontWeight.SemiBold)) { append("If it fails") }
                     append(", you lose ")
-                    withStyle(SpanStyle(color = strongInk, fontWeight = FontWeight.Bold, fontFamily = InterFamily)) {
+                    withStyle(SpanStyle(color = strongInk, fontWeight = FontWeight.Bold, fontFamily = interFamily)) {
                         append(money(p.maxPlannedLoss, p.currency))
                     }
                     append(" — ${pct(p.maxPlannedLoss)} of the account.")
@@ -75,7 +75,7 @@ fun RewardBlock(p: RewardProjection) {
                     // unavailable the headline never states gross.
                     if (p.projectedNet.available) {
                         append(", you gain ")
-                        withStyle(SpanStyle(color = strongInk, fontWeight = FontWeight.Bold, fontFamily = InterFamily)) {
+                        withStyle(SpanStyle(color = strongInk, fontWeight = FontWeight.Bold, fontFamily = interFamily)) {
                             append(money(p.projectedNet, p.currency))
                         }
                         append(" after costs ")
@@ -144,7 +144,7 @@ fun RewardBlock(p: RewardProjection) {
             )
             p.confidence?.let {
                 Text("confidence ${"%.0f".format(Locale.US, it)}",
-                    color = K.inkFaint, fontSize = 12.sp, fontFamily = InterFamily, style = KavixType.tabular)
+                    color = K.inkFaint, fontSize = 12.sp, fontFamily = interFamily, style = KavixType.tabular)
             }
         }
         Spacer(Modifier.height(KDim.gapS))
@@ -197,7 +197,7 @@ private fun EvidenceCell(label: String, value: String?, modifier: Modifier = Mod
             KFigure(value, size = 12, tint = K.ink)
         } else {
             // No value: a plain dash.
-            Text("—", color = K.inkDim, fontSize = 12.sp, fontFamily = InterFamily, style = KavixType.tabular)
+            Text("—", color = K.inkDim, fontSize = 12.sp, fontFamily = interFamily, style = KavixType.tabular)
         }
     }
 }

@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.sp
 import com.sellatia.trader.TraderUiState
 import com.sellatia.trader.core.Fmt
 import com.sellatia.trader.ui.EquityCurve
-import com.sellatia.trader.ui.FxAccent
-import com.sellatia.trader.ui.FxMuted
-import com.sellatia.trader.ui.FxText
-import com.sellatia.trader.ui.InterFamily
+import com.sellatia.trader.ui.fxAccent
+import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxText
+import com.sellatia.trader.ui.interFamily
 import com.sellatia.trader.ui.KavixType
 import com.sellatia.trader.ui.Pill
 import com.sellatia.trader.ui.StatTile
@@ -38,19 +38,19 @@ fun MobileHomeContent(state: TraderUiState) {
             // Weight 1f lets this column take all width the pill doesn't use, so the badge sits at
             // the right edge.
             Column(modifier = Modifier.weight(1f)) {
-                Text("Total portfolio", color = FxMuted, fontSize = 14.sp)
+                Text("Total portfolio", color = fxMuted, fontSize = 14.sp)
                 Text(
                     Fmt.usd(state.account.equity),
-                    color = FxText,
+                    color = fxText,
                     fontSize = 32.sp,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = (-1).sp,
-                    fontFamily = InterFamily,
+                    fontFamily = interFamily,
                     style = KavixType.tabular,
                 )
             }
             // The badge is shown unconditionally; nothing in the state hides it.
-            Pill(text = "SIMULATED", color = FxAccent, filled = true, fontSize = 9)
+            Pill(text = "SIMULATED", color = fxAccent, filled = true, fontSize = 9)
         }
         // The text sign and the colour both come from dayPnl, so they always agree.
         Text(
