@@ -272,7 +272,7 @@ data class ClientState(
 
     // The account the client sees: explicit override or the derived default.
     val shownAccount: AccountView
-        get() = AccountViews.effective(accountView, linkedConnection != null, demo != null)
+        get() = AccountViews.effective(accountView ?: if (linkedConnection == null && demo != null) AccountView.DEMO else AccountView.REAL, linkedConnection != null, demo != null)
 
     // The shown account's currency, or null when unknown or blank.
     val viewCurrency: String?

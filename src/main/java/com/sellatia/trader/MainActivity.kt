@@ -1,24 +1,99 @@
 package com.sellatia.trader
 
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.sellatia.trader.core.SetupWizard
 import com.sellatia.trader.data.ThemePreference
+import com.sellatia.trader.data.ThemePreferenceStore
+import com.sellatia.trader.notify.IntroGate
+import com.sellatia.trader.notify.TradeAlerts
+import com.sellatia.trader.ui.KavixApp
+import com.sellatia.trader.ui.KavixTheme
 import com.sellatia.trader.ui.client.AccountActions
 import com.sellatia.trader.ui.client.ClientShell
 import com.sellatia.trader.ui.client.ConnectActions
+import com.sellatia.trader.ui.client.KavixIntro
 import com.sellatia.trader.ui.client.LoginScreen
 import com.sellatia.trader.ui.client.PlanActions
 import com.sellatia.trader.ui.client.SetupActions
 import com.sellatia.trader.ui.client.SignUpActions
 import com.sellatia.trader.ui.client.SupportActions
+
+/**
+ * The launcher: the client app, or the simulated terminal when the intent carries `app` = `simulated`.
+ * Both wear the theme kept in [ThemePreferenceStore]; the intro plays once per process.
+ */
+class MainActivity : ComponentActivity() {
+    private val client: ClientViewModel by viewModels()
+    private var simulated = false
+    private val askNotifications = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        simulated = intent.getStringExtra("app") == "simulated"
+        val themes = ThemePreferenceStore(this)
+        if (!simulated) {
+            TradeAlerts.ensureChannels(this)
+            if (TradeAlerts.shouldAskPermission(this)) {
+                TradeAlerts.markPermissionAsked(this)
+                askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
+            openAlertsFrom(intent)
+        }
+        val intro = IntroGate.shouldShow(IntroGate.shownThisProcess, savedInstanceState != null)
+        IntroGate.shownThisProcess = true
+        setContent {
+            var theme by remember { mutableStateOf(themes.load()) }
+            var showIntro by remember { mutableStateOf(intro) }
+            val onThemeChange: (ThemePreference) -> Unit = { theme = it; themes.save(it) }
+            KavixTheme(theme) {
+                when {
+                    showIntro -> KavixIntro(onDone = { showIntro = false })
+                    simulated -> KavixApp(theme, onThemeChange)
+                    else -> KavixClientApp(theme, onThemeChange)
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (!simulated) openAlertsFrom(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        TradeAlerts.appVisible = true
+    }
+
+    override fun onStop() {
+        TradeAlerts.appVisible = false
+        super.onStop()
+    }
+
+    // A tapped trade alert opens the alerts screen.
+    private fun openAlertsFrom(intent: Intent?) {
+        if (intent?.getStringExtra(TradeAlerts.EXTRA_OPEN) == TradeAlerts.OPEN_ALERTS) client.openAlerts()
+    }
+}
 
 /**
  * Top-level client screen. Theme is owned by the caller and passed straight through to the shell.
@@ -49,16 +124,16 @@ fun KavixClientApp(
         SessionPhase.SIGNED_OUT -> LoginScreen(
             busy = state.busy,
             error = state.error,
-            notice = state.message,
-            signInStep = state.signInStep,
+            message = state.message,
+            step = state.signInStep,
             codeSentTo = state.codeSentTo,
             onLogin = viewModel::login,
             onRequestCode = viewModel::requestLoginCode,
-            onVerifyCode = viewModel::signInWithCode,
+            onSubmitCode = viewModel::signInWithCode,
             onUsePassword = viewModel::usePasswordInstead,
-            onForgot = viewModel::requestPasswordReset,
-            onDemo = viewModel::startInstantDemo,
-            onGuest = if (viewModel.canContinueAsGuest) viewModel::continueAsGuest else null,
+            onForgotPassword = viewModel::requestPasswordReset,
+            onStartDemo = viewModel::startInstantDemo,
+            onContinueAsGuest = if (viewModel.canContinueAsGuest) viewModel::continueAsGuest else null,
         )
         // Guests and signed-in users get the same shell. Any difference between them has to come
         // from the state, because the callbacks wired below are identical for both phases.
@@ -84,15 +159,15 @@ fun KavixClientApp(
                 onSelectHorizon = viewModel::selectHorizon,
                 onSetObjective = viewModel::setObjectivePct,
                 supportActions = SupportActions(
-                    onVoice = viewModel::askSupport,
-                    onText = viewModel::askSupport,
-                    onDismissAnswer = viewModel::clearSupportAnswer,
-                    onRefresh = viewModel::loadSupport,
+                    onAskTopic = viewModel::askSupport,
+                    onAskQuestion = viewModel::askSupport,
+                    onClearAnswer = viewModel::clearSupportAnswer,
+                    onLoad = viewModel::loadSupport,
                     onOpenThread = viewModel::openSupportThread,
                     onCloseThread = viewModel::closeSupportThread,
                     onOpenTicket = viewModel::openSupportTicket,
-                    onSendTicketReply = viewModel::replyToSupportTicket,
-                    onResolveTicket = viewModel::resolveSupportTicket,
+                    onReply = viewModel::replyToSupportTicket,
+                    onResolve = viewModel::resolveSupportTicket,
                 ),
                 onNewVoiceDesk = viewModel::newVoiceDesk,
                 connectActions = ConnectActions(
@@ -103,13 +178,13 @@ fun KavixClientApp(
                     onChooseServer = viewModel::connectChooseServer,
                     onBackTo = viewModel::connectBackTo,
                     onBegin = viewModel::connectBegin,
-                    onVerifyNow = viewModel::connectVerifyNow,
-                    onActivateNow = viewModel::connectActivateNow,
+                    onVerify = viewModel::connectVerifyNow,
+                    onActivate = viewModel::connectActivateNow,
                     onPickDirectory = viewModel::connectPickDirectory,
-                    onAdoptServer = viewModel::connectAdoptServer,
+                    onAdopt = viewModel::connectAdoptServer,
                     onUseSaved = viewModel::connectUseSaved,
                     onOpenMeta = viewModel::connectOpenMeta,
-                    onMetaBegin = viewModel::connectMetaBegin,
+                    onMetaConnect = viewModel::connectMetaBegin,
                     onSearchServers = viewModel::connectSearchServers,
                     onMetaAcceptAutopilot = viewModel::metaAcceptAutopilot,
                     onMetaToRisk = viewModel::metaToRisk,
@@ -117,7 +192,7 @@ fun KavixClientApp(
                     onMetaSaveRisk = viewModel::metaSaveRisk,
                     onMetaFinish = viewModel::metaFinishOnboarding,
                     onStartAutopilot = viewModel::connectStartAutopilot,
-                    onRefreshActivation = viewModel::checkActivationNow,
+                    onCheckActivation = viewModel::checkActivationNow,
                 ),
                 onLoadNotifications = viewModel::loadNotifications,
                 onMarkNotificationRead = viewModel::markNotificationRead,
@@ -137,7 +212,7 @@ fun KavixClientApp(
                 onLoadRiskChoice = viewModel::loadRiskChoice,
                 onSaveRisk = viewModel::saveRiskReward,
                 accountActions = AccountActions(
-                    onSecurity = viewModel::loadSecurity,
+                    onLoadSecurity = viewModel::loadSecurity,
                     onRevokeSession = viewModel::revokeSession,
                     onChangePassword = viewModel::changePassword,
                     onLoadProfile = viewModel::loadProfile,
@@ -173,32 +248,32 @@ fun KavixClientApp(
                 onStartDemo = viewModel::startDemo,
                 onSetDemoAutopilot = viewModel::setDemoAutopilot,
                 planActions = PlanActions(
-                    onLoadPlans = viewModel::loadPlans,
-                    onRequestPlan = viewModel::requestPlanWithNote,
+                    onLoad = viewModel::loadPlans,
+                    onRequest = viewModel::requestPlanWithNote,
                     onStartTrial = viewModel::startTrial,
-                    onAcknowledge = viewModel::clearPlanAction,
-                    onAcknowledgeAll = viewModel::finishPlanStep,
-                    onSignOutCompleted = viewModel::logout,
+                    onClearAction = viewModel::clearPlanAction,
+                    onFinish = viewModel::finishPlanStep,
+                    onSignOut = viewModel::logout,
                     onPayOpen = viewModel::payOpen,
                     onPayClose = viewModel::payClose,
-                    onPayStartUsdt = viewModel::payStartUsdt,
-                    onPaySubmitHash = viewModel::paySubmitHash,
+                    onPayUsdt = viewModel::payStartUsdt,
+                    onPayHash = viewModel::paySubmitHash,
                     onPayRequest = viewModel::payRequest,
                 ),
                 onDismissSubscribePrompt = viewModel::dismissSubscribePrompt,
                 onReplayTour = viewModel::replayTour,
                 onFinishTour = viewModel::finishTour,
                 signUp = SignUpActions(
-                    onOpenSignUp = viewModel::openSignUp,
-                    onDismissSignUp = viewModel::dismissSignUp,
+                    onOpen = viewModel::openSignUp,
+                    onDismiss = viewModel::dismissSignUp,
                     onRequestCode = viewModel::signUpRequestCode,
-                    onVerifyCode = viewModel::signUpVerify,
-                    onResendCode = viewModel::signUpResendCode,
+                    onVerify = viewModel::signUpVerify,
+                    onResend = viewModel::signUpResendCode,
                     onEditDetails = viewModel::signUpEditDetails,
-                    onGoToLogin = viewModel::goToLogin,
+                    onLogin = viewModel::goToLogin,
                 ),
                 setup = SetupActions(
-                    onOpen = { if (viewModel.state.value.setup == null) viewModel.setupOpen() else viewModel.setupNext() },
+                    onNext = { if (viewModel.state.value.setup == null) viewModel.setupOpen() else viewModel.setupNext() },
                     onBack = viewModel::setupBack,
                     onSkip = viewModel::setupSkip,
                     onClose = viewModel::setupClose,
@@ -210,8 +285,8 @@ fun KavixClientApp(
                     onSaveRisk = viewModel::setupSaveRisk,
                     onEnableAutopilot = viewModel::setupEnableAutopilot,
                     onClearError = viewModel::setupClearError,
-                    onJumpToAutopilot = { viewModel.setupOpen(SetupWizard.Step.AUTOPILOT) },
-                    onRefreshActivation = viewModel::checkActivationNow,
+                    onOpenAutopilot = { viewModel.setupOpen(SetupWizard.Step.AUTOPILOT) },
+                    onCheckActivation = viewModel::checkActivationNow,
                 ),
             )
         }

@@ -125,7 +125,7 @@ class TraderViewModel(
         // Ignored if nothing is pending, for example after a cancel.
         val config = pending ?: return
         settings = settings.copy(config = config)
-        engine.setConfig(config)
+        engine.config = config
         pending = null
         stage = AppStage.RUNNING
         // Re-analyses at once so signals reflect the new config instead of waiting for the next
@@ -152,13 +152,13 @@ class TraderViewModel(
         settings = settings.copy(objective = settings.objective.withMonthly(pct)); publish()
     }
     fun setProtectAfterObjective(enabled: Boolean) {
-        settings = settings.copy(objective = settings.objective.copy(protectAfterObjective = enabled)); publish()
+        settings = settings.copy(objective = settings.objective.copy(protectAfterDailyObjective = enabled)); publish()
     }
 
     // --------------------------------------------------------------- Control
 
     fun setAutoTrade(enabled: Boolean) {
-        engine.setAutoTradeEnabled(enabled)
+        engine.autoTradeEnabled = enabled
         publish(toast = if (enabled) "Autopilot engaged" else "Autopilot paused — open trades still managed")
     }
 
@@ -220,7 +220,7 @@ class TraderViewModel(
             // Carry out whatever the user asked the assistant to do.
             when (val action = reply.action) {
                 is AssistantAction.SwitchPackage -> choosePackage(action.pkg)
-                is AssistantAction.SetAutoTrade -> engine.setAutoTradeEnabled(action.enabled)
+                is AssistantAction.SetAutoTrade -> engine.autoTradeEnabled = action.enabled
                 is AssistantAction.TakeTrade -> frames[action.symbol]?.signal?.let {
                     engine.executeManually(it, frames, gateway.now())
                 }
@@ -280,12 +280,12 @@ class TraderViewModel(
     private fun assistantContext(): AssistantContext {
         val snap = engine.snapshot(frames)
         return AssistantContext(
-            snapshot = snap,
+            account = snap,
             config = engine.config,
-            autoTradeEnabled = engine.autoTradeEnabled,
+            autoTradeRunning = engine.autoTradeEnabled,
             haltReason = engine.haltReason,
             signals = frames.values.mapNotNull { it.signal },
-            openPositions = engine.positions.mapNotNull { pos ->
+            positions = engine.positions.mapNotNull { pos ->
                 val row = toRow(pos)
                 row?.let { AssistantContext.OpenPositionView(it.position, it.instrument, it.pnlUsd, it.pips, it.rMultiple) }
             },
@@ -315,39 +315,39 @@ class TraderViewModel(
 
         _state.value = TraderUiState(
             stage = stage,
-            autoTradeEnabled = engine.autoTradeEnabled,
+            running = engine.autoTradeEnabled,
             settings = settings,
-            pendingConfig = pending,
-            snapshot = snap,
-            watchlist = gateway.instruments().map { inst ->
+            pending = pending,
+            account = snap,
+            watch = gateway.instruments().map { inst ->
                 val f = frames[inst.symbol]
                 val candles = gateway.candles(inst.symbol)
                 WatchRow(
                     instrument = inst,
                     quote = f?.quote ?: emptyFrame(inst).quote,
                     signal = f?.signal,
-                    closes = candles.takeLast(SPARK_BARS).map { it.close },
-                    recentCandles = candles.takeLast(120)
+                    spark = candles.takeLast(SPARK_BARS).map { it.close },
+                    candles = candles.takeLast(120)
                 )
             },
             positions = engine.positions.mapNotNull { toRow(it) },
-            closedTrades = engine.history.asReversed(),
+            history = engine.history.asReversed(),
             activity = engine.activity.asReversed(),
             stats = engine.stats(),
             equityCurve = Performance.equityCurve(engine.history, engine.startingBalance),
-            lastScan = engine.lastScan,
+            scan = engine.lastScan,
             briefing = SessionIntel.briefing(frames, settings.config, snap.equity, remaining, engine.tradesToday, objectiveLine),
             report = SessionIntel.report(engine.history, snap.floatingPnl, engine.lastScan, settings.config, objectiveLine),
             objectiveProgress = progress,
-            remainingBudgetInr = Money.inr(remaining, settings.config.usdInr),
+            remainingDailyBudgetInr = Money.inr(remaining, settings.config.usdInr),
             tradesToday = engine.tradesToday,
             haltReason = engine.haltReason,
-            simulatedNow = gateway.now(),
+            clock = gateway.now(),
             startingBalance = engine.startingBalance,
             chat = chat.toList(),
             assistantThinking = _state.value.assistantThinking,
             venueName = gateway.venueName,
-            connectionState = gateway.connectionState,
+            connection = gateway.connectionState,
             toast = toast
         )
     }
@@ -371,7 +371,7 @@ class TraderViewModel(
         return PositionRow(
             position = position,
             instrument = inst,
-            livePrice = bid,
+            price = bid,
             pnlUsd = position.pnlUsd(inst, bid),
             pips = position.pips(inst, bid),
             rMultiple = position.rMultiple(inst, bid),

@@ -29,21 +29,21 @@ object Performance {
         val maxDrawdown = maxDrawdownPct(equityCurve(trades, startingBalance))
         val avgHold = trades.sumOf { it.holdMinutes } / trades.size
         return PerformanceStats(
-            totalTrades = trades.size,
-            winRate = winRate,
+            trades = trades.size,
+            winRatePct = winRate,
             wins = wins.size,
             losses = losses.size,
             grossProfit = grossProfit,
             grossLoss = grossLoss,
             netPnl = net,
             profitFactor = profitFactor,
-            averageR = avgR,
-            averageWin = avgWin,
-            averageLoss = avgLoss,
-            bestTrade = best,
-            worstTrade = worst,
+            expectancyR = avgR,
+            avgWinUsd = avgWin,
+            avgLossUsd = avgLoss,
+            bestTradeUsd = best,
+            worstTradeUsd = worst,
             maxDrawdownPct = maxDrawdown,
-            averageHoldMinutes = avgHold,
+            avgHoldMinutes = avgHold,
             totalPips = trades.sumOf { it.pips },
         )
     }

@@ -98,13 +98,13 @@ object SessionIntel {
             instrument = instrument,
             riskInr = risk,
             rewardInr = reward,
-            expectedHoldingMinutes = expectedMinutes,
-            reasonForTrade = for_?.let { "${it.name}: ${it.note.lowercase()}" }
+            holdingMinutes = expectedMinutes,
+            reasonToTrade = for_?.let { "${it.name}: ${it.note.lowercase()}" }
                 ?: "Weighted consensus favours the trade",
-            reasonAgainst = against?.let { "${it.name}: ${it.note.lowercase()}" }
+            reasonNotToTrade = against?.let { "${it.name}: ${it.note.lowercase()}" }
                 ?: "Nothing in the ensemble argues the other side right now",
-            sizingLogic = "A move of ${Fmt.decimals(signal.stopPips, 1)} pips against you closes the trade for ${Money.rupees(risk)}. A gap through the stop costs more than that.",
-            exitLogic = "Stop ${instrument.formatPrice(signal.stopLoss)}. Break-even at ${Fmt.decimals(config.breakEvenAtR, 1)}R, then the stop trails 75% of the original risk. Target ${instrument.formatPrice(signal.takeProfit)} at ${Fmt.decimals(signal.riskReward, 1)}R.",
+            whatCanGoWrong = "A move of ${Fmt.decimals(signal.stopPips, 1)} pips against you closes the trade for ${Money.rupees(risk)}. A gap through the stop costs more than that.",
+            exitPlan = "Stop ${instrument.formatPrice(signal.stopLoss)}. Break-even at ${Fmt.decimals(config.breakEvenAtR, 1)}R, then the stop trails 75% of the original risk. Target ${instrument.formatPrice(signal.takeProfit)} at ${Fmt.decimals(signal.riskReward, 1)}R.",
         )
     }
 
@@ -139,20 +139,20 @@ object SessionIntel {
             add("Daily budget ${Money.rupees(config.dailyBudgetInr)} · ${config.maxTradesPerDay} trades allowed per session.")
         }
         return SessionReport(
-            realisedPnlUsd = trades.sumOf { it.pnlUsd },
-            unrealisedPnlUsd = unrealised,
+            realisedPnl = trades.sumOf { it.pnlUsd },
+            unrealisedPnl = unrealised,
             trades = trades.size,
             wins = wins,
             losses = losses,
-            flat = flat,
+            breakEven = flat,
             best = trades.maxByOrNull { it.pnlUsd },
             worst = trades.minByOrNull { it.pnlUsd },
-            exitBreakdown = trades.groupingBy { it.reason.label }
+            byExitReason = trades.groupingBy { it.reason.label }
                 .eachCount().entries.sortedByDescending { it.value }.map { it.key to it.value },
-            totalSpreadCostUsd = trades.sumOf { it.spreadCostUsd },
-            totalSlippageUsd = trades.sumOf { it.slippageUsd },
-            rejectionBreakdown = scan.reasonCounts,
-            lessons = lessons,
+            spreadCost = trades.sumOf { it.spreadCostUsd },
+            slippageCost = trades.sumOf { it.slippageUsd },
+            declined = scan.reasonCounts,
+            nextSessionNotes = lessons,
             objectiveStatus = objectiveStatus,
         )
     }

@@ -90,17 +90,17 @@ class TradingEngine(
         val used = marginUsed()
         val dayPnl = equity - dayStartEquity
         return AccountSnapshot(
-            balanceUsd = balance,
-            equityUsd = equity,
-            floatingPnlUsd = floating,
-            marginUsedUsd = used,
-            freeMarginUsd = (equity - used).coerceAtLeast(0.0),
+            balance = balance,
+            equity = equity,
+            floatingPnl = floating,
+            marginUsed = used,
+            freeMargin = (equity - used).coerceAtLeast(0.0),
             marginLevelPct = if (used > 0.0) equity / used * 100.0 else 0.0,
-            dayStartEquityUsd = dayStartEquity,
-            dayPnlUsd = dayPnl,
+            dayStartEquity = dayStartEquity,
+            dayPnl = dayPnl,
             dayPnlPct = if (dayStartEquity > 0.0) dayPnl / dayStartEquity * 100.0 else 0.0,
-            openPositionCount = openPositions.size,
-            peakEquityUsd = peakEquity,
+            openPositions = openPositions.size,
+            peakEquity = peakEquity,
             drawdownPct = if (peakEquity > 0.0) (peakEquity - equity) / peakEquity * 100.0 else 0.0,
         )
     }
@@ -293,9 +293,9 @@ class TradingEngine(
         }
 
         lastScan = ScanResult(
-            scannedAtMillis = now,
-            instrumentsConsidered = frames.size,
-            qualifyingSetups = qualified,
+            scannedAt = now,
+            scanned = frames.size,
+            qualified = qualified,
             rejected = rejected,
             topOpportunity = ranked.firstOrNull(),
         )
@@ -339,9 +339,9 @@ class TradingEngine(
             initialStop = stop,
             riskUsd = sizing.riskUsd,
             marginUsd = sizing.marginUsd,
-            aiConfidencePct = signal.confidence,
-            openedAtMillis = now,
-            rationale = Rationale.headline(signal),
+            confidence = signal.confidence,
+            openedAt = now,
+            openReason = Rationale.headline(signal),
             peakPrice = fill,
         )
         openPositions += pos
@@ -395,12 +395,12 @@ class TradingEngine(
             pips = pips,
             pnlUsd = pnl,
             rMultiple = r,
-            aiConfidencePct = pos.aiConfidencePct,
-            openedAtMillis = pos.openedAtMillis,
-            closedAtMillis = now,
-            exitReason = reason,
+            confidence = pos.confidence,
+            openedAt = pos.openedAt,
+            closedAt = now,
+            reason = reason,
             spreadCostUsd = spreadCost,
-            slippageCostUsd = slippage,
+            slippageUsd = slippage,
         )
         // Only the newest MAX_HISTORY trades are kept, so stats() covers the retained trades only.
         if (closedTrades.size > MAX_HISTORY) closedTrades.removeAt(0)

@@ -119,7 +119,7 @@ object AccountSwitch {
             subtitle = listOfNotNull(
                 c.brokerName.takeIf { it.isNotBlank() },
                 c.loginMasked.takeIf { it.isNotBlank() },
-                rawBalance?.takeIf { it.toDoubleOrNull() != null }?.let { "Balance ${balance(it, c.currency)}" },
+                rawBalance?.takeIf { it.toDoubleOrNull() != null }?.let { "Balance ${balance(it, c.currency.orEmpty())}" },
             ).joinToString(" · "),
             premium = AccountLabels.premium(kind, gate),
             selected = selected,

@@ -20,8 +20,8 @@ object AutopilotTiles {
         tone: Int = 0,
         hero: Boolean = false,
     ): FigureTile =
-        if (value == null) FigureTile(label, missing, isEmpty = true, hero = hero)
-        else FigureTile(label, value, note = note, tone = tone, hero = hero)
+        if (value == null) FigureTile(label, missing, missing = true, lead = hero)
+        else FigureTile(label, value, note = note, tone = tone, lead = hero)
 
     /**
      * A daily target counts only when a positive one is configured. Anything else — missing,
@@ -64,7 +64,7 @@ object AutopilotTiles {
                 tile("Today's goal", KavixFigures.percent(snapshot?.dailyRealisedPct ?: "0"),
                     note = "of a ${KavixFigures.percent(snapshot?.dailyTargetPct)} goal")
             else
-                FigureTile("Today's goal", "No daily goal set", isEmpty = true),
+                FigureTile("Today's goal", "No daily goal set", missing = true),
             tile("Today's P&L", KavixFigures.money(snapshot?.dailyRealisedPnl, currency),
                 missing = "Nothing closed today",
                 tone = KavixFigures.tone(snapshot?.dailyRealisedPnl)),

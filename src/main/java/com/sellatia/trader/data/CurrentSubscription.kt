@@ -21,4 +21,12 @@ data class CurrentSubscription(
     // Managed risk governance settings; null when not provided.
     val maxRiskPerTradePct: Double? = null,
     val trialsEnabled: Boolean? = null,
-    val entitledRiskPackage: String? = null)
+    val entitledRiskPackage: String? = null) {
+    /** ACTIVE or TRIAL, matched exactly as [PlanGate] does. */
+    val isActiveOrTrial: Boolean get() = status == "ACTIVE" || status == "TRIAL"
+
+    /** The plan of the newest request while no plan is active or trialing; null when none waits. */
+    val pendingPlanCode: String?
+        get() = if (isActiveOrTrial) null
+        else requests.filter { it.planCode != null }.maxByOrNull { it.createdAt.orEmpty() }?.planCode
+}

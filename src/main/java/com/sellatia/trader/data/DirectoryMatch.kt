@@ -9,5 +9,5 @@ internal object DirectoryMatch {
     /**
      * Gives the same answer as coveredBy for the same entry and broker.
      */
-    fun covers(entry: DirectoryBroker, broker: ConnectBroker): Boolean = coveredBy(entry, broker)
+    fun covers(entry: DirectoryBroker, broker: ConnectBroker): Boolean = entry.coveredBy(broker)
 }

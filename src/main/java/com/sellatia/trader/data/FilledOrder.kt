@@ -5,7 +5,7 @@ package com.sellatia.trader.data
  * and commission may be null.
  */
 data class FilledOrder(
-    val orderId: String,
+    val id: String,
     val positionId: String?,
     val status: String,
     val symbol: String,

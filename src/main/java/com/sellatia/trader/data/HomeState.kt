@@ -16,14 +16,14 @@ fun homeCardCopy(card: HomeCard, planName: String = ""): HomeCardCopy {
             body = "A plan unlocks your real MT5 account. Pay with USDT and it " +
                 "switches on by itself — or send a request and our team calls " +
                 "you. Your free demo runs without one.",
-            cta = "Choose a plan",
+            button = "Choose a plan",
         )
         HomeCard.PLAN_PENDING -> HomeCardCopy(
             eyebrow = "REQUEST RECEIVED",
             title = "$plan — almost there",
             body = "Our team will contact you to arrange payment. Want it on now? " +
                 "Pay with USDT and the plan activates by itself.",
-            cta = "View my plan",
+            button = "View my plan",
         )
         // The uppercase() runs after interpolation, so the plan name is capitalised too, e.g.
         // "STEP 2 OF 3 · PRO IS ACTIVE".
@@ -32,8 +32,8 @@ fun homeCardCopy(card: HomeCard, planName: String = ""): HomeCardCopy {
             title = "Connect your MT5 in 2 minutes",
             body = "Link the MT5 account you already have — demo or real. " +
                 "KAVIX only trades it inside the limits you set.",
-            cta = "Connect MT5",
-            checklist = listOf(
+            button = "Connect MT5",
+            steps = listOf(
                 "Pick your broker",
                 "Enter your MT5 login and server",
                 "KAVIX links it — you'll see your balance here",
@@ -45,7 +45,7 @@ fun homeCardCopy(card: HomeCard, planName: String = ""): HomeCardCopy {
             body = "Your REAL account is connected and KAVIX is watching it. " +
                 "Auto-trading on real money starts only after the KAVIX team " +
                 "activates it.",
-            cta = "Message KAVIX support",
+            button = "Message KAVIX support",
         )
         // With null there is no "last seen" suffix. The body stays empty because its wording needs
         // the broker name and link type, which this function doesn't take.
@@ -53,7 +53,7 @@ fun homeCardCopy(card: HomeCard, planName: String = ""): HomeCardCopy {
             eyebrow = "BROKER LINK",
             title = HomeStates.reconnectingTitle(null),
             body = "",
-            cta = "Switch to Cloud connect",
+            button = "Switch to Cloud connect",
         )
         HomeCard.TURN_ON_AUTOPILOT -> HomeCardCopy(
             eyebrow = "STEP 3 OF 3 · ALMOST THERE",
@@ -61,7 +61,7 @@ fun homeCardCopy(card: HomeCard, planName: String = ""): HomeCardCopy {
             body = "Your MT5 account is linked. Autopilot trades only inside " +
                 "your risk limits, every trade with a stop loss, and you can " +
                 "pause it any time.",
-            cta = "Turn on Autopilot",
+            button = "Turn on Autopilot",
         )
     }
 }

@@ -183,6 +183,8 @@ fun ago(seconds: Int): String = when {
 /** Whether the connection is on the direct-to-MetaApi rail. */
 val BrokerConnection.isDirect: Boolean get() = mode == DIRECT_CONNECT_MODE
 
+fun isDirect(connection: BrokerConnection): Boolean = connection.isDirect
+
 /** Autopilot can be turned on when there is an account, its emergency stop is
  *  off, and it is authorised for automatic or manual-approval trading. */
 fun canTurnOnAutopilot(connection: BrokerConnection?): Boolean {

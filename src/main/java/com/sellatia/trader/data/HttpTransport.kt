@@ -8,7 +8,7 @@ interface HttpTransport {
         method: String,
         url: String,
         headers: Map<String, String>,
-        body: String,
+        body: String?,
     ): HttpResponse
 
     /**

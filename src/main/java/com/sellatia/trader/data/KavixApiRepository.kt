@@ -1,6 +1,7 @@
 package com.sellatia.trader.data
 
 import com.sellatia.trader.core.Candle
+import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
@@ -9,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class KavixApiRepository(
-    private val baseUrl: String = "https://api.trader-backend.example",
+    private val baseUrl: String = System.getProperty("kavix.market.url") ?: "https://api.trader-backend.example",
 ) : KavixMobileRepository {
 
     override suspend fun marketSnapshot(): List<MobileMarketRow> = withContext(Dispatchers.IO) {
@@ -36,10 +37,10 @@ class KavixApiRepository(
                 rows += MobileMarketRow(
                     symbol = symbol,
                     displayName = symbolJson.getString("displayName"),
-                    assetType = symbolJson.getString("assetType"),
+                    assetClass = symbolJson.getString("assetType"),
                     bid = quote.getString("bid"),
                     ask = quote.getString("ask"),
-                    spreadPips = quote.getString("spread"),
+                    spread = quote.getString("spread"),
                     marketOpen = quote.getBoolean("marketOpen"),
                 )
             }
@@ -136,10 +137,10 @@ class KavixApiRepository(
             takeProfit2 = value.nullableString("takeProfit2"),
             riskReward = value.nullableBigDecimal("riskReward"),
             expectedHoldingTime = value.getString("expectedHoldingTime"),
-            marketRegime = value.getString("marketRegime"),
+            regime = value.getString("marketRegime"),
             reasonsToTrade = value.getJSONArray("reasonsToTrade").strings(),
             reasonsNotToTrade = value.getJSONArray("reasonsNotToTrade").strings(),
-            invalidationCondition = value.getString("invalidationCondition"),
+            invalidation = value.getString("invalidationCondition"),
             whatCanGoWrong = value.getJSONArray("whatCanGoWrong").strings(),
             dataTimestamp = value.getString("dataTimestamp"),
             provider = value.getString("provider"),
@@ -148,3 +149,14 @@ class KavixApiRepository(
             explanation = value.getString("explanation"),
         )
 }
+
+/**
+ * Going through text keeps the exact decimal digits that a double would round.
+ */
+internal fun JSONObject.getBigDecimal(key: String): BigDecimal = BigDecimal(get(key).toString())
+
+/**
+ * Absent keys and JSON null both give null.
+ */
+internal fun JSONObject.nullableBigDecimal(key: String): BigDecimal? =
+    if (isNull(key)) null else BigDecimal(get(key).toString())

@@ -13,7 +13,7 @@ internal class KavixBackendClientVoiceDesk(
     private val client: KavixBackendClient,
 ) {
     suspend fun run(): JSONObject {
-        val url = "https://terminal.trading-feed.example/feed" + path
+        val url = KAVIX_VOICE_URL + path
         var response = attempt(method, url, path, body)
         // Retried once. A repeated 401 falls through to ClientError.Backend with status 401.
         if (response.status == 401) {

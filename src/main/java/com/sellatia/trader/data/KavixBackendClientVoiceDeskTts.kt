@@ -37,7 +37,7 @@ internal class KavixBackendClientVoiceDeskTts(
 
     private suspend fun attempt(tts: String, body: String): BytesResponse? = try {
         client.transport.executeBytes(
-            "POST", "https://terminal.trading-feed.example/feed" + tts,
+            "POST", KAVIX_VOICE_URL + tts,
             client.requestHeaders("POST", tts, body, true, false)
                 + ("Content-Type" to "application/json"),
             body,

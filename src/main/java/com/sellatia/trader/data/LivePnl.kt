@@ -69,10 +69,10 @@ object LivePnl {
         ) ?: return position
         val px = exitPrice(position.side, bid, ask)
         return position.copy(
-            markPrice = format(px, decimalsOf(position.averageEntryPrice)),
+            marketPrice = format(px, decimalsOf(position.averageEntryPrice)),
             floatingPnl = format(pnl, 2),
-            status = "PRICED",
-            isLive = true,
+            floatingPnlStatus = "PRICED",
+            markedLive = true,
         )
     }
 

@@ -36,7 +36,7 @@ object MetaApiParsing {
                     id = c.getString("id"),
                     status = c.optString("status", "PENDING"),
                     label = c.str("label"),
-                    kind = account?.str("kind"),
+                    accountKind = account?.str("kind"),
                     currency = account?.str("currency"),
                     balance = figures?.str("balance"),
                     tradingAccountId = c.str("tradingAccountId"),
@@ -62,12 +62,12 @@ object MetaApiParsing {
                     },
                     stale = c.optBoolean("stale", true),
                     killSwitch = c.optBoolean("killSwitch", false),
-                    kavixExecutionCapability = c.str("kavixExecutionCapability"),
+                    executionCapability = c.str("kavixExecutionCapability"),
                     autoTradingNote = execution?.str("autoTradingNote"),
                     freshnessWarning = banners?.str("freshnessWarning"),
                     // `realActivation` is read from the connection row first, then
                     // from `execution`; it may be a plain string or `{state, message}`.
-                    realActivationKind = activationState(c, "realActivation")
+                    realActivation = activationState(c, "realActivation")
                         ?: execution?.let { activationState(it, "realActivation") },
                     realActivationMessage = activationMessage(c, "realActivation")
                         ?: execution?.let { activationMessage(it, "realActivation") },

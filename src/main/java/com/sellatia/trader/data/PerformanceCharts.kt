@@ -32,9 +32,9 @@ object PerformanceCharts {
         // For example, start 1000 with cumulative [50, -20] gives growthPct [0, 5, -2] and current
         // 980, so the percentages measure net PnL against start.
         return GrowthSeries(
-            start = start,
-            current = round2(start + (cumulative.lastOrNull() ?: 0.0)),
-            growthPct = values.map { round2((it / start) * 100.0) },
+            startBalance = start,
+            endBalance = round2(start + (cumulative.lastOrNull() ?: 0.0)),
+            percents = values.map { round2((it / start) * 100.0) },
         )
     }
 

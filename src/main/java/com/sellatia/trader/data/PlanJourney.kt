@@ -37,34 +37,34 @@ fun planLabel(code: String?): String = (code ?: "")
 fun journeyCopy(stage: JourneyStage, planName: String): JourneyCopy = when (stage) {
     JourneyStage.CHOOSE_PLAN -> JourneyCopy(
         eyebrow = "START HERE",
-        headline = "Step 1: choose your plan",
-        body = "Pick the plan that fits you. It is a request only — no payment is taken in the app.",
-        cta = "See plans",
+        title = "Step 1: choose your plan",
+        text = "Pick the plan that fits you. It is a request only — no payment is taken in the app.",
+        button = "See plans",
     )
     JourneyStage.WAITING_PAYMENT -> JourneyCopy(
         eyebrow = "REQUEST RECEIVED",
-        headline = "${planName.ifBlank { "Your plan" }} — waiting for payment confirmation",
-        body = "The NOVARA team sends you the payment details. As soon as your payment is confirmed your plan turns on and you get an email. Nothing more to do here.",
-        cta = "View my plan",
+        title = "${planName.ifBlank { "Your plan" }} — waiting for payment confirmation",
+        text = "The NOVARA team sends you the payment details. As soon as your payment is confirmed your plan turns on and you get an email. Nothing more to do here.",
+        button = "View my plan",
     )
     JourneyStage.CONNECT_MT5 -> JourneyCopy(
         eyebrow = "PLAN ACTIVE",
-        headline = "${planName.ifBlank { "Your plan" }} is active — connect your MT5 account",
-        body = "One step left. Choose your broker and server and enter your MT5 login. NOVARA links the account in a minute or two.",
-        cta = "Connect MT5",
+        title = "${planName.ifBlank { "Your plan" }} is active — connect your MT5 account",
+        text = "One step left. Choose your broker and server and enter your MT5 login. NOVARA links the account in a minute or two.",
+        button = "Connect MT5",
     )
     // TURN_ON and RUNNING copy does not use planName.
     JourneyStage.TURN_ON -> JourneyCopy(
         eyebrow = "ALMOST THERE",
-        headline = "Your MT5 account is linked — turn Autopilot on",
-        body = "Autopilot scans the markets in your plan and trades only when its rules and your risk limits allow. Recommended settings are already applied.",
-        cta = "Open Autopilot",
+        title = "Your MT5 account is linked — turn Autopilot on",
+        text = "Autopilot scans the markets in your plan and trades only when its rules and your risk limits allow. Recommended settings are already applied.",
+        button = "Open Autopilot",
     )
     JourneyStage.RUNNING -> JourneyCopy(
         eyebrow = "ALL SET",
-        headline = "Autopilot is on",
-        body = "NOVARA is watching the markets in your plan. Quiet hours with no trade are normal. You can pause it at any time.",
-        cta = "See Autopilot",
+        title = "Autopilot is on",
+        text = "NOVARA is watching the markets in your plan. Quiet hours with no trade are normal. You can pause it at any time.",
+        button = "See Autopilot",
     )
 }
 

@@ -20,7 +20,7 @@ internal object PlanParsing {
         return SubscriptionCatalog(
             plans = ordered,
             disclosure = optStringOrNull(body, "disclosure"),
-            trialOffer = TrialOffer.flag(body)
+            trialsEnabled = TrialOffer.flag(body)
         )
     }
 
@@ -124,22 +124,22 @@ internal object PlanParsing {
             planName = plan?.let { optStringOrNull(it, "name") } ?: sub?.let { optStringOrNull(it, "planName") },
             status = sub?.let { optStringOrNull(it, "status") },
             billingAvailable = billing?.optBoolean("available", false) ?: false,
-            billingNote = billing?.let { optStringOrNull(it, "note") }.orEmpty(),
+            note = billing?.let { optStringOrNull(it, "note") }.orEmpty(),
             updatedAt = sub?.let { optStringOrNull(it, "updatedAt") },
             trialEndsAt = trial?.let { optStringOrNull(it, "trialEndsAt") } ?: sub?.let { optStringOrNull(it, "trialEndsAt") },
             // Days left comes from the backend's `trial` block; null when the block is absent.
             trialDaysLeft = trial?.let { optIntOrNull(it, "trialDaysLeft") },
             trialUsed = sub?.optBoolean("trialUsed", false) ?: false,
             // `accounts.accountsAllowed`, falling back to the root.
-            maxMt5Accounts = body.optJSONObject("accounts")?.let { optIntOrNull(it, "accountsAllowed") }
+            accountsAllowed = body.optJSONObject("accounts")?.let { optIntOrNull(it, "accountsAllowed") }
                 ?: optIntOrNull(body, "accountsAllowed"),
             // `accounts.accountsUsed`, falling back to the root.
             accountsUsed = body.optJSONObject("accounts")?.let { optIntOrNull(it, "accountsUsed") }
                 ?: optIntOrNull(body, "accountsUsed"),
             requests = requests,
             maxRiskPerTradePct = access?.let { optDoubleOrNull(it, "maxRiskPerTradePct") },
-            trialOfferAvailable = TrialOffer.flag(body),
-            riskPackage = access?.let { optStringOrNull(it, "riskPackage") }
+            trialsEnabled = TrialOffer.flag(body),
+            entitledRiskPackage = access?.let { optStringOrNull(it, "riskPackage") }
         )
     }
 }

@@ -52,16 +52,16 @@ data class RewardProjection(
             maxDrawdownPct: Double? = null,
         ): RewardProjection {
             val maxLoss = Figure(
-                percent = tier.riskPct,
-                amount = equity?.let { it * tier.riskPct / 100.0 },
+                pct = tier.riskPct,
+                money = equity?.let { it * tier.riskPct / 100.0 },
                 source = if (equity != null) FigureSource.DERIVED else FigureSource.UNAVAILABLE,
-                reason = if (equity == null) "Account equity not reported by the venue" else null,
+                unavailableReason = if (equity == null) "Account equity not reported by the venue" else null,
             )
             val gross = Figure(
-                percent = tier.targetPct,
-                amount = equity?.let { it * tier.targetPct / 100.0 },
+                pct = tier.targetPct,
+                money = equity?.let { it * tier.targetPct / 100.0 },
                 source = if (equity != null) FigureSource.DERIVED else FigureSource.UNAVAILABLE,
-                reason = if (equity == null) "Account equity not reported by the venue" else null,
+                unavailableReason = if (equity == null) "Account equity not reported by the venue" else null,
             )
 
             // abs gives the same distance for long and short setups, whichever side of entry the
@@ -89,7 +89,7 @@ data class RewardProjection(
                     // e.g. targetR 2, costR 0.1, riskPct 1 gives netR 1.9 and netPct 1.9.
                     val netR = (tier.targetR - costR).coerceAtLeast(0.0)
                     val netPct = tier.riskPct * netR
-                    Figure(percent = netPct, amount = equity * netPct / 100.0,
+                    Figure(pct = netPct, money = equity * netPct / 100.0,
                         source = FigureSource.DERIVED)
                 }
             }

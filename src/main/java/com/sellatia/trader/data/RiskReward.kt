@@ -103,7 +103,7 @@ object RiskReward {
       targetSet = tp != null,
       riskMoney = riskPerUnit?.let { rate?.let { r -> cents(riskPerUnit * r) } },
       rewardMoney = rewardPerUnit?.let { rate?.let { r -> cents(rewardPerUnit * r) } },
-      rewardPerRisk = if (riskPerUnit != null && riskPerUnit > 0 && rewardPerUnit != null) {
+      ratio = if (riskPerUnit != null && riskPerUnit > 0 && rewardPerUnit != null) {
         rewardPerUnit / riskPerUnit
       } else null,
       stopLevel = if (stopLoss != null && sl != null) stopLoss else null,

@@ -167,7 +167,7 @@ object RiskRewards {
             0,
             TrackRecordBucket(
                 trades = trades,
-                winRate = r.winRatePct,
+                winRatePct = r.winRatePct,
                 netR = r.netR,
                 avgWinR = r.avgWinR,
                 avgLossR = r.avgLossR,
@@ -216,7 +216,7 @@ object RiskRewards {
                 weeklyGoalAmount = server?.weeklyGoalAmount ?: RiskChoices.money(bal, goal),
                 dayStopPct = day,
                 dayStopAmount = server?.dayStopAmount ?: RiskChoices.money(bal, day),
-                netAtThisRisk = server?.netAtThisRisk ?: if (risk != null && netR != null) round2(risk * netR) else null,
+                net = server?.netAtThisRisk ?: if (risk != null && netR != null) round2(risk * netR) else null,
                 allowed = server?.allowed ?: (pct <= cap + 1e-9),
                 recommended = key == BALANCED,
             )
@@ -246,7 +246,7 @@ object RiskRewards {
             weeklyGoalAmount = RiskChoices.money(balance, goalPct),
             dayStopPct = day,
             dayStopAmount = RiskChoices.money(balance, day),
-            netAtThisRisk = risk?.let { r -> RiskChoices.measured(record)?.netR?.let { round2(r * it) } },
+            net = risk?.let { r -> RiskChoices.measured(record)?.netR?.let { round2(r * it) } },
             allowed = riskPct <= cap + 1e-9,
             recommended = false,
         )

@@ -5,8 +5,8 @@ package com.sellatia.trader.data
  */
 data class SwitchOption(
     val kind: AccountKind,
-    val title: String,
-    val detail: String,
+    val label: String,
+    val subtitle: String,
     val premium: Boolean,
     val selected: Boolean,
     val enabled: Boolean,

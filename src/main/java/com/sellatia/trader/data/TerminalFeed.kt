@@ -106,7 +106,7 @@ class TerminalFeed(
 
     companion object {
         /** The Terminal's shared feed. */
-        const val BASE = "https://terminal.veltra.example/feed"
+        val BASE: String = System.getProperty("kavix.feed.url") ?: "https://terminal.veltra.example/feed"
 
         /** The symbols the relay carries. */
         val SYMBOLS = setOf(

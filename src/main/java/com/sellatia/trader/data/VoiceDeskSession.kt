@@ -195,14 +195,14 @@ class VoiceDeskSession(
         val entry = entryOf(order, snap) ?: return ""
         val decision = runCatching {
             client.evaluate(
-                accountId = account.id,
+                tradingAccountId = account.id,
                 symbol = order.symbol,
                 side = order.side,
-                entryPrice = entry.toPlainString(),
-                stopLoss = order.stopLoss.toPlainString(),
-                takeProfit = VoiceDesk.targetFor(order, entry).toPlainString(),
+                entry = entry.toPlainString(),
+                stop = order.stopLoss.toPlainString(),
+                target = VoiceDesk.targetFor(order, entry).toPlainString(),
                 source = "MANUAL",
-                requestedLots = order.lots.toPlainString(),
+                requestedQuantity = order.lots.toPlainString(),
             )
         }.getOrElse { error ->
             // Without a risk check the draft is dropped.
@@ -321,14 +321,14 @@ class VoiceDeskSession(
                             // Without an entry price the remaining orders are not attempted.
                             val entry = entryOf(draft, snap) ?: break
                             client.evaluate(
-                                accountId = account.id,
+                                tradingAccountId = account.id,
                                 symbol = draft.symbol,
                                 side = draft.side,
-                                entryPrice = entry.toPlainString(),
-                                stopLoss = draft.stopLoss.toPlainString(),
-                                takeProfit = VoiceDesk.targetFor(draft, entry).toPlainString(),
+                                entry = entry.toPlainString(),
+                                stop = draft.stopLoss.toPlainString(),
+                                target = VoiceDesk.targetFor(draft, entry).toPlainString(),
                                 source = "MANUAL",
-                                requestedLots = draft.lots.toPlainString(),
+                                requestedQuantity = draft.lots.toPlainString(),
                             )
                         }
                         if (decision.status != "APPROVED" && decision.status != "REDUCED_SIZE") {
@@ -429,7 +429,7 @@ class VoiceDeskSession(
     suspend fun sendCode() {
         _state.update { it.copy(codeError = null) }
         runCatching { client.tradeUnlockSend(_state.value.lang) }
-            .onSuccess { s -> _state.update { it.copy(sendTo = s.optString("to").ifBlank { "your e-mail" }) } }
+            .onSuccess { s -> _state.update { it.copy(codeSentTo = s.optString("to").ifBlank { "your e-mail" }) } }
             .onFailure { error -> _state.update { it.copy(codeError = error.message ?: "Could not send the code") } }
     }
 
@@ -440,7 +440,7 @@ class VoiceDeskSession(
             .fold(
                 onSuccess = { s ->
                     val unlock = VoiceDesk.parseUnlock(s.put("required", true), now())
-                    _state.update { it.copy(unlock = unlock, sendTo = null) }
+                    _state.update { it.copy(unlock = unlock, codeSentTo = null) }
                     val minutes = unlock?.minutes ?: 30
                     say(
                         if (hinglish)

@@ -142,7 +142,7 @@ class WebSocketMarketFeed(
                         ask = ask,
                         mid = mid,
                         spread = quote.optString("spread", ""),
-                        timestamp = parseInstant(quote.optString("timestamp")),
+                        timestampMillis = parseInstant(quote.optString("timestamp")),
                         marketOpen = quote.optBoolean("marketOpen", true),
                     )
                 }
@@ -152,7 +152,7 @@ class WebSocketMarketFeed(
                         symbol = message.getString("symbol"),
                         timeframe = message.optString("timeframe", "15m"),
                         candle = Candle(
-                            time = parseInstant(candle.getString("timestamp")),
+                            openTime = parseInstant(candle.getString("timestamp")),
                             open = candle.getString("open").toDouble(),
                             high = candle.getString("high").toDouble(),
                             low = candle.getString("low").toDouble(),

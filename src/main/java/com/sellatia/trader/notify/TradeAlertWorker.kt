@@ -20,7 +20,7 @@ class TradeAlertWorker(
         val store = SecureTokenStore(ctx)
         val user = store.cachedUser() ?: return Result.success() // signed out → stop quietly
         val userId = user.id ?: return Result.success()
-        val client = KavixBackendClient(tokenStore = store)
+        val client = KavixBackendClient(store = store)
         if (!client.adoptStoredSession()) return Result.success()
         // A failed fetch is ignored and the run still returns success, so WorkManager neither
         // retries nor backs off. The next periodic run simply tries again, with the dedupe memory

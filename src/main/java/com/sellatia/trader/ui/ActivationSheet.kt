@@ -95,9 +95,9 @@ fun ActivationSheet(
 }
 
 @Composable
-private fun StepperRow(
-    label: String, value: String, color: Color,
-    onDown: () -> Unit, onUp: () -> Unit,
+internal fun StepperRow(
+    label: String, value: String, valueColor: Color,
+    onDecrement: () -> Unit, onIncrement: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
@@ -105,9 +105,9 @@ private fun StepperRow(
             Text(value, color = fxText, fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily, style = KavixType.tabular)
         }
         // The glyph is the Unicode minus sign, so its width matches the plus.
-        StepButton("−", color, onDown)
+        StepButton("−", valueColor, onDecrement)
         Spacer(Modifier.size(8.dp))
-        StepButton("+", color, onUp)
+        StepButton("+", valueColor, onIncrement)
     }
 }
 
@@ -120,4 +120,42 @@ private fun StepButton(glyph: String, color: Color, onClick: () -> Unit) {
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) { Text(glyph, color = color, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+}
+
+@Composable
+private fun ActivationHeader(config: AgentConfig) {
+    Column {
+        Text("Confirm your agent", color = fxMuted, fontSize = 13.sp)
+        Text(config.displayName, color = packageColor(config.pkg), fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Text(config.tagline, color = fxFaint, fontSize = 13.sp, lineHeight = 18.sp)
+    }
+}
+
+@Composable
+private fun ActivationSummary(config: AgentConfig) {
+    FxCard(Modifier.fillMaxWidth()) {
+        Column {
+            SectionTitle("Mandate")
+            Spacer(Modifier.size(8.dp))
+            KeyValueRow("Allocated capital", Money.rupees(config.allocatedCapitalInr))
+            KeyValueRow("Behaviour", config.behaviour.label)
+            KeyValueRow("Losses to reach the daily budget", config.lossesToDailyBudget.toString(), valueColor = fxGold)
+            KeyValueRow("Autopilot", if (config.autopilot) "On after activation" else "Off")
+        }
+    }
+}
+
+@Composable
+private fun RiskDisclosure(config: AgentConfig) {
+    NoticeBanner(
+        "Risk disclosure",
+        "Forex is leveraged (1:${config.leverage.toInt()}): a trade can lose up to ${Money.rupees(config.riskPerTradeInr)} and a bad day up to " +
+            "${Money.rupees(config.dailyBudgetInr)}. Signals are probabilities, not promises, and nothing here is investment advice.",
+        accent = fxBear,
+    )
+}
+
+@Composable
+private fun FooterNote() {
+    SimulationFootnote(Modifier.fillMaxWidth())
 }

@@ -23,6 +23,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.core.AgentConfig
 
+/** The activate button and the cancel row below it, as one lazy list item. */
+@Composable
+fun ActivationActions(tint: Color, onConfirm: () -> Unit, canActivate: Boolean, onCancel: () -> Unit, config: AgentConfig) =
+    ActivationSheetCancelItem(config, onConfirm, onCancel, tint, canActivate).Content()
+
 /**
  * Every call to Content renders from the values fixed at construction.
  */
@@ -81,4 +86,9 @@ class ActivationSheetCancelItem(
             }
         }
     }
+}
+
+@Composable
+private fun ActivationSheetButtonContent(config: AgentConfig) {
+    Text("Activate ${config.displayName}", fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }

@@ -31,7 +31,7 @@ import com.sellatia.trader.core.Fmt
  * highlight moves only when the caller passes back a config with the new behaviour.
  */
 @Composable
-internal fun ActivationSheetContent(
+internal fun BehaviourPicker(
     config: AgentConfig,
     tint: Color,
     onBehaviourChange: (ExecutionBehaviour) -> Unit,

@@ -18,7 +18,7 @@ import com.sellatia.trader.core.RiskManager
 
 // Per-trade risk card shown as a lazy list item in the activation sheet.
 @Composable
-internal fun LazyItemScope.ActivationSheetItemContent(
+internal fun LazyItemScope.RiskSizing(
     config: AgentConfig,
     tint: Color,
     onRiskChange: (Double) -> Unit,
@@ -63,7 +63,7 @@ internal fun LazyItemScope.ActivationSheetItemContent(
                     "Lot rounding",
                     "Your budget is ${Money.rupees(config.riskPerTradeInr)}, but the broker's 0.01 lot step means this position risks " +
                         "${Money.rupees(plannedLossInr)}. Both are shown — nothing is hidden.",
-                    tone = fxGold,
+                    accent = fxGold,
                 )
             }
             // Never shown together with the lot-rounding banner, because that one requires a
@@ -74,7 +74,7 @@ internal fun LazyItemScope.ActivationSheetItemContent(
                     "Learning sizing",
                     "This budget is below one 0.01 lot at a ${Fmt.decimals(stopPips, 0)} pip stop. " +
                         "Demo continues with fractional units so you can see how the agent works. Live trading requires a size your broker accepts.",
-                    tone = fxGold,
+                    accent = fxGold,
                 )
             }
         }

@@ -118,3 +118,9 @@ private class JournalItemContent(private val stats: PerformanceStats) {
         }
     }
 }
+
+/** The performance grid as one lazy list item, in a card. */
+@Composable
+internal fun LazyItemScope.JournalStatsSection(stats: PerformanceStats) {
+    FxCard(Modifier.fillMaxWidth()) { with(JournalItemContent(stats)) { invoke() } }
+}

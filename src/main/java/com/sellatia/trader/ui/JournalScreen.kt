@@ -28,6 +28,7 @@ import com.sellatia.trader.core.ClosedTrade
 import com.sellatia.trader.core.Direction
 import com.sellatia.trader.core.Fmt
 import com.sellatia.trader.core.Performance
+import com.sellatia.trader.core.PerformanceStats
 
 /**
  * Journal screen: stats, optional confidence breakdown, closed trades, footer, in one scrolling
@@ -83,7 +84,7 @@ private fun TradeRow(trade: ClosedTrade) {
                 Text(trade.display, color = fxText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.size(6.dp))
                 // Every direction other than BUY gets the bear colour.
-                Pill(trade.direction.label, if (trade.direction == Direction.BUY) fxBull else fxBear, fontSizeSp = 9)
+                Pill(trade.direction.label, if (trade.direction == Direction.BUY) fxBull else fxBear, fontSize = 9)
             }
             Text("${trade.reason.label} · ${com.sellatia.trader.core.Fmt.decimals(trade.lots, 2)} lots · held " +
                 "${com.sellatia.trader.core.Fmt.duration(trade.holdMinutes)} · " +
@@ -98,4 +99,45 @@ private fun TradeRow(trade: ClosedTrade) {
                 color = color, fontSize = 12.5.sp, fontFamily = interFamily, style = KavixType.tabular)
         }
     }
+}
+
+@Composable
+private fun JournalStatsHeader(stats: PerformanceStats, state: TraderUiState) {
+    Column {
+        Text("Journal", color = fxText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("${stats.trades} closed trades · equity ${Fmt.usd(state.account.equity)} from ${Fmt.usd(state.startingBalance)}",
+            color = fxMuted, fontSize = 13.sp)
+    }
+}
+
+/** Win rate per confidence band, so the trader can see whether conviction pays. */
+@Composable
+private fun ConfidenceBreakdown(byConf: List<Pair<String, Double>>) {
+    FxCard(Modifier.fillMaxWidth()) {
+        Column {
+            SectionTitle("Win rate by conviction")
+            Spacer(Modifier.height(6.dp))
+            byConf.forEach { (band, winRate) ->
+                KeyValueRow(band, Fmt.pct(winRate, 0), valueColor = if (winRate >= 50.0) fxBull else fxBear)
+            }
+        }
+    }
+}
+
+@Composable
+private fun TradesHeader(trades: List<ClosedTrade>) {
+    SectionTitle("Closed trades", "${trades.size}")
+}
+
+@Composable
+private fun JournalEmptyState() {
+    FxCard(Modifier.fillMaxWidth()) {
+        Text("No closed trades yet. Every trade the agent or you close lands here with its reason, size and result.",
+            color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp)
+    }
+}
+
+@Composable
+private fun JournalFooter() {
+    SimulationFootnote(Modifier.padding(top = 4.dp))
 }

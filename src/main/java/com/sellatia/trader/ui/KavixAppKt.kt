@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -30,8 +31,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.sellatia.trader.AppStage
 import com.sellatia.trader.PhaseAViewModel
+import com.sellatia.trader.TraderUiState
 import com.sellatia.trader.TraderViewModel
 import com.sellatia.trader.brand.Branding
+import com.sellatia.trader.core.Fmt
+import com.sellatia.trader.data.BackendState
+import com.sellatia.trader.data.MobileMarketRow
 import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.ui.mt5.Mt5QuotesBoard
 import com.sellatia.trader.ui.phasea.AccountHubScreen
@@ -44,6 +49,7 @@ import com.sellatia.trader.ui.phasea.MobilePortfolioScreen
  * Markets, Trade, AI, Portfolio. The only local UI state here is navigation
  * (which tab) and modal visibility.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KavixApp(
     themePreference: ThemePreference = ThemePreference.DARK,
@@ -77,14 +83,14 @@ fun KavixApp(
     // are never composed before setup is done.
     when (state.stage) {
         AppStage.ONBOARDING -> {
-            OnboardingScreen(onComplete = { viewModel.completeOnboarding() })
+            OnboardingScreen(onContinue = { viewModel.completeOnboarding() })
             return
         }
         AppStage.CHOOSING_PACKAGE -> {
             PackagesScreen(
                 allocatedCapitalInr = state.config.allocatedCapitalInr,
-                selectedPackage = state.config.pkg,
-                onSelect = viewModel::choosePackage,
+                activePackage = state.config.pkg,
+                onStartDemo = viewModel::choosePackage,
             )
             return
         }
@@ -93,13 +99,13 @@ fun KavixApp(
             // blank screen.
             state.pending?.let { pending ->
                 ActivationSheet(
-                    pending = pending,
-                    onRiskPerTrade = viewModel::setPendingRisk,
-                    onDailyBudget = viewModel::setPendingDailyBudget,
-                    onMaxTrades = viewModel::setPendingMaxTrades,
-                    onMaxOpen = viewModel::setPendingMaxOpen,
-                    onBehaviour = viewModel::setPendingBehaviour,
-                    onCancelled = viewModel::cancelActivation,
+                    config = pending,
+                    onRiskChange = viewModel::setPendingRisk,
+                    onDailyBudgetChange = viewModel::setPendingDailyBudget,
+                    onMaxTradesChange = viewModel::setPendingMaxTrades,
+                    onMaxOpenChange = viewModel::setPendingMaxOpen,
+                    onBehaviourChange = viewModel::setPendingBehaviour,
+                    onCancel = viewModel::cancelActivation,
                     onConfirm = viewModel::confirmActivation,
                 )
                 return
@@ -115,11 +121,11 @@ fun KavixApp(
         ObjectiveSheet(
             config = state.config,
             objective = state.objective,
-            onDailyTarget = viewModel::setDailyObjective,
-            onWeeklyTarget = viewModel::setWeeklyObjective,
-            onMonthlyTarget = viewModel::setMonthlyObjective,
-            onProtectAfter = viewModel::setProtectAfterObjective,
-            onDismiss = { showObjective = false },
+            onDaily = viewModel::setDailyObjective,
+            onWeekly = viewModel::setWeeklyObjective,
+            onMonthly = viewModel::setMonthlyObjective,
+            onProtect = viewModel::setProtectAfterObjective,
+            onDone = { showObjective = false },
         )
         return
     }
@@ -130,9 +136,9 @@ fun KavixApp(
         AccountHubScreen(
             state = state,
             phaseA = phaseAState,
-            themePreference = themePreference,
+            theme = themePreference,
             onThemeChange = onThemeChange,
-            onClose = { showAccountHub = false },
+            onBack = { showAccountHub = false },
         )
         return
     }
@@ -171,25 +177,45 @@ fun KavixApp(
                     state = state,
                     phaseA = phaseAState,
                     onTab = { rawTab = it },
-                    onPrimary = phaseAViewModel::primaryAction,
+                    onPrimary = phaseAViewModel::refresh,
                     onKill = { viewModel.setAutoTrade(false); viewModel.closeAll() },
+                    onAutoTrade = viewModel::setAutoTrade,
                 )
                 Tab.MARKETS -> Mt5QuotesBoard(
-                    markets = phaseAState.markets,
-                    selectedSymbol = phaseAState.selectedSymbol,
+                    // Offline, the board falls back to the simulated feed's own quotes.
+                    rows = phaseAState.markets.ifEmpty { if (phaseAState.backendState == BackendState.OFFLINE_FALLBACK) simulatedRows(state) else emptyList() },
+                    selected = phaseAState.selectedSymbol,
                     onSelect = phaseAViewModel::selectSymbol,
                 )
                 Tab.TRADE -> TerminalScreen(
                     state = state,
-                    onOrder = viewModel::placeOrder,
+                    onOrder = viewModel::takeSignal,
                     onClose = viewModel::closePosition,
-                    onCancel = viewModel::cancelOrders,
+                    onCancel = viewModel::closeAll,
                     onEditObjectives = { showObjective = true },
+                    planFor = viewModel::planFor,
+                    onChangePackage = viewModel::openPackagePicker,
                 )
-                Tab.AI -> MobileAiScreen(state = state, phaseA = phaseAState, onAction = phaseAViewModel::refreshAi)
+                Tab.AI -> MobileAiScreen(state = state, phaseA = phaseAState, onAction = phaseAViewModel::refresh, onAsk = viewModel::ask, onSelect = phaseAViewModel::selectSymbol)
                 Tab.PORTFOLIO -> MobilePortfolioScreen(state = state, onAction = viewModel::closePosition)
             }
         }
+    }
+}
+
+/** The simulated feed's quotes in the quotes board's row shape. */
+private fun simulatedRows(state: TraderUiState): List<MobileMarketRow> = state.watch.map { row ->
+    val inst = row.instrument
+    MobileMarketRow(inst.symbol, inst.display, inst.category, inst.formatPrice(row.quote.bid), inst.formatPrice(row.quote.ask),
+        Fmt.decimals(row.quote.spreadPips, 1), marketOpen = true)
+}
+
+/** Top bar title: the product name over the simulated-mode label. */
+@Composable
+fun KavixAppTitle() {
+    Column {
+        Text(Branding.PRODUCT_NAME, color = fxText, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        Text(Branding.getModeLabel(), color = fxAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -44,6 +44,8 @@ var FxButton     by mutableStateOf(Color(0xFF12934A))
 val fxViolet = Color(0xFF168CFF)   // custom-agent accent
 var fxBull       by mutableStateOf(Color(0xFF16A34A))
 var fxBear       by mutableStateOf(Color(0xFFDC2626))
+val fxToneGood: Color get() = fxBull
+val FxWarn: Color get() = fxGold
 
 /* ── web tokens (theme-resolved) ── */
 var fxField        by mutableStateOf(Color(0xFF071220))
@@ -55,7 +57,7 @@ var fxFieldLine    by mutableStateOf(Color(0xFF29405B))
 var FxChip         by mutableStateOf(Color(0xFF0C1B2E))
 var fxChipInk      by mutableStateOf(Color(0xFFB8C7D7))
 var fxSelected     by mutableStateOf(Color(0xFF0D3428))
-var FxCardA        by mutableStateOf(Color(0xFF0E1C30))
+var fxCard         by mutableStateOf(Color(0xFF0E1C30))
 var FxCardB        by mutableStateOf(Color(0xFF091422))
 var FxHeroA        by mutableStateOf(Color(0xFF10243D))
 var FxHeroB        by mutableStateOf(Color(0xFF06111F))
@@ -127,7 +129,7 @@ private fun applyWebTokens(dark: Boolean) {
     pickColor(dark, 0xFF141A23, 0xFFF1F5F9).let { if (FxChip != it) FxChip = it }
     pickColor(dark, 0xFFC9D1DC, 0xFF344054).let { if (fxChipInk != it) fxChipInk = it }
     pickColor(dark, 0xFF0F2A1C, 0xFFD7F3E1).let { if (fxSelected != it) fxSelected = it }
-    pickColor(dark, 0xFF141A23, 0xFFFFFFFF).let { if (FxCardA != it) FxCardA = it }
+    pickColor(dark, 0xFF141A23, 0xFFFFFFFF).let { if (fxCard != it) fxCard = it }
     pickColor(dark, 0xFF0F141B, 0xFFF6F6F9).let { if (FxCardB != it) FxCardB = it }
     pickColor(dark, 0xFF141A23, 0xFFFFFFFF).let { if (FxHeroA != it) FxHeroA = it }
     pickColor(dark, 0xFF0C1016, 0xFFE9F7EF).let { if (FxHeroB != it) FxHeroB = it }

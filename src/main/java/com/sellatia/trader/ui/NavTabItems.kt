@@ -7,7 +7,6 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -15,13 +14,13 @@ import androidx.compose.ui.unit.sp
 
 // Bottom navigation items, one per tab; selecting an item stores the tab's name.
 @Composable
-private fun RowScope.NavTabItems(tab: Tab, tabName: MutableState<String>) {
+internal fun RowScope.KavixAppNavItems(currentTab: Tab, onSelect: (Tab) -> Unit) {
     // Items appear in Tab.entries declaration order.
     for (t in Tab.entries) {
-        val selected = t == tab
-        // Highlight follows the tab parameter, not tabName, so it moves only after the caller
+        val selected = t == currentTab
+        // Highlight follows currentTab, not the tapped item, so it moves only after the caller
         // passes the new tab. The stored string is the constant's name, so renaming a Tab constant
         // changes it.
-        NavigationBarItem(selected = selected, onClick = { tabName.value = t.name }, icon = { Icon(t.icon, t.label, Modifier.size(19.dp)) }, label = { Text(t.label, fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal) }, colors = NavigationBarItemDefaults.colors(selectedIconColor = fxAccent, selectedTextColor = fxAccent, indicatorColor = fxAccent.copy(alpha = 0.14f), unselectedIconColor = fxFaint, unselectedTextColor = fxFaint))
+        NavigationBarItem(selected = selected, onClick = { onSelect(t) }, icon = { Icon(t.icon, t.label, Modifier.size(19.dp)) }, label = { Text(t.label, fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal) }, colors = NavigationBarItemDefaults.colors(selectedIconColor = fxAccent, selectedTextColor = fxAccent, indicatorColor = fxAccent.copy(alpha = 0.14f), unselectedIconColor = fxFaint, unselectedTextColor = fxFaint))
     }
 }

@@ -36,7 +36,7 @@ import com.sellatia.trader.core.ObjectivePeriod
 
 /**
  * The trader's profit ambitions — daily / weekly / monthly targets — plus a global
- * [Objective.profitProtect] switch.
+ * [Objective.protectAfterDailyObjective] switch.
  *
  * Each period is a "% of the ₹ account" target stepped with −/+ chips, and the ₹ amount follows
  * live. Switch a period off to mark it not set.
@@ -69,25 +69,25 @@ fun ObjectiveSheet(
 
         item {
             // Capital is read once here and used for the ₹ amount in all three rows.
-            val capital = config.capitalInr
+            val capital = config.allocatedCapitalInr
             FxSectionLabel("PROFIT TARGETS")
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // All three rows take their bounds from their own period's range and share a
+                // All three rows take their bounds from their own period's Objective limits and share a
                 // 0.1-point step. Each row reports through its own host lambda, so periods never
                 // overwrite each other.
                 ObjectiveRow(
-                    ObjectivePeriod.DAILY, objective.dailyTargetPct, capital,
-                    ObjectivePeriod.DAILY.range.min, ObjectivePeriod.DAILY.range.max, 0.1,
+                    ObjectivePeriod.DAILY, objective.dailyPct, capital,
+                    Objective.MIN_DAILY, Objective.MAX_DAILY, 0.1,
                 ) { onDaily(it) }
                 Hairline()
                 ObjectiveRow(
-                    ObjectivePeriod.WEEKLY, objective.weeklyTargetPct, capital,
-                    ObjectivePeriod.WEEKLY.range.min, ObjectivePeriod.WEEKLY.range.max, 0.1,
+                    ObjectivePeriod.WEEKLY, objective.weeklyPct, capital,
+                    Objective.MIN_WEEKLY, Objective.MAX_WEEKLY, 0.1,
                 ) { onWeekly(it) }
                 Hairline()
                 ObjectiveRow(
-                    ObjectivePeriod.MONTHLY, objective.monthlyTargetPct, capital,
-                    ObjectivePeriod.MONTHLY.range.min, ObjectivePeriod.MONTHLY.range.max, 0.1,
+                    ObjectivePeriod.MONTHLY, objective.monthlyPct, capital,
+                    Objective.MIN_MONTHLY, Objective.MAX_MONTHLY, 0.1,
                 ) { onMonthly(it) }
             }
         }
@@ -138,7 +138,7 @@ fun ObjectiveSheet(
                     // Checked state comes from `objective`, not local state. The switch only flips
                     // once the host applies `onProtect` and passes back a new objective.
                     Switch(
-                        checked = objective.profitProtect,
+                        checked = objective.protectAfterDailyObjective,
                         onCheckedChange = { onProtect(it) },
                         colors = SwitchDefaults.colors(
                             checkedThumbColor    = fxBackground,
@@ -169,7 +169,7 @@ fun ObjectiveSheet(
                             Brush.horizontalGradient(
                                 listOf(
                                     fxAccent,
-                                    com.sellatia.trader.ui.theme.Brand.AccentDeep,
+                                    fxAccentDeep,
                                 )
                             )
                         )
@@ -260,8 +260,8 @@ private fun ObjectiveRow(
                 // and pct 2.75, the fraction is 0.5. It stays inside 0..1 only while pct lies
                 // within [min, max], which the switch and both chips keep.
                 MeterBar(
-                    fraction = ((pct!! - min) / (max - min)).toFloat(),
-                    tint = fxAccent,
+                    progress = ((pct!! - min) / (max - min)).toFloat(),
+                    color = fxAccent,
                     modifier = Modifier.weight(1f).height(6.dp),
                 )
                 Spacer(Modifier.width(8.dp))

@@ -94,7 +94,7 @@ private fun PackageCard(
 
     FxCard(
         Modifier.fillMaxWidth(),
-        borderColor = if (isActive) c else fxBorder,
+        border = if (isActive) c else fxBorder,
     ) {
         Column {
             // Title row
@@ -134,19 +134,19 @@ private fun PackageCard(
                 StatTile(
                     "Risk range",
                     "${Fmt.decimals(pkg.minRiskPct, 1)}–${Fmt.decimals(pkg.maxRiskPct, 1)}%",
-                    modifier = Modifier.weight(1f), valueColor = c, sublabel = "per trade",
+                    modifier = Modifier.weight(1f), valueColor = c, sub = "per trade",
                 )
                 StatTile(
                     "Max risk / trade",
                     "${Money.rupees(maxLossPerTrade)}",
                     modifier = Modifier.weight(1f), valueColor = fxBear,
-                    sublabel = "at ${Fmt.decimals(exampleRisk, 1)}%",
+                    sub = "at ${Fmt.decimals(exampleRisk, 1)}%",
                 )
                 StatTile(
                     "Daily budget",
                     "${Money.rupees(dailyBudget)}",
                     modifier = Modifier.weight(1f), valueColor = fxGold,
-                    sublabel = Fmt.pct(pkg.defaultDailyBudgetPct, 0),
+                    sub = Fmt.pct(pkg.defaultDailyBudgetPct, 0),
                 )
             }
 
@@ -159,7 +159,7 @@ private fun PackageCard(
                 StatTile("AI activity", pkg.activityLevel, modifier = Modifier.weight(1f))
                 StatTile(
                     "Trades / day", "${pkg.defaultMaxTradesPerDay}",
-                    modifier = Modifier.weight(1f), sublabel = pkg.tradeFrequencyLabel.take(22),
+                    modifier = Modifier.weight(1f), sub = pkg.tradeFrequencyLabel.take(22),
                 )
                 StatTile("Max open", "${pkg.defaultMaxOpenPositions}", modifier = Modifier.weight(1f))
             }
@@ -229,4 +229,21 @@ private fun PackageCard(
             )
         }
     }
+}
+
+@Composable
+private fun PackagesHeader(allocatedCapitalInr: Double) {
+    Column {
+        Text("Choose your agent", color = fxText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "Every figure below is worked out from your allocated capital of ${Money.rupees(allocatedCapitalInr)}. " +
+                "You can tune risk and limits before anything is activated.",
+            color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp,
+        )
+    }
+}
+
+@Composable
+private fun PackagesScreenFooter() {
+    SimulationFootnote(Modifier.padding(top = 4.dp, bottom = 8.dp))
 }

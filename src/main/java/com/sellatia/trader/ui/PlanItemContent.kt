@@ -89,3 +89,16 @@ internal class PlanItemContent(
         }
     }
 }
+
+/** Label of the take button: the plan's direction and symbol, or why it cannot be taken. */
+@Composable
+private fun PlanButtonContent(plan: TradePlan) {
+    Text(
+        when {
+            plan.isActionable -> "Take ${plan.action.name} ${plan.display}"
+            plan.action == SignalAction.HOLD -> "No trade — wait"
+            else -> "Below the minimum lot"
+        },
+        fontSize = 15.sp, fontWeight = FontWeight.Bold,
+    )
+}

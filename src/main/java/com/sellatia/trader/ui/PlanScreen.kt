@@ -102,7 +102,7 @@ fun PlanScreen(
                                 sym,
                                 fxAccent,
                                 Modifier.clickable { selectedSymbol = sym },
-                                tonal = sym == selectedSymbol
+                                filled = sym == selectedSymbol
                             )
                         }
                     }
@@ -119,7 +119,7 @@ fun PlanScreen(
                     "Showing no Trade Plan for this instrument until real market data and " +
                         "enough historical bars arrive - a plan from empty data is wrong, so " +
                         "nothing synthetic is generated.",
-                    tint = fxFaint
+                    accent = fxFaint
                 )
             }
         } else {
@@ -177,7 +177,7 @@ private fun PlanHeader(plan: TradePlan) {
     // differently.
     FxCard(
         modifier = Modifier.fillMaxWidth(),
-        borderColor = directionColor.copy(alpha = 0.4f)
+        border = directionColor.copy(alpha = 0.4f)
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             ConfidenceGauge(plan.confidence, directionColor, size = 70)
@@ -189,7 +189,7 @@ private fun PlanHeader(plan: TradePlan) {
                     Pill(
                         text = plan.action.name,
                         color = directionColor,
-                        tonal = plan.action != SignalAction.HOLD
+                        filled = plan.action != SignalAction.HOLD
                     )
                 }
                 Text(
@@ -275,11 +275,11 @@ private fun PlanSizing(plan: TradePlan) {
                 StatTile("Position", "${Fmt.decimals(plan.lots, 2)} lots", Modifier.weight(1f))
                 StatTile(
                     "Risking", Fmt.usd(plan.riskUsd), Modifier.weight(1f),
-                    tint = fxBear, changePct = Fmt.pct(plan.riskPct, 2)
+                    valueColor = fxBear, sub = Fmt.pct(plan.riskPct, 2)
                 )
                 StatTile(
                     "Targeting", Fmt.usd(plan.rewardUsd), Modifier.weight(1f),
-                    tint = fxBull, changePct = "${Fmt.decimals(plan.riskReward, 2)}R"
+                    valueColor = fxBull, sub = "${Fmt.decimals(plan.riskReward, 2)}R"
                 )
             }
             Spacer(Modifier.height(8.dp))
@@ -298,7 +298,7 @@ private fun PlanSizing(plan: TradePlan) {
             // The gold note and its spacer are added only when sizingNote is non-null.
             plan.sizingNote?.let {
                 Spacer(Modifier.height(10.dp))
-                NoticeBanner("Sizing note", it, tint = fxGold)
+                NoticeBanner("Sizing note", it, accent = fxGold)
             }
         }
     }

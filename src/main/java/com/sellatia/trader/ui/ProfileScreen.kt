@@ -44,7 +44,7 @@ import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.ui.client.BrokerConnectionPanel
 import com.sellatia.trader.ui.client.ConnectActions
 import com.sellatia.trader.ui.client.ConnectMt5Screen
-import com.sellatia.trader.ui.mt5.getMt5
+import com.sellatia.trader.ui.mt5.mt5
 
 @Composable
 fun ProfileScreen(
@@ -57,7 +57,7 @@ fun ProfileScreen(
     connect: ConnectActions,
     modifier: Modifier = Modifier,
 ) {
-    val c = getMt5()
+    val c = mt5
     val uriHandler = LocalUriHandler.current
     // While the MT5 connection flow is open it replaces the profile UI.
     if (state.connectFlow != null) {
@@ -304,7 +304,7 @@ fun ProfileScreen(
 
 @Composable
 private fun SectionHeader(text: String) {
-    val c = getMt5()
+    val c = mt5
     // Each section opens with an 18dp gap. The rule under the title pairs with the rule every row
     // draws beneath itself, so rows end up separated by single 1dp lines.
     Spacer(Modifier.height(18.dp))
@@ -320,7 +320,7 @@ private fun SectionHeader(text: String) {
 
 @Composable
 private fun Field(label: String, value: String) {
-    val c = getMt5()
+    val c = mt5
     Row(
         Modifier
             .fillMaxWidth()
@@ -337,7 +337,7 @@ private fun Field(label: String, value: String) {
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
             fontFamily = interFamily,
-            style = KavixType.Tabular,
+            style = KavixType.tabular,
         )
     }
     Box(Modifier.fillMaxWidth().height(1.dp).background(c.rule))
@@ -345,7 +345,7 @@ private fun Field(label: String, value: String) {
 
 @Composable
 private fun Note(text: String) {
-    val c = getMt5()
+    val c = mt5
     Box(
         Modifier
             .fillMaxWidth()
@@ -362,7 +362,7 @@ private fun ThemeRow(
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    val c = getMt5()
+    val c = mt5
     Row(
         Modifier
             .fillMaxWidth()
@@ -394,7 +394,7 @@ private fun ThemeRow(
 
 @Composable
 private fun LinkRow(label: String, onClick: () -> Unit) {
-    val c = getMt5()
+    val c = mt5
     Row(
         Modifier
             .fillMaxWidth()

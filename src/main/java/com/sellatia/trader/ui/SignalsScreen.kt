@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.TraderUiState
 import com.sellatia.trader.WatchRow
+import com.sellatia.trader.broker.BrokerGateway
 import com.sellatia.trader.core.Fmt
 import com.sellatia.trader.core.SignalAction
 import com.sellatia.trader.core.TradeSignal
@@ -66,7 +67,7 @@ fun SignalsScreen(state: TraderUiState, onTake: (symbol: String) -> Unit) {
                     modifier = Modifier.fillMaxWidth()) {
                     FxSectionHeader("Live signals", spacerEnd = Modifier.weight(1f))
                     Pill(if (state.simulated) "SIMULATED" else "LIVE", if (state.simulated) fxViolet else fxBull,
-                        dot = if (state.simulated) fxViolet else fxBull)
+                        dot = true)
                 }
                 Text("Every refresh, six independent models vote on every instrument — Dow trend, " +
                     "multi-timeframe confirmation, RSI, Bollinger, MACD and ADX regime. Only trades " +
@@ -84,7 +85,7 @@ fun SignalsScreen(state: TraderUiState, onTake: (symbol: String) -> Unit) {
                         }
                     }
                 } else if (actionable == 0) {
-                    FxCard(Modifier.fillMaxWidth(), borderColor = FxWarn.copy(alpha = 0.4f)) {
+                    FxCard(Modifier.fillMaxWidth(), border = FxWarn.copy(alpha = 0.4f)) {
                         Text("No clean setups right now — every signal is HOLD or too low-confidence. " +
                             "That is the model refusing to force a trade in choppy, unclear conditions.",
                             color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp)
@@ -139,7 +140,7 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
     val qualifies = sig.confidence >= state.config.minConfidence && sig.action != SignalAction.HOLD
 
     FxCard(Modifier.fillMaxWidth(),
-        borderColor = if (qualifies) actionColor.copy(alpha = 0.45f) else fxBorder) {
+        border = if (qualifies) actionColor.copy(alpha = 0.45f) else fxBorder) {
         Column {
             // Header
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
@@ -149,7 +150,7 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
                         Text(row.instrument.display, color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.size(8.dp))
                         Pill(sig.action.name, actionColor,
-                            solid = sig.action != SignalAction.HOLD, fontSize = 10)
+                            filled = sig.action != SignalAction.HOLD, fontSize = 10)
                     }
                     Text(row.instrument.formatPrice(row.quote.mid), color = fxMuted, fontSize = 14.sp,
                         fontFamily = interFamily, style = KavixType.tabular)
@@ -168,9 +169,9 @@ private fun SignalCard(row: WatchRow, state: TraderUiState, onTake: (symbol: Str
                 verticalAlignment = Alignment.Top) {
                 StatTile("Entry", row.instrument.formatPrice(sig.entry), Modifier.weight(1f))
                 StatTile("Stop", row.instrument.formatPrice(sig.stopLoss), Modifier.weight(1f),
-                    tint = fxBear, sub = Fmt.decimals(sig.stopPips, 1) + " pips")
+                    valueColor = fxBear, sub = Fmt.decimals(sig.stopPips, 1) + " pips")
                 StatTile("Target", row.instrument.formatPrice(sig.takeProfit), Modifier.weight(1f),
-                    tint = fxBull, sub = Fmt.decimals(sig.targetPips, 1) + " pips")
+                    valueColor = fxBull, sub = Fmt.decimals(sig.targetPips, 1) + " pips")
             }
             Spacer(Modifier.height(10.dp))
             // Rationale
@@ -244,3 +245,33 @@ private fun RationaleList(signal: TradeSignal) {
         }
     }
 }
+
+/** Each model's vote: its bias, weighted score in [-1, 1] and the reason it gives. */
+@Composable
+private fun ModelVotes(signal: TradeSignal) {
+    Column(Modifier.fillMaxWidth().padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        signal.votes.forEach { vote ->
+            val color = when (vote.bias) {
+                SignalAction.BUY -> fxBull
+                SignalAction.SELL -> fxBear
+                SignalAction.HOLD -> fxFaint
+            }
+            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(fxSurfaceAlt).padding(10.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(vote.name, color = fxText, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                    Text("${Fmt.decimals(vote.score, 2)} × ${Fmt.decimals(vote.weight, 1)}", color = color, fontSize = 12.5.sp,
+                        fontFamily = interFamily, style = KavixType.tabular)
+                    Spacer(Modifier.size(6.dp))
+                    Pill(vote.bias.name, color, fontSize = 9)
+                }
+                Text(vote.note, color = fxMuted, fontSize = 12.5.sp, lineHeight = 18.sp)
+            }
+        }
+    }
+}
+
+/** The simulated feed is the only one this terminal trades on. */
+private val TraderUiState.simulated: Boolean get() = connection == BrokerGateway.ConnectionState.SIMULATED
+
+/** Signals are ready once the first analysis has produced a signal for some instrument. */
+private val TraderUiState.signalsReady: Boolean get() = watch.any { it.signal != null }

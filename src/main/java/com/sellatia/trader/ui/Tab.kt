@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Navigation — 5 tabs. */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
   /**
    * Declaration order fixes each tab's ordinal and its position in entries.
    */

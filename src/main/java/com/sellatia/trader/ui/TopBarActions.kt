@@ -9,8 +9,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -22,17 +20,16 @@ import com.sellatia.trader.core.Money
 
 // Top app bar actions: account hub button plus equity and day P&L summary.
 @Composable
-private fun RowScope.TopBarActions(showAccountHub: MutableState<Boolean>, uiState: State<TraderUiState>) {
-    // Only sets the flag to true; this button never hides the hub again, so whoever owns
-    // showAccountHub must reset it.
-    IconButton(onClick = { showAccountHub.value = true }) {
+fun RowScope.TopBarActions(state: TraderUiState, onOpenAccountHub: () -> Unit) {
+    // Only opens the hub; this button never hides it again, so the caller must close it.
+    IconButton(onClick = onOpenAccountHub) {
         Icon(Icons.Outlined.AccountCircle, contentDescription = "Account")
     }
     Column(modifier = Modifier.padding(end = 14.dp), horizontalAlignment = Alignment.End) {
-        // Equity goes through uiState.inr before Money.rupees formats it; uiState.value is read
-        // here, so equity changes recompose this text.
-        Text(text = Money.rupees(uiState.value.inr(uiState.value.account.equity)), color = fxText, fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily, style = KavixType.tabular)
+        // Equity goes through state.inr before Money.rupees formats it, so equity changes
+        // recompose this text.
+        Text(text = Money.rupees(state.inr(state.account.equity)), color = fxText, fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = interFamily, style = KavixType.tabular)
         // The text shows dayPnlPct, but the colour comes from dayPnl, not from the percentage.
-        Text(text = Fmt.signedPct(uiState.value.account.dayPnlPct), color = pnlColor(uiState.value.account.dayPnl), fontSize = 12.5.sp, fontFamily = interFamily, style = KavixType.tabular)
+        Text(text = Fmt.signedPct(state.account.dayPnlPct), color = pnlColor(state.account.dayPnl), fontSize = 12.5.sp, fontFamily = interFamily, style = KavixType.tabular)
     }
 }

@@ -72,7 +72,7 @@ private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
     // protected.
     val slProtected = if (isBuy) p.stopLoss >= p.entryPrice else p.stopLoss <= p.entryPrice
 
-    FxCard(modifier = Modifier.fillMaxWidth(), borderColor = pnlColour.copy(alpha = 0.35f)) {
+    FxCard(modifier = Modifier.fillMaxWidth(), border = pnlColour.copy(alpha = 0.35f)) {
         Column {
             // Header: pair + side · live P/L.
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -80,7 +80,7 @@ private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(p.display, color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.size(8.dp))
-                        Pill(p.direction.label, sideColour, solid = true, fontSize = 10)
+                        Pill(p.direction.label, sideColour, filled = true, fontSize = 10)
                         Spacer(Modifier.size(6.dp))
                         Pill("${Fmt.decimals(p.lots, 2)} lots", fxMuted, fontSize = 10)
                     }
@@ -154,4 +154,43 @@ private fun PositionCard(row: PositionRow, onClose: (Long) -> Unit) {
             ) { Text("Close position", color = fxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
         }
     }
+}
+
+/** Open count, floating P/L and the dollars still at risk across every open position. */
+@Composable
+private fun TradesSummary(open: List<PositionRow>, state: TraderUiState, totalRisk: Double) {
+    val floating = open.sumOf { it.pnlUsd }
+    FxCard(modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            StatTile("Open", "${open.size} / ${state.config.maxOpenPositions}", Modifier.weight(1f))
+            StatTile("Floating", Fmt.signedUsd(floating), Modifier.weight(1f), valueColor = pnlColor(floating))
+            StatTile("At risk", Fmt.usd(totalRisk), Modifier.weight(1f), valueColor = fxBear)
+        }
+    }
+}
+
+@Composable
+private fun EmptyPositionsMessage() {
+    FxCard(modifier = Modifier.fillMaxWidth()) {
+        Text("No open positions. Take a signal, or let the autopilot open one when a setup qualifies.",
+            color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp)
+    }
+}
+
+@Composable
+private fun CloseAllButton(onCloseAll: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(fxBear.copy(alpha = 0.14f))
+            .clickable { onCloseAll() }
+            .padding(vertical = 11.dp),
+        horizontalArrangement = Arrangement.Center,
+    ) { Text("Close all positions", color = fxBear, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+}
+
+@Composable
+private fun TradesFooter() {
+    SimulationFootnote(Modifier.padding(top = 4.dp))
 }

@@ -49,7 +49,7 @@ internal fun ColumnScope.AccountDetailsFoldContent(
 ) {
     if (describeAccount) {
         Column(
-            Modifier.appear(5),
+            appear(Modifier, 5),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // If localStamp returns null, the subtitle ends after "snapshot" with no separator.
@@ -124,7 +124,7 @@ internal fun ColumnScope.AccountDetailsFoldContent(
     if (describeAccount) {
         // appear(6) follows the summary's appear(5), so this block is indexed after it.
         Column(
-            Modifier.appear(6),
+            appear(Modifier, 6),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             SectionHeader("Account health")
@@ -160,14 +160,14 @@ internal fun ColumnScope.AccountDetailsFoldContent(
                         DlItem(
                             "Account type",
                             connection?.accountKind?.let { accountKindWord(it) }
-                                ?: if (state.isGuest()) "—" else "Unavailable",
+                                ?: if (state.isGuest) "—" else "Unavailable",
                             Modifier.weight(1f),
                         )
                         // Leverage renders as a ratio, e.g. 500 becomes "1:500".
                         DlItem(
                             "Leverage",
                             connection?.leverage?.let { "1:$it" }
-                                ?: if (state.isGuest()) "—" else "Unavailable",
+                                ?: if (state.isGuest) "—" else "Unavailable",
                             Modifier.weight(1f),
                         )
                     }
@@ -176,7 +176,7 @@ internal fun ColumnScope.AccountDetailsFoldContent(
                         connection?.let {
                             // killSwitch set means the account accepts no new orders.
                             if (it.killSwitch) "ON · no new orders" else "Off · available any time"
-                        } ?: if (state.isGuest()) "—" else "Unavailable",
+                        } ?: if (state.isGuest) "—" else "Unavailable",
                         Modifier.fillMaxWidth(),
                     )
                 }
@@ -195,8 +195,8 @@ internal fun ColumnScope.AccountDetailsFoldContent(
  */
 private fun shown(connection: BrokerConnection?, state: ClientState, currency: String, value: String?): String =
     when {
-        connection != null && value != null -> value.cash(currency)
-        state.isGuest() -> "—"
+        connection != null && value != null -> cash(value, currency)
+        state.isGuest -> "—"
         else -> "Unavailable"
     }
 

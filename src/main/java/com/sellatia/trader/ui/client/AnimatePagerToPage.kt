@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll to page ends or is cancelled.
  */
-private suspend fun animatePagerToPage(pager: PagerState, page: Int) {
+internal suspend fun animatePagerToPage(pager: PagerState, page: Int) {
     pager.animateScrollToPage(page)
 }

@@ -93,11 +93,11 @@ fun AutopilotHero(
     val animTone by animateColorAsState(tone, tween(600), label = "coreTone")
 
     // Continuous clocks for the spin, the breathing and the sonar; paused under reduced motion.
-    val rot = rememberLoop(6000, reduced || !on, from = 0.12f, label = "core-spin")
+    val rot = rememberLoop(6000, reduced || !on, still = 0.12f, label = "core-spin")
     // The breathing is slower while waiting and only stops when neither on nor waiting, because
     // the chip dot and the track ring still pulse in the waiting state.
     val breathe = rememberLoop(if (waiting) 3400 else 2600, reduced || (!on && !waiting), 0.5f, reverse = true, label = "core-breathe")
-    val sonar = rememberLoop(2800, reduced || !on, from = 0f, label = "core-sonar")
+    val sonar = rememberLoop(2800, reduced || !on, still = 0f, label = "core-sonar")
 
     // One-shot overshoot whenever kick changes.
     val scale = remember { Animatable(1f) }

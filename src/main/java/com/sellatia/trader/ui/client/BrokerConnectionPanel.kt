@@ -27,6 +27,7 @@ import com.sellatia.trader.ui.FxCard
 import com.sellatia.trader.ui.fxGold
 import com.sellatia.trader.ui.fxMuted
 import com.sellatia.trader.ui.fxText
+import com.sellatia.trader.ui.KeyValueRow
 import com.sellatia.trader.ui.NoticeBanner
 import com.sellatia.trader.ui.Pill
 import com.sellatia.trader.ui.SectionTitle
@@ -217,4 +218,18 @@ fun Figure(label: String, value: String?, currency: String) {
             fontWeight = FontWeight.SemiBold,
         )
     }
+}
+
+/** How KAVIX reaches the account: the login type, the access it grants and the terminal's switches. */
+@Composable
+private fun ConnectionCardContent(connection: BrokerConnection) {
+    Text("How KAVIX reaches this account", color = fxGold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(6.dp))
+    KeyValueRow("Login type", connection.credentialAccessMode.lowercase().replace('_', ' '))
+    KeyValueRow("Access", connection.accessMode.lowercase().replace('_', ' '))
+    KeyValueRow(
+        "Terminal auto-trading",
+        when (connection.terminalAutoTradingEnabled) { true -> "On"; false -> "Off"; null -> "Not reported" },
+    )
+    KeyValueRow("Trading allowed", if (connection.tradeAllowed && connection.tradeExpert) "Yes" else "No")
 }

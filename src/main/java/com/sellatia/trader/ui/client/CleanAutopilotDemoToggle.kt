@@ -11,7 +11,7 @@ internal class CleanAutopilotDemoToggle(
     private val state: ClientState,
     private val onStartDemo: () -> Unit,
     private val onDemoAutopilot: (Boolean) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(group: ColumnScope) {

@@ -16,7 +16,7 @@ internal class CleanAutopilotPositions(
     private val connection: BrokerConnection,
     private val positions: List<BrokerPositionPreview>?,
     private val figures: Figures,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(section: ColumnScope) {

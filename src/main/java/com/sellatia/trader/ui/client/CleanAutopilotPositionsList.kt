@@ -9,7 +9,7 @@ import com.sellatia.trader.data.BrokerPositionPreview
 internal class CleanAutopilotPositionsList(
     private val positions: List<BrokerPositionPreview>,
     private val figures: Figures,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(group: ColumnScope) {

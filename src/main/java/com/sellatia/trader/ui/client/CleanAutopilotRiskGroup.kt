@@ -13,7 +13,7 @@ internal class CleanAutopilotRiskGroup(
     private val agent: AutopilotAgent?,
     private val packCurrency: String,
     private val weeklyPct: String,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(section: ColumnScope) {

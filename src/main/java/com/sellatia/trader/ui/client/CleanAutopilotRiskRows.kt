@@ -20,7 +20,7 @@ internal fun ColumnScope.CleanAutopilotRiskRows(
     InsetRow(
         label = "Risk level",
         value = packName ?: "Choose",
-        chevron = true,
+        showChevron = true,
         valueColor = fxAccent,
         onClick = onOpenRisk,
     )
@@ -43,7 +43,7 @@ internal fun ColumnScope.CleanAutopilotRiskRows(
                 daily?.let { "${pctText(it)} a day" },
                 weekly?.let { "${pctText(it)} a week" },
             ).joinToString(" · "),
-            rowDetail = "goal, not guaranteed",
+            subtext = "goal, not guaranteed",
             valueColor = fxBull,
         )
         Rule()

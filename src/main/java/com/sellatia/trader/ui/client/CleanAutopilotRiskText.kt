@@ -11,7 +11,7 @@ import com.sellatia.trader.ui.fxMuted
 
 internal class CleanAutopilotRiskText(
     private val onOpenRisk: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * Button first, then the note. The note mentions pausing and Emergency stop, which

@@ -26,23 +26,22 @@ internal class CleanAutopilotStopSection(
     private val state: ClientState,
     private val connection: BrokerConnection,
     private val onStop: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(section: ColumnScope) {
         Spacer(Modifier.height(4.dp))
         // A null agent hides the pause button, and isRunning() is called only on a non-null agent.
-        if (agent?.isRunning() == true) {
+        if (agent?.isRunning == true) {
             WideButton("Pause autopilot", { toggle(false) }, outlined = true, enabled = !state.busy)
         }
         // The emergency stop is hidden while the connection's kill switch is on.
         if (!connection.killSwitch) {
             Text(
                 "Emergency stop",
-                coachMark(
-                    with(section) { Modifier.align(Alignment.CenterHorizontally) }.padding(top = 14.dp),
-                    UserGuide.Mark.EMERGENCY_STOP,
-                ).clickable(enabled = agent != null, onClick = onStop),
+                with(section) { Modifier.align(Alignment.CenterHorizontally) }.padding(top = 14.dp)
+                    .coachMark(UserGuide.Mark.EMERGENCY_STOP)
+                    .clickable(enabled = agent != null, onClick = onStop),
                 color = fxBear, fontSize = 14.sp, fontWeight = FontWeight.Medium,
             )
         }

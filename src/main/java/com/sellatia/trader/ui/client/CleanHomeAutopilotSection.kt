@@ -15,10 +15,10 @@ import com.sellatia.trader.ClientState
         val trades = tradesToday(st)
         // A null count shows an em dash instead of hiding the row. Both rows open the autopilot
         // screen.
-        InsetRow("Trades today", trailing = trades ?: "—", showChevron = true, onClick = onOpenAutopilot)
+        InsetRow("Trades today", value = trades ?: "—", showChevron = true, onClick = onOpenAutopilot)
         Rule()
         val loss = dailyLoss(st)
         // Only the first element of the dailyLoss pair is shown.
-        InsetRow("Daily limit used", trailing = loss?.first ?: "—", showChevron = true, onClick = onOpenAutopilot)
+        InsetRow("Daily limit used", value = loss?.first ?: "—", showChevron = true, onClick = onOpenAutopilot)
     }
 }

@@ -25,8 +25,8 @@ import com.sellatia.trader.ui.fxText
         // The trailing text is muted only when connected and not amber. Missing and amber states
         // both use gold.
         InsetRow(
-            title = "Connect MT5",
-            trailing = when {
+            label = "Connect MT5",
+            value = when {
                 // A null connection is checked first, so the tile's amber flag is ignored while
                 // disconnected.
                 connection == null -> "Not connected"
@@ -35,9 +35,9 @@ import com.sellatia.trader.ui.fxText
                 tile.amber -> tile.text.substringAfter(" · ")
                 else -> "Connected"
             },
-            trailingColor = if (connection != null && !tile.amber) fxMuted else fxGold,
+            valueColor = if (connection != null && !tile.amber) fxMuted else fxGold,
             showChevron = true,
-            leading = {
+            icon = {
                 PixelGlyph(
                     GlyphKind.Fill, fxGold,
                     modifier = Modifier.size(16.dp),
@@ -48,17 +48,17 @@ import com.sellatia.trader.ui.fxText
         Rule(48)
         // Trailing stays null when there is no agent or it has no lastRunAt.
         InsetRow(
-            title = "AI activity",
-            trailing = agent?.lastRunAt?.let { clockTime(it) },
+            label = "AI activity",
+            value = agent?.lastRunAt?.let { clockTime(it) },
             showChevron = true,
-            leading = { PixelGlyph(GlyphKind.Spark, fxText, modifier = Modifier.size(16.dp)) },
+            icon = { PixelGlyph(GlyphKind.Spark, fxText, modifier = Modifier.size(16.dp)) },
             onClick = onOpenAi,
         )
         Rule(48)
         InsetRow(
-            title = "Risk limits",
+            label = "Risk limits",
             showChevron = true,
-            leading = { PixelGlyph(GlyphKind.Shield, fxText, modifier = Modifier.size(16.dp)) },
+            icon = { PixelGlyph(GlyphKind.Shield, fxText, modifier = Modifier.size(16.dp)) },
             onClick = onOpenAutopilot,
         )
     }

@@ -10,7 +10,7 @@ import com.sellatia.trader.data.marketDataTile
 import com.sellatia.trader.ui.fxFaint
 import com.sellatia.trader.ui.fxGold
 
-private class CleanMarketsFeedText(
+internal class CleanMarketsFeedText(
     private val connection: BrokerConnection?,
     private val state: ClientState,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.data.BrokerAiUniverseEntry
 
-private class CleanMarketsSectionContent(
+internal class CleanMarketsSectionContent(
     private val rows: List<BrokerAiUniverseEntry>,
     private val state: ClientState,
     private val selected: String,

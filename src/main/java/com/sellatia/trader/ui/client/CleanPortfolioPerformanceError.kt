@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.ui.EmptyState
 
-private class CleanPortfolioPerformanceError(
+internal class CleanPortfolioPerformanceError(
     private val state: ClientState,
 ) {
     @Composable

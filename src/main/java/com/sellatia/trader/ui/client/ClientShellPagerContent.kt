@@ -65,6 +65,9 @@ class ClientShellPagerContent(
     private val showProfile: MutableState<Boolean>,
     private val showSecurity: MutableState<Boolean>,
     private val showVerification: MutableState<Boolean>,
+    private val onDisconnectDirect: (String) -> Unit,
+    private val onSelectMt5Account: (String) -> Unit,
+    private val showAutopilotLog: MutableState<Boolean>,
 ) {
     // Renders one pager page, chosen by index into primaryClientTabs.
     @Composable
@@ -202,6 +205,7 @@ class ClientShellPagerContent(
                             onSelectAccountView(AccountView.DEMO)
                             goTo(ClientTab.PORTFOLIO)
                         },
+                        onOpenDetails = { showAutopilotLog.value = true },
                     )
                     // The Portfolio page only forwards loading, period and account-view selection.
                     ClientTab.PORTFOLIO -> WebPerformance(
@@ -246,6 +250,8 @@ class ClientShellPagerContent(
                         onOpenVerification = {
                             if (state.isGuest) signUp.onOpen() else showVerification.value = true
                         },
+                        onDisconnect = onDisconnectDirect,
+                        onSelectMt5Account = onSelectMt5Account,
                     )
                     else -> {}
                 }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -68,6 +69,7 @@ import com.sellatia.trader.core.UserGuide
 import com.sellatia.trader.ui.fxAccent
 import com.sellatia.trader.ui.fxBorder
 import com.sellatia.trader.ui.fxMuted
+import com.sellatia.trader.ui.fxText
 
 /**
  * In-app walkthrough ("coach marks"): screens register the window bounds of their targets in a
@@ -75,6 +77,12 @@ import com.sellatia.trader.ui.fxMuted
  * hole around the current step's target. Targets that are not composed are simply absent from the
  * registry and the overlay then centres the card.
  */
+
+/** Window bounds of the tour's targets, by mark and by tab; snapshot maps, so the overlay follows. */
+class CoachRegistry {
+    val marks = mutableStateMapOf<UserGuide.Mark, Rect>()
+    val tabs = mutableStateMapOf<UserGuide.Tab, Rect>()
+}
 
 val LocalCoachRegistry = staticCompositionLocalOf<CoachRegistry?> { null }
 
@@ -259,7 +267,12 @@ fun CoachTourOverlay(
                 targetState = step,
                 transitionSpec = { fadeIn() togetherWith fadeOut() },
                 label = "coachStep",
-            ) { _ -> }
+            ) { shown ->
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(shown.title, color = fxText, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(shown.text, color = fxMuted, fontSize = 14.sp, lineHeight = 20.sp)
+                }
+            }
 
             Row(
                 Modifier.fillMaxWidth().padding(vertical = 2.dp),

@@ -36,9 +36,9 @@ fun ColumnScope.ConnectionInset(
             // An amber broker tile carries the sync state after its " · "; otherwise
             // the row just says "Connected".
             value = if (tile.amber) tile.text.substringAfter(" · ") else "Connected",
-            subtitle = listOf(connection.loginMasked, connection.serverName)
+            subtext = listOf(connection.loginMasked, connection.serverName)
                 .filter { it.isNotBlank() }.joinToString(" · "),
-            chevron = true,
+            showChevron = true,
             valueColor = if (tile.amber) fxGold else fxMuted,
             icon = { BrandGlyph(Mark.ACCOUNT, Modifier.size(24.dp)) },
             onClick = onConnect,
@@ -57,7 +57,7 @@ fun ColumnScope.ConnectionInset(
                 state.linkChecking && !state.isGuest -> "Checking MT5 connection…"
                 else -> "Connect MT5"
             },
-        chevron = true,
+        showChevron = true,
         icon = { BrandGlyph(Mark.CONNECT, Modifier.size(24.dp)) },
         onClick = if (connection == null) onConnect else onAddAccount,
     )

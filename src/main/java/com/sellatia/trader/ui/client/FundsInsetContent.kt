@@ -27,14 +27,14 @@ fun ColumnScope.FundsInset(
         // so say so instead of a made-up amount.
         value = if (figures.waitingFor != null) "No reading yet"
         else cash(figures.balance, figures.currency),
-        chevron = true,
+        showChevron = true,
         icon = { BrandGlyph(Mark.WALLET, Modifier.size(24.dp)) },
         onClick = onOpenPortfolio,
     )
     Rule(leadingPad = 48)
     InsetRow(
         label = "Transactions",
-        chevron = true,
+        showChevron = true,
         icon = { BrandGlyph(Mark.DOCUMENT, Modifier.size(24.dp)) },
         onClick = onOpenPortfolio,
     )
@@ -43,7 +43,7 @@ fun ColumnScope.FundsInset(
     InsetRow(
         label = "Verification",
         value = verificationWord(state.kycStatus),
-        chevron = true,
+        showChevron = true,
         valueColor = if (state.kycStatus == "MORE_INFO_REQUIRED"
             || state.kycStatus == "REJECTED") fxGold else fxMuted,
         icon = { BrandGlyph(Mark.SHIELD, Modifier.size(24.dp)) },

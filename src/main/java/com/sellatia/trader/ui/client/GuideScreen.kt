@@ -102,7 +102,7 @@ fun GuideScreen(onReplayTour: () -> Unit, onBack: () -> Unit, onFinishSetup: () 
             )
 
             // Guided setup — re-enter the wizard to continue or redo setup.
-            Column(webCard(Modifier), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.webCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // While setup is pending, the title, button label and the button's second argument
                 // all switch to the resume form.
                 Text(if (setupPending) "Finish setup" else "Guided setup", color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -111,12 +111,12 @@ fun GuideScreen(onReplayTour: () -> Unit, onBack: () -> Unit, onFinishSetup: () 
             }
 
             // Guided tour — replay the walkthrough (Next, Back, Skip).
-            Column(webCard(Modifier), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.webCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Show me around", color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 // The step count is read from UserGuide.tour, so this text stays in step with the
                 // tour's length.
                 Text("${UserGuide.tour.size} steps · highlights each real tab and button, with Next, Back and Skip.", color = fxMuted, fontSize = 13.sp, lineHeight = 18.sp)
-                WebButton("Replay the tour", filled = true, onClick = onReplayTour)
+                WebButton("Replay the tour", primary = true, onClick = onReplayTour)
             }
 
             UserGuide.topics.forEachIndexed { index, topic ->
@@ -128,7 +128,7 @@ fun GuideScreen(onReplayTour: () -> Unit, onBack: () -> Unit, onFinishSetup: () 
                     animationSpec = tween(220),
                     label = "chevron",
                 )
-                Column(webCard(Modifier, padding = 0.dp)) {
+                Column(Modifier.webCard(padding = 0.dp)) {
                     // Tapping the open topic sets null and collapses it; tapping any other
                     // replaces the id, so at most one topic is ever open.
                     Row(

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Jumps to page 0 with no animation, unlike scrollPagerToFirstPage.
  */
-private suspend fun jumpPagerToFirstPage(pager: PagerState) {
+internal suspend fun jumpPagerToFirstPage(pager: PagerState) {
     pager.scrollToPage(0)
 }

@@ -33,7 +33,7 @@ fun classifyClientFailure(message: String, online: Boolean = true): ClientFailur
     }
 }
 
-val KavixStrategyProfiles = listOf(
+internal val kavixStrategyProfiles = listOf(
     StrategyProfileUi(
         "KAVIX_SHIELD",
         "KAVIX SHIELD",

@@ -17,6 +17,9 @@ import com.sellatia.trader.ui.KavixType
 import com.sellatia.trader.ui.Pill
 import com.sellatia.trader.ui.fxGold
 import com.sellatia.trader.ui.fxText
+import com.sellatia.trader.ClientState
+import com.sellatia.trader.data.BrokerPositionPreview
+import com.sellatia.trader.ui.fxAccent
 
 @Composable
 internal fun PremiumPositionContent(position: OpenPosition) {
@@ -38,8 +41,8 @@ internal fun PremiumPositionContent(position: OpenPosition) {
             )
             // Every position shown here gets the PAPER pill, whatever its data.
             Pill(
-                label = "PAPER",
-                tint = fxGold,
+                text = "PAPER",
+                color = fxGold,
             )
         }
         PremiumFact("Quantity", position.openQuantity)
@@ -56,5 +59,28 @@ internal fun PremiumPositionContent(position: OpenPosition) {
             "Quote unavailable"
         }
         PremiumFact("Floating P&L", pnl)
+    }
+}
+
+@Composable
+internal fun PremiumPositionContent(preview: BrokerPositionPreview, state: ClientState) {
+    Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
+        // SpaceBetween keeps the symbol and side at the left edge and the account pill at the
+        // right.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top,
+        ) {
+            Text("${preview.symbol} ${preview.side}", color = fxText, fontWeight = FontWeight.Black)
+            // Needs at least one broker connection, since first() throws on an empty list; only
+            // the first connection's account kind is shown, whatever broker the preview came from.
+            Pill(state.brokerConnections.first().accountKind, fxAccent)
+        }
+        PremiumFact("Ticket", preview.ticket)
+        PremiumFact("Volume", preview.volume)
+        PremiumFact("Open price", preview.openPrice)
+        // A null profit shows "Unavailable" rather than a blank or zero value.
+        PremiumFact("P&L", preview.profit ?: "Unavailable")
     }
 }

@@ -5,7 +5,7 @@ import com.sellatia.trader.core.UserGuide
 
 // Quick-action tile with an icon, label and click action; `mark` optionally
 // ties it to a user-guide mark.
-private data class QuickTile(
+internal data class QuickTile(
     val icon: ImageVector,
     val label: String,
     val onClick: () -> Unit,

@@ -65,6 +65,36 @@ import com.sellatia.trader.ui.kavix.rememberLoop
 import com.sellatia.trader.ui.kavix.rememberReducedMotion
 
 import kotlin.math.max
+import androidx.compose.runtime.MutableState
+import kotlin.math.min
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import com.sellatia.trader.ui.fxBorder
+import com.sellatia.trader.ui.fxIsDark
+import androidx.compose.material.icons.rounded.Balance
+import androidx.compose.material.icons.rounded.RocketLaunch
+import androidx.compose.material.icons.rounded.Shield
+import androidx.compose.material.icons.rounded.Tune
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.border
+import com.sellatia.trader.ui.fxGold
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import kotlin.math.roundToLong
+import kotlin.ranges.ClosedFloatingPointRange
+import androidx.compose.material.icons.outlined.TrackChanges
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import com.sellatia.trader.ui.fxSurfaceAlt
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.draw.shadow
+import com.sellatia.trader.ui.fxAccentDeep
+import com.sellatia.trader.ui.fxBrandInk
 
 /**
  * Risk & reward choice: reads the plan state, builds the preset cards and the custom card,
@@ -178,7 +208,7 @@ fun RiskChoiceScreen(
     // in step; reduced motion is passed through.
     val sheenClock: State<Float> = rememberLoop(5200, reduced, 1f, false, "risk-sheen")
 
-    Column(modifier = Modifier.fillMaxSize().webGround()) {
+    Column(modifier = webGround(Modifier.fillMaxSize())) {
         WebBackRow("Risk & reward", onBack)
 
         Column(
@@ -397,5 +427,594 @@ fun RiskChoiceScreen(
                 lineHeight = 16.sp,
             )
         }
+    }
+}
+
+/*
+ * Wraps reads and writes of Compose MutableState values for a risk-reward picker, builds the
+ * starting risk state under a cap, and turns a picked card into a RiskRewardSelection handed to a
+ * save callback. For example, with cap 2.0, no selected card and a saved 3.0, the starting risk is
+ * 2.0.
+ */
+// Small state accessors for the picked key, the custom risk, weekly and goal values and the
+// protect flag, plus the helper that builds the initial risk value and the save action.
+
+private fun readPickedKey(pickedKey: MutableState<String>) = pickedKey.value
+
+/**
+ * Assigning a Compose MutableState's value makes composables that read it recompose.
+ */
+private fun setPickedKey(pickedKey: MutableState<String>, value: String) {pickedKey.value = value}
+
+// Initial risk: the selected card's value, else the saved one, else 1.0, never above the cap.
+private fun createRiskState(cap: Double, sel: RiskRewardSelected?, savedPct: Double?) = mutableStateOf(
+    min(cap, sel?.riskPerTradePct ?: savedPct ?: 1.0)
+)
+
+private fun readCustomRisk(customRisk: MutableState<Double>) = customRisk.value
+
+/**
+ * No cap is applied here; only createRiskState clamps the risk value.
+ */
+private fun setCustomRisk(customRisk: MutableState<Double>, value: Double) {customRisk.value = value}
+
+private fun readCustomWeekly(customWeekly: MutableState<Double>) = customWeekly.value
+
+private fun setCustomWeekly(customWeekly: MutableState<Double>, value: Double) {customWeekly.value = value}
+
+private fun readCustomGoal(customGoal: MutableState<Double>) = customGoal.value
+
+private fun setCustomGoal(customGoal: MutableState<Double>, value: Double) {customGoal.value = value}
+
+private fun readProtect(protect: MutableState<Boolean>) = protect.value
+
+private fun setProtect(protect: MutableState<Boolean>, value: Boolean) {protect.value = value}
+
+/**
+ * Risk, weekly loss and objective come from the picked card, not the custom states; only the
+ * protect flag is read from state.
+ */
+private fun saveRiskSelection(onSave: (RiskRewardSelection) -> Unit, picked: RiskRewardCard, protect: MutableState<Boolean>) {
+    // The protect flag is read when this runs, so its latest value is saved.
+    onSave(
+        RiskRewardSelection(
+            picked.key,
+            picked.riskPerTradePct,
+            picked.maxWeeklyLossPct,
+            picked.objectiveWeeklyPct,
+            readProtect(protect)
+        )
+    )
+}
+
+/*
+ * Renders a private card summarizing one picked risk/reward option. It shows a large per-trade
+ * risk percentage, a caller-supplied status line, the maximum loss as a negative currency amount
+ * and the plan's cap. All values come in as parameters, and the sheen state is only handed to the
+ * kavixSheen modifier, so the card holds no state of its own.
+ */
+// The RiskHero card: the headline risk percentage, the maximum loss per trade,
+// and the plan limit note.
+@Composable
+private fun RiskHero(picked: RiskRewardCard, status: String, cap: Double, currency: String, sheen: State<Float>) {
+    // One shape value is shared by the glass modifier and the gradient background so the tint
+    // follows the same rounded corners.
+    val shape = RoundedCornerShape(20.dp)
+    // Padding comes last in the chain, so the glass, gradient and sheen cover the whole card while
+    // the content sits 18dp inside; the gradient alpha is 0.10 in dark theme and 0.06 otherwise.
+    Column(
+        Modifier.fillMaxWidth()
+            .kavixGlass(shape, elevated = true, tinted = true, 1.dp)
+            .background(
+                Brush.verticalGradient(
+                    listOf(fxAccent.copy(alpha = if (fxIsDark) 0.10f else 0.06f), Color.Transparent)
+                ), shape,
+            )
+            .kavixSheen(sheen)
+            .padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // Headline risk per trade.
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(
+                RiskRewards.headerPct(picked.riskPerTradePct),
+                color = fxAccent, fontSize = 48.sp, lineHeight = 52.sp, style = KavixType.display,
+            )
+            Spacer(Modifier.width(8.dp))
+            // The row aligns its children on their bottoms, so the 8dp bottom padding lifts this
+            // 15sp label toward the baseline of the 48sp figure beside it.
+            Text(
+                "per trade", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = fxText,
+                modifier = Modifier.padding(bottom = 8.dp),
+            )
+        }
+        Text(status, fontSize = 14.sp, color = fxMuted, lineHeight = 20.sp)
+
+        Box(Modifier.fillMaxWidth().height(1.dp).background(fxBorder))
+
+        // The max loss per trade, shown as a negative amount, or a dash when unknown.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // weight(1f) gives the label column all remaining width, which pushes the amount to
+            // the right edge.
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text("MAX LOSS PER TRADE", style = KavixType.micro, color = fxMuted)
+                Text("(your stop · 1R)", fontSize = 13.sp, color = fxMuted)
+            }
+            // The amount is negated before formatting, so a risk amount of 50 is shown as -50 in
+            // the given currency.
+            Text(
+                picked.riskAmount?.let { cash((-it).toString(), currency) } ?: "—",
+                fontSize = 24.sp, fontWeight = FontWeight.ExtraBold, color = fxBear,
+                letterSpacing = KavixType.tight, style = KavixType.tabular,
+            )
+        }
+
+        // The plan limit note.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The null content description makes the icon decorative, so screen readers rely on
+            // the text next to it.
+            Icon(Icons.Outlined.VerifiedUser, null, Modifier.size(15.dp), tint = fxAccent)
+            Spacer(Modifier.width(6.dp))
+            // The cap is the caller's limit, not the picked card's percentage, so the two can
+            // differ.
+            Text(
+                "Your plan allows up to ${RiskChoices.pctText(cap)} per trade",
+                fontSize = 13.sp, color = fxMuted,
+            )
+        }
+    }
+}
+
+/*
+ * Draws the frame for a selectable choice card and maps choice keys to icons. CardShell wraps
+ * caller content in a glass-styled column and adds a sheen only while selected. It can also place
+ * a gradient ribbon above the content.
+ */
+/**
+ * Matches exact upper-case keys; any other key, including an empty string, falls back to the
+ * balance icon.
+ */
+private fun iconFor(key: String): ImageVector = when (key) {
+    "SAFE" -> Icons.Rounded.Shield
+    "CUSTOM" -> Icons.Rounded.Tune
+    "GROWTH" -> Icons.Rounded.RocketLaunch
+    else -> Icons.Rounded.Balance
+}
+
+/** Card frame: glass background, sheen on the selected card, and an optional gradient ribbon
+ *  above the padded content column. */
+@Composable
+private fun CardShell(selected: Boolean, ribbon: String?, sheen: State<Float>, enabled: Boolean, onPick: () -> Unit, content: @Composable () -> Unit) {
+    // The click handler is attached last, so the whole card, ribbon included, is tappable. When
+    // enabled is false, taps are ignored, but the selected styling still shows.
+    Column(
+        modifier = Modifier.fillMaxWidth().kavixGlass(RoundedCornerShape(18.dp), selected, selected)
+            .then(if (selected) Modifier.kavixSheen(sheen) else Modifier)
+            .clickable(enabled = enabled, onClick = onPick),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        // A null ribbon skips the box entirely, so the content column sits at the card's top edge.
+        if (ribbon != null) {
+            // The 16dp start offset matches the content's horizontal padding, so the ribbon lines
+            // up with the text below. With only bottom corners rounded, it hangs from the top
+            // edge.
+            Box(
+                modifier = Modifier.padding(start = 16.dp)
+                    .clip(RoundedCornerShape(bottomStart = 8.dp, bottomEnd = 8.dp))
+                    .background(Brush.horizontalGradient(listOf(Brand.Light, Brand.Green)))
+                    .padding(horizontal = 12.dp, vertical = 4.dp),
+            ) { Text(ribbon, style = KavixType.pill, color = Brand.Ink) }
+        }
+        // Children passed in content are stacked with a 12dp gap between each one.
+        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            content()
+        }
+    }
+}
+
+/*
+ * Builds the header row of a selectable card. The `selected` and `allowed` flags together choose
+ * the badge gradient, border, icon and text colours. When `allowed` is false, the normal icon is
+ * swapped for a lock and the title is dimmed.
+ */
+// A card header composable that draws a status badge with an icon beside a title and subtitle,
+// followed by a trailing slot.
+@Composable
+private fun CardHead(
+    key: String,
+    title: String,
+    subtitle: String,
+    selected: Boolean,
+    allowed: Boolean,
+    trailing: @Composable () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // When selected, the fill is the Brand.Light to Brand.Green gradient whatever `allowed`
+        // is. Otherwise it fades from alpha 0.14 to 0.06 of fxAccent (allowed) or fxMuted (not
+        // allowed). The border alpha drops to 0 when selected, so no outline shows over the solid
+        // gradient.
+        Box(
+            modifier = Modifier
+                .size(46.dp)
+                .clip(RoundedCornerShape(13.dp))
+                .background(
+                    Brush.linearGradient(
+                        if (selected) listOf(Brand.Light, Brand.Green)
+                        else listOf(if (allowed) fxAccent.copy(alpha = 0.14f) else fxMuted.copy(alpha = 0.14f), if (allowed) fxAccent.copy(alpha = 0.06f) else fxMuted.copy(alpha = 0.06f))
+                    )
+                )
+                .border(1.dp, if (allowed) fxAccent.copy(alpha = if (selected) 0f else 0.35f) else fxMuted.copy(alpha = if (selected) 0f else 0.35f), RoundedCornerShape(13.dp)),
+            contentAlignment = Alignment.Center
+        ) {
+            // A selected but disallowed card shows the lock tinted Brand.Ink. The null
+            // contentDescription leaves the icon unnamed for accessibility services.
+            Icon(
+                imageVector = if (allowed) iconFor(key) else Icons.Rounded.Lock,
+                contentDescription = null,
+                tint = if (selected) Brand.Ink else if (allowed) fxAccent else fxMuted,
+                modifier = Modifier.size(24.dp)
+            )
+        }
+        Spacer(Modifier.width(12.dp))
+        // Weight 1f gives the text column all remaining width, which pushes `trailing` to the
+        // row's end.
+        Column(modifier = Modifier.weight(1f)) {
+            // The explicit size and weight take precedence over the matching values in
+            // KavixType.H3.
+            Text(title, color = if (allowed) fxText else fxMuted, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, style = KavixType.h3)
+            Text(subtitle, color = fxMuted, fontSize = 14.sp, lineHeight = 19.sp)
+        }
+        // The slot keeps its own size, vertically centred by the row.
+        trailing()
+    }
+}
+
+/*
+ * Renders one risk preset as a selectable card. PresetCard places a header and a money row inside
+ * CardShell, passing through the selection, the shared sheen state and the pick callback. The
+ * card's allowed flag decides whether it is enabled, what its subtitle and trailing text say, and
+ * whether its colours are bright or muted. MoneyRow shows three equal-width cells, and each one
+ * falls back to a percentage text or a dash when its amount is null.
+ */
+/**
+ * The cap is only shown when the card is locked. For example, a locked card with cap 1.0 gets a
+ * subtitle built from RiskChoices.pctText(1.0) instead of card.subtitle.
+ */
+@Composable
+private fun PresetCard(
+    card: RiskRewardCard,
+    selected: Boolean,
+    currency: String,
+    cap: Double,
+    sheen: State<Float>,
+    onPick: () -> Unit,
+) {
+    // Only recommended cards get a ribbon; the rest pass null. A locked card is handed to
+    // CardShell as not enabled.
+    CardShell(
+        selected = selected,
+        ribbon = if (card.recommended) "BEST CHOICE \u00B7 KAVIX DEFAULT" else null,
+        sheen = sheen,
+        enabled = card.allowed,
+        onPick = onPick,
+    ) {
+        CardHead(
+            key = card.key,
+            title = card.label,
+            subtitle = if (card.allowed) card.subtitle else "Your plan allows up to ${RiskChoices.pctText(cap)}",
+            selected = selected,
+            allowed = card.allowed,
+            trailing = {
+                if (card.allowed)
+                    Text(
+                        RiskChoices.pctText(card.riskPerTradePct),
+                        color = fxGold,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Black,
+                        style = KavixType.tabular,
+                    )
+                else
+                    Text(
+                        "LOCKED",
+                        color = fxMuted,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.ExtraBold,
+                        letterSpacing = 1.4.sp,
+                    )
+            },
+        )
+
+        // A one-dp divider separates the header from the money figures.
+        Box(Modifier.fillMaxWidth().height(1.dp).background(fxBorder))
+        MoneyRow(card, currency, allowed = card.allowed)
+    }
+}
+
+/** The trader's money story: risk · week stop · goal, in their currency. */
+@Composable
+private fun MoneyRow(card: RiskRewardCard, currency: String, allowed: Boolean) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The amount is negated before it becomes a string, so a risk of 50.0 reaches cash as
+        // "-50.0". Unlike the other two cells, a null amount has no percentage fallback here and
+        // shows a dash.
+        MoneyCell(
+            label = "One trade can lose",
+            value = card.riskAmount?.let { cash((-it).toString(), currency) } ?: "—",
+            tone = if (allowed) fxBear else fxMuted,
+            modifier = Modifier.weight(1f),
+        )
+        // Uses the same negation as the first cell. Without a weekly loss amount, it shows
+        // maxWeeklyLossPct through pctText.
+        MoneyCell(
+            label = "Week stop",
+            value = card.weeklyLossAmount?.let { cash((-it).toString(), currency) }
+                ?: RiskChoices.pctText(card.maxWeeklyLossPct),
+            tone = if (allowed) fxBear else fxMuted,
+            modifier = Modifier.weight(1f),
+        )
+        // The goal is passed unnegated with true as a third argument. Its fallback is
+        // objectiveWeeklyPct.
+        MoneyCell(
+            label = "Weekly goal",
+            value = card.weeklyGoalAmount?.let { cash(it.toString(), currency, true) }
+                ?: RiskChoices.pctText(card.objectiveWeeklyPct),
+            tone = if (allowed) fxBull else fxMuted,
+            modifier = Modifier.weight(1f),
+        )
+    }
+}
+
+/**
+ * The caller's weight(1f) modifier gives each cell an equal share of the row.
+ */
+@Composable
+private fun MoneyCell(label: String, value: String, tone: Color, modifier: Modifier) {
+    Column(modifier, horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(label, color = fxMuted, fontSize = 13.sp, lineHeight = 17.sp)
+        // With maxLines = 1, a long amount is clipped instead of wrapping onto a second line.
+        Text(
+            value,
+            color = tone,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.ExtraBold,
+            maxLines = 1,
+            style = KavixType.tabular,
+        )
+    }
+}
+
+/*
+ * Draws the custom risk card, whose header always shows and whose three percentage sliders and
+ * money row appear only once the card is selected. The card holds no state of its own: each slider
+ * reports a value snapped to its step, rounded to one decimal and kept in range, and reports it
+ * through its own callback. The new value only appears on screen when the caller passes back an
+ * updated card.
+ */
+/**
+ * Stateless card: the sliders move only if the caller rebuilds the card from onRisk, onWeekly and
+ * onGoal. The onPick callback is handed to CardShell, and the CardHead trailing glyph switches
+ * between pencil and lock on selection.
+ */
+@Composable
+private fun CustomCard(
+    card: RiskRewardCard,
+    selected: Boolean,
+    currency: String,
+    cap: Double,
+    sheen: State<Float>,
+    onPick: () -> Unit,
+    onRisk: (Double) -> Unit,
+    onWeekly: (Double) -> Unit,
+    onGoal: (Double) -> Unit,
+) {
+    CardShell(selected, null, sheen, true, onPick) {
+        CardHead(
+            key = "CUSTOM",
+            title = card.label,
+            subtitle = card.subtitle,
+            selected = selected,
+            allowed = true,
+            trailing = {
+                Text(
+                    text = if (selected) "✏️" else "🔒",
+                    fontSize = if (selected) 18.sp else 16.sp,
+                    fontWeight = FontWeight.Black,
+                )
+            },
+        )
+
+        // When not selected, only the header is drawn, so the editing controls stay out of view
+        // until the card is picked.
+        if (selected) {
+            // Only the risk range depends on cap through customRiskRange. The week stop and goal
+            // ranges are fixed constants, stepped by 0.5 and 1.0.
+            CustomSlider("Risk per trade", card.riskPerTradePct, RiskRewards.customRiskRange(cap), 0.1) { onRisk(it) }
+            CustomSlider("Week stop", card.maxWeeklyLossPct, RiskRewards.CUSTOM_WEEKLY_LOSS_RANGE, 0.5) { onWeekly(it) }
+            CustomSlider("Weekly goal", card.objectiveWeeklyPct, RiskRewards.CUSTOM_GOAL_RANGE, 1.0) { onGoal(it) }
+            Box(Modifier.fillMaxWidth().height(1.dp).background(fxBorder))
+            MoneyRow(card, currency, true)
+        }
+    }
+}
+
+/**
+ * One labelled slider row. The label and the value text from pctText sit above the track, and the
+ * value text takes the tabular style.
+ */
+@Composable
+private fun CustomSlider(
+    label: String,
+    value: Double,
+    range: ClosedFloatingPointRange<Float>,
+    step: Double,
+    onChange: (Double) -> Unit,
+) {
+    Column {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label, color = fxMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            Text(
+                RiskChoices.pctText(value),
+                color = fxText,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.ExtraBold,
+                style = KavixType.tabular,
+            )
+        }
+        // The shown value is clamped so an out-of-range stored value still draws at a track end,
+        // but it is not written back until dragged. With step 0.5, a drag to 2.3 gives 2.3 / 0.5 =
+        // 4.6, which rounds to 5, and 5 × 0.5 reports 2.5.
+        Slider(
+            value = value.toFloat().coerceIn(range.start, range.endInclusive),
+            onValueChange = { snapped ->
+                // Snap to the step, round to one decimal and keep the result inside the range.
+                val stepped = (snapped / step).roundToLong() * step
+                onChange(RiskRewards.round1(stepped).coerceIn(range.start.toDouble(), range.endInclusive.toDouble()))
+            },
+            valueRange = range,
+            colors = SliderDefaults.colors(
+                thumbColor = fxAccent,
+                activeTrackColor = fxAccent,
+                inactiveTrackColor = fxBorder,
+            ),
+        )
+    }
+}
+
+/*
+ * Draws one compact card for a stop level: a rounded glass column holding a header row, a bold
+ * value in the caller's colour, and a muted sub-line. The goal flag switches on three linked cues
+ * together: an accent border, a target icon and an accent header colour. The caller's modifier
+ * sets the card's size and placement.
+ */
+// A stop-level chip with a glass backdrop, an optional accent border and icon, and a label, value and sub-line.
+@Composable
+private fun StopChip(label: String, value: String, sub: String, tone: Color, goal: Boolean, modifier: Modifier) {
+    val shape = RoundedCornerShape(14.dp)   // corners
+    // The glass and border come before the padding in the chain, so they cover the whole card
+    // while the padding only insets the content.
+    Column(
+        modifier = modifier
+            .kavixGlass(shape, false)
+            .then(
+                if (goal) Modifier.border(1.dp, fxAccent.copy(alpha = 0.45f), shape)   // border
+                else Modifier
+            )
+            .padding(horizontal = 10.dp, vertical = 10.dp),   // padding
+        verticalArrangement = Arrangement.spacedBy(3.dp),   // gap between children
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) { // arranges children in a row (left to right)
+            // The icon and its 4.dp gap appear only on the goal card, beside the accent-coloured
+            // label.
+            if (goal) { // goal level
+                Icon(Icons.Outlined.TrackChanges, null, Modifier.size(13.dp), tint = fxAccent)
+                Spacer(Modifier.width(4.dp))
+            }
+            // The label is uppercased and kept to one line, so the header height stays the same.
+            Text(label.uppercase(), color = if (goal) fxAccent else fxMuted, maxLines = 1, style = KavixType.micro)
+        }
+        Text(value, color = tone, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, style = KavixType.tabular)
+        // With no maxLines, a long sub-line wraps onto more lines, and the card grows taller.
+        Text(sub, color = fxMuted, fontSize = 12.sp, lineHeight = 16.sp)
+    }
+}
+
+/*
+ * Draws one settings row for the weekly profit lock. It keeps no state of its own: it only reports
+ * the requested value through onChange, so the caller must pass the new value back as on before
+ * the switch and the text change.
+ */
+// Profit lock toggle: a switch plus a title and an explanation of the current state.
+// Tapping anywhere on the row flips the setting as well.
+@Composable
+private fun LockProfitRow(on: Boolean, onChange: (Boolean) -> Unit) {
+    // The 16 dp shape is handed to kavixGlass, which comes before clickable and padding in the
+    // modifier chain.
+    val shape = RoundedCornerShape(16.dp)
+    // Because clickable comes before padding, the 14 dp inset lies inside the tap target. The row
+    // click sends !on, so false becomes true.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .kavixGlass(shape, false)
+            .clickable { onChange(!on) }
+            .padding(14.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The switch forwards its own new value through the same onChange, so both tap paths
+        // produce the same toggle.
+        Switch(
+            checked = on,
+            onCheckedChange = onChange,
+            colors = SwitchDefaults.colors(
+                checkedThumbColor = Color.White,
+                checkedTrackColor = fxAccent,
+                uncheckedThumbColor = Color.White,
+                uncheckedTrackColor = fxSurfaceAlt,
+                uncheckedBorderColor = fxBorder,
+            ),
+        )
+        Spacer(Modifier.width(12.dp))
+        // weight(1f) gives the text all the width left after the switch and the 12 dp spacer, so
+        // long text wraps instead of widening the row.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(3.dp),
+        ) {
+            Text(
+                "Lock profit after the weekly goal",
+                color = fxText,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.ExtraBold,
+            )
+            // The text is picked from on at each recomposition. The 20 sp line height keeps the
+            // wrapped lines evenly spaced.
+            Text(
+                if (on) "On: once the weekly goal is reached, KAVIX opens no new trades until next week."
+                else "Off (KAVIX default): the goal is a marker only \u2014 KAVIX keeps trading within your limits.",
+                color = fxMuted,
+                fontSize = 14.sp,
+                lineHeight = 20.sp,
+            )
+        }
+    }
+}
+
+/*
+ * Draws a full-width save button whose look and clickability follow the live flag: when live it
+ * gets an accent glow, gradient fill, fading white border, the sheen from the given State and a
+ * click handler; otherwise it is a flat muted box that ignores taps.
+ */
+// Full-width save button: glowing, sheened and clickable only while live.
+@Composable
+private fun SaveButton(label: String, live: Boolean, sheen: State<Float>, onClick: () -> Unit) {
+    // One shape feeds shadow, clip and border, so the glow, fill and outline share the same
+    // corners.
+    val shape = RoundedCornerShape(14.dp)
+    // Both branches build on this base, so width and the 54 dp minimum height stay fixed when live
+    // toggles.
+    val base = Modifier.fillMaxWidth().heightIn(min = 54.dp)
+    val modifier = if (live) {
+        // Shadow comes before clip, with clip false, so the glow spreads outside the rounded edge.
+        base.shadow(14.dp, shape, clip = false, ambientColor = fxAccent, spotColor = fxAccent)
+            .clip(shape)
+            .background(
+                Brush.linearGradient(listOf(Color(0xFF34D873), fxAccent, fxAccentDeep)),
+            )
+            .border(1.dp, Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.45f), Color.White.copy(alpha = 0.05f))), shape)
+            .kavixSheen(sheen)
+            .clickable(onClick = onClick)
+    } else {
+        // There is no clickable here, so taps do nothing while not live.
+        base.clip(shape).background(fxSurfaceAlt).border(1.dp, fxBorder, shape)
+    }
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        // Text colour follows the same flag: brand ink on the accent fill, muted on the dim
+        // surface.
+        Text(label, color = if (live) fxBrandInk else fxMuted, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Animates to page 0 and suspends until the scroll finishes, so it must run in a coroutine.
  */
-private suspend fun scrollPagerToFirstPage(pager: PagerState) {
+internal suspend fun scrollPagerToFirstPage(pager: PagerState) {
     pager.animateScrollToPage(0)
 }

@@ -3,7 +3,7 @@ package com.sellatia.trader.ui.client
 import kotlin.Pair
 
 /** Win/loss streaks and best/worst day. */
-private class Streaks(
+internal class Streaks(
     /** Longest run of consecutive winning days. */
     val longestWin: Int,
     /** Longest run of consecutive losing days. */

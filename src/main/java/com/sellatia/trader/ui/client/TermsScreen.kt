@@ -138,7 +138,7 @@ fun TermsScreen(initial: String = "terms", onBack: () -> Unit) {
     // An unknown id, including a bad `initial`, falls back to Terms of Use, so the screen always
     // has a document to show.
     val doc = ALL_TERMS.firstOrNull { it.id == tab } ?: TERMS_OF_USE
-    Column(modifier = Modifier.fillMaxSize().webGround()) {
+    Column(modifier = webGround(Modifier.fillMaxSize())) {
         WebBackRow("Terms & risk", onBack)
 
         // Segmented tabs

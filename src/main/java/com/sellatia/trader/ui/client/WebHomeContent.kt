@@ -132,10 +132,10 @@ internal fun ColumnScope.WebHomeContent(
     val demoActive = !state.isGuest && demo != null
     val demoMode = demoActive && state.shownAccount == AccountView.DEMO
     val recordSource = HomeRecords.source(
-        shownAccount = state.shownAccount,
-        connected = connection != null,
-        connectedId = state.realTradingAccountId,
-        demoId = demo?.accountId,
+        view = state.shownAccount,
+        mt5Linked = connection != null,
+        realTradingAccountId = state.realTradingAccountId,
+        demoAccountId = demo?.accountId,
     )
     // A record is used only when it was loaded for the current source. After switching accounts,
     // the older record is dropped and nothing is shown until the matching one arrives, so one
@@ -150,19 +150,19 @@ internal fun ColumnScope.WebHomeContent(
         // Demo hero: balance, the autopilot pill and the floating P/L.
         val pnl = demo.floatingPnl?.toDoubleOrNull()
         HomeHeroCard(
-            badge = "DEMO · KAVIX TERMINAL",
-            pill = DemoWords.aiPill(demo), on = demo.aiOn,
-            heroLabel = "Demo balance · KAVIX Terminal",
-            heroValue = KavixFigures.money(demo.balance, demo.currency) ?: "Not reported",
-            change = demo.floatingPnl?.let {
+            chip = "DEMO · KAVIX TERMINAL",
+            aiLabel = DemoWords.aiPill(demo), aiOn = demo.aiOn,
+            eyebrow = "Demo balance · KAVIX Terminal",
+            big = KavixFigures.money(demo.balance, demo.currency) ?: "Not reported",
+            sub = demo.floatingPnl?.let {
                 // Only a positive P/L gets a "+" prefix. Zero or an unparsable value gets none.
                 // The tone is 1 above zero, -1 below and 0 for zero or unparsable, so "12.50"
                 // gives "+" and tone 1.
                 KavixFigures.money(it, demo.currency)
                     ?.let { s -> (if (pnl != null && pnl > 0) "+" else "") + s + " floating P/L" }
             },
-            changeTone = if (pnl != null && pnl != 0.0) (if (pnl > 0) 1 else -1) else 0,
-            tiles = listOf(
+            subTone = if (pnl != null && pnl != 0.0) (if (pnl > 0) 1 else -1) else 0,
+            facts = listOf(
                 Triple("Equity", KavixFigures.money(demo.equity, demo.currency) ?: "—", 0),
                 Triple("Open trades", demo.openPositions?.toString() ?: "—", 0),
                 Triple("Watching", demo.watching?.let { "$it pairs" } ?: "—", 0),
@@ -234,14 +234,14 @@ internal fun ColumnScope.WebHomeContent(
     // In the demo view the state stack is never shown, even when cards exist.
     if (!demoMode && homeCards.isNotEmpty()) {
         HomeStateStack(
-            cards = homeCards, plan = state.subscription?.planName?.takeIf { it.isNotBlank() }
+            cards = homeCards, planName = state.subscription?.planName?.takeIf { it.isNotBlank() }
                 ?: planLabel(plan),
             actions = HomeCardActions(
-                onOpenPlans = onOpenPlans,
-                onConnectMt5 = if (journeyConnectsFromHere && state.setupPending)
+                onChoosePlan = onOpenPlans,
+                onConnect = if (journeyConnectsFromHere && state.setupPending)
                     onFinishSetup else onConnect,
-                onOpenAutopilot = onTurnOnAutopilot,
-                onRefreshActivation = onCheckActivation,
+                onTurnOnAutopilot = onTurnOnAutopilot,
+                onCheckActivation = onCheckActivation,
                 onOpenSupport = onOpenSupport,
             ),
             modifier = appear(Modifier, 4),
@@ -252,8 +252,8 @@ internal fun ColumnScope.WebHomeContent(
                     ?: ActivationWait(c.id)
             },
             brokerName = connection?.brokerName.orEmpty(),
-            brokerIsMt5 = connection == null || isDirect(connection),
-            brokerTime = connection?.lastSnapshotAt?.let { iso ->
+            directLink = connection == null || isDirect(connection),
+            lastSeen = connection?.lastSnapshotAt?.let { iso ->
                 runCatching {
                     // The ISO instant is shown in the device's zone as HH:mm. A malformed
                     // timestamp becomes null through runCatching, so it cannot throw during
@@ -264,7 +264,7 @@ internal fun ColumnScope.WebHomeContent(
             },
             packCurrency = state.riskPacks?.currency ?: currency,
             pack = risk,
-            coachMark = Modifier.coachMark(UserGuide.Mark.CONNECT_MT5),
+            connectModifier = Modifier.coachMark(UserGuide.Mark.CONNECT_MT5),
         )
     }
 
@@ -407,7 +407,7 @@ internal fun ColumnScope.WebHomeContent(
                     "Set your risk limits and switch on Autopilot — step by step, defaults filled in.",
                 color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp,
             )
-            WebButton("Continue setup", isPrimary = true, onClick = onFinishSetup)
+            WebButton("Continue setup", primary = true, onClick = onFinishSetup)
         }
     }
 
@@ -415,7 +415,7 @@ internal fun ColumnScope.WebHomeContent(
     // follow the same state as the journey ladder above.
     if (connectButton != null) {
         WebButton(
-            connectButton.label, isPrimary = connectButton.primary,
+            connectButton.label, primary = connectButton.primary,
             onClick = onConnect,
             modifier = appear(Modifier, 4).coachMark(UserGuide.Mark.CONNECT_MT5),
         )
@@ -471,7 +471,7 @@ internal fun ColumnScope.WebHomeContent(
                     HealthRow(Icons.Outlined.Timeline, "Feed", feed, false)
                 }
             }
-            WebButton("Open Autopilot", isPrimary = false, onClick = onOpenAutopilot)
+            WebButton("Open Autopilot", primary = false, onClick = onOpenAutopilot)
         }
     }
 
@@ -551,7 +551,7 @@ internal fun ColumnScope.WebHomeContent(
                     "Link your MT5 and the same KAVIX AI trades your own account within your risk limits. The demo stays here for you to explore.",
                     color = fxMuted, fontSize = 13.sp, lineHeight = 18.sp,
                 )
-                WebButton("Connect your broker", isPrimary = false, onClick = onConnect)
+                WebButton("Connect your broker", primary = false, onClick = onConnect)
             }
         }
     }

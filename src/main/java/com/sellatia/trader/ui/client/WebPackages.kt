@@ -41,6 +41,18 @@ import com.sellatia.trader.ui.fxGold
 import com.sellatia.trader.ui.fxMuted
 import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.fxToneGood
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import java.util.Locale
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.graphics.Brush
+import com.sellatia.trader.ui.fxAccentDeep
+import com.sellatia.trader.ui.fxBrandInk
+import com.sellatia.trader.ui.fxSurfaceAlt
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 
 @Composable
 internal fun WebPackages(
@@ -72,7 +84,7 @@ internal fun WebPackages(
     val locked = listed.size - available.size
 
     Column(
-        Modifier.fillMaxSize().webGround(),
+        webGround(Modifier.fillMaxSize()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -252,162 +264,223 @@ internal fun WebPackages(
     }
 }
 
-/** One package on the web screen — its real numbers, and what you can expect with them. */
-@Composable
-private fun PackCard(
-    pack: RiskPack,
-    current: Boolean,
-    currency: String,
-    busy: Boolean,
-    goal: String? = null,
-    onUse: () -> Unit,
-) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(CardShape)
-            .background(if (current) fxAmberSoft else fxCard)
-            .border(1.dp, if (current) fxGold else fxBorder, CardShape)
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // The medallion shows which package this is, at a fixed width.
-            PackMedallion(pack, current, modifier = Modifier.width(72.dp))
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Text(pack.name, color = fxText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Text(pack.riskPerTrade, color = fxAccent, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
-            }
-            // Only the current card shows a money figure. The others show a prompt instead.
-            Text(
-                if (current) cash(pack.effectiveLossUsd, currency) else "tap to use",
-                color = if (current) fxGold else fxMuted,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Bold,
-            )
-        }
-        Text(pack.plainDescription, color = fxChipInk, fontSize = 12.5.sp, lineHeight = 17.sp)
+private fun selectStyleLambda(onSelectStyle: (String) -> Unit, pack: RiskPack) {
+    onSelectStyle(pack.code)
+}
 
-        // The selected package shows its published trades and its reward goal.
-        if (current) {
-            // If no goal line was passed in, RiskReward.OUTCOME stands in for it.
-            Text(
-                "${RiskReward.additionsCountLine(pack.newTradesPerDay, pack.maxConcurrent)} · ${goal ?: RiskReward.OUTCOME}",
-                color = fxToneGood,
-                fontSize = 11.5.sp,
-                lineHeight = 15.sp,
-            )
-            Row(
-                Modifier.padding(top = 2.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(Modifier.weight(1f)) { ActiveBadge(modifier = Modifier.fillMaxWidth()) }
-                // Update calls the same onUse as "Use this package", so it re-sends the pack's own
-                // code.
-                Box(Modifier.weight(1f)) {
-                    KxButton("Update", enabled = !busy, variant = KxButtonVariant.Secondary, onClick = onUse)
-                }
-            }
-        } else {
-            KxButton(
-                "Use this package",
-                modifier = Modifier.padding(top = 2.dp),
-                enabled = !busy,
-                variant = KxButtonVariant.Secondary,
-                onClick = onUse,
-            )
-        }
-    }
+private fun requestPlanLambda(onRequestPlan: (String) -> Unit, plan: SubscriptionPlan) {
+    onRequestPlan(plan.code)
 }
 
 /**
- * One subscription tier. The request action is shown only when the plan is not the
- * current one, has no request waiting and can be requested.
+ * No scaling here. toPlainString keeps "100" from becoming "1E+2" after stripping zeros; "2.50"
+ * gives "2.5%".
  */
+private fun pct(value: String): String =
+    "${value.toBigDecimalOrNull()?.stripTrailingZeros()?.toPlainString() ?: value}%"
+
+// Values up to 1.0 are treated as fractions and scaled to percent.
+private fun percent(value: String): String {
+    // Unparseable input is returned as-is, without a percent sign.
+    val n = value.toDoubleOrNull() ?: return value
+    // Exactly 1.0 counts as a fraction, so "1" shows as 100%; 0.125 becomes 12.5.
+    val pct = if (n <= 1.0) n * 100.0 else n
+    // Whole values drop decimals; others keep one (33.333 gives "33.3"). ENGLISH locale keeps a
+    // dot separator.
+    val text = if (pct % 1.0 == 0.0) pct.toInt().toString() else String.format(Locale.ENGLISH, "%.1f", pct)
+    return "$text%"
+}
+
 @Composable
-private fun PlanTier(
-    plan: SubscriptionPlan,
-    current: Boolean,
-    busy: Boolean,
-    onRequest: () -> Unit,
-) {
+private fun Fact(label: String, value: String, modifier: Modifier) {
     Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(CardShape)
-            .background(fxCard)
-            .border(1.dp, if (current) fxAccent else fxBorder, CardShape)
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-        horizontalAlignment = Alignment.Start,
+        modifier = modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(fxField)
+            .border(1.dp, fxBorder, RoundedCornerShape(12.dp))
+            .padding(horizontal = 11.dp, vertical = 9.dp)
     ) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(plan.name, modifier = Modifier.weight(1f), color = fxText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            Text(plan.priceLabel, color = fxGold, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = fxMuted, fontSize = 12.sp)
+        Spacer(Modifier.height(3.dp))
+        Text(value, color = fxText, fontWeight = FontWeight.Bold, fontSize = 13.5.sp)
+    }
+}
+
+// Draws one risk package with its name, tagline, sizing facts, notes and the button that selects it.
+@Composable
+private fun PackCard(pack: RiskPack, current: Boolean, currency: String, busy: Boolean, goal: String? = null, onUse: () -> Unit) {
+    // The selected card gets an accent border that is half a dp thicker than the rest.
+    Column(
+        Modifier.webCard(
+            border = if (current) fxAccent else fxBorder,
+            borderWidth = if (current) 1.5.dp else 1.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // Title row + the one-trade $ risk the plan implies.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(pack.name, color = fxText, fontSize = 18.sp, letterSpacing = KavixType.snug,
+                    fontWeight = FontWeight.ExtraBold)
+                Text(pack.tagline, color = fxMuted, fontSize = 13.sp, lineHeight = 17.sp)
+            }
+            Column(Modifier.padding(end = 8.dp), verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.End) {
+                Text(pct(pack.riskPerTradePct), color = fxText, fontSize = 18.sp, letterSpacing = KavixType.snug,
+                    fontWeight = FontWeight.ExtraBold)
+                Text("${cash(pack.riskPerTrade, currency)} / trade", color = fxAccent, fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold)
+            }
+            // The chip sits after the right-aligned risk column, and that column's end padding
+            // keeps the two apart.
+            if (current) {
+                Text(
+                    "Current",
+                    Modifier.clip(RoundedCornerShape(50)).background(fxAccent.copy(alpha = 0.14f))
+                        .padding(horizontal = 9.dp, vertical = 5.dp),
+                    color = fxAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                )
+            }
         }
 
-        // Fees appear in a fixed order, trading then billing. With neither set, charges holds one
-        // entry, so it is never empty.
-        val charges = mutableListOf<String>()
-        plan.tradingFeeBps?.let { charges += planProfileValue(it, " per trade") }
-        plan.billingFeePct?.let { charges += planProfileValue(it, " account billing") }
-        if (charges.isEmpty()) charges += "No plan fee"
-
-        val targets = listOfNotNull(
-            plan.maxPacksLabel,
-            plan.targets.monthlyTargetLabel?.let { "monthly target $it" },
-        )
-        // Charges is never empty, so the summary never starts with a separator. Targets are
-        // appended only when there is at least one.
-        val summary = buildString {
-            append(charges.joinToString(" · "))
-            if (targets.isNotEmpty()) append(" · ").append(targets.joinToString(" · "))
-        }
-        Text(summary, color = fxMuted, fontSize = 12.sp, lineHeight = 16.sp)
-
-        // features is shown only when it is non-null and has text.
-        if (!plan.features.isNullOrBlank()) {
-            Text(plan.features, color = fxChipInk, fontSize = 12.5.sp, lineHeight = 17.sp)
-        }
-        // With no cap and no review cadence this joins to an empty string, and the line below then
-        // hides it.
-        val disclosure = listOfNotNull(
-            plan.maxRiskPerTradePct?.let { "Caps any one trade at about ${pct(it.toString())} of balance" },
-            plan.targets.reviewCadence,
-        ).joinToString(" · ")
-        if (disclosure.isNotBlank()) {
-            Text(disclosure, color = fxMuted, fontSize = 11.5.sp, lineHeight = 15.sp)
-        }
-
-        when {
-            // The order sets priority: current beats pending, and pending beats requestable. A
-            // plan that is none of these gets no action at all.
-            current -> ActiveBadge(modifier = Modifier.padding(top = 2.dp))
-            plan.requestPending -> Text(
-                "Request waiting for review",
-                modifier = Modifier.padding(top = 2.dp),
-                color = fxGold,
-                fontSize = 12.5.sp,
-                fontWeight = FontWeight.Bold,
+        // What one losing trade can cost, plus the optional goal line.
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                RiskReward.maxLossLine(pack.riskPerTradePct, pack.riskPerTrade, currency),
+                color = fxBear, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
             )
-            plan.requestable -> KxButton(
-                "Request this plan",
-                modifier = Modifier.padding(top = 2.dp),
-                enabled = !busy,
-                variant = KxButtonVariant.Secondary,
-                onClick = onRequest,
+            // With no goal, no line is drawn and the loss line stands alone.
+            goal?.let { Text(it, color = fxChipInk, fontSize = 13.sp, lineHeight = 18.sp) }
+        }
+
+        val facts = listOf(
+            "Risk per trade" to "${pct(pack.riskPerTradePct)} · ${cash(pack.riskPerTrade, currency)}",
+            "Daily safety limit" to "${pct(pack.maxDailyLossPct)} · ${cash(pack.maxDailyLoss, currency)}",
+            "Weekly safety limit" to cash(pack.maxWeeklyLoss, currency),
+            "Trades per day" to "Up to ${pack.maxTradesPerDay}",
+            "Open at once" to "Up to ${pack.maxOpenPositions}",
+            "Min AI confidence" to percent(pack.minAiConfidence),
+            "Lot size" to pack.lots,
+        )
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Facts are laid out two per row, so the seven entries give three full rows and a last
+            // row holding only "Lot size", which takes the whole width through its weight. The
+            // row's intrinsic minimum height plus fillMaxHeight on each Fact makes both cells as
+            // tall as the taller one.
+            facts.chunked(2).forEach { row ->
+                Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top) {
+                    row.forEach { (label, value) ->
+                        Fact(label, value, Modifier.weight(1f).fillMaxHeight())
+                    }
+                }
+            }
+        }
+
+        Text(
+            "${pack.horizon} · ${pack.frequency} · holds ${pack.holding}",
+            color = fxMuted, fontSize = 12.sp,
+        )
+        // Warn when the package's lot falls below the broker's minimum at this equity.
+        if (pack.belowMinimumLot) {
+            Text(
+                "At this equity the package's lot is below your broker's minimum, so it cannot trade as sized.",
+                color = fxGold, fontSize = 13.sp, lineHeight = 17.sp,
+            )
+        }
+        // An empty notes list draws nothing here.
+        pack.notes.forEach { note ->
+            Text("•  $note", color = fxChipInk, fontSize = 13.sp, lineHeight = 17.sp)
+        }
+
+        val shape = RoundedCornerShape(12.dp)
+        // Taps are ignored on the current package and while an update is in flight, so onUse
+        // cannot fire twice for one change. The current card also drops the accent gradient for a
+        // plain surface.
+        Box(
+            Modifier.fillMaxWidth().heightIn(min = 46.dp)
+                .clip(shape)
+                .then(
+                    if (current) Modifier.background(fxSurfaceAlt)
+                    else Modifier.background(Brush.linearGradient(listOf(fxAccent, fxAccentDeep)))
+                )
+                .clickable(enabled = !current && !busy, onClick = { onUse() }),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Current is checked before busy, so the selected card keeps "Your package" even
+            // during an update.
+            Text(
+                if (current) "Your package" else if (busy) "Updating…" else "Use this package",
+                color = if (current) fxMuted else fxBrandInk, fontSize = 14.sp, fontWeight = FontWeight.Bold,
             )
         }
     }
 }
 
-/** A percentage value as shown on the screen. */
-private fun pct(value: String): String = "$value%"
+// Plan tier card: header, price, feature list, audience line and request button.
+@Composable
+private fun PlanTier(plan: SubscriptionPlan, current: Boolean, busy: Boolean, onRequest: () -> Unit) {
+    // The current plan is marked with a thicker accent border (1.5 dp against 1 dp).
+    Column(
+        modifier = Modifier.webCard(
+            border = if (current) fxAccent else fxBorder,
+            borderWidth = if (current) 1.5.dp else 1.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Weight 1 gives the name column all leftover width, keeping the price pinned to the
+            // right edge.
+            Column(Modifier.weight(1f)) {
+                Row(verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(plan.name, color = fxText, fontSize = 17.sp,
+                        fontWeight = FontWeight.ExtraBold, letterSpacing = KavixType.snug)
+                    // A null badge renders no chip at all.
+                    plan.badge?.let { badge ->
+                        Text(
+                            badge, color = fxGold, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                            modifier = Modifier.clip(RoundedCornerShape(50))
+                                .background(fxGold.copy(alpha = 0.14f)).padding(horizontal = 8.dp, vertical = 3.dp),
+                        )
+                    }
+                }
+                Text(plan.tagline, color = fxMuted, fontSize = 13.sp, lineHeight = 17.sp)
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(cash(plan.monthlyPrice, plan.currency), color = fxText,
+                    fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = KavixType.snug)
+                Text("per month", color = fxMuted, fontSize = 12.sp)
+            }
+        }
+        // At most six features are listed; any beyond the sixth are dropped without notice.
+        plan.features.take(6).forEach { feature ->
+            Text("✓  $feature", color = fxChipInk, fontSize = 13.sp, lineHeight = 17.sp)
+        }
+        // Underscores in the risk style become spaces, so a value like A_B reads "A B", and the
+        // audience is lowercased to fit mid-sentence.
+        Text(
+            "For ${plan.audience.lowercase()} · suggested package ${plan.suggestedRiskStyle.replace('_', ' ')}",
+            color = fxMuted, fontSize = 12.sp,
+        )
+        val shape = RoundedCornerShape(12.dp)
+        // Taps are disabled on the current plan and while busy, so a plan already held can't be
+        // requested and a pending request can't be sent twice. The styling swaps too: the current
+        // plan gets a filled surface with a muted border, and the others stay transparent with an
+        // accent border.
+        Box(
+            modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).clip(shape)
+                .background(if (current) fxSurfaceAlt else Color.Transparent)
+                .border(1.dp, if (current) fxBorder else fxAccent, shape)
+                .clickable(enabled = !current && !busy, onClick = { onRequest() }),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                if (current) "Your plan" else "Request this plan",
+                color = if (current) fxMuted else fxAccent,
+                fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
+            )
+        }
+    }
+}

@@ -14,7 +14,7 @@ internal fun WebPerformanceDemoSlot(
     if (state.demo != null) {
         WebButton(
             label = "Show demo history",
-            ghost = false,
+            primary = true,
             onClick = { onSelectView(AccountView.DEMO) },
         )
     }

@@ -30,10 +30,10 @@ internal fun ColumnScope.WebPerformanceSection(
     onPeriod: (Int) -> Unit,
     onLoad: () -> Unit,
 ) {
-    Box(Modifier.appear(0)) { WebHeading("Performance", AccountViews.performanceIntro(view)) }
+    Box(appear(Modifier, 0)) { WebHeading("Performance", AccountViews.performanceIntro(view)) }
 
     // Which record, then how far back.
-    Column(Modifier.appear(1), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(appear(Modifier, 1), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Guests get only the period chips, with no account switch.
         if (!state.isGuest) {
             WebChips(

@@ -65,7 +65,7 @@ fun KavixAiScreen(
     Column(Modifier.fillMaxSize().background(K.ground)) {
         KavixStatusBand(
             view = view,
-            mode = if (view.hasConnection) {
+            modeChip = if (view.hasConnection) {
                 // The Boolean marks a real-money account. With no connection the band gets no mode
                 // at all.
                 if (view.isRealMoney) "REAL · ANALYSIS" to true else "ANALYSIS" to false
@@ -103,9 +103,9 @@ fun KavixAiScreen(
             KRule(true)
             Spacer(Modifier.height(KDim.gapL))
             KavixVetoWall(
-                entries = state.vetoWall,
+                wall = state.vetoWall,
                 unavailable = state.vetoWallUnavailable,
-                onLoad = onLoadWall,
+                onRefresh = onLoadWall,
             )
             Spacer(Modifier.height(24.dp))
         }
@@ -165,7 +165,7 @@ private fun TierSelector(
                 KFigure(
                     "${String.format(Locale.US, "%.0f%%", t.riskPct)} → ${String.format(Locale.US, "%.0f%%", t.targetPct)}",
                     size = 11,
-                    tone = if (active) K.ink else K.inkFaint,
+                    color = if (active) K.ink else K.inkFaint,
                     weight = FontWeight.Medium,
                 )
                 // PAPER ONLY takes precedence. A tier that is neither real-eligible nor
@@ -229,7 +229,7 @@ private fun PlanView(
         equity = figures,
         entry = entry,
         stop = stop,
-        spreadCost = quote?.quote?.spread?.toDoubleOrNull(),
+        spreadPrice = quote?.quote?.spread?.toDoubleOrNull(),
         riskReward = plan.riskReward?.toDoubleOrNull(),
         confidence = plan.confidence.toDoubleOrNull(),
         0,
@@ -291,7 +291,7 @@ private fun PlanView(
     Spacer(Modifier.height(KDim.gapL))
     KLabel("Invalidated if")
     Spacer(Modifier.height(4.dp))
-    KBody(plan.invalidation, size = 12, tone = K.inkMuted)
+    KBody(plan.invalidation, size = 12, color = K.inkMuted)
 
     Spacer(Modifier.height(KDim.gapL))
 
@@ -340,7 +340,7 @@ private fun NoTradeView(verdict: String, reason: String?, eligible: Int) {
                 "BRIDGE_UNHEALTHY" -> "The bridge is not healthy, so nothing was analysed."
                 else -> "No setup met your rules."
             },
-            size = 13, tone = K.inkMuted,
+            size = 13, color = K.inkMuted,
         )
         Spacer(Modifier.height(8.dp))
         KBody(
@@ -349,7 +349,7 @@ private fun NoTradeView(verdict: String, reason: String?, eligible: Int) {
                     (if (eligible == 1) " was" else "s were") + " checked."
             else
                 "${eligible} instrument" + (if (eligible == 1) " was" else "s were") + " eligible when this ran.",
-            size = 11, tone = K.inkDim,
+            size = 11, color = K.inkDim,
         )
     }
 }
@@ -364,7 +364,7 @@ private fun IdleView(view: KavixStatusView, onScan: () -> Unit) {
                 "Run a check to see what KAVIX makes of your instruments right now."
             else
                 "Once an account is paired, KAVIX reads your own terminal's prices — never a substitute feed.",
-            size = 12, tone = K.inkMuted,
+            size = 12, color = K.inkMuted,
         )
         Spacer(Modifier.height(11.dp))
         KButton("Check my markets", true, view.hasConnection, onScan)
@@ -386,14 +386,14 @@ private fun IdleView(view: KavixStatusView, onScan: () -> Unit) {
             )
             Column {
                 KBody(what, size = 12, weight = FontWeight.SemiBold)
-                KBody(detail, size = 11, tone = K.inkDim)
+                KBody(detail, size = 11, color = K.inkDim)
             }
         }
     }
     Spacer(Modifier.height(KDim.gapL))
     KBody(
         "Nothing is placed without your authorisation, and this build has no live execution adapter — so no order can reach your broker from this app.",
-        size = 11, tone = K.inkDim,
+        size = 11, color = K.inkDim,
     )
 }
 
@@ -435,7 +435,7 @@ private fun LevelCell(label: String, low: String?, high: String?, tint: Color, m
         KLabel(label)
         Spacer(Modifier.height(3.dp))
         if (value != null) {
-            KFigure(value, size = 13, tone = tint)
+            KFigure(value, size = 13, color = tint)
         } else {
             Text("unavailable", color = K.inkDim, fontSize = 12.sp)
         }

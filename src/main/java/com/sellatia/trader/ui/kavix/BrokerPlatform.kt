@@ -86,7 +86,7 @@ fun PlatformBadge(platform: BrokerPlatform, size: Int = 36) {
         modifier = Modifier
             .size(size.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(tint.copy(alpha = if (K.isLight()) 0.12f else 0.16f)),
+            .background(tint.copy(alpha = if (K.isLight) 0.12f else 0.16f)),
         contentAlignment = Alignment.Center,
     ) {
         // Each platform needs its own branch here. A new constant with no branch gets no mark.

@@ -256,3 +256,9 @@ fun KStateRail(step: Int, total: Int = 10, halted: Boolean = false) {
 fun KDot(color: Color) {
     Box(modifier = Modifier.size(6.dp).background(color, CircleShape))
 }
+
+/** A small tabular status line. */
+@Composable
+fun KMono(text: String, color: Color = K.inkDim, size: Int = 10, modifier: Modifier = Modifier) {
+    Text(text, modifier, color = color, fontSize = readable(size), fontFamily = interFamily, style = KavixType.tabular)
+}

@@ -175,10 +175,10 @@ private fun FigureCell(label: String, f: Figure, currency: String, tint: Color, 
             // Any leading "−" (U+2212) from the formatter is dropped so the sign comes only from
             // `negative`. Max risk reads "−€50" whether the loss is stored as 50 or −50, and other
             // cells always get "+".
-            KFigure((if (negative) "−" else "+") + money(f, currency).removePrefix("−"), size = 14, tint = tint)
+            KFigure((if (negative) "−" else "+") + money(f, currency).removePrefix("−"), size = 14, color = tint)
             Spacer(Modifier.height(2.dp))
             // The percentage is drawn at reduced alpha so it reads as secondary to the amount.
-            KFigure(pct(f), size = 10, tint = tint.copy(alpha = 0.85f), weight = FontWeight.Medium)
+            KFigure(pct(f), size = 10, color = tint.copy(alpha = 0.85f), weight = FontWeight.Medium)
         } else {
             // Stated, never estimated.
             Text("UNAVAILABLE", color = K.warn, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -194,7 +194,7 @@ private fun EvidenceCell(label: String, value: String?, modifier: Modifier = Mod
         KLabel(label)
         Spacer(Modifier.height(3.dp))
         if (value != null) {
-            KFigure(value, size = 12, tint = K.ink)
+            KFigure(value, size = 12, color = K.ink)
         } else {
             // No value: a plain dash.
             Text("—", color = K.inkDim, fontSize = 12.sp, fontFamily = interFamily, style = KavixType.tabular)

@@ -141,8 +141,8 @@ fun Mt5Shell(
                 // A null selected symbol is passed as an empty string. Picking a row reports the
                 // symbol to the caller first, then switches to the chart.
                 Mt5Tab.QUOTES -> Mt5QuotesBoard(
-                    markets = state.markets, selectedSymbol = state.selectedSymbol.orEmpty(),
-                    onSelectSymbol = { onSelectSymbol(it); tab = Mt5Tab.CHART },
+                    rows = state.markets, selected = state.selectedSymbol.orEmpty(),
+                    onSelect = { onSelectSymbol(it); tab = Mt5Tab.CHART },
                 )
                 // The candle note wins; the markets note is shown only when candlesUnavailable is
                 // null. With BROKER_ORDER_ROUTING false, both pick handlers are null, so
@@ -151,13 +151,13 @@ fun Mt5Shell(
                     quote = state.selectedQuote, timeframe = state.chartTimeframe,
                     candles = state.candles,
                     unavailable = state.candlesUnavailable ?: state.marketsUnavailable,
-                    levels = state.positionsOnSelectedSymbol,
+                    positions = state.positionsOnSelectedSymbol,
                     onSelectTimeframe = onSelectTimeframe,
                     // Picking a level opens the order ticket with that price pre-filled.
-                    onPickStopLoss = if (BROKER_ORDER_ROUTING) {
+                    onUseAsStop = if (BROKER_ORDER_ROUTING) {
                         { pickedStop = it; tab = Mt5Tab.ORDER }
                     } else null,
-                    onPickTakeProfit = if (BROKER_ORDER_ROUTING) {
+                    onUseAsTarget = if (BROKER_ORDER_ROUTING) {
                         { pickedTarget = it; tab = Mt5Tab.ORDER }
                     } else null,
                 )
@@ -167,14 +167,14 @@ fun Mt5Shell(
                 Mt5Tab.ORDER -> Mt5OrderTicket(
                     quote = state.selectedQuote, ticket = state.ticket,
                     decision = state.ticketDecision, busy = state.busy,
-                    onReview = { side, vol, sl, tp ->
+                    onEvaluate = { side, vol, sl, tp ->
                         onDismissMessage() // a fresh review clears any prior confirmation line
                         onEvaluateOrder(side, vol, sl, tp)
                     },
                     onConfirm = { onDismissMessage(); onConfirmOrder() },
                     onCancel = onCancelOrder,
-                    initialStopLoss = pickedStop,
-                    initialTakeProfit = pickedTarget,
+                    prefillStopLoss = pickedStop,
+                    prefillTakeProfit = pickedTarget,
                 )
                 // Layout is the account line, a 1dp divider, an optional warning note, then the
                 // positions list, which takes the remaining height.
@@ -194,7 +194,8 @@ fun Mt5Shell(
                         state.openPositions,
                         onClosePosition,
                         modifier = Modifier.weight(1f),
-                        aiManagedIds = state.kavixAiPositionIds,
+                        kavixAiIds = state.kavixAiPositionIds,
+                        balance = state.accountState?.balance,
                     )
                 }
                 // The history tab receives only the history list and no callbacks.
@@ -233,7 +234,7 @@ private fun Mt5TopBar(state: ClientState, onOpenProfile: () -> Unit, onOpenAlert
                         fontWeight = FontWeight.Black, letterSpacing = 0.5.sp,
                     )
                     Spacer(Modifier.size(6.dp))
-                    Text(Branding.modeLabel, color = c.accent, fontSize = 12.sp, letterSpacing = 1.sp)
+                    Text(Branding.getModeLabel(), color = c.accent, fontSize = 12.sp, letterSpacing = 1.sp)
                 }
                 // A dash stands in when there is no signed-in user.
                 Text(

@@ -1,6 +1,7 @@
 package com.sellatia.trader.ui.mt5
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,8 +35,8 @@ import androidx.compose.ui.unit.sp
 
 import com.sellatia.trader.brand.Branding
 import com.sellatia.trader.data.AccountState
+import com.sellatia.trader.data.ClosedTrade
 import com.sellatia.trader.data.OpenPosition
-import com.sellatia.trader.data.OrderSide
 import com.sellatia.trader.ui.KavixType
 import com.sellatia.trader.ui.interFamily
 
@@ -74,7 +75,7 @@ fun Mt5AccountLine(account: AccountState?, accountNumber: String?, modifier: Mod
             Box(
                 modifier = Modifier.background(c.surfaceAlt, RoundedCornerShape(4.dp)).padding(horizontal = 7.dp, vertical = 3.dp)
             ) {
-                Text(Branding.modeLabel, color = c.accent, fontSize = 13.sp, letterSpacing = 1.sp)
+                Text(Branding.getModeLabel(), color = c.accent, fontSize = 13.sp, letterSpacing = 1.sp)
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -122,6 +123,7 @@ fun Mt5Positions(
     onClose: (String) -> Unit,
     modifier: Modifier = Modifier,
     kavixAiIds: Set<String> = emptySet(),
+    balance: String? = null,
 ) {
     val c = mt5
     Column(modifier = modifier.fillMaxSize().background(c.ink)) {
@@ -145,20 +147,20 @@ fun Mt5Positions(
                     // AI membership takes precedence over side, so an AI-managed SELL still gets
                     // the AI background rather than the sell tint.
                     val posBg = when {
-                        isAi -> Ghost2
-                        p.side == OrderSide.BUY -> c.buy.copy(alpha = 0.06f)
-                        else -> c.sell.copy(alpha = 0.06f)
+                        isAi -> c.selection
+                        p.side == "BUY" -> c.bull.copy(alpha = 0.06f)
+                        else -> c.bear.copy(alpha = 0.06f)
                     }
                     Row(modifier = Modifier.fillMaxWidth().background(posBg).padding(start = 14.dp, end = 10.dp, top = 10.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(text = p.side.name + " " + p.symbol, color = c.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(text = p.side + " " + p.symbol, color = c.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.height(2.dp))
-                            Text(text = "@ ${p.openPrice}  ·  SL ${p.sl ?: "—"}  ·  TP ${p.tp ?: "—"}", color = c.dim, fontSize = 12.sp, style = KavixType.tabular)
+                            Text(text = "@ ${p.averageEntryPrice}  ·  SL ${p.stopLoss ?: "—"}  ·  TP ${p.takeProfit ?: "—"}", color = c.dim, fontSize = 12.sp, style = KavixType.tabular)
                             if (isAi) {
                                 Spacer(Modifier.height(3.dp))
                                 Text(
                                     text = "AI",
-                                    color = Accent,
+                                    color = c.accent,
                                     fontSize = 13.sp,
                                     letterSpacing = 1.sp,
                                 )
@@ -168,16 +170,16 @@ fun Mt5Positions(
                             // leaves the list, its pending confirmation is discarded along with
                             // it.
                             var askClose by remember { mutableStateOf(false) }
-                            OutlinedButton(onClick = { askClose = true }, shape = RoundedCornerShape(12.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 9.dp, vertical = 0.dp), modifier = Modifier.height(26.dp)) { Text("Close", fontSize = 12.sp, color = c.sell) }
+                            OutlinedButton(onClick = { askClose = true }, shape = RoundedCornerShape(12.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 9.dp, vertical = 0.dp), modifier = Modifier.height(26.dp)) { Text("Close", fontSize = 12.sp, color = c.bear) }
                             if (askClose) {
                                 AlertDialog(
                                     onDismissRequest = { askClose = false },
                                     containerColor = c.surface,
                                     title = { Text("CLOSE POSITION?", color = c.text, letterSpacing = 1.sp, fontSize = 14.sp, fontWeight = FontWeight.Black) },
-                                    text = { Text("Close ${p.side.name} ${p.volume} ${p.symbol} @ ${p.openPrice} at market?", color = c.dim, fontSize = 13.sp) },
+                                    text = { Text("Close ${p.side} ${p.openQuantity} ${p.symbol} @ ${p.averageEntryPrice} at market?", color = c.dim, fontSize = 13.sp) },
                                     confirmButton = {
                                         TextButton(onClick = { askClose = false; onClose(p.id) }) {
-                                            Text("CLOSE", color = c.sell, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+                                            Text("CLOSE", color = c.bear, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
                                         }
                                     },
                                     dismissButton = {
@@ -188,20 +190,85 @@ fun Mt5Positions(
                         }
                         val ring = c.text
                         Column(modifier = Modifier.width(78.dp), horizontalAlignment = Alignment.End) {
-                            Mt5Text("${p.volume} lot", 12)
-                            Mt5Text(p.profit?.let { "$$it" } ?: "—", 12, color = resultColor(p.profit), weight = FontWeight.Bold)
+                            Mt5Text("${p.openQuantity} lot", 12)
+                            Mt5Text(p.floatingPnl?.let { "$$it" } ?: "—", 12, color = resultColor(p.floatingPnl), weight = FontWeight.Bold)
                             // Unlike profit, which falls back to "—", the percentage line is
                             // omitted entirely when it is null.
-                            if (p.profitPercentFromBalance != null) {
-                                Mt5Text("${p.profitPercentFromBalance}%", 11, color = resultColor(p.profitPercentFromBalance))
+                            val profitPercentFromBalance = percentOf(p.floatingPnl, balance)
+                            if (profitPercentFromBalance != null) {
+                                Mt5Text("${profitPercentFromBalance}%", 11, color = resultColor(profitPercentFromBalance))
                             }
                             if (isAi) {
                                 androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(4.dp))
-                                FooterGhostRoom(label = "ROOM · ${p.rr}R", accent = ring, avgRr = p.rr, compact = true)
+                                FooterGhostRoom(label = "ROOM · ${p.rr ?: "—"}R", accent = ring, avgRr = p.rr, compact = true)
                             }
                         }
                     }
-                    HorizontalDivider(color = c.divider)
+                    HorizontalDivider(color = c.rule)
+                }
+            }
+        }
+    }
+}
+
+/** Reward to risk of a position's resting target against its stop, to one decimal; null without both. */
+private val OpenPosition.rr: Double?
+    get() {
+        val entry = averageEntryPrice.toDoubleOrNull() ?: return null
+        val risk = kotlin.math.abs(entry - (stopLoss?.toDoubleOrNull() ?: return null))
+        val reward = kotlin.math.abs((takeProfit?.toDoubleOrNull() ?: return null) - entry)
+        return if (risk > 0.0) Math.round(reward / risk * 10) / 10.0 else null
+    }
+
+/** [pnl] as a percentage of [balance], to two decimals; null when either is missing or the balance is not positive. */
+private fun percentOf(pnl: String?, balance: String?): String? {
+    val p = pnl?.toBigDecimalOrNull() ?: return null
+    val b = balance?.toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: return null
+    return (p * java.math.BigDecimal(100)).divide(b, 2, java.math.RoundingMode.HALF_UP).toPlainString()
+}
+
+/** The room an AI position has to its target, as a small outlined tag; dim when no ratio is known. */
+@Composable
+private fun FooterGhostRoom(label: String, accent: Color, avgRr: Double?, compact: Boolean = false) {
+    val tint = if (avgRr != null) accent else mt5.dim
+    Box(
+        modifier = Modifier.border(1.dp, tint.copy(alpha = 0.4f), RoundedCornerShape(4.dp))
+            .padding(horizontal = if (compact) 5.dp else 8.dp, vertical = if (compact) 1.dp else 3.dp),
+    ) {
+        Text(label, color = tint, fontSize = if (compact) 11.sp else 12.5.sp, fontWeight = FontWeight.Bold,
+            letterSpacing = 0.5.sp, fontFamily = interFamily, style = KavixType.tabular, maxLines = 1)
+    }
+}
+
+/** The closed deals, newest as the server sends them: side, symbol, volume, prices, close time and net result. */
+@Composable
+fun Mt5History(trades: List<ClosedTrade>, modifier: Modifier = Modifier) {
+    val c = mt5
+    Column(modifier = modifier.fillMaxSize().background(c.ink)) {
+        Row(modifier = Modifier.fillMaxWidth().background(c.surface).padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.Top) {
+            Cap("DEAL", Modifier.weight(1f))
+            Cap("PROFIT")
+        }
+        if (trades.isEmpty()) {
+            Box(modifier = Modifier.fillMaxWidth().padding(28.dp), contentAlignment = Alignment.Center) {
+                Text("No closed trades yet.", color = c.dim, fontSize = 14.sp)
+            }
+        } else {
+            LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
+                items(trades, key = { it.id }) { t ->
+                    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(text = "${t.side} ${t.symbol}", color = if (t.side == "BUY") c.bull else c.bear, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Spacer(Modifier.height(2.dp))
+                            Mt5Text("${t.openedQuantity} lot  ·  ${t.averageEntryPrice} → ${t.averageClosePrice ?: "—"}", 12, c.dim)
+                            Mt5Text(listOfNotNull(t.closedAt?.take(16)?.replace('T', ' '), t.closeReason).joinToString("  ·  "), 11, c.faint)
+                        }
+                        Column(horizontalAlignment = Alignment.End) {
+                            Mt5Text(signed(t.realizedNetPnl), 13, color = resultColor(t.realizedNetPnl), weight = FontWeight.Bold)
+                            Mt5Text("fees ${t.commissionPaid} · swap ${t.swapPaid}", 11, c.faint)
+                        }
+                    }
+                    HorizontalDivider(color = c.rule)
                 }
             }
         }

@@ -40,28 +40,28 @@ object TerminalOverlays {
     }
 
     val Dark = Mt5DarkColors.copy(
-        background = Color(0xFF07090C),
+        ink = Color(0xFF07090C),
         accent = Color(0xFFE8EDF5),
-        accentVariant = Color(0xFFC9D1DC),
-        border = Color(0xFFC9D1DC),
+        accentFill = Color(0xFFC9D1DC),
+        rule = Color(0xFFC9D1DC),
         up = UP,
         down = DOWN,
-        upHighlight = UP,
-        downHighlight = DOWN,
-        gridLine = Color(0x17FFFFFF),          // 9% white hairlines
+        bull = UP,
+        bear = DOWN,
+        chartGrid = Color(0x17FFFFFF),          // 9% white hairlines
         crosshair = Color(0xFF8A93A6),
     )
 
     val Light = Mt5LightColors.copy(
-        background = Color(0xFFF2F2F7),
+        ink = Color(0xFFF2F2F7),
         accent = Color(0xFF0B0B0F),
-        accentVariant = Color(0xFF1F2328),
-        border = Color(0xFF1F2328),
+        accentFill = Color(0xFF1F2328),
+        rule = Color(0xFF1F2328),
         up = UP,
         down = DOWN,
-        upHighlight = UP,
-        downHighlight = DOWN,
-        gridLine = Color(0xFFE3E6EA),
+        bull = UP,
+        bear = DOWN,
+        chartGrid = Color(0xFFE3E6EA),
         crosshair = Color(0xFF5C6B7F),
     )
 }

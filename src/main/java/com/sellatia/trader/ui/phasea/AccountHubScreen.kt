@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -35,6 +36,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,15 +46,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.sellatia.trader.TraderUiState
+import com.sellatia.trader.brand.Branding
+import com.sellatia.trader.core.Fmt
+import com.sellatia.trader.core.Objective
+import com.sellatia.trader.core.SubscriptionPlans
+import com.sellatia.trader.core.UserGuide
+import com.sellatia.trader.data.BackendState
 import com.sellatia.trader.data.AccountHubSection
 import com.sellatia.trader.data.PhaseAState
 import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.ui.FxCard
+import com.sellatia.trader.ui.FxDisclaimer
+import com.sellatia.trader.ui.SimulationFootnote
 import com.sellatia.trader.ui.KeyValueRow
 import com.sellatia.trader.ui.Pill
 import com.sellatia.trader.ui.SectionTitle
@@ -244,4 +255,161 @@ internal fun sectionIcon(section: AccountHubSection): ImageVector = when (sectio
     AccountHubSection.PREFERENCES -> Icons.Filled.Language
     AccountHubSection.LEGAL -> Icons.Filled.Description
     AccountHubSection.ACCOUNT_CONTROLS -> Icons.Filled.Settings
+}
+
+@Composable
+private fun HubTopBar(onBack: () -> Unit) {
+    HubHeader("Account", "Simulated account · settings and help", onBack)
+}
+
+/** What the terminal is connected to: the market-data backend and its AI service. */
+@Composable
+private fun HubOverview(phaseA: PhaseAState) {
+    FxCard(Modifier.fillMaxWidth()) {
+        SectionTitle(Branding.PRODUCT_NAME, Branding.getModeLabel())
+        Spacer(Modifier.height(6.dp))
+        KeyValueRow("Market data", backendLabel(phaseA.backendState))
+        KeyValueRow("AI service", if (phaseA.backendHealthy) "Healthy" else "Unavailable", if (phaseA.backendHealthy) fxBull else fxMuted)
+        phaseA.updatedAt?.let { KeyValueRow("Last update", Fmt.clock(it)) }
+    }
+}
+
+/** One hub entry; a tap stores the entry's name, which opens its section. */
+@Composable
+private fun AccountHubSectionRow(entries: List<AccountHubSection>, index: Int, sectionName: MutableState<String?>) {
+    val section = entries[index]
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(fxSurfaceAlt, RoundedCornerShape(12.dp))
+            .clickable { sectionName.value = section.name }
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(sectionIcon(section), contentDescription = null, tint = fxAccent, modifier = Modifier.size(20.dp))
+        Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
+            Text(section.title, color = fxText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(section.summary, color = fxMuted, fontSize = 12.5.sp)
+        }
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = fxFaint)
+    }
+}
+
+@Composable
+private fun AccountHubFooter() {
+    SimulationFootnote(Modifier.padding(top = 6.dp))
+}
+
+@Composable
+private fun DetailHeader(section: AccountHubSection, onBack: () -> Unit) {
+    HubHeader(section.title, section.summary, onBack)
+}
+
+@Composable
+private fun ProfileSection() {
+    DetailCard("Profile", listOf("Account" to "Simulated trader", "Mode" to Branding.getModeLabel(), "Sign-in" to "Not needed in simulation"))
+}
+
+@Composable
+private fun TradingAccountsList(phaseA: PhaseAState) {
+    DetailCard(
+        "Simulated account",
+        listOf(
+            "Funds" to "Virtual ${Branding.CURRENCY_CODE}",
+            "Market data" to backendLabel(phaseA.backendState),
+            "Symbols quoted" to phaseA.markets.size.toString(),
+            "Session" to phaseA.session.ifBlank { "—" },
+        ),
+    )
+}
+
+@Composable
+private fun FundsSummary() {
+    DetailCard("Funds", listOf("Currency" to Branding.CURRENCY_CODE, "Starting balance" to Fmt.usd(Branding.DEMO_STARTING_BALANCE)))
+}
+
+@Composable
+private fun FundsActions() {
+    Column {
+        HubAction("Deposit", "Not available: a simulated account holds virtual funds only", fxMuted)
+        HubAction("Withdraw", "Not available: nothing real is held", fxMuted)
+    }
+}
+
+@Composable
+private fun SecuritySection() {
+    DetailCard("Security", listOf("Password" to "None stored", "Broker credentials" to "None stored", "Session" to "This device only"))
+}
+
+@Composable
+private fun SupportContact() {
+    val uriHandler = LocalUriHandler.current
+    Column(Modifier.clickable { uriHandler.openUri(Branding.SUPPORT_URL) }) {
+        HubAction("Help centre", Branding.SUPPORT_URL, fxAccent)
+    }
+}
+
+@Composable
+private fun SupportFaq() {
+    FxCard(Modifier.fillMaxWidth()) {
+        SectionTitle("FAQ")
+        UserGuide.topics.forEach { topic ->
+            Text(topic.title, color = fxText, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 10.dp))
+            topic.body.forEach { Text(it, color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp) }
+        }
+    }
+}
+
+@Composable
+private fun KycSection() {
+    DetailCard("Identity verification", listOf("Status" to "Not required for a simulated account"))
+}
+
+/** The active agent package, the plan disclosure and the trading styles on offer. */
+private fun subscriptionItems(scope: LazyListScope, packageName: String) {
+    scope.item { DetailCard("Current agent", listOf("Package" to packageName, "Billing" to "None — simulated")) }
+    scope.item { FxDisclaimer(SubscriptionPlans.DISCLOSURE) }
+    scope.items(SubscriptionPlans.TRADING_STYLES) { style ->
+        DetailCard(style.name, listOf("Risk" to style.riskRange, "Horizon" to style.horizon, "Note" to style.note))
+    }
+}
+
+@Composable
+private fun PreferencesList(state: TraderUiState) {
+    DetailCard(
+        "Preferences",
+        listOf(
+            "Currency" to Branding.CURRENCY_CODE,
+            "USD/INR rate" to Fmt.decimals(state.config.usdInr, 2),
+            "Instruments" to state.config.instruments.size.toString(),
+            "Behaviour" to state.config.behaviour.label,
+            "Risk per trade" to Fmt.pct(state.config.riskPerTradePct, 1),
+        ),
+    )
+}
+
+@Composable
+private fun LegalSection() {
+    val uriHandler = LocalUriHandler.current
+    FxCard(Modifier.fillMaxWidth()) {
+        SectionTitle("Legal")
+        Spacer(Modifier.height(6.dp))
+        Text(Objective.DISCLAIMER, color = fxMuted, fontSize = 13.sp, lineHeight = 19.sp)
+        Spacer(Modifier.height(10.dp))
+        SimulationFootnote()
+        Text("Risk disclosure", color = fxAccent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(top = 10.dp).clickable { uriHandler.openUri(Branding.RISK_DISCLOSURE_URL) })
+    }
+}
+
+@Composable
+private fun AccountControlsSection() {
+    DetailCard("Account controls", listOf("Sign out" to "No sign-in in simulation", "Data" to "Held in memory for this session"))
+}
+
+private fun backendLabel(state: BackendState): String = when (state) {
+    BackendState.CONNECTING -> "Connecting"
+    BackendState.CONNECTED -> "Connected"
+    BackendState.OFFLINE_FALLBACK -> "Offline — simulated"
+    BackendState.ERROR -> "Error"
 }

@@ -37,12 +37,12 @@ internal fun PortfolioHealthContent(riskUsed: Double, state: com.sellatia.trader
             // meter below uses the same threshold so the two always agree.
             ConfidenceGauge(riskUsed, if (riskUsed > 70) fxBear else fxAccent, size = 76, label = "risk")
             Column(Modifier.weight(1f).padding(start = 18.dp)) {
-                KeyValueRow("Win rate", Fmt.pct(state.stats.winRatePct, decimals = 1), fxBull)
+                KeyValueRow("Win rate", Fmt.pct(state.stats.winRatePct, places = 1), fxBull)
                 KeyValueRow("Average RR", Fmt.decimals(state.stats.expectancyR, 2))
                 KeyValueRow("Free margin", Fmt.usd(state.account.freeMargin))
                 // Drawdown above 5 (percent, per the pct formatter) is shown in the bear colour.
                 // At 5 or below it stays in normal text.
-                KeyValueRow("Drawdown", Fmt.pct(state.account.drawdownPct, decimals = 1), if (state.account.drawdownPct > 5) fxBear else fxText)
+                KeyValueRow("Drawdown", Fmt.pct(state.account.drawdownPct, places = 1), if (state.account.drawdownPct > 5) fxBear else fxText)
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -79,3 +79,9 @@ internal fun PortfolioHealthContent(riskUsed: Double, state: com.sellatia.trader
         }
     }
 }
+
+/** Realised P&L per instrument from the closed trades, best first. */
+private fun symbolPerformance(state: TraderUiState): List<Pair<String, Double>> =
+    state.history.groupBy { it.display }
+        .map { (display, trades) -> display to trades.sumOf { it.pnlUsd } }
+        .sortedByDescending { it.second }

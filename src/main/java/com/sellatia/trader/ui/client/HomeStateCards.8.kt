@@ -1,1 +1,0 @@
-package com.sellatia.trader.ui.client

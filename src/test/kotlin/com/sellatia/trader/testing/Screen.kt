@@ -1,0 +1,114 @@
+package com.sellatia.trader.testing
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** Reads and drives a Compose screen under Robolectric through its semantics tree. */
+class Screen(val activity: Activity) {
+
+    /** Runs the main looper for [ms] of simulated time, in frame steps, so work and frames settle. */
+    fun idle(ms: Long = 100) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            left -= 16
+        }
+    }
+
+    /** Waits in real time (background I/O) while running the main looper, until [done] or [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle(32)
+            if (runCatching(done).getOrDefault(false)) return true
+            Thread.sleep(15)
+        }
+        return false
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 10_000): Boolean = waitUntil(timeoutMs) { find(text) != null }
+
+    private fun roots(): List<ViewRootForTest> {
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        // Dialogs and sheets live in windows of their own.
+        val views = runCatching {
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val instance = global.getMethod("getInstance").invoke(null)
+            @Suppress("UNCHECKED_CAST")
+            (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>)
+        }.getOrDefault(listOf(activity.window.decorView))
+        views.forEach(::walk)
+        return found
+    }
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    private fun SemanticsNode.words(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.words() }.filter { it.isNotBlank() }
+
+    fun dump(): String = texts().joinToString(" | ")
+
+    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.words().any { it == text } }
+        ?: nodes().firstOrNull { n -> n.words().any { it.contains(text, ignoreCase = true) } }
+
+    /** Finds [text], scrolling every scrollable container forward until it shows up. */
+    private fun findScrolling(text: String): SemanticsNode {
+        find(text)?.let { return it }
+        repeat(25) {
+            nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.forEach {
+                it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 600f)
+            }
+            idle(64)
+            find(text)?.let { return it }
+        }
+        error("No \"$text\" on screen: ${dump()}")
+    }
+
+    /** Taps the node that shows [text] (or the nearest ancestor that can be tapped). */
+    fun tap(text: String) {
+        var node: SemanticsNode? = findScrolling(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node) { "\"$text\" cannot be tapped" }.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled (or showing) [label]. */
+    fun type(label: String, value: String) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = fields.firstOrNull { n -> n.words().any { it.contains(label, ignoreCase = true) } }
+            ?: error("No field \"$label\": ${dump()}")
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Draws the window into a PNG file. */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
