@@ -11,7 +11,7 @@ private fun strong(pw: String) { if (pw.length < 8 || pw.none { it.isDigit() } |
 internal fun StubBackend.authRoutes() {
     on("POST /v1/auth/register") { r ->
         val email = r.email(); val pw = r.need("password"); strong(pw)
-        if (st.byEmail(email)?.pw != null) throw Fail(409, "EMAIL_TAKEN", "An account already uses $email. Sign in instead.")
+        if (st.byEmail(email)?.let { it.pw != null || it.verifiedAt != null } == true) throw Fail(409, "EMAIL_TAKEN", "An account already uses $email. Sign in instead.")
         val u = st.byEmail(email)?.also { it.pw = st.hash(pw) } ?: st.newUser(email, pw)
         st.sendCode(u.email, "VERIFY", "Confirm your KAVIX e-mail")
         mapOf("message" to "Account created. We e-mailed a 6-digit code to ${mask(u.email)} to confirm it.", "userId" to u.id)

@@ -108,7 +108,7 @@ internal class StubState {
     fun newAcct(u: User, env: String, number: String = "KX" + digits(8)) = Acct(newId("acc"), u.id, number, env).also { accts += it; profiles[it.id] = pkg("AI_GUARD").profile() }
 
     fun issue(u: User, r: Req, old: Session? = null): Map<String, Any?> {
-        val s = old ?: Session(newId("ses"), u.id, "", r.h["X-Forwarded-For"] ?: "127.0.0.1", r.h["User-Agent"] ?: r.h["X-Kavix-Client"] ?: "unknown").also { sessions += it }
+        val s = old ?: Session(newId("ses"), u.id, "", r.h["X-Forwarded-For"] ?: "127.0.0.1", r.h["X-Kavix-Client"] ?: r.h["User-Agent"] ?: "unknown").also { sessions += it }
         s.refresh = "rt_" + newId("r") + newId("t"); s.lastUsedAt = iso()
         val head = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
         val body = b64(Json.write(mapOf("sub" to u.id, "sid" to s.id, "iat" to now() / 1000, "exp" to now() / 1000 + 900, "n" to ++tokenCount)).toByteArray())

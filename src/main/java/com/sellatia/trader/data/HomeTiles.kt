@@ -183,6 +183,7 @@ fun ago(seconds: Int): String = when {
 /** Whether the connection is on the direct-to-MetaApi rail. */
 val BrokerConnection.isDirect: Boolean get() = mode == DIRECT_CONNECT_MODE
 
+@JvmName("isDirectConnection")
 fun isDirect(connection: BrokerConnection): Boolean = connection.isDirect
 
 /** Autopilot can be turned on when there is an account, its emergency stop is

@@ -48,7 +48,7 @@ internal fun ColumnScope.CleanAutopilotStats(
             label = "Max loss / trade",
             value = maxLoss,
             modifier = Modifier.weight(1f),
-            valueColor = if (pack != null) fxBear else fxText,
+            tone = if (pack != null) fxBear else fxText,
         )
 
         // A goal only counts when it parses to a positive percentage.
@@ -67,13 +67,13 @@ internal fun ColumnScope.CleanAutopilotStats(
                 label = "Weekly goal · not guaranteed",
                 value = pctText(weekly),
                 modifier = Modifier.weight(1f),
-                valueColor = fxBull,
+                tone = fxBull,
             )
             daily != null -> CoreStat(
                 label = "Daily goal · not guaranteed",
                 value = pctText(daily),
                 modifier = Modifier.weight(1f),
-                valueColor = fxBull,
+                tone = fxBull,
             )
             else -> CoreStat(
                 label = "Risk level",

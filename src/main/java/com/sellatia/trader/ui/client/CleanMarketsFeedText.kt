@@ -16,7 +16,7 @@ internal class CleanMarketsFeedText(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val feed = marketDataTile(connection, connectionsLoading = !state.brokerConnectionsLoaded)
+        val feed = marketDataTile(connection, loading = !state.brokerConnectionsLoaded)
         // When "Live · " is absent, substringAfter returns the whole text, so it all follows the
         // new prefix.
         val tail = feed.text.substringAfter("Live · ")

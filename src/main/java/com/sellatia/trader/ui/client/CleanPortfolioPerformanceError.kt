@@ -11,6 +11,6 @@ internal class CleanPortfolioPerformanceError(
     @Composable
     fun ColumnScope.Content() {
         // The fixed title sits above whatever performanceError the state currently holds.
-        EmptyState("Performance unavailable", state.performanceError)
+        EmptyState("Performance unavailable", state.performanceError.orEmpty())
     }
 }

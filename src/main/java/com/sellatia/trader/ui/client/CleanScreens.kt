@@ -13,15 +13,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Radar
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,16 +28,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.data.AccountView
-import com.sellatia.trader.data.AutopilotAgent
-import com.sellatia.trader.data.AutopilotEvent
-import com.sellatia.trader.data.BrokerAiActivityItem
 import com.sellatia.trader.data.BrokerAiUniverseEntry
 import com.sellatia.trader.data.BrokerConnection
-import com.sellatia.trader.data.BrokerPositionPreview
 import com.sellatia.trader.data.DemoWords
 import com.sellatia.trader.data.LinkedAccount
 import com.sellatia.trader.data.LiveTradesRules
-import com.sellatia.trader.data.RiskPack
 import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.data.accountKindWord
 import com.sellatia.trader.data.autopilotCore
@@ -56,19 +47,6 @@ import com.sellatia.trader.ui.fxSelected
 import com.sellatia.trader.ui.fxText
 import java.util.Locale
 
-/** The deposit currency nested money formats fall back to; null outside a record card. */
-val localCashCurrency = compositionLocalOf<String?> { null }
-
-/** The shown account's headline figures: the demo's in the demo view, the broker's otherwise. */
-data class Figures(
-    val balance: String?,
-    val equity: String?,
-    val open: Int?,
-    val currency: String?,
-    /** What the figures still wait for (a broker reading, the demo); null once they are read. */
-    val waitingFor: String?,
-)
-
 internal fun figuresOf(state: ClientState): Figures {
     val demo = state.demo
     if (state.shownAccount == AccountView.DEMO && demo != null) {
@@ -80,22 +58,6 @@ internal fun figuresOf(state: ClientState): Figures {
         figures?.balance, figures?.equity, figures?.openPositions, state.viewCurrency,
         if (figures == null) connection?.brokerName ?: "account" else null,
     )
-}
-
-/** A labelled money figure in a card; "No reading yet" while the figures wait. */
-@Composable
-internal fun FiguresCard(figures: Figures, label: String, value: String?) {
-    Column(Modifier.webCard(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(label, color = fxMuted, fontSize = 13.sp)
-        Text(
-            if (figures.waitingFor != null) "No reading yet" else cash(value, figures.currency),
-            color = fxText, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold,
-        )
-        Text(
-            "Balance ${cash(figures.balance, figures.currency)} · ${figures.open ?: "—"} open",
-            color = fxMuted, fontSize = 12.5.sp,
-        )
-    }
 }
 
 /** "3 / 10" trades used today, or the count alone; null before the trader status is read. */
@@ -115,48 +77,6 @@ internal fun dailyLoss(st: ClientState): Pair<String, Float>? {
         (used / budget).toFloat().coerceIn(0f, 1f)
 }
 
-/** "j•••@mail.com": the first letter of the name and the whole domain. */
-internal fun maskIdentityEmail(email: String?): String? {
-    val at = email?.indexOf('@')?.takeIf { it > 0 } ?: return email
-    return email.first() + "•••" + email.substring(at)
-}
-
-/** The identity-verification status in words. */
-internal fun verificationWord(status: String?): String = when (status) {
-    null, "", "NOT_STARTED" -> "Not started"
-    "DRAFT" -> "In progress"
-    "SUBMITTED", "UNDER_REVIEW", "PENDING" -> "In review"
-    "MORE_INFO_REQUIRED" -> "More info needed"
-    "APPROVED", "VERIFIED" -> "Verified"
-    "REJECTED" -> "Rejected"
-    else -> status.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
-}
-
-/** The account type in one word ("Demo", "Real"). */
-internal fun kindWord(kind: String): String = accountKindWord(kind)
-
-/** What the AI may do on the account, and what stops it. */
-internal fun deriveAiUiTruth(connection: BrokerConnection?, agentStatus: String?): AiUiTruth {
-    val capability = connection?.kavixExecutionCapability ?: "NONE"
-    val blockers = buildList {
-        if (connection == null) add("No MT5 account linked")
-        if (connection != null && !connection.terminalConnected) add("MT5 terminal offline")
-        if (connection?.killSwitch == true) add("Emergency stop is on")
-        if (connection != null && capability != "AUTO_AUTHORIZED" && capability != "MANUAL_AUTHORIZED") {
-            add("Automatic trading is not authorized")
-        }
-        if (agentStatus == "HALTED") add("Autopilot was halted")
-    }
-    val mode = when {
-        connection == null -> "NOT_CONNECTED"
-        agentStatus == "HALTED" -> "HALTED"
-        blockers.isNotEmpty() -> "NOT_AUTHORIZED"
-        agentStatus == "ACTIVE" -> "ACTIVE"
-        else -> "STANDBY"
-    }
-    return AiUiTruth(connection != null, mode, capability, blockers)
-}
-
 /** The live-trades sync state of the linked account, as a small pill. */
 @Composable
 internal fun Mt5SyncPill(state: ClientState, modifier: Modifier = Modifier) {
@@ -172,82 +92,11 @@ internal fun Mt5SyncPill(state: ClientState, modifier: Modifier = Modifier) {
     }
 }
 
-/** One open broker position: title, prices and levels, P/L and its risk against its target. */
-@Composable
-internal fun PositionRow(position: BrokerPositionPreview, currency: String?) {
-    val pnl = position.profit?.toDoubleOrNull()
-    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(LiveTradesRules.title(position), Modifier.weight(1f), color = fxText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Text(
-                LiveTradesRules.money(position.profit, currency) ?: "—",
-                color = if (pnl == null || pnl == 0.0) fxText else if (pnl > 0) fxBull else fxBear,
-                fontSize = 15.sp, fontWeight = FontWeight.Bold,
-            )
-        }
-        LiveTradesRules.prices(position)?.let { Text(it, color = fxMuted, fontSize = 12.5.sp) }
-        Text(LiveTradesRules.levels(position), color = fxMuted, fontSize = 12.5.sp)
-        PositionRiskRewardLine(position, currency)
-    }
-}
-
-/** The risk rows as the body of the risk group. */
-internal fun CleanAutopilotRiskBody(
-    packName: String?,
-    onOpenRisk: () -> Unit,
-    pack: RiskPack?,
-    agent: AutopilotAgent?,
-    packCurrency: String?,
-    weeklyPct: String?,
-): @Composable ColumnScope.() -> Unit = { CleanAutopilotRiskRows(packName, onOpenRisk, pack, agent, packCurrency, weeklyPct) }
-
 /** The profile row: initials, name and e-mail state. */
 @Composable
 internal fun ColumnScope.ProfileInset(onOpenProfile: () -> Unit, initials: String, email: String, state: ClientState) {
     with(CleanAccountRowContent(onOpenProfile, initials, email.ifBlank { null }, state)) { invoke() }
 }
-
-/** A row of quick-action tiles; each tile may anchor a tour mark. */
-@Composable
-internal fun QuickTiles(tiles: List<QuickTile>) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        tiles.forEach { tile ->
-            Box(Modifier.weight(1f).then(tile.mark?.let { Modifier.coachMark(it) } ?: Modifier)) {
-                QuickAction(tile.icon, tile.label, tile.onClick)
-            }
-        }
-    }
-}
-
-/** One autopilot event: what happened, on which symbol, when. */
-@Composable
-internal fun AiActivityRow(event: AutopilotEvent) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Icon(Icons.Outlined.Radar, null, Modifier.size(18.dp), fxAccent)
-        Column(Modifier.weight(1f)) {
-            Text(
-                listOfNotNull(event.type.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }, event.symbol).joinToString(" · "),
-                color = fxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-            )
-            Text(event.detail, color = fxMuted, fontSize = 12.5.sp, lineHeight = 17.sp)
-        }
-        Text(clockTime(event.createdAt), color = fxMuted, fontSize = 12.sp)
-    }
-}
-
-/** One broker-AI activity item as a card. */
-@Composable
-internal fun EventCard(event: BrokerAiActivityItem) {
-    Column(Modifier.webCard(14.dp, 12.dp)) { PremiumAiEventRow(event) }
-}
-
-/** Display names of the symbols KAVIX trades most. */
-internal val SYMBOL_NAMES = mapOf(
-    "XAUUSD" to "Gold", "XAGUSD" to "Silver", "EURUSD" to "Euro / US dollar", "GBPUSD" to "Pound / US dollar",
-    "USDJPY" to "US dollar / Yen", "AUDUSD" to "Australian dollar / US dollar", "USDCAD" to "US dollar / Canadian dollar",
-    "USDCHF" to "US dollar / Swiss franc", "NZDUSD" to "New Zealand dollar / US dollar", "EURJPY" to "Euro / Yen",
-    "GBPJPY" to "Pound / Yen", "EURGBP" to "Euro / Pound", "BTCUSD" to "Bitcoin", "ETHUSD" to "Ether",
-)
 
 /** The market rows of the Trading page. */
 @Composable
@@ -480,6 +329,9 @@ fun CleanAccount(
         CleanAccountAction(state, onLogout)
     }
 }
+
+/** The account type in one word ("Demo", "Real"). */
+internal fun kindWord(kind: String): String = accountKindWord(kind)
 
 /** Only a direct (in-app MetaTrader) account can be disconnected from the app. */
 private val BrokerConnection.isDirectLink: Boolean get() = com.sellatia.trader.data.isDirect(this)

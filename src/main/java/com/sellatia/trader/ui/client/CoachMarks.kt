@@ -130,7 +130,7 @@ fun CoachTourOverlay(
     // Otherwise the clamp covers an index saved for a longer list.
     val step = steps[index.coerceIn(0, steps.lastIndex)]
     // Remembered so the callbacks keep their identity across recompositions.
-    val next = remember(steps, onFinish) { { if (index < steps.lastIndex) index++ else onFinish() } }
+    val next: () -> Unit = remember(steps, onFinish) { { if (index < steps.lastIndex) index++ else onFinish() } }
     // Needs no keys because it only reads and writes index through its state.
     val back = remember { { if (index > 0) index-- } }
 

@@ -23,7 +23,7 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
+import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -61,6 +61,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.sellatia.trader.data.HomeStates
 import com.sellatia.trader.data.homeCardCopy
 import com.sellatia.trader.ui.KavixType
+import androidx.compose.ui.text.TextStyle
 import com.sellatia.trader.ui.fxAccentDeep
 import com.sellatia.trader.ui.fxChipInk
 import com.sellatia.trader.ui.fxIsDark
@@ -144,7 +145,7 @@ fun HomeStateStack(
                         else Modifier,
                         // The pack is shown only on the Turn-on-autopilot card.
                         pack = if (card == HomeCard.TURN_ON_AUTOPILOT) pack else null,
-                        packCurrency = packCurrency,
+                        packCurrency = packCurrency.orEmpty(),
                     )
                 }
             }
@@ -156,7 +157,7 @@ fun HomeStateStack(
  * Transition between home cards: a soft fade+rise+scale in and a quick fade+lift out,
  * or no animation at all when motion is reduced.
  */
-private fun homeCardTransition(reduced: Boolean): ContentTransform =
+private fun AnimatedContentTransitionScope<List<HomeCard>>.homeCardTransition(reduced: Boolean): ContentTransform =
     if (reduced) {
         // The new card replaces the old one with no fade, slide or scale.
         EnterTransition.None togetherWith ExitTransition.None
@@ -530,6 +531,9 @@ fun RiskRewardPair(
     }
 }
 
+/** Tabular figures for the money and percent values. */
+private val numbers: TextStyle @Composable get() = KavixType.tabular
+
 /**
  * Risk · Reward line for an open position.
  * Invisible when the position has no SL/TP set.
@@ -541,13 +545,13 @@ fun PositionRiskRewardLine(position: BrokerPositionPreview, currency: String?, m
     if (position.stopLoss == null && position.takeProfit == null) return
     val rr = RiskReward.of(
         side = position.side,
-        openPrice = position.openPrice,
+        entry = position.openPrice,
         stopLoss = position.stopLoss,
         takeProfit = position.takeProfit,
         volume = position.volume,
-        currentPrice = position.currentPrice,
-        unrealizedPnl = position.profit,
-        currency = currency,
+        current = position.currentPrice,
+        profit = position.profit,
+        accountCurrency = currency,
     ) ?: return
     // Splitting at the first " · " only keeps any later separator inside the reward text. When the
     // separator is absent, the reward part is empty and the whole line stays in the risk part.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file, so only code here can construct these steps.
  */
-private class HowStep(
+internal class HowStep(
     val icon: ImageVector,
     val title: String,
     val body: String,

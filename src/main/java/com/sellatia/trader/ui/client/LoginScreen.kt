@@ -176,7 +176,6 @@ fun LoginScreen(
             Box(Modifier.kavixAppear(0, reduced).padding(start = 2.dp)) {
                 KavixAppBadge(
                     size = 78.dp,
-                    liftForTabBar = true,
                 )
             }
             Spacer(Modifier.height(28.dp))

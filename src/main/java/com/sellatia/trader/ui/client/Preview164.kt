@@ -1,4 +1,302 @@
 package com.sellatia.trader.ui.client
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.sellatia.trader.ClientState
+import com.sellatia.trader.SessionPhase
+import com.sellatia.trader.SetupState
+import com.sellatia.trader.core.SetupWizard
+import com.sellatia.trader.data.ActivationWait
+import com.sellatia.trader.data.AuthUser
+import com.sellatia.trader.data.AutopilotAgent
+import com.sellatia.trader.data.AutopilotSnapshot
+import com.sellatia.trader.data.ConsentTerms
+import com.sellatia.trader.data.CurrentSubscription
+import com.sellatia.trader.data.MetaApiConnectionRow
+import com.sellatia.trader.data.MetaApiFigures
+import com.sellatia.trader.data.MetaApiStatus
+import com.sellatia.trader.data.MetaOnboardingStep
+import com.sellatia.trader.data.PackOutlook
+import com.sellatia.trader.data.PackScenario
+import com.sellatia.trader.data.PaymentState
+import com.sellatia.trader.data.RealActivation
+import com.sellatia.trader.data.RiskPack
+import com.sellatia.trader.data.RiskPacks
+import com.sellatia.trader.data.SubscriptionPlan
+import com.sellatia.trader.data.TradingStyle
+import com.sellatia.trader.data.UsdtConfig
+import com.sellatia.trader.data.UsdtIntent
+import com.sellatia.trader.data.UsdtNetworkOption
+import java.time.Instant
+
 /** Заглушка адреса кошелька для превью, не настоящий кошелёк. */
 private const val SAMPLE_WALLET = "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001"
+
+/**
+ * Offline preview: builds sample ClientState/SetupState purely from local
+ * constants so each flow screen can be rendered by name.
+ */
+object Preview164 {
+
+    /**
+     * Every name here must match a branch of Render; a name with no branch falls to the else case
+     * and draws nothing.
+     */
+    val screens = setOf(
+        "connect-connecting", "connect-success",
+        "setup-waiting", "setup-ready", "setup-risk", "tab-autopilot-waiting",
+        "risk-picker", "pay-usdt", "pay-request", "pay-sent", "pay-paid",
+        "meta-waiting",
+    )
+
+    /** The plan shown on the plans screen and in the payment sheet. */
+    private val plan = SubscriptionPlan(
+        code = "GOLD_INTRADAY", name = "KAVIX Gold Intraday",
+        shortDescription = "XAUUSD intraday inside fixed risk rules",
+        displayPrice = "99", currency = "USD",
+        badge = "MOST POPULAR", packType = "INTRADAY", riskLevel = "AI_GUARD",
+        features = listOf("Gold intraday signals", "Autopilot inside your limits"),
+    )
+
+    /**
+     * Evaluated once, when the object is first used, so every activation wait starts 40 seconds in
+     * the past and its elapsed time keeps growing for the life of the process.
+     */
+    private val clock = System.currentTimeMillis() - 40_000L
+
+    private val packs = RiskPacks(
+        symbol = "XAUUSD", goldBid = "4394.40", contractSize = 120,
+        equity = "10240.60", equityCurrency = "USD",
+        recommendedRiskLevel = "AI_GUARD",
+        packs = listOf(
+            pack("AI_SAFE", "Careful", "0.5", "51.20", "2", "204.81", "512.03"),
+            pack("AI_GUARD", "Balanced", "1", "102.41", "3", "307.22", "614.44"),
+            pack("AI_ACTIVE", "Active", "2", "204.81", "5", "512.03", "1024.06"),
+        ),
+        notes = "Trading involves risk. A package limits it; it cannot remove it.",
+    )
+
+    /**
+     * Arguments are positional, so their order must follow the RiskPack constructor. The money
+     * value fills two slots and its double fills a third. "51.20" doubles to "102.4" because
+     * Double.toString drops trailing zeros, and a value that does not parse as a number throws
+     * NumberFormatException.
+     */
+    private fun pack(code: String, name: String, risk: String, money: String, daily: String, daily2: String, weekly: String) =
+        RiskPack(
+            code, name, "Sample package for the preview",
+            "Intraday", "2–4 trades a day", "hours",
+            risk, daily, 4, 2, "0.7", "2",
+            money, daily2, weekly, "0.10", "88.00",
+            money, (money.toDouble() * 2).toString(), false, emptyList(),
+            PackOutlook(
+                months = 40, assumption = "sample", monthlyRoiPct = "33.3",
+                scenarios = listOf(
+                    PackScenario(40, "-120.00", "-1.2", "LOSS", false),
+                    PackScenario(55, "410.00", "4.0", "GAIN", false),
+                ),
+                note = "Scenarios, not promises.",
+            ),
+        )
+
+    private val styles = listOf(
+        TradingStyle("AI_GUARD", "Balanced", "", "", "", "", "1", "3", "6", "12", 2, 4, "2", "0.7"),
+    )
+
+    private val terms = ConsentTerms(
+        version = "2026-09",
+        shortSummary = "KAVIX may open and close trades on your connected MT5 account only inside the risk limits you set. Every trade carries a stop loss. You can pause Autopilot or press Emergency stop at any time. Results are not guaranteed.",
+        fullText = "Sample terms text for the preview.",
+    )
+
+    private val active = CurrentSubscription("GOLD_INTRADAY", "KAVIX Gold Intraday", "ACTIVE", false, "", progress = 1.0)
+
+    /** Sample REAL connection row; PENDING_KAVIX by default. */
+    private fun realRow(activation: RealActivation? = RealActivation.PENDING_KAVIX) = MetaApiConnectionRow(
+        "c-real", "CONNECTED", "Exness · Exness-MT5Real8", "REAL", "USD",
+        "10240.60", "t1", true, "DISABLED", true, activation == RealActivation.PENDING_KAVIX,
+        "Exness", "Exness-MT5Real8", "***0300", 500, "10318.10", null, null, 6, false,
+        realActivation = activation?.name,
+    )
+
+    /**
+     * The one ready flag sets both the connection row and the activation wait, so the two always
+     * show the same activation state.
+     */
+    private fun waitingState(ready: Boolean = false) = ClientState(
+        phase = SessionPhase.SIGNED_IN, active = active,
+        hasBroker = true,
+        connections = listOf(realRow(if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX)),
+        connectionsLoaded = true,
+        activationWait = ActivationWait("c-real",
+            if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX, sinceMs = clock),
+    )
+
+    private fun usdtConfig() = UsdtConfig(
+        paymentUnlocked = true,
+        discountEligible = true,
+        networks = listOf(
+            UsdtNetworkOption("TRC20", "Tron (TRC20)", "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001", "Network fee is paid in TRX by the sender."),
+            UsdtNetworkOption("BEP20", "BNB Smart Chain (BEP20)", "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001", "Network fee is paid in BNB by the sender."),
+        ),
+        expiryMinutes = 30,
+        disclaimer = "Send USDT only on the network you choose, and the exact amount shown. KAVIX is technology, not a brokerage.",
+    )
+
+    /**
+     * Expiry is taken from the current time on each call: 1477 seconds is about 24.6 minutes left
+     * of the 30-minute window. A recomposition that calls this again moves the deadline forward.
+     */
+    private fun intent(status: String) = UsdtIntent(
+        id = "i-preview", packCode = "GOLD_INTRADAY", networkCode = "TRC20", networkLabel = "Tron (TRC20)",
+        walletAddress = "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001",
+        expectedTotal = "99.37", packPriceUsd = "99.00", discountPct = "0.00",
+        status = status, txHashMasked = null,
+        expiresAt = Instant.now().plusSeconds(1477).toString(), confirmedAt = null,
+    )
+
+    /**
+     * The nine no-op lambdas are positional and must follow the ConnectActions parameter order.
+     * The three-argument one has to sit in the seventh slot.
+     */
+    private fun connectActions() = ConnectActions(
+        {}, {}, {}, {}, {}, {}, { _, _, _ -> }, {}, {},
+    )
+
+    @Composable
+    fun Render(screen: String, shell: @Composable (ClientState, ClientTab) -> Unit) {
+        when (screen) {
+            // ── Setup wizard at the AUTOPILOT step ──
+            "setup-waiting", "setup-ready" -> {
+                // Only "setup-ready" gives an ACTIVE activation; "setup-waiting" stays at
+                // PENDING_KAVIX.
+                val st = waitingState(screen == "setup-ready")
+                SetupWizardScreen(
+                    state = st,
+                    setup = SetupState(
+                        step = SetupWizard.Step.AUTOPILOT,
+                        consent = terms, connectionId = "c-real",
+                    ),
+                    setupActions = SetupActions(),
+                    planActions = PlanActions(),
+                    connect = connectActions(),
+                )
+            }
+            // ── Setup wizard at the RISK step ──
+            "setup-risk" -> {
+                // The risk step is shown with no activation wait, even though the row underneath
+                // is still PENDING_KAVIX.
+                val st = waitingState().copy(activationWait = null)
+                SetupWizardScreen(
+                    state = st,
+                    setup = SetupState(
+                        step = SetupWizard.Step.RISK, installed = true, installedVersion = "t1",
+                        installedPlans = "{\"riskPerTradePct\":\"1\",\"maxDailyLossPct\":\"3\",\"maxWeeklyLossPct\":\"6\"}",
+                        equity = "10240.60", currency = "USD", connectionId = "c-real",
+                    ),
+                    setupActions = SetupActions(),
+                    planActions = PlanActions(),
+                    connect = connectActions(),
+                )
+            }
+            // ── Autopilot tab while the real activation is pending ──
+            "tab-autopilot-waiting" -> {
+                val st = waitingState()
+                // The shell gets a state that already holds user, styles, packs and an autopilot
+                // snapshot, and it is told to open the AUTOPILOT tab.
+                shell(st.copy(
+                    user = AuthUser("u-preview", "client@example.com", "ACTIVE", true),
+                    styles = styles, packs = packs,
+                    autopilot = AutopilotSnapshot(
+                        agent = AutopilotAgent("DISABLED", "15m",
+                            listOf("XAUUSD", "EURUSD", "GBPUSD"), 2, null, false, null, null, null),
+                        maxOpenPositions = 2, openPositions = 0, riskLevel = "AI_GUARD",
+                        confidenceThreshold = "70", reason = "No objective set",
+                    ),
+                ), ClientTab.AUTOPILOT)
+            }
+            // ── Risk package picker ──
+            "risk-picker" -> {
+                // A minimal state that carries only the session, the subscription and the packs
+                // the picker reads.
+                val st = ClientState(phase = SessionPhase.SIGNED_IN, active = active,
+                    packs = packs)
+                WebPackages(st, {}, {}, {}, {}, {})
+            }
+            // ── Plans screen with the payment sheet on top ──
+            "pay-request", "pay-sent", "pay-paid", "pay-usdt" -> {
+                // "pay-request" uses the bare payment state, with no intent and no sent message.
+                // "pay-usdt" and "pay-paid" differ only in the intent status.
+                val payment = when (screen) {
+                    "pay-usdt" -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(),
+                        showUsdt = true, selectedNetwork = "TRC20", intent = intent("PENDING"),
+                    )
+                    "pay-paid" -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(),
+                        showUsdt = true, selectedNetwork = "TRC20", intent = intent("CONFIRMED"),
+                    )
+                    "pay-sent" -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(),
+                        showUsdt = true,
+                        sent = "Request received. The KAVIX team will contact you to arrange payment and activate the plan.",
+                        requestedMethod = "UPI",
+                    )
+                    else -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(), showUsdt = true)
+                }
+                // Children of a Box are drawn in order, so the payment sheet, being declared
+                // second, sits on top of the plans screen.
+                Box(Modifier.fillMaxSize(), Alignment.TopStart) {
+                    PremiumPlansScreen(
+                        st = ClientState(phase = SessionPhase.SIGNED_IN, plans = listOf(plan),
+                            active = CurrentSubscription(null, null, null, false, ""), plansLoaded = true),
+                        a = PlanActions(),
+                        justSubscribed = false, onGoSetup = {},
+                    )
+                    // Only "pay-request" passes a method here; "pay-sent" carries its method
+                    // inside the payment state instead.
+                    PlanPaySheet(plan = plan, p = payment, mobile = "+1 555 010 0100",
+                        a = PlanActions(),
+                        requestedMethod = if (screen == "pay-request") "UPI" else null)
+                }
+            }
+            // ── Connect MT5 flow ──
+            "connect-success" -> {
+                // Differs from "connect-connecting" only in its status: CONNECTED with account
+                // figures, against DEPLOYING with none.
+                val st = ConnectFlowState(step = ConnectStep.META,
+                    realAccount = true,
+                    connectedBrokerId = "Exness",
+                    connectedAccountType = "REAL", metaLogin = "100200300",
+                    status = MetaApiStatus("c-real", "CONNECTED", false, null,
+                        MetaApiFigures("10240.60", "10318.10", "USD", 500), null))
+                ConnectMt5Screen(st, connectActions(), {})
+            }
+            "connect-connecting" -> {
+                val st = ConnectFlowState(step = ConnectStep.META,
+                    realAccount = true,
+                    connectedBrokerId = "Exness",
+                    connectedAccountType = "REAL", metaLogin = "100200300",
+                    status = MetaApiStatus("c-real", "DEPLOYING", false, null, null, null))
+                ConnectMt5Screen(st, connectActions(), {})
+            }
+            // ── MetaApi onboarding + real activation wait ──
+            "meta-waiting" -> {
+                val st = ConnectFlowState(step = ConnectStep.META,
+                    realAccount = true,
+                    connectedBrokerId = "Exness",
+                    connectedAccountType = "REAL", metaLogin = "100200300",
+                    status = MetaApiStatus("c-real", "CONNECTED", false, null,
+                        MetaApiFigures("10240.60", "10318.10", "USD", 500), null),
+                    onboarding = MetaOnboardingUi(step = MetaOnboardingStep.AUTOPILOT,
+                        connection = realRow(), consent = terms),
+                )
+                // The activation wait is given beside the flow state rather than inside it, and it
+                // uses the same shared start time as the setup screens.
+                ConnectMt5Screen(st, connectActions(), {},
+                    activationWait = ActivationWait("c-real", sinceMs = clock))
+            }
+            else -> {}
+        }
+    }
+}

@@ -170,7 +170,8 @@ fun RiskChoiceScreen(
     val savedProtect = sel?.protectAfterObjective ?: false
     // Keyed on the saved flag, so a newly saved value resets the toggle, while local flips survive
     // recomposition.
-    var protect by rememberSaveable(savedProtect) { mutableStateOf(savedProtect) }
+    val protectState = rememberSaveable(savedProtect) { mutableStateOf(savedProtect) }
+    var protect by protectState
 
     // The card gets max(weekly, risk), so even a stale smaller weekly value never yields a week
     // stop below the per-trade risk.
@@ -359,7 +360,7 @@ fun RiskChoiceScreen(
                 sheenClock,
             ) {
                 // The selection combines the picked card with the current lock-profit toggle.
-                onSave(RiskRewards.selection(picked, protect))
+                saveRiskSelection(onSave, picked, protectState)
             }
 
             // Any error from the choice is shown beneath the save button.
@@ -496,7 +497,7 @@ private fun saveRiskSelection(onSave: (RiskRewardSelection) -> Unit, picked: Ris
 // The RiskHero card: the headline risk percentage, the maximum loss per trade,
 // and the plan limit note.
 @Composable
-private fun RiskHero(picked: RiskRewardCard, status: String, cap: Double, currency: String, sheen: State<Float>) {
+private fun RiskHero(picked: RiskRewardCard, status: String, cap: Double, currency: String?, sheen: State<Float>) {
     // One shape value is shared by the glass modifier and the gradient background so the tint
     // follows the same rounded corners.
     val shape = RoundedCornerShape(20.dp)
@@ -684,7 +685,7 @@ private fun CardHead(
 private fun PresetCard(
     card: RiskRewardCard,
     selected: Boolean,
-    currency: String,
+    currency: String?,
     cap: Double,
     sheen: State<Float>,
     onPick: () -> Unit,
@@ -732,7 +733,7 @@ private fun PresetCard(
 
 /** The trader's money story: risk · week stop · goal, in their currency. */
 @Composable
-private fun MoneyRow(card: RiskRewardCard, currency: String, allowed: Boolean) {
+private fun MoneyRow(card: RiskRewardCard, currency: String?, allowed: Boolean) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -803,7 +804,7 @@ private fun MoneyCell(label: String, value: String, tone: Color, modifier: Modif
 private fun CustomCard(
     card: RiskRewardCard,
     selected: Boolean,
-    currency: String,
+    currency: String?,
     cap: Double,
     sheen: State<Float>,
     onPick: () -> Unit,

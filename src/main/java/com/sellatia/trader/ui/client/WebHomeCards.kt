@@ -1,7 +1,5 @@
 package com.sellatia.trader.ui.client
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,48 +8,24 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.core.UserGuide
-import com.sellatia.trader.data.BeltInfo
 import com.sellatia.trader.data.BrokerConnection
 import com.sellatia.trader.data.DemoWords
 import com.sellatia.trader.data.HomeBelt
 import com.sellatia.trader.data.KavixFigures
-import com.sellatia.trader.data.OpenPosition
 import com.sellatia.trader.data.accountLine
 import com.sellatia.trader.ui.fxAccent
 import com.sellatia.trader.ui.fxBear
-import com.sellatia.trader.ui.fxBorder
-import com.sellatia.trader.ui.fxBull
 import com.sellatia.trader.ui.fxMuted
-import com.sellatia.trader.ui.fxSurfaceAlt
-import com.sellatia.trader.ui.fxText
-
-/** What the home state cards do when tapped. */
-data class HomeCardActions(
-    val onChoosePlan: () -> Unit,
-    val onConnect: () -> Unit,
-    val onTurnOnAutopilot: () -> Unit,
-    val onCheckActivation: () -> Unit,
-    val onOpenSupport: () -> Unit,
-)
-
-/** "Good morning" before noon, "Good afternoon" until six, then "Good evening". */
-internal fun greeting(hour: Int): String = when (hour) {
-    in 5..11 -> "Good morning"
-    in 12..17 -> "Good afternoon"
-    else -> "Good evening"
-}
 
 /**
  * The live market strip: the broker's quotes (or the public markets before a broker is linked),
@@ -85,36 +59,6 @@ internal fun MarketSlider(
     if (entries.isEmpty()) return
     LazyRow(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(entries.size, itemContent = MarketBeltItem(entries, directions, onOpenMarkets, onOpenPlans, onOpenAutopilot))
-    }
-}
-
-/** A price tile of the belt: symbol, bid coloured by its last tick, and the spread. */
-@Composable
-internal fun BeltPrice(quote: SliderQuote, direction: Int, onClick: () -> Unit) {
-    Column(
-        Modifier.clip(RoundedCornerShape(14.dp)).background(fxSurfaceAlt).border(1.dp, fxBorder, RoundedCornerShape(14.dp))
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
-    ) {
-        Text(quote.name, color = fxMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-        Text(
-            quote.bid,
-            color = when { direction > 0 -> fxBull; direction < 0 -> fxBear; else -> fxText },
-            fontSize = 15.sp, fontWeight = FontWeight.Bold,
-        )
-        quote.spread?.let { Text("Spread $it", color = fxMuted, fontSize = 11.sp) }
-    }
-}
-
-/** An information chip of the belt: the brand line, the plan or the risk figure. */
-@Composable
-internal fun BeltInfoChip(info: BeltInfo, onClick: () -> Unit) {
-    Column(
-        Modifier.clip(RoundedCornerShape(14.dp)).background(fxAccent.copy(alpha = 0.10f))
-            .border(1.dp, fxAccent.copy(alpha = 0.4f), RoundedCornerShape(14.dp))
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
-    ) {
-        Text(info.label, color = fxAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-        Text(info.value, color = fxText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
@@ -187,28 +131,6 @@ internal fun DemoActions(
             WebButton(DemoWords.HISTORY, false, onOpenDemoHistory, Modifier.weight(1f))
         }
     }
-}
-
-/** One open demo position: symbol and side, size and entry, and its floating P/L. */
-@Composable
-internal fun DemoPositionRow(position: OpenPosition, currency: String, divider: Boolean) {
-    val pnl = position.floatingPnl?.toDoubleOrNull()
-    Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text("${position.symbol} ${position.side}", color = fxText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(
-                "${position.openQuantity} lot · entry ${position.averageEntryPrice}" +
-                    (position.stopLoss?.let { " · SL $it" } ?: ""),
-                color = fxMuted, fontSize = 12.sp,
-            )
-        }
-        Text(
-            KavixFigures.money(position.floatingPnl, currency) ?: "—",
-            color = if (pnl == null || pnl == 0.0) fxText else if (pnl > 0) fxBull else fxBear,
-            fontSize = 14.sp, fontWeight = FontWeight.Bold,
-        )
-    }
-    if (divider) Rule()
 }
 
 /** The autopilot switch row: what the agent is doing, and the switch that turns it on or off. */

@@ -194,8 +194,8 @@ internal fun ColumnScope.WebHomeContent(
     // fails them.
     val homeCards = HomeStates.cards(
         gate, state.isGuest, checking, connection != null,
-        hasConditions = connection == null || connection.terminalConnected,
-        realTradingActive = state.realActivationPending,
+        terminalOnline = connection == null || connection.terminalConnected,
+        activationPending = state.realActivationPending,
         autopilotOn = autopilotOn,
     )
     // This is true when the journey ladder itself offers the connect step.
@@ -289,8 +289,8 @@ internal fun ColumnScope.WebHomeContent(
                     // state stack above.
                     RiskRewardPair(
                         pack = risk, currency = state.riskPacks?.currency ?: currency,
-                        premiumDailyPct = state.autopilot?.agent?.objectiveDailyPct,
-                        premiumWeeklyPct = state.autopilot?.agent?.objectiveWeeklyPct,
+                        goalDailyPct = state.autopilot?.agent?.objectiveDailyPct,
+                        goalWeeklyPct = state.autopilot?.agent?.objectiveWeeklyPct,
                     )
                 }
             }

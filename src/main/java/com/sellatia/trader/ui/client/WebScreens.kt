@@ -45,6 +45,7 @@ import com.sellatia.trader.data.aiModeTile
 import com.sellatia.trader.data.brokerTile
 import com.sellatia.trader.data.executionTile
 import com.sellatia.trader.data.marketDataTile
+import com.sellatia.trader.ui.EmptyState
 import com.sellatia.trader.ui.fxBear
 import com.sellatia.trader.ui.fxBull
 import com.sellatia.trader.ui.fxGold
@@ -248,9 +249,6 @@ fun WebPerformance(
         state.transactionsError?.let { Text(it, color = fxBear, fontSize = 13.sp) }
     }
 }
-
-/** The performance periods offered, in days, with their chip labels. */
-internal val RANGES = listOf(7 to "7 days", 30 to "30 days", 90 to "90 days", 365 to "1 year")
 
 /** With no account linked, the demo's history is the one record on offer. */
 @Composable

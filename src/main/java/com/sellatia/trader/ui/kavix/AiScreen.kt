@@ -318,7 +318,7 @@ private fun NoTradeView(verdict: String, reason: String?, eligible: Int) {
     val good = verdict == "NO_TRADE"
     KPanel(
         border = if (good) K.bull.copy(alpha = 0.45f) else K.warn.copy(alpha = 0.45f),
-        surface = if (good) K.bullWash else K.warnWash,
+        wash = if (good) K.bullWash else K.warnWash,
     ) {
         KChip(
             if (good) "DECISION COMPLETE" else verdict.replace('_', ' '),

@@ -282,6 +282,9 @@ private fun OpenBook(state: ClientState) {
     }
 }
 
+/** The panels below read the palette through this short name. */
+private val k: KavixColors @Composable get() = K
+
 // Lays out the steps for pairing a MetaTrader account and the button that starts pairing.
 @Composable
 private fun PairAccountPanel(onConnect: () -> Unit) {
@@ -322,8 +325,8 @@ private fun RiskMeter(level: String, onClick: () -> Unit) {
     // empty string, falls back to ink.
     val color = when (level.lowercase()) {
         "low" -> k.accent
-        "high" -> k.amber
-        "extreme" -> k.red
+        "high" -> k.warn
+        "extreme" -> k.bear
         else -> k.ink
     }
     KPanel(onClick = onClick) {

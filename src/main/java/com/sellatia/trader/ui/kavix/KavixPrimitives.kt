@@ -18,6 +18,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -121,22 +123,27 @@ fun KChip(
     wash: Color,
     modifier: Modifier = Modifier,
     filled: Boolean = false,
+    dot: Boolean = false,
+    large: Boolean = false,
 ) {
     val shape = RoundedCornerShape(3.dp)
     Box(
         modifier = modifier
             .background(if (filled) color else wash, shape)
             .border(1.dp, if (filled) color else color.copy(alpha = 0.45f), RoundedCornerShape(3.dp))
-            .padding(horizontal = 9.dp, vertical = 4.dp),
+            .padding(horizontal = if (large) 12.dp else 9.dp, vertical = if (large) 6.dp else 4.dp),
     ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (dot) KDot(if (filled) K.ground else color)
         // readable(10) gives 11.5, which the floor lifts to 12sp.
         Text(
             text = text.uppercase(Locale.US),
             color = if (filled) K.ground else color,
-            fontSize = readable(10),
+            fontSize = readable(if (large) 13 else 10),
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.6.sp,
         )
+        }
     }
 }
 
@@ -146,15 +153,20 @@ fun KChip(
 fun KPanel(
     modifier: Modifier = Modifier,
     border: Color = K.lineStrong,
-    fill: Color = Color.Transparent,
+    wash: Color = Color.Transparent,
+    accent: Color? = null,
+    onClick: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Padding comes after the border, so content sits 13dp and 11dp inside the hairline.
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(fill, RoundedCornerShape(KDim.radius))
+            .background(wash, RoundedCornerShape(KDim.radius))
             .border(1.dp, border, RoundedCornerShape(KDim.radius))
+            // A set accent draws a 3dp bar down the leading edge.
+            .drawBehind { accent?.let { drawRect(it, size = Size(3.dp.toPx(), size.height)) } }
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(horizontal = 13.dp, vertical = 11.dp),
         content = content,
     )
@@ -162,22 +174,23 @@ fun KPanel(
 
 /** Label/value addendum row used inside a panel. */
 @Composable
-fun KRow(label: String, value: String, valueColor: Color = K.ink, valueSize: Int = 14) {
+fun KRow(label: String, value: String, color: Color = K.ink, size: Int = 14) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         KLabel(label)
-        // The default valueSize of 14 renders at 15.5sp.
-        KFigure(value, size = valueSize, color = valueColor)
+        // The default size of 14 renders at 15.5sp.
+        KFigure(value, size = size, color = color)
     }
 }
 
 /** Full-width control button — filled with the accent when [solid], otherwise
  * an accent-bordered outline. Dimmed when disabled. */
 @Composable
-fun KButton(text: String, solid: Boolean = true, enabled: Boolean = true, onClick: () -> Unit) {
+fun KButton(text: String, primary: Boolean = true, enabled: Boolean = true, onClick: () -> Unit) {
+    val solid = primary
     // A disabled button uses inkDim and drops the solid fill, so it always renders as a faded
     // outline.
     val ink = if (enabled) K.accent else K.inkDim

@@ -114,7 +114,7 @@ private fun EntryCard(entry: WallEntry) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // VETO takes precedence. sizeReduced is shown only on an allowed entry.
                 if (entry.vetoed) {
-                    KChip("VETO", K.bear, K.bearWash, emphasis = true)
+                    KChip("VETO", K.bear, K.bearWash, filled = true)
                 } else {
                     KChip(
                         if (entry.sizeReduced) "ALLOW · REDUCED" else "ALLOW",
