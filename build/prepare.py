@@ -52,13 +52,20 @@ def copy_sources():
             line = line.split("#")[0].strip()
             if line:
                 left_out.add(line)
-    shutil.rmtree(out, ignore_errors=True)
+    wanted = set()
     for d, _, files in os.walk(src):
         for name in files:
             rel = os.path.relpath(os.path.join(d, name), src)
             if rel not in left_out:
+                wanted.add(rel)
                 os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
                 shutil.copy2(os.path.join(d, name), os.path.join(out, rel))
+    # Drops what is no longer wanted, but keeps aapt's R.java files.
+    for d, _, files in os.walk(out):
+        for name in files:
+            rel = os.path.relpath(os.path.join(d, name), out)
+            if rel not in wanted and name != "R.java":
+                os.remove(os.path.join(out, rel))
 
 
 def make_r():

@@ -74,6 +74,9 @@ internal fun RiskPresetChips(cap: Double, pct: Double?, onSelect: (Double) -> Un
     presets.firstOrNull { it.pct == pct }?.let { Text(it.hint, color = fxMuted, fontSize = 12.5.sp) }
 }
 
+/** A backend code in words ("PENDING_AGENT" -> "Pending agent"); none reads as "—". */
+internal fun statusWord(code: String?): String = code?.lowercase()?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "—"
+
 /** [KavixSheet] whose content scrolls, for forms taller than the screen. */
 @Composable
 internal fun ScrollSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {

@@ -307,6 +307,7 @@ fun ClientShell(
         signUp, onLoadPortfolio, onLoadPerformance, theme, onThemeChange, onLogout, connectActions, showPlans,
         confirmAutopilotOn, showSupport, showChat, showStop, showPackages, showAlerts, showGuide, showHowTo, showTerms,
         showLiveHelp, showProfile, showSecurity, showVerification, onDisconnectDirect, onSelectMt5Account, showAutopilotLog,
+        PlanActionsOnChart(onSelectHorizon, onFindOpportunity, onCheckRisk, onPracticeTrade),
     )
 
     CompositionLocalProvider(LocalCoachRegistry provides registry) {

@@ -68,6 +68,7 @@ class ClientShellPagerContent(
     private val onDisconnectDirect: (String) -> Unit,
     private val onSelectMt5Account: (String) -> Unit,
     private val showAutopilotLog: MutableState<Boolean>,
+    private val planOnChart: PlanActionsOnChart,
 ) {
     // Renders one pager page, chosen by index into primaryClientTabs.
     @Composable
@@ -159,6 +160,7 @@ class ClientShellPagerContent(
                         onConnect = openConnect,
                         onLiveTradesVisible = onLiveTradesVisible,
                         onChartVisible = onChartVisible,
+                        plan = planOnChart,
                     )
                     // Autopilot data reloads every time. Packages load only while riskPacks is
                     // still null and the user is not a guest, so guests never trigger that load.

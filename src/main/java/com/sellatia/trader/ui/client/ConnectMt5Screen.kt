@@ -149,7 +149,7 @@ fun ConnectMt5Screen(
                         InsetGroup {
                             auth.checks.forEachIndexed { i, c ->
                                 if (i > 0) Rule()
-                                InsetRow(c.code.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }, if (c.passed) "OK" else "Failed",
+                                InsetRow(statusWord(c.code), if (c.passed) "OK" else "Failed",
                                     subtext = c.detail, valueColor = if (c.passed) fxBull else fxBear)
                             }
                         }

@@ -67,7 +67,7 @@ fun PremiumPlansScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             WebHeading("Choose your plan", "Sending a request charges nothing in the app. The KAVIX team confirms the payment and turns the plan on.")
-            if (sub?.planCode != null) PremiumFact("Your plan", "${sub.planName ?: planLabel(sub.planCode)} · ${statusText(sub.status)}")
+            if (sub?.planCode != null) PremiumFact("Your plan", "${sub.planName ?: planLabel(sub.planCode)} · ${statusWord(sub.status)}")
             st.planAction?.let { action ->
                 Column(Modifier.webCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     when {
@@ -195,6 +195,3 @@ fun SubscribePromptSheet(gate: PlanGate, plans: List<SubscriptionPlan>, onSeePla
         WebButton("Not now", false, onDismiss)
     }
 }
-
-/** A subscription status in words ("TRIAL" -> "Trial"); none reads as "not active". */
-private fun statusText(status: String?) = status?.lowercase()?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "Not active"

@@ -64,7 +64,7 @@ internal object Preview165 {
                 linked().copy(brokerPositions = emptyList())
             )
             "home-slider-loading" -> shell(
-                linked().copy(marketSymbols = emptyList()),
+                linked().copy(markets = emptyList()),
                 ClientTab.HOME
             )
             "home-trades" -> shell(linked(), ClientTab.HOME)
@@ -72,18 +72,18 @@ internal object Preview165 {
             "home-turn-on" -> shell(linked(autopilot = false).copy(brokerPositions = emptyList()), ClientTab.HOME)
             "home-waiting-activation" -> shell(waiting(), ClientTab.HOME)
             "home-no-plan" -> shell(
-                ClientState(phase = SessionPhase.SIGNED_IN, authUser = user, subscriptionPlans = plans,
-                    currentSubscription = noPlan, marketSymbols = sampleMarkets, brokersLoaded = true,
-                    metaApiLoaded = true, billingReady = true), ClientTab.HOME
+                ClientState(phase = SessionPhase.SIGNED_IN, user = user, plans = plans,
+                    subscription = noPlan, markets = sampleMarkets, brokerConnectionsLoaded = true,
+                    directConnectionsLoaded = true, plansLoaded = true), ClientTab.HOME
             )
             "home-no-mt5" -> shell(
-                ClientState(phase = SessionPhase.SIGNED_IN, authUser = user, subscriptionPlans = plans,
-                    currentSubscription = active, marketSymbols = sampleMarkets, brokersLoaded = true,
-                    metaApiLoaded = true, billingReady = true), ClientTab.HOME
+                ClientState(phase = SessionPhase.SIGNED_IN, user = user, plans = plans,
+                    subscription = active, markets = sampleMarkets, brokerConnectionsLoaded = true,
+                    directConnectionsLoaded = true, plansLoaded = true), ClientTab.HOME
             )
             "plans-rr" -> PremiumPlansScreen(
-                ClientState(phase = SessionPhase.SIGNED_IN, authUser = user, subscriptionPlans = plans,
-                    currentSubscription = noPlan, billingReady = true), PlanActions(), false, onBack = {}
+                ClientState(phase = SessionPhase.SIGNED_IN, user = user, plans = plans,
+                    subscription = noPlan, plansLoaded = true), PlanActions(), false, onBack = {}
             )
             "plan-sheet" -> {
                 // The sheet is drawn alone on the page ground, pinned top-start. Its callbacks do
@@ -95,19 +95,19 @@ internal object Preview165 {
             "tab-autopilot-rr" -> shell(linked(), ClientTab.AUTOPILOT)
             "risk-level" -> RiskChoiceScreen(
                 riskLevel(),
-                onBack = {}, onSelect = {}, onSave = {}, onDismiss = {}, onConfirm = {}
+                onBack = {}, onLoad = {}, onSave = {}, onOpenStyles = {}, onOpenTerms = {}
             )
             "risk-picker-goals" -> WebPackages(
-                linked(), onBack = {}, onGoalChange = {}, onRiskChange = {}, onSave = {}, onConfirm = {}
+                linked(), onBack = {}, onLoad = {}, onSelectStyle = {}, onRequestPlan = {}, onOpenTerms = {}
             )
             "risk-level-no-record" -> RiskChoiceScreen(
                 // Same risk level state, but without the numeric preview.
                 riskLevel().let { it.copy(riskChoice = it.riskChoice?.copy(preview = null)) },
-                onBack = {}, onSelect = {}, onSave = {}, onDismiss = {}, onConfirm = {}
+                onBack = {}, onLoad = {}, onSave = {}, onOpenStyles = {}, onOpenTerms = {}
             )
             "risk-level-fallback" -> RiskChoiceScreen(
                 riskLevel().let { it.copy(riskChoice = it.riskChoice?.copy(preview = null)) },
-                onBack = {}, onSelect = {}, onSave = {}, onDismiss = {}, onConfirm = {}
+                onBack = {}, onLoad = {}, onSave = {}, onOpenStyles = {}, onOpenTerms = {}
             )
             else -> {}
         }
@@ -130,15 +130,15 @@ internal object Preview165 {
     // ── sample data ──────────────────────────────────────────────────────
 
     private fun riskLevel(): ClientState = linked().copy(
-        currentSubscription = active.copy(maxRiskPerTradePct = 2.0),
+        subscription = active.copy(maxRiskPerTradePct = 2.0),
         riskChoice = RiskChoiceState(
-            cycleId = "t1",
-            canChooseRisk = true,
-            savedKey = null,
-            selectedKey = "AI_GUARD",
-            maxWeeklyLossPct = 3.0,
-            weeklyGoalPct = 6.0,
-            weeklyTradesMax = 4,
+            accountId = "t1",
+            loaded = true,
+            currentPct = null,
+            packageCode = "AI_GUARD",
+            maxDailyLossPct = 3.0,
+            maxWeeklyLossPct = 6.0,
+            maxTradesPerDay = 4,
             preview = samplePreview()
         )
     )
@@ -170,14 +170,14 @@ internal object Preview165 {
      */
     private val active = CurrentSubscription(
         planCode = "GOLD_INTRADAY", planName = "KAVIX Gold Intraday", status = "ACTIVE",
-        activationPending = false, subscriptionId = "", maxRiskPerTradePct = 1.0
+        billingAvailable = false, note = "", maxRiskPerTradePct = 1.0
     )
     /**
      * A null code, name and status is what the "home-no-plan" and "plans-rr" screens are built on.
      */
     private val noPlan = CurrentSubscription(
         planCode = null, planName = null, status = null,
-        activationPending = false, subscriptionId = ""
+        billingAvailable = false, note = ""
     )
 
     private val plans = listOf(
@@ -193,22 +193,22 @@ internal object Preview165 {
     private fun gold(code: String, name: String, price: String, badge: String?,
                      accounts: Int, tf: List<String>) = SubscriptionPlan(
         code = code, name = name,
-        description = "XAUUSD intraday inside fixed risk rules",
-        priceMonthly = price, currency = "USD", badge = badge,
-        forWho = "Gold traders", riskLabel = "Balanced 1%",
+        tagline = "XAUUSD intraday inside fixed risk rules",
+        monthlyPrice = price, currency = "USD", badge = badge,
+        audience = "Gold traders", suggestedRiskStyle = "Balanced 1%",
         features = listOf("Gold signals", "Autopilot inside your limits"),
         entitlements = PlanEntitlements(
-            maxConcurrentAutopilots = 4, maxRiskPerTrade = 1.0,
-            symbolsAllowed = listOf("XAUUSD"),
-            maxBrokerAccounts = accounts, canAutoTrade = true,
+            maxTradesPerDay = 4, maxRiskPerTradePct = 1.0,
+            instrumentAccess = listOf("XAUUSD"),
+            maxMt5Accounts = accounts, automatedExecution = true,
             goldRules = GoldPlanRules(
-                symbol = "XAUUSD",
-                lotSizingMode = "RISK_PCT",
-                timeframeAllowed = tf,
-                riskPackAllowed = listOf("SAFE", "BALANCED"),
-                riskPctOptions = mapOf("SAFE" to 0.5, "BALANCED" to 1.0),
-                dayStopPct = 3.0,
-                minBalance = 500.0
+                instrument = "XAUUSD",
+                lotMode = "RISK_PCT",
+                timeframes = tf,
+                riskModes = listOf("SAFE", "BALANCED"),
+                riskModePct = mapOf("SAFE" to 0.5, "BALANCED" to 1.0),
+                dailyLossStopPct = 3.0,
+                minAccountBalanceUsd = 500.0
             )
         )
     )
@@ -219,14 +219,14 @@ internal object Preview165 {
      * defaultPack matches the selectedKey in riskLevel() and the selectedPack in linked().
      */
     private val packs = RiskPacks(
-        symbol = "XAUUSD", price = "4394.40", contractSize = 120,
-        capitalReference = "10240.60", currency = "USD",
-        defaultPack = "AI_GUARD",
+        symbol = "XAUUSD", price = "4394.40", stopPips = 120,
+        equity = "10240.60", currency = "USD",
+        selected = "AI_GUARD",
         packs = listOf(
             pack("AI_SAFE", "Careful", "0.5", "51.20", "2", "204.81", "512.03"),
             pack("AI_GUARD", "Balanced", "1", "102.41", "3", "307.22", "614.44"),
         ),
-        disclaimer = "Trading involves risk. A package limits it; it cannot remove it."
+        disclosure = "Trading involves risk. A package limits it; it cannot remove it."
     )
 
     /**
@@ -237,19 +237,19 @@ internal object Preview165 {
      */
     private fun pack(code: String, name: String, pct: String, money: String,
                      daily: String, dailyMoney: String, weekly: String) = RiskPack(
-        key = code, name = name, forWho = "Sample package for the preview",
-        approxHolding = "Intraday", frequency = "2–4 trades a day", openPositionFor = "hours",
-        riskPerTradePct = pct, realRiskPerTradeMax = daily, maxTradesPerDay = 4,
-        maxTradesPerDayAdvanced = 2,
-        safetyMultiplier = "0.7", safetyFactor = "2",
-        maximumOpenRisk = money, totalRiskOpenMax = dailyMoney,
-        weeklyRiskCap = weekly, weeklyRealRiskMaxPct = "0.10",
-        realWeeklyRiskMax = "88.00", realRiskHard = money,
-        weeklyObjective = String.format(Locale.ENGLISH, "%.2f", money.toDouble() * 2),
-        legendVersion = false, scenarios = emptyList(),
+        code = code, name = name, tagline = "Sample package for the preview",
+        horizon = "Intraday", frequency = "2–4 trades a day", holding = "hours",
+        riskPerTradePct = pct, maxDailyLossPct = daily, maxTradesPerDay = 4,
+        maxOpenPositions = 2,
+        minAiConfidence = "0.7", minRiskReward = "2",
+        riskPerTrade = money, maxDailyLoss = dailyMoney,
+        maxWeeklyLoss = weekly, lots = "0.10",
+        marginRequired = "88.00", lossIfStopHit = money,
+        gainIfTargetHit = String.format(Locale.ENGLISH, "%.2f", money.toDouble() * 2),
+        belowMinimumLot = false, notes = emptyList(),
         outlook = PackOutlook(
-            totalTrades = 40, note = "sample",
-            winRatePct = "33.3",
+            tradesPerMonth = 40, tradesAssumption = "sample",
+            breakEvenWinRatePct = "33.3",
             scenarios = listOf(
                 PackScenario(40, "-120.00", "-1.2", "LOSS", false),
                 PackScenario(55, "410.00", "4.0", "GAIN", false),
@@ -261,26 +261,26 @@ internal object Preview165 {
     // ── state shapes ─────────────────────────────────────────────────────
 
     private fun linked(online: Boolean = true, autopilot: Boolean = true) = ClientState(
-        phase = SessionPhase.SIGNED_IN, authUser = user,
-        subscriptionPlans = plans, currentSubscription = active,
-        billingReady = true,
+        phase = SessionPhase.SIGNED_IN, user = user,
+        plans = plans, subscription = active,
+        plansLoaded = true,
         brokerConnections = listOf(bridge(online, autopilot)),
-        brokersLoaded = true,
-        metaApiLoaded = true,
-        autopilotSnapshot = AutopilotSnapshot(
-            agent = agent(if (autopilot) "ACTIVE" else "DISABLED"), activeTrades = 0,
-            automationLevel = 2, selectedPack = "AI_GUARD", riskPctPerTrade = "70",
-            weeklyObjectiveNote = "Trader-selected objective — not guaranteed."
+        brokerConnectionsLoaded = true,
+        directConnectionsLoaded = true,
+        autopilot = AutopilotSnapshot(
+            agent = agent(if (autopilot) "ACTIVE" else "DISABLED"), freeSlots = 0,
+            openPositions = 2, packageCode = "AI_GUARD", minConfidence = "70",
+            objectiveLabel = "Trader-selected objective — not guaranteed."
         ),
         autopilotEvents = listOf(AutopilotEvent(
             type = "ENTRY_PLACED", symbol = "XAUUSD",
-            message = "BUY 0.12 at 4402.10 · SL 4396.00 · TP 4432.00",
-            at = Instant.now().minusSeconds(900).toString()
+            detail = "BUY 0.12 at 4402.10 · SL 4396.00 · TP 4432.00",
+            createdAt = Instant.now().minusSeconds(900).toString()
         )),
         brokerPositions = positions,
-        strategyPacks = packs,
-        positionsFetchedAtMs = System.currentTimeMillis() - 2_000,
-        marketSymbols = sampleMarkets
+        riskPacks = packs,
+        liveTradesUpdatedAt = System.currentTimeMillis() - 2_000,
+        markets = sampleMarkets
     )
 
     /**
@@ -289,27 +289,27 @@ internal object Preview165 {
      * row, "c-real".
      */
     private fun waiting() = ClientState(
-        phase = SessionPhase.SIGNED_IN, authUser = user,
-        subscriptionPlans = plans, currentSubscription = active,
-        billingReady = true,
-        brokersLoaded = true,
-        metaApiLoaded = true,
-        metaApiConnections = listOf(MetaApiConnectionRow(
+        phase = SessionPhase.SIGNED_IN, user = user,
+        plans = plans, subscription = active,
+        plansLoaded = true,
+        brokerConnectionsLoaded = true,
+        directConnectionsLoaded = true,
+        directConnections = listOf(MetaApiConnectionRow(
             id = "c-real", status = "CONNECTED",
-            label = "Exness · Exness-MT5Real8", accountMode = "REAL",
-            currency = "USD", equity = "10240.60", connectedAt = "t1",
-            trustedPermissionGranted = true, trustedMode = "DISABLED",
-            marketSupported = true, manualConnectionSupported = true,
-            serverLabel = "Exness", serverName = "Exness-MT5Real8",
-            accountMasked = "***4192", accountHandle = 500,
-            equityText = "10318.10", openPositions = 6, readOnly = false,
-            authGroup = "PENDING_KAVIX"
+            label = "Exness · Exness-MT5Real8", accountKind = "REAL",
+            currency = "USD", balance = "10240.60", tradingAccountId = "t1",
+            bound = true, autopilotStatus = "DISABLED",
+            hasRiskProfile = true, realActivationRequired = true,
+            brokerName = "Exness", serverName = "Exness-MT5Real8",
+            loginMasked = "***4192", leverage = 500,
+            equity = "10318.10", ageSeconds = 6, stale = false,
+            realActivation = "PENDING_KAVIX"
         )),
-        activationWait = ActivationWait(
-            bridgeId = "c-real",
-            deadlineAtMs = System.currentTimeMillis() - 40_000
+        activation = ActivationWait(
+            connectionId = "c-real",
+            lastCheckedAt = System.currentTimeMillis() - 40_000
         ),
-        marketSymbols = sampleMarkets
+        markets = sampleMarkets
     )
 
     /**
@@ -319,21 +319,21 @@ internal object Preview165 {
      */
     private fun bridge(online: Boolean, autopilot: Boolean) = BrokerConnection(
         id = "debug-connection", brokerName = "Exness",
-        accountLabel = "Exness-MT5Trial6", maskedLogin = "4142••••92",
-        accountType = "DEMO", marginMode = "RETAIL_HEDGING",
+        serverName = "Exness-MT5Trial6", loginMasked = "4142••••92",
+        accountKind = "DEMO", marginMode = "RETAIL_HEDGING",
         currency = "USD", leverage = 100,
-        tradePermission = "TRADE_ENABLED", tradingEnvironment = "TRADE_ENABLED",
-        tradingEnabled = true,
-        autopilotStatus = if (autopilot) "AUTO_AUTHORIZED" else "UNAVAILABLE",
-        connectionStatus = "CONNECTED", mode = "READ_ONLY",
-        killSwitchOn = false, online = online, hasCredentials = true,
-        trustedPermissionGranted = true,
-        autopilotCredentialSource = "debug-preview",
-        investorTradeCapability = "debug-only",
+        credentialAccessMode = "TRADE_ENABLED", accessMode = "TRADE_ENABLED",
+        terminalAutoTradingEnabled = true,
+        kavixExecutionCapability = if (autopilot) "AUTO_AUTHORIZED" else "UNAVAILABLE",
+        status = "CONNECTED", mode = "READ_ONLY",
+        killSwitch = false, terminalConnected = online, tradeAllowed = true,
+        tradeExpert = true,
+        agentName = "debug-preview",
+        terminalInstanceKey = "debug-only",
         figures = BrokerFigures("10240.60", "10318.10", "412.00", "9906.10", "2503.2", "77.50", 2, 0),
-        lastSyncAt = Instant.now().minusSeconds(if (online) 8 else 1380).toString(),
-        lastSeenSeconds = if (online) 8 else 1380,
-        stale = !online, lastError = "", lastErrorCode = null, lastErrorAt = null
+        lastSnapshotAt = Instant.now().minusSeconds(if (online) 8 else 1380).toString(),
+        ageSeconds = if (online) 8 else 1380,
+        stale = !online, readOnlyBanner = "", accessWarning = null, freshnessWarning = null
     )
 
     /**
@@ -341,12 +341,12 @@ internal object Preview165 {
      * moves with each render.
      */
     private fun agent(status: String) = AutopilotAgent(
-        status = status, runType = "15m",
-        symbols = listOf("XAUUSD", "EURUSD", "GBPUSD"),
-        activeTrades = 2, riskPctPerTrade = "0.500",
-        riskPackSelectionAllowed = true, riskPackPendingPack = null,
-        riskPackPendingRiskPct = null,
-        lastRunAt = Instant.now().minusSeconds(95).toString(), maxRiskPerTrade = "2.000"
+        status = status, timeframe = "15m",
+        watchlist = listOf("XAUUSD", "EURUSD", "GBPUSD"),
+        maxConcurrentPositions = 2, objectiveDailyPct = "0.500",
+        protectAfterObjective = true, haltReason = null,
+        haltedBy = null,
+        lastRunAt = Instant.now().minusSeconds(95).toString(), objectiveWeeklyPct = "2.000"
     )
 
     /**
@@ -358,16 +358,16 @@ internal object Preview165 {
     private val positions = listOf(
         BrokerPositionPreview(
             symbol = "XAUUSD", ticket = "5056301", side = "BUY",
-            volume = "0.12", entryPrice = "4402.10",
-            currentPrice = "4407.20", pnl = "61.20",
+            volume = "0.12", openPrice = "4402.10",
+            currentPrice = "4407.20", profit = "61.20",
             stopLoss = "4396.00", takeProfit = "4432.00",
             swap = "-0.42", openedAt = Instant.now().minusSeconds(900).toString(),
-            clientTag = "KAVIXAI-7f3a9c0b1d2e"
+            comment = "KAVIXAI-7f3a9c0b1d2e"
         ),
         BrokerPositionPreview(
             symbol = "GBPUSD", ticket = "5056288", side = "SELL",
-            volume = "0.90", entryPrice = "1.35640",
-            currentPrice = "1.35459", pnl = "162.90",
+            volume = "0.90", openPrice = "1.35640",
+            currentPrice = "1.35459", profit = "162.90",
             stopLoss = "1.35840", takeProfit = "1.35240",
             openedAt = Instant.now().minusSeconds(10_800).toString(),
             magic = "2609770"

@@ -38,17 +38,17 @@ object Preview180 {
      * This is the active plan used by the demo-on and real-plus-demo screens.
      */
     private val active = CurrentSubscription(
-        plan = "GOLD_INTRADAY", planDisplayName = "KAVIX Gold Intraday",
-        status = "ACTIVE", capabilityExpired = false, statusNote = "",
-        riskScale = 1.0,
+        planCode = "GOLD_INTRADAY", planName = "KAVIX Gold Intraday",
+        status = "ACTIVE", billingAvailable = false, note = "",
+        maxRiskPerTradePct = 1.0,
     )
     /**
      * Plan, name and status are all null, and riskScale is left at its default. The fresh and
      * start-path screens use this no-subscription case.
      */
     private val noPlan = CurrentSubscription(
-        plan = null, planDisplayName = null, status = null,
-        capabilityExpired = false, statusNote = "",
+        planCode = null, planName = null, status = null,
+        billingAvailable = false, note = "",
     )
 
     /**
@@ -56,17 +56,17 @@ object Preview180 {
      * does not set it.
      */
     private val practice = TradingAccountSummary(
-        tradingAccountId = "t-practice", vantageLogin = "KX10384", environment = "SANDBOX",
+        id = "t-practice", accountNumber = "KX10384", environment = "SANDBOX",
         currency = "USD", leverage = 100, status = "ACTIVE", createdAt = "2026-10-20T10:00:00.000Z",
     )
     // Fresh demo (never pressed).
     private val demoFresh = DemoState.of(practice, null, null)
     // Demo ON with AI heartbeating.
     private val demoOn = demoFresh.copy(
-        demoAiStatus = "ACTIVE",
-        aiHeartbeatAt = Instant.now().minusSeconds(95).toString(),
-        aiCycles = 6, aiCadence = "15m",
-        balanceUsd = "10000.00", equityUsd = "10012.30", pnlUsd = "12.30", tradesToday = 1,
+        agentStatus = "ACTIVE",
+        lastRunAt = Instant.now().minusSeconds(95).toString(),
+        watching = 6, timeframe = "15m",
+        balance = "10000.00", equity = "10012.30", floatingPnl = "12.30", openPositions = 1,
     )
 
     /**
@@ -74,10 +74,10 @@ object Preview180 {
      * 4394.34 = 0.28. Keep them consistent when editing quotes.
      */
     private val markets = listOf(
-        MobileMarketRow(symbol = "EURUSD", displayName = "EUR/USD", assetClass = "FOREX", bid = "1.16398", ask = "1.16406", spread = "0.00008", executable = true),
-        MobileMarketRow(symbol = "GBPUSD", displayName = "GBP/USD", assetClass = "FOREX", bid = "1.35561", ask = "1.35573", spread = "0.00012", executable = true),
-        MobileMarketRow(symbol = "XAUUSD", displayName = "Gold / US Dollar", assetClass = "METAL", bid = "4394.34", ask = "4394.62", spread = "0.28", executable = true),
-        MobileMarketRow(symbol = "BTCUSD", displayName = "Bitcoin / US Dollar", assetClass = "CRYPTO", bid = "67285.4", ask = "67301.9", spread = "16.5", executable = true),
+        MobileMarketRow(symbol = "EURUSD", displayName = "EUR/USD", assetClass = "FOREX", bid = "1.16398", ask = "1.16406", spread = "0.00008", marketOpen = true),
+        MobileMarketRow(symbol = "GBPUSD", displayName = "GBP/USD", assetClass = "FOREX", bid = "1.35561", ask = "1.35573", spread = "0.00012", marketOpen = true),
+        MobileMarketRow(symbol = "XAUUSD", displayName = "Gold / US Dollar", assetClass = "METAL", bid = "4394.34", ask = "4394.62", spread = "0.28", marketOpen = true),
+        MobileMarketRow(symbol = "BTCUSD", displayName = "Bitcoin / US Dollar", assetClass = "CRYPTO", bid = "67285.4", ask = "67301.9", spread = "16.5", marketOpen = true),
     )
 
     /**
@@ -96,29 +96,29 @@ object Preview180 {
         brokerName = "Exness",
         serverName = "Exness-MT5Real8",
         loginMasked = "4142••••92",
-        accountType = "REAL",
-        executionModel = "RETAIL_HEDGING",
-        accountCurrency = "USD",
+        accountKind = "REAL",
+        marginMode = "RETAIL_HEDGING",
+        currency = "USD",
         leverage = 500,
-        orderModePolicy = "TRADE_ENABLED",
-        authOrderModePolicy = "TRADE_ENABLED",
-        networkAccessWorking = true,
-        creationState = "AUTO_AUTHORIZED",
-        gatewayVerification = "CONNECTED",
-        syncState = "READ_ONLY",
-        canExecuteTrades = false,
-        canTrade = true,
-        canReadAccount = true,
-        canReadMarket = true,
-        gatewayInstanceId = "debug-preview",
-        deploymentMode = "debug-only",
+        credentialAccessMode = "TRADE_ENABLED",
+        accessMode = "TRADE_ENABLED",
+        terminalAutoTradingEnabled = true,
+        kavixExecutionCapability = "AUTO_AUTHORIZED",
+        status = "CONNECTED",
+        mode = "READ_ONLY",
+        killSwitch = false,
+        terminalConnected = true,
+        tradeAllowed = true,
+        tradeExpert = true,
+        agentName = "debug-preview",
+        terminalInstanceKey = "debug-only",
         figures = BrokerFigures("10240.60", "10318.10", "412.00", "9906.10", "2503.2", "77.50", 2, 0),
-        lastVerifiedAt = Instant.now().minusSeconds(8).toString(),
-        staleSeconds = 8,
-        verificationPending = false,
-        lastError = "",
-        lastErrorAt = null,
-        disconnectedAt = null,
+        lastSnapshotAt = Instant.now().minusSeconds(8).toString(),
+        ageSeconds = 8,
+        stale = false,
+        readOnlyBanner = "",
+        accessWarning = null,
+        freshnessWarning = null,
     )
 
     // Signed-in client without an MT5 connection; autopilot data appears only when the demo AI is on.
@@ -126,15 +126,15 @@ object Preview180 {
         phase = SessionPhase.SIGNED_IN,
         user = user,
         markets = markets,
-        practice = practice,
+        account = practice,
         subscription = subscription,
-        autopilotSnapshot = if (demo.aiOn) {
+        autopilot = if (demo.aiOn) {
             // Equity is taken from the demo passed in, so it follows whichever demo fixture the
             // screen uses.
             AutopilotSnapshot(
                 agent("ACTIVE"), 1, 1, "AI_DAILY_TRADER", "70",
                 "Trader-selected objective — not guaranteed.",
-                equitySource = "PRACTICE_LEDGER", equity = demo.equity,
+                accountEquity = demo.equity,
             )
         } else {
             // When the demo AI is off, no snapshot is supplied at all. The fresh and start-path
@@ -153,9 +153,8 @@ object Preview180 {
         } else {
             emptyList()
         },
-        bridgeConnectionsHasLoaded = true,
-        hasLoaded = true,
-        demoHasLoaded = true,
+        brokerConnectionsLoaded = true,
+        directConnectionsLoaded = true,
         demo = demo,
     )
 
@@ -164,18 +163,17 @@ object Preview180 {
         phase = SessionPhase.SIGNED_IN,
         user = user,
         subscription = active,
-        bridgeConnections = listOf(bridge()),
+        brokerConnections = listOf(bridge()),
         markets = markets,
-        autopilotSnapshot = AutopilotSnapshot(
+        autopilot = AutopilotSnapshot(
             agent("ACTIVE"), 0, 2, "AI_GUARD", "70",
             "Trader-selected objective — not guaranteed.",
-            equitySource = "VENUE", equity = "10318.10",
+            accountEquity = "10318.10",
         ),
         demo = demoOn,
-        lastSyncEpochMs = System.currentTimeMillis() - 2000,
-        bridgeConnectionsHasLoaded = true,
-        hasLoaded = true,
-        demoHasLoaded = true,
+        liveTradesUpdatedAt = System.currentTimeMillis() - 2000,
+        brokerConnectionsLoaded = true,
+        directConnectionsLoaded = true,
     )
 
     /** Compose-preview entry: renders one fixture screen with the supplied shell. */

@@ -36,19 +36,19 @@ object Preview182 {
     /**
      * An empty currentPeriodEnd gives these screens no period-end date to show.
      */
-    private val active = CurrentSubscription(productKey = "GOLD_INTRADAY", name = "KAVIX Gold Intraday", status = "ACTIVE", cancelAtPeriodEnd = false, currentPeriodEnd = "", riskMultiplier = 1.0)
+    private val active = CurrentSubscription(planCode = "GOLD_INTRADAY", planName = "KAVIX Gold Intraday", status = "ACTIVE", billingAvailable = false, note = "", maxRiskPerTradePct = 1.0)
     private val markets = listOf(
-        MobileMarketRow(symbol = "EURUSD", name = "EUR/USD", assetClass = "FOREX", bid = "1.16398", ask = "1.16406", spread = "0.00008", enabled = true),
-        MobileMarketRow(symbol = "XAUUSD", name = "Gold / US Dollar", assetClass = "METAL", bid = "4394.34", ask = "4394.62", spread = "0.28", enabled = true),
+        MobileMarketRow(symbol = "EURUSD", displayName = "EUR/USD", assetClass = "FOREX", bid = "1.16398", ask = "1.16406", spread = "0.00008", marketOpen = true),
+        MobileMarketRow(symbol = "XAUUSD", displayName = "Gold / US Dollar", assetClass = "METAL", bid = "4394.34", ask = "4394.62", spread = "0.28", marketOpen = true),
     )
 
     // The sandbox practice account and its demo mirror.
-    private val practice = TradingAccountSummary(id = "t-practice", loginNumber = "KX10384", accountType = "SANDBOX", currency = "USD", leverage = 100, status = "ACTIVE", createdAtIso = "2026-10-20T10:00:00.000Z")
+    private val practice = TradingAccountSummary(id = "t-practice", accountNumber = "KX10384", environment = "SANDBOX", currency = "USD", leverage = 100, status = "ACTIVE", createdAt = "2026-10-20T10:00:00.000Z")
     /**
      * Starts from the practice account's demo mirror, then pins the balances, open position and
      * fill counts that the demo Home shows.
      */
-    private val demo = DemoState.of(practice, null, null).copy(equity = "17107.44", balance = "17126.31", pnl = "18.87", positions = 1, connectionStatus = "ACTIVE", fills = 4, timeframe = "15m")
+    private val demo = DemoState.of(practice, null, null).copy(equity = "17107.44", balance = "17126.31", floatingPnl = "18.87", openPositions = 1, agentStatus = "ACTIVE", watching = 4, timeframe = "15m")
 
     // A populated demo report; the equity curve is built from ten sample closed-trade results.
     private val report: PerformanceReport = run {
@@ -68,26 +68,26 @@ object Preview182 {
         // The curve ends at 845.5, equal to grossProfit. Its drop from 372.8 to 312.6 is the 60.20
         // maxDrawdown.
         PerformanceReport(
-            totalTrades = 10, openTrades = 1, winners = 7, losers = 3,
-            winRate = 70.0, grossProfit = "845.50", grossLoss = "861.20",
-            netProfit = "15.70", openPnl = "0.00", sma3Equity = "141.37",
-            expectancy = "48.03", riskRewardRatio = 6.87, profitFactor = "84.55",
-            largestWin = "260.00", largestLoss = "-60.20", averageHoldMinutes = 210,
+            closedTrades = 10, openPositions = 1, wins = 7, losses = 3,
+            winRate = 70.0, netPnl = "845.50", grossPnl = "861.20",
+            commission = "15.70", swap = "0.00", averageWin = "141.37",
+            averageLoss = "48.03", profitFactor = 6.87, expectancy = "84.55",
+            bestTrade = "260.00", worstTrade = "-60.20", averageHoldingMinutes = 210,
             maxDrawdown = "60.20",
-            cumulativeSeries = curve.map { it.cumulative },
-            equityCurve = curve,
-            closedTrades = listOf(
-                ClosedTradeRow(symbol = "XAUUSD", side = "BUY", lots = "0.20", entryPrice = "4381.10", closePrice = "4394.10", pnl = "260.00", closedAtIso = "2026-11-03T19:42:10Z"),
-                ClosedTradeRow(symbol = "GBPUSD", side = "SELL", lots = "1.00", entryPrice = "1.34210", closePrice = "1.34248", pnl = "-38.40", closedAtIso = "2026-11-02T13:05:44Z"),
-                ClosedTradeRow(symbol = "XAUUSD", side = "BUY", lots = "0.10", entryPrice = "4362.40", closePrice = "4371.91", pnl = "95.10", closedAtIso = "2026-11-01T09:31:02Z"),
+            equityCurve = curve.map { it.cumulative },
+            curve = curve,
+            recent = listOf(
+                ClosedTradeRow(symbol = "XAUUSD", side = "BUY", quantity = "0.20", entry = "4381.10", close = "4394.10", netPnl = "260.00", closedAt = "2026-11-03T19:42:10Z"),
+                ClosedTradeRow(symbol = "GBPUSD", side = "SELL", quantity = "1.00", entry = "1.34210", close = "1.34248", netPnl = "-38.40", closedAt = "2026-11-02T13:05:44Z"),
+                ClosedTradeRow(symbol = "XAUUSD", side = "BUY", quantity = "0.10", entry = "4362.40", close = "4371.91", netPnl = "95.10", closedAt = "2026-11-01T09:31:02Z"),
             ),
             // Wins and P&L broken down by symbol, side and strategy.
-            bySymbol = listOf(PerformanceGroup(key = "XAUUSD", trades = 6, winners = 5, netProfit = "690.20"), PerformanceGroup(key = "GBPUSD", trades = 4, winners = 2, netProfit = "155.30")),
-            bySide = listOf(PerformanceGroup(key = "BUY", trades = 6, winners = 5, netProfit = "602.10"), PerformanceGroup(key = "SELL", trades = 4, winners = 2, netProfit = "243.40")),
-            byStrategy = listOf(PerformanceGroup(key = "METALS", trades = 6, winners = 5, netProfit = "690.20"), PerformanceGroup(key = "FX", trades = 4, winners = 2, netProfit = "155.30")),
-            confidence = "INSUFFICIENT_SAMPLE",
-            confidenceReason = "10 closed trades — fewer than 30, too few to read a rate from.",
-            minTradesForRate = 30,
+            bySymbol = listOf(PerformanceGroup(key = "XAUUSD", trades = 6, wins = 5, netPnl = "690.20"), PerformanceGroup(key = "GBPUSD", trades = 4, wins = 2, netPnl = "155.30")),
+            bySide = listOf(PerformanceGroup(key = "BUY", trades = 6, wins = 5, netPnl = "602.10"), PerformanceGroup(key = "SELL", trades = 4, wins = 2, netPnl = "243.40")),
+            byAssetClass = listOf(PerformanceGroup(key = "METALS", trades = 6, wins = 5, netPnl = "690.20"), PerformanceGroup(key = "FX", trades = 4, wins = 2, netPnl = "155.30")),
+            reliabilityStatus = "INSUFFICIENT_SAMPLE",
+            reliabilityDetail = "10 closed trades — fewer than 30, too few to read a rate from.",
+            minimumTrades = 30,
         )
     }
 
@@ -96,11 +96,10 @@ object Preview182 {
      * and a null report means no performance data.
      */
     private fun state(account: AccountView?, report: PerformanceReport?): ClientState = ClientState(
-        phase = SessionPhase.SIGNED_IN, user = user, tradingAccount = practice,
+        phase = SessionPhase.SIGNED_IN, user = user, account = practice,
         subscription = active,
-        marketRows = markets, kavixAccountView = account, performanceReport = report, myAccountLocked = true,
-        hasLoggedIn = true,
-        mainScreenVisited = true, demoState = demo,
+        markets = markets, accountView = account, performance = report, directConnectionsLoaded = true,
+        brokerConnectionsLoaded = true, demo = demo,
     )
 
     /**

@@ -31,26 +31,26 @@ object Preview187 {
      * The same two quotes the other demo screens use.
      */
     private val markets = listOf(
-        MobileMarketRow(symbol = "EURUSD", name = "EUR/USD", assetClass = "FOREX", bid = "1.16398", ask = "1.16406", spread = "0.00008", enabled = true),
-        MobileMarketRow(symbol = "XAUUSD", name = "Gold / US Dollar", assetClass = "METAL", bid = "4394.34", ask = "4394.62", spread = "0.28", enabled = true),
+        MobileMarketRow(symbol = "EURUSD", displayName = "EUR/USD", assetClass = "FOREX", bid = "1.16398", ask = "1.16406", spread = "0.00008", marketOpen = true),
+        MobileMarketRow(symbol = "XAUUSD", displayName = "Gold / US Dollar", assetClass = "METAL", bid = "4394.34", ask = "4394.62", spread = "0.28", marketOpen = true),
     )
 
     // The sandbox practice account and its demo mirror.
-    private val practice = TradingAccountSummary(id = "t-practice", loginNumber = "KX10384", accountType = "SANDBOX", currency = "USD", leverage = 100, status = "ACTIVE", createdAtIso = "2026-10-20T10:00:00.000Z")
+    private val practice = TradingAccountSummary(id = "t-practice", accountNumber = "KX10384", environment = "SANDBOX", currency = "USD", leverage = 100, status = "ACTIVE", createdAt = "2026-10-20T10:00:00.000Z")
     /**
      * Its own demo balances, separate from the other preview file's.
      */
-    private val demo = DemoState.of(practice, null, null).copy(equity = "10482.30", balance = "10495.10", pnl = "12.80", positions = 1, connectionStatus = "ACTIVE", fills = 4, timeframe = "15m")
+    private val demo = DemoState.of(practice, null, null).copy(equity = "10482.30", balance = "10495.10", floatingPnl = "12.80", openPositions = 1, agentStatus = "ACTIVE", watching = 4, timeframe = "15m")
 
     /**
      * Only the status varies between scenarios, for example ACTIVE or TRIAL. Billing and renewal
      * both run two weeks.
      */
     private fun plan(status: String): CurrentSubscription = CurrentSubscription(
-        productKey = "GOLD_INTRADAY", name = "KAVIX Gold Intraday", status = status,
-        cancelAtPeriodEnd = false, currentPeriodEnd = "",
-        billingWeeks = 2, renewalWeeks = 2,
-        riskMultiplier = 1.0,
+        planCode = "GOLD_INTRADAY", planName = "KAVIX Gold Intraday", status = status,
+        billingAvailable = false, note = "",
+        accountsAllowed = 2, accountsUsed = 2,
+        maxRiskPerTradePct = 1.0,
     )
 
     // A connected REAL MT5 account.
@@ -72,17 +72,16 @@ object Preview187 {
         phase = SessionPhase.SIGNED_IN,
         user = user,
         subscription = plan(status),
-        marketRows = markets,
-        tradingAccount = practice,
-        realConnections = listOf(realRow, demoRow),
-        demoState = demo,
-        kavixAccountView = account,
-        mt5ConnectPrefer = prefer,
-        myAccountLocked = true,
-        mainScreenVisited = true,
-        hasLoggedIn = true,
+        markets = markets,
+        account = practice,
+        directConnections = listOf(realRow, demoRow),
+        demo = demo,
+        accountView = account,
+        preferredConnectionId = prefer,
+        directConnectionsLoaded = true,
+        brokerConnectionsLoaded = true,
         // Unread message count.
-        unreadCount = unread,
+        supportUnread = unread,
     )
 
     /**
@@ -105,7 +104,7 @@ object Preview187 {
             "187-account" -> shell(signedIn("ACTIVE", realRow.id), ClientTab.PROFILE, false)
             // Guest (signed out) Home.
             "187-guest" -> shell(
-                ClientState(phase = SessionPhase.GUEST, marketRows = markets, myAccountLocked = true, mainScreenVisited = true),
+                ClientState(phase = SessionPhase.GUEST, markets = markets, directConnectionsLoaded = true, brokerConnectionsLoaded = true),
                 ClientTab.HOME,
                 false,
             )
@@ -127,13 +126,13 @@ object Preview187 {
         id: String, kind: String, login: String,
         balance: String, equity: String, broker: String, server: String,
     ) = MetaApiConnectionRow(
-        id = id, status = "CONNECTED", statusLabel = "$broker · $server",
+        id = id, status = "CONNECTED", label = "$broker · $server",
         accountKind = kind, currency = "USD",
-        balance = balance, metaapiAccountId = "t-$id", enabled = true,
-        subscriptionStatus = "ACTIVE", platformVerified = true, removable = false,
-        brokerName = broker, brokerServer = server,
-        brokerLoginMasked = login, leverage = 500, equity = equity, openPnl = "0.00",
-        lastSyncAtIso = "2026-11-07T10:00:00Z", tickCount = 4,
-        readOnly = false, authorizationMode = "AUTO_AUTHORIZED",
+        balance = balance, tradingAccountId = "t-$id", bound = true,
+        autopilotStatus = "ACTIVE", hasRiskProfile = true, realActivationRequired = false,
+        brokerName = broker, serverName = server,
+        loginMasked = login, leverage = 500, equity = equity, floatingPnl = "0.00",
+        lastSnapshotAt = "2026-11-07T10:00:00Z", ageSeconds = 4,
+        stale = false, executionCapability = "AUTO_AUTHORIZED",
     )
 }

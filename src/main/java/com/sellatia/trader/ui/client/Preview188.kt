@@ -39,30 +39,30 @@ object Preview188 {
         MobileMarketRow("XAUUSD", "Gold / US Dollar", "METAL", "4394.34", "4394.62", "0.28", true),
     )
 
-    private val user = AuthUser(id = "u-preview", email = "client@example.com", accountState = "ACTIVE", onboarded = true)
-    private val practice = TradingAccountSummary(id = "t-practice", number = "KX10384", kind = "SANDBOX", currency = "USD", demoLeverage = 100, status = "ACTIVE", provisionedAt = "2026-10-20T10:00:00.000Z")
-    private val position = OpenPosition(id = "p1", symbol = "XAUUSD", direction = "BUY", state = "OPEN", size = "0.10", openPrice = "4391.20", stopLoss = "4380.00", takeProfit = "4410.00", usdAtRiskPerUnit = "20.00", livePrice = "4394.34", float = "31.40", pricingState = "PRICED")
+    private val user = AuthUser(id = "u-preview", email = "client@example.com", status = "ACTIVE", emailVerified = true)
+    private val practice = TradingAccountSummary(id = "t-practice", accountNumber = "KX10384", environment = "SANDBOX", currency = "USD", leverage = 100, status = "ACTIVE", createdAt = "2026-10-20T10:00:00.000Z")
+    private val position = OpenPosition(id = "p1", symbol = "XAUUSD", side = "BUY", status = "OPEN", openQuantity = "0.10", averageEntryPrice = "4391.20", stopLoss = "4380.00", takeProfit = "4410.00", marginReserved = "20.00", marketPrice = "4394.34", floatingPnl = "31.40", floatingPnlStatus = "PRICED")
     /**
      * Equity is balance plus float: 10482.30 + 31.40 = 10513.70. The float matches the single open
      * position.
      */
-    private val demo = DemoState.of(practice, enrolment = null, home = null).copy(
+    private val demo = DemoState.of(practice, ledger = null, autopilot = null).copy(
         balance = "10482.30",
         equity = "10513.70",
-        float = "31.40",
-        openCount = 1,
+        floatingPnl = "31.40",
+        openPositions = 1,
         positions = listOf(position),
-        positionsAvailability = "ACTIVE",
-        tradesAllowed = 6,
-        windowLabel = "15m",
+        agentStatus = "ACTIVE",
+        watching = 6,
+        timeframe = "15m",
     )
     /**
      * A fresh practice account has a zero balance and disabled positions. The other fields come
      * from DemoState.of.
      */
-    private val demoFresh = DemoState.of(practice, enrolment = null, home = null).copy(
+    private val demoFresh = DemoState.of(practice, ledger = null, autopilot = null).copy(
         balance = "0.00",
-        positionsAvailability = "DISABLED",
+        agentStatus = "DISABLED",
     )
 
     // A mixed, drawdown-shaped trade series — never monotonic.
@@ -72,37 +72,37 @@ object Preview188 {
      * Status is a parameter, but base always passes "ACTIVE".
      */
     private fun plan(status: String) = CurrentSubscription(
-        assetCode = "GOLD_INTRADAY", assetName = "Veltro Gold Intraday", status = status,
-        cancelAtPeriodEnd = false, currentPeriodEnd = "",
-        openPositionCount = 2, maxConcurrentTrades = 1,
-        financialExposurePct = 1.0,
+        planCode = "GOLD_INTRADAY", planName = "Veltro Gold Intraday", status = status,
+        billingAvailable = false, note = "",
+        accountsAllowed = 2, accountsUsed = 1,
+        maxRiskPerTradePct = 1.0,
     )
 
     private val pack = RiskPack(
-        code = "AI_GUARD", name = "Balanced", description = "Sample package for the preview",
-        style = "Intraday", typicalTrades = "2–4 trades a day", holding = "hours",
-        trades = "1", accountRiskPerTrade = "3", maxTrades = 4, maxOpenPositions = 2,
-        modelRiskPct = "0.7", unitRisk = "2",
-        riskPerTrade = "102.41", dailyRiskBudget = "307.22", maxDrawdownAlert = "614.44",
-        alertAtDrawdownPct = "0.10", profitTargetFrom = "88.00",
-        profitTarget = "102.41", monthProfitTarget = "204.82",
-        isCustom = false, systems = emptyList(),
+        code = "AI_GUARD", name = "Balanced", tagline = "Sample package for the preview",
+        horizon = "Intraday", frequency = "2–4 trades a day", holding = "hours",
+        riskPerTradePct = "1", maxDailyLossPct = "3", maxTradesPerDay = 4, maxOpenPositions = 2,
+        minAiConfidence = "0.7", minRiskReward = "2",
+        riskPerTrade = "102.41", maxDailyLoss = "307.22", maxWeeklyLoss = "614.44",
+        lots = "0.10", marginRequired = "88.00",
+        lossIfStopHit = "102.41", gainIfTargetHit = "204.82",
+        belowMinimumLot = false, notes = emptyList(),
         outlook = PackOutlook(
-            tradesSimulated = 40, start = "sample", winRatePct = "33.3",
-            bestWorst = listOf(PackScenario(40, "-120.00", "-1.2", "LOSS", false)),
-            nonGuarantee = "Scenarios, not promises.",
+            tradesPerMonth = 40, tradesAssumption = "sample", breakEvenWinRatePct = "33.3",
+            scenarios = listOf(PackScenario(40, "-120.00", "-1.2", "LOSS", false)),
+            disclaimer = "Scenarios, not promises.",
         ),
-        exchangeMinLot = "10",
+        goalDailyPct = "10",
     )
 
     /**
      * defaultPack must name the code of a pack in packs, here AI_GUARD.
      */
     private val packs = RiskPacks(
-        symbol = "XAUUSD", lastPrice = "4394.40", pipsPerUsdPerUnit = 120,
-        accountEquity = "10240.60", accountCurrency = "USD",
-        defaultPack = "AI_GUARD", packs = listOf(pack),
-        plainLanguage = "Trading involves risk. A package limits it; it cannot remove it.",
+        symbol = "XAUUSD", price = "4394.40", stopPips = 120,
+        equity = "10240.60", currency = "USD",
+        selected = "AI_GUARD", packs = listOf(pack),
+        disclosure = "Trading involves risk. A package limits it; it cannot remove it.",
     )
 
     /**
@@ -110,14 +110,14 @@ object Preview188 {
      * linked to a trading account, as on the unknown screen.
      */
     private fun connection(id: String, tradingAccountId: String?) = MetaApiConnectionRow(
-        id = id, state = "CONNECTED", broker = "Exness · Exness-MT5Real8", kind = "REAL",
-        currency = "USD", latestBalance = "2540.18", tradingAccountId = tradingAccountId,
-        tradingAccountActivated = tradingAccountId != null, tradingAccountStatus = "ACTIVE",
-        syncReported = true, exposureOverThreshold = false, provider = "Exness",
-        server = "Exness-MT5Real8", loginMasked = "81••••67", leverage = 500,
-        latestEquity = "2552.40", latestFloat = "0.00", lastSyncedAt = "2026-11-07T10:00:00Z",
-        unitsRepresented = 4, rebasingEnabled = false,
-        authorizationState = "AUTO_AUTHORIZED",
+        id = id, status = "CONNECTED", label = "Exness · Exness-MT5Real8", accountKind = "REAL",
+        currency = "USD", balance = "2540.18", tradingAccountId = tradingAccountId,
+        bound = tradingAccountId != null, autopilotStatus = "ACTIVE",
+        hasRiskProfile = true, realActivationRequired = false, brokerName = "Exness",
+        serverName = "Exness-MT5Real8", loginMasked = "81••••67", leverage = 500,
+        equity = "2552.40", floatingPnl = "0.00", lastSnapshotAt = "2026-11-07T10:00:00Z",
+        ageSeconds = 4, stale = false,
+        executionCapability = "AUTO_AUTHORIZED",
     )
 
     // Builds a report from the first `trades` steps; the curve accumulates them one day apart.
@@ -132,7 +132,7 @@ object Preview188 {
             running += s
             // Each step is one day later, from day 01. Days are never rolled into the next month,
             // so more than 31 steps would give an invalid day.
-            CurvePoint(settledAt = "2026-10-%02dT10:00:00Z".format(i + 1), cumulative = running)
+            CurvePoint(at = "2026-10-%02dT10:00:00Z".format(i + 1), cumulative = running)
         }
         // Only strictly positive steps are wins. Losses are trades - wins, so a zero step would
         // count as a loss. All 16 sample steps give 12 wins and 4 losses.
@@ -200,18 +200,17 @@ object Preview188 {
      * such as "m-real".
      */
     private fun base(view: AccountView, demo: DemoState, connections: List<MetaApiConnectionRow>, activeTradingAccountId: String?) = ClientState(
-        session = SessionPhase.SIGNED_IN,
+        phase = SessionPhase.SIGNED_IN,
         user = user,
-        tradingAccount = practice,
+        account = practice,
         subscription = plan("ACTIVE"),
         riskPacks = packs,
         markets = markets,
         demo = demo,
-        metaApiLoaded = true,
-        metaApiConnections = connections,
-        metaApiSynced = true,
+        directConnectionsLoaded = true,
+        directConnections = connections,
+        brokerConnectionsLoaded = true,
         accountView = view,
-        activeMetaApiAccountId = activeTradingAccountId,
-        brokerActionsReady = true,
+        preferredConnectionId = activeTradingAccountId,
     )
 }

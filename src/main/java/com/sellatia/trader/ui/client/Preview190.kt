@@ -40,11 +40,11 @@ internal object Preview190 {
         // Any id outside `screens` renders nothing.
         when (screen) {
             "190-live" -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                VoiceTradeBanner {}
+                VoiceTradeBanner({})
                 LiveHelpCard(noLive, 1)
-                TerminalLinkRow {}
+                TerminalLinkRow({})
             }
-            "190-chat" -> AiChatScreen(ClientState(chat = chat), {}, {}, {})
+            "190-chat" -> AiChatScreen(ClientState(supportChat = chat), {}, {}, {})
             "190-support" -> SupportScreen(ClientState(), noSupport, {})
             else -> {}
         }

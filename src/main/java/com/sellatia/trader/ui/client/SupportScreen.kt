@@ -115,6 +115,3 @@ private fun TicketThread(thread: SupportTicket, actions: SupportActions) {
         StatusLine("This ticket is closed. Open a new one if you still need help.")
     }
 }
-
-/** A ticket status in words ("PENDING_AGENT" -> "Pending agent"). */
-private fun statusWord(status: String) = status.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }

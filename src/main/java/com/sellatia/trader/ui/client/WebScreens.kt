@@ -35,7 +35,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.ClientState
+import com.sellatia.trader.core.TradeHorizon
 import com.sellatia.trader.core.UserGuide
+import com.sellatia.trader.data.AiDecision
+import com.sellatia.trader.data.KavixActivity
 import com.sellatia.trader.data.AccountView
 import com.sellatia.trader.data.CurvePoint
 import com.sellatia.trader.data.DailyPnl
@@ -172,6 +175,7 @@ fun WebTrading(
     onConnect: () -> Unit,
     onLiveTradesVisible: (Boolean) -> Unit,
     onChartVisible: (Boolean) -> Unit,
+    plan: PlanActionsOnChart? = null,
 ) {
     val connection = state.linkedConnection
     // The chart streams only while this page is composed.
@@ -210,6 +214,7 @@ fun WebTrading(
             val selected = state.selectedSymbol?.takeIf { s -> rows.any { it.canonicalSymbol == s } } ?: rows.first().canonicalSymbol
             with(CleanMarketsSectionContent(rows, state, selected, onSelectSymbol, onSelectTimeframe)) { Content() }
             WebButton("Ask KAVIX AI about $selected", false, { onOpenChat("How does $selected look right now?") })
+            plan?.let { OpportunityCard(state, it) }
         }
         LiveTradesBox(state, state.viewCurrency ?: "USD", false, onLiveTradesVisible)
         state.brokerAiActivity?.takeIf { it.isNotEmpty() }?.let { PremiumEventCards(it.take(10)) }
@@ -247,6 +252,60 @@ fun WebPerformance(
             }
         }
         state.transactionsError?.let { Text(it, color = fxBear, fontSize = 13.sp) }
+    }
+}
+
+/** The chart's AI-plan actions: pick a horizon, find a plan, check its risk, place it on the practice account. */
+class PlanActionsOnChart(
+    val onSelectHorizon: (TradeHorizon) -> Unit,
+    val onFind: () -> Unit,
+    val onCheckRisk: () -> Unit,
+    val onPracticeTrade: () -> Unit,
+)
+
+/** KAVIX AI's plan for the selected symbol, the risk engine's verdict on it and the practice fill. */
+@Composable
+private fun OpportunityCard(state: ClientState, actions: PlanActionsOnChart) {
+    val plan = state.plan
+    val decision = state.decision
+    Column(Modifier.webCard(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("KAVIX AI plan", color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        WebChips(TradeHorizon.entries.map { it.label }, TradeHorizon.entries.indexOf(state.horizon)) {
+            actions.onSelectHorizon(TradeHorizon.entries[it])
+        }
+        Text(state.horizon.blurb, color = fxMuted, fontSize = 12.5.sp, lineHeight = 17.sp)
+        state.planRejectedReason?.let { Text(it, color = fxGold, fontSize = 13.sp) }
+        if (plan != null) {
+            Text(
+                "${plan.symbol} · ${plan.timeframe} · ${plan.decision.name.replace('_', ' ')} · confidence ${plan.confidence.toPlainString()}%",
+                color = fxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            )
+            Text(
+                listOfNotNull(
+                    plan.entryLow?.let { "Entry $it" + (plan.entryHigh?.let { h -> "–$h" } ?: "") },
+                    plan.stopLoss?.let { "SL $it" }, plan.takeProfit1?.let { "TP $it" }, plan.takeProfit2?.let { "TP2 $it" },
+                ).joinToString(" · "),
+                color = fxMuted, fontSize = 13.sp,
+            )
+            Text(plan.explanation, color = fxMuted, fontSize = 13.sp, lineHeight = 18.sp)
+        }
+        val looking = state.activity == KavixActivity.SCANNING || state.activity == KavixActivity.ANALYSING
+        WebButton(if (looking) "Looking…" else "Find an opportunity", plan == null, actions.onFind)
+        if (plan != null && plan.decision != AiDecision.NO_TRADE) WebButton("Check risk", decision == null, actions.onCheckRisk)
+        decision?.let { d ->
+            Text(
+                "Risk engine: ${d.status.replace('_', ' ').lowercase()} · ${d.approvedQuantity ?: "—"} lot · risk ${d.riskAmount ?: "—"} (${d.riskPct ?: "—"}%)",
+                color = if (d.blockingReason == null) fxBull else fxBear, fontSize = 13.sp,
+            )
+            d.blockingReason?.let { Text(it.detail, color = fxBear, fontSize = 12.5.sp) }
+            if (d.blockingReason == null && d.approvedQuantity != null) WebButton("Place practice trade", true, actions.onPracticeTrade)
+        }
+        state.lastFill?.let {
+            Text(
+                "Practice order ${it.status.lowercase()}: ${it.side} ${it.filledQuantity} ${it.symbol} at ${it.averageFillPrice ?: "market"}",
+                color = fxText, fontSize = 13.sp,
+            )
+        }
     }
 }
 

@@ -258,7 +258,7 @@ private fun EntryCard(entry: WallEntry) {
                 KRow(
                     "Override refused",
                     auth.refusedCodes.joinToString { it.replace('_', ' ') },
-                    valueColor = K.bear,
+                    color = K.bear,
                     size = 12,
                 )
             }
