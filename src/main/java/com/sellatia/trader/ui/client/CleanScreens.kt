@@ -171,9 +171,12 @@ fun CleanAutopilot(
         connecting = state.link is LinkedAccount.Connecting, checking = state.linkChecking && !state.isGuest,
         watching = agent?.watchlist?.size, timeframe = agent?.timeframe, realActivationPending = state.realActivationPending,
     )
+    val demoView = state.shownAccount == AccountView.DEMO && demo != null && !state.isGuest
+    // With no account and no demo shown, the setup overview fills the page and scrolls itself.
+    if (connection == null && !demoView) return NativeAutopilotOverview(state, onOpenSettings)
     WebPage(state.busy, onRefreshState) {
         AutopilotHero(core, agent?.lastRunAt?.let(::clockTime), kick = agent?.lastRunAt?.hashCode() ?: 0)
-        if (state.shownAccount == AccountView.DEMO && demo != null && !state.isGuest) {
+        if (demoView && demo != null) {
             InsetGroup(content = CleanAutopilotDemoToggle(demo, state, onStartDemoAutopilot, onDemoAutopilot))
             Text(DemoWords.body(demo), color = fxMuted, fontSize = 13.sp, lineHeight = 18.sp)
             WebButton(DemoWords.OPEN, false, onOpenWebTerminal)
@@ -181,13 +184,7 @@ fun CleanAutopilot(
             Text(DemoWords.DISCLAIMER, color = fxMuted, fontSize = 12.sp)
             return@WebPage
         }
-        if (connection == null) {
-            NativeAutopilotOverview(state, onOpenSettings)
-            if (demo != null && !state.isGuest) {
-                InsetGroup(content = CleanAutopilotDemoToggle(demo, state, onStartDemoAutopilot, onDemoAutopilot))
-            }
-            return@WebPage
-        }
+        if (connection == null) return@WebPage
         val activation = state.activation?.takeIf { it.connectionId == connection.id }
         if (state.realActivationPending && activation != null) {
             WaitingActivationCard(

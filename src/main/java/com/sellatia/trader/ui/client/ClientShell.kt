@@ -163,6 +163,7 @@ fun ClientShell(
     var showVoice by remember { mutableStateOf(false) }
     val showAutopilotLog = remember { mutableStateOf(false) }
     var showVetoWall by remember { mutableStateOf(false) }
+    var showPositions by remember { mutableStateOf(false) }
     // Launch notices: the one-time how-to pages, then the start-path choice for a new member.
     var howToDone by rememberSaveable { mutableStateOf(!launchNotices || howToPrefs.seen()) }
     var startPathDone by rememberSaveable { mutableStateOf(!launchNotices) }
@@ -195,6 +196,8 @@ fun ClientShell(
     // A tapped trade alert opens the alerts screen.
     LaunchedEffect(state.openAlerts) { if (state.openAlerts) showAlerts.value = true }
     LaunchedEffect(showAlerts.value) { if (showAlerts.value) onAlertsOpened() }
+    // The plans step of onboarding opens the plans.
+    LaunchedEffect(state.onboarding) { if (state.onboarding == Onboarding.PLANS) showPlans.value = true }
     if (showChat.value) {
         DisposableEffect(Unit) {
             onSetSupportChatOpen(true)
@@ -261,7 +264,7 @@ fun ClientShell(
         }
         showStyles -> return WebPackages(
             state = state, onLoad = onLoadPackages, onSelectStyle = onSelectStyle, onRequestPlan = onRequestPlan,
-            onOpenTerms = { showTerms.value = "risk" }, onBack = { showStyles = false },
+            onOpenTerms = { showTerms.value = "risk" }, onBack = { showStyles = false }, onSetObjective = onSetObjective,
         )
         showTerms.value != null -> return TermsScreen(showTerms.value ?: "terms") { showTerms.value = null }
         showPackages.value -> return RiskChoiceScreen(
@@ -276,11 +279,41 @@ fun ClientShell(
                 KavixVetoWall(state.vetoWall, state.vetoWallUnavailable, onLoadVetoWall)
             }
         }
+        showPositions -> return Column(webGround(Modifier.fillMaxSize()).statusBarsPadding()) {
+            BackHandler { showPositions = false }
+            WebBackRow("Open positions", onBack = { showPositions = false })
+            Column(
+                Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                if (state.openPositions.isEmpty()) {
+                    Text(state.accountUnavailable ?: "No open positions.", color = fxMuted, fontSize = 14.sp)
+                }
+                state.openPositions.forEach { position ->
+                    InsetGroup {
+                        InsetRow(
+                            "${position.symbol} ${position.side} · ${position.openQuantity}",
+                            position.floatingPnl ?: "—",
+                            subtext = "Entry ${position.averageEntryPrice}" + (position.stopLoss?.let { " · SL $it" } ?: ""),
+                        )
+                        Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                            halfOf(position.openQuantity)?.let { half ->
+                                SecondaryButton("Close half", { onCloseHalf(position.id, half) }, Modifier.weight(1f))
+                            }
+                            SecondaryButton("Close", { onClosePosition(position.id) }, Modifier.weight(1f))
+                        }
+                    }
+                }
+            }
+        }
         showAutopilotLog.value -> return Column(webGround(Modifier.fillMaxSize()).statusBarsPadding()) {
             BackHandler { showAutopilotLog.value = false }
             WebBackRow("Autopilot log & controls", onBack = { showAutopilotLog.value = false })
             Box(Modifier.padding(horizontal = 16.dp)) {
-                WebButton("Decision record · rejected trades", false, { showVetoWall = true })
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    WebButton("Decision record · rejected trades", false, { showVetoWall = true })
+                    WebButton("Open positions · close", false, { showPositions = true })
+                }
             }
             AutopilotScreen(
                 state, onRefresh = onRefreshAutopilot, onToggle = onSetAutopilot, onRunNow = onRunAutopilotCycle,
@@ -326,7 +359,7 @@ fun ClientShell(
                 (state.error ?: state.message)?.let { text ->
                     ShellNotice(text, null, if (state.error != null) fxBear else fxAccent, onClose = onDismissMessage)
                 }
-                HorizontalPager(state = pager, modifier = Modifier.weight(1f), beyondViewportPageCount = 1) { page ->
+                HorizontalPager(state = pager, modifier = Modifier.weight(1f)) { page ->
                     with(pageContent) { invoke(page) }
                 }
                 ShellBottomBar(pager.currentPage) { page -> scope.launch { animatePagerToPage(pager, page) } }
@@ -334,6 +367,7 @@ fun ClientShell(
 
             // Sheets and dialogs drawn over the shell.
             if (showStop.value) {
+                BackHandler { showStop.value = false }
                 EmergencyStopSheet(
                     hasOpenPositions = state.hasOpenPosition || !state.brokerPositions.isNullOrEmpty(),
                     onConfirm = { showStop.value = false; onHaltAutopilot() },
@@ -390,6 +424,10 @@ fun ClientShell(
         }
     }
 }
+
+/** Half a position's size in lots, or null when the size is not a number. */
+private fun halfOf(quantity: String): String? =
+    quantity.toBigDecimalOrNull()?.divide(java.math.BigDecimal(2))?.stripTrailingZeros()?.toPlainString()
 
 /** Brand, the pro-mode switch and the alerts bell. */
 @Composable

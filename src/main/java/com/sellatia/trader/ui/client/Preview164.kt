@@ -55,9 +55,9 @@ object Preview164 {
     /** The plan shown on the plans screen and in the payment sheet. */
     private val plan = SubscriptionPlan(
         code = "GOLD_INTRADAY", name = "KAVIX Gold Intraday",
-        shortDescription = "XAUUSD intraday inside fixed risk rules",
-        displayPrice = "99", currency = "USD",
-        badge = "MOST POPULAR", packType = "INTRADAY", riskLevel = "AI_GUARD",
+        tagline = "XAUUSD intraday inside fixed risk rules",
+        monthlyPrice = "99", currency = "USD",
+        badge = "MOST POPULAR", audience = "INTRADAY", suggestedRiskStyle = "AI_GUARD",
         features = listOf("Gold intraday signals", "Autopilot inside your limits"),
     )
 
@@ -68,15 +68,15 @@ object Preview164 {
     private val clock = System.currentTimeMillis() - 40_000L
 
     private val packs = RiskPacks(
-        symbol = "XAUUSD", goldBid = "4394.40", contractSize = 120,
-        equity = "10240.60", equityCurrency = "USD",
-        recommendedRiskLevel = "AI_GUARD",
+        symbol = "XAUUSD", price = "4394.40", stopPips = 120,
+        equity = "10240.60", currency = "USD",
+        selected = "AI_GUARD",
         packs = listOf(
             pack("AI_SAFE", "Careful", "0.5", "51.20", "2", "204.81", "512.03"),
             pack("AI_GUARD", "Balanced", "1", "102.41", "3", "307.22", "614.44"),
             pack("AI_ACTIVE", "Active", "2", "204.81", "5", "512.03", "1024.06"),
         ),
-        notes = "Trading involves risk. A package limits it; it cannot remove it.",
+        disclosure = "Trading involves risk. A package limits it; it cannot remove it.",
     )
 
     /**
@@ -93,12 +93,12 @@ object Preview164 {
             money, daily2, weekly, "0.10", "88.00",
             money, (money.toDouble() * 2).toString(), false, emptyList(),
             PackOutlook(
-                months = 40, assumption = "sample", monthlyRoiPct = "33.3",
+                tradesPerMonth = 40, tradesAssumption = "sample", breakEvenWinRatePct = "33.3",
                 scenarios = listOf(
                     PackScenario(40, "-120.00", "-1.2", "LOSS", false),
                     PackScenario(55, "410.00", "4.0", "GAIN", false),
                 ),
-                note = "Scenarios, not promises.",
+                disclaimer = "Scenarios, not promises.",
             ),
         )
 
@@ -108,11 +108,11 @@ object Preview164 {
 
     private val terms = ConsentTerms(
         version = "2026-09",
-        shortSummary = "KAVIX may open and close trades on your connected MT5 account only inside the risk limits you set. Every trade carries a stop loss. You can pause Autopilot or press Emergency stop at any time. Results are not guaranteed.",
-        fullText = "Sample terms text for the preview.",
+        text = "KAVIX may open and close trades on your connected MT5 account only inside the risk limits you set. Every trade carries a stop loss. You can pause Autopilot or press Emergency stop at any time. Results are not guaranteed.",
+        notice = "Sample terms text for the preview.",
     )
 
-    private val active = CurrentSubscription("GOLD_INTRADAY", "KAVIX Gold Intraday", "ACTIVE", false, "", progress = 1.0)
+    private val active = CurrentSubscription("GOLD_INTRADAY", "KAVIX Gold Intraday", "ACTIVE", false, "", maxRiskPerTradePct = 1.0)
 
     /** Sample REAL connection row; PENDING_KAVIX by default. */
     private fun realRow(activation: RealActivation? = RealActivation.PENDING_KAVIX) = MetaApiConnectionRow(
@@ -127,23 +127,23 @@ object Preview164 {
      * show the same activation state.
      */
     private fun waitingState(ready: Boolean = false) = ClientState(
-        phase = SessionPhase.SIGNED_IN, active = active,
-        hasBroker = true,
-        connections = listOf(realRow(if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX)),
-        connectionsLoaded = true,
-        activationWait = ActivationWait("c-real",
-            if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX, sinceMs = clock),
+        phase = SessionPhase.SIGNED_IN, subscription = active,
+        brokerConnectionsLoaded = true,
+        directConnections = listOf(realRow(if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX)),
+        directConnectionsLoaded = true,
+        activation = ActivationWait("c-real",
+            if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX, lastCheckedAt = clock),
     )
 
     private fun usdtConfig() = UsdtConfig(
-        paymentUnlocked = true,
-        discountEligible = true,
+        enabled = true,
+        autoVerify = true,
         networks = listOf(
             UsdtNetworkOption("TRC20", "Tron (TRC20)", "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001", "Network fee is paid in TRX by the sender."),
             UsdtNetworkOption("BEP20", "BNB Smart Chain (BEP20)", "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001", "Network fee is paid in BNB by the sender."),
         ),
-        expiryMinutes = 30,
-        disclaimer = "Send USDT only on the network you choose, and the exact amount shown. KAVIX is technology, not a brokerage.",
+        intentMinutes = 30,
+        notice = "Send USDT only on the network you choose, and the exact amount shown. KAVIX is technology, not a brokerage.",
     )
 
     /**
@@ -151,10 +151,10 @@ object Preview164 {
      * of the 30-minute window. A recomposition that calls this again moves the deadline forward.
      */
     private fun intent(status: String) = UsdtIntent(
-        id = "i-preview", packCode = "GOLD_INTRADAY", networkCode = "TRC20", networkLabel = "Tron (TRC20)",
-        walletAddress = "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001",
-        expectedTotal = "99.37", packPriceUsd = "99.00", discountPct = "0.00",
-        status = status, txHashMasked = null,
+        id = "i-preview", planCode = "GOLD_INTRADAY", network = "TRC20", chain = "Tron (TRC20)",
+        address = "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001",
+        amountUsdt = "99.37", listPriceUsd = "99.00", creditUsd = "0.00",
+        status = status, txHash = null,
         expiresAt = Instant.now().plusSeconds(1477).toString(), confirmedAt = null,
     )
 
@@ -178,7 +178,7 @@ object Preview164 {
                     state = st,
                     setup = SetupState(
                         step = SetupWizard.Step.AUTOPILOT,
-                        consent = terms, connectionId = "c-real",
+                        connectionId = "c-real",
                     ),
                     setupActions = SetupActions(),
                     planActions = PlanActions(),
@@ -189,13 +189,12 @@ object Preview164 {
             "setup-risk" -> {
                 // The risk step is shown with no activation wait, even though the row underneath
                 // is still PENDING_KAVIX.
-                val st = waitingState().copy(activationWait = null)
+                val st = waitingState().copy(activation = null)
                 SetupWizardScreen(
                     state = st,
                     setup = SetupState(
-                        step = SetupWizard.Step.RISK, installed = true, installedVersion = "t1",
-                        installedPlans = "{\"riskPerTradePct\":\"1\",\"maxDailyLossPct\":\"3\",\"maxWeeklyLossPct\":\"6\"}",
-                        equity = "10240.60", currency = "USD", connectionId = "c-real",
+                        step = SetupWizard.Step.RISK, riskSaved = true, riskAccountId = "t1",
+                        riskBalance = "10240.60", riskCurrency = "USD", connectionId = "c-real",
                     ),
                     setupActions = SetupActions(),
                     planActions = PlanActions(),
@@ -209,12 +208,12 @@ object Preview164 {
                 // snapshot, and it is told to open the AUTOPILOT tab.
                 shell(st.copy(
                     user = AuthUser("u-preview", "client@example.com", "ACTIVE", true),
-                    styles = styles, packs = packs,
+                    styles = styles, riskPacks = packs,
                     autopilot = AutopilotSnapshot(
                         agent = AutopilotAgent("DISABLED", "15m",
                             listOf("XAUUSD", "EURUSD", "GBPUSD"), 2, null, false, null, null, null),
-                        maxOpenPositions = 2, openPositions = 0, riskLevel = "AI_GUARD",
-                        confidenceThreshold = "70", reason = "No objective set",
+                        freeSlots = 2, openPositions = 0, packageCode = "AI_GUARD",
+                        minConfidence = "70", objectiveLabel = "No objective set",
                     ),
                 ), ClientTab.AUTOPILOT)
             }
@@ -222,8 +221,8 @@ object Preview164 {
             "risk-picker" -> {
                 // A minimal state that carries only the session, the subscription and the packs
                 // the picker reads.
-                val st = ClientState(phase = SessionPhase.SIGNED_IN, active = active,
-                    packs = packs)
+                val st = ClientState(phase = SessionPhase.SIGNED_IN, subscription = active,
+                    riskPacks = packs)
                 WebPackages(st, {}, {}, {}, {}, {})
             }
             // ── Plans screen with the payment sheet on top ──
@@ -231,25 +230,25 @@ object Preview164 {
                 // "pay-request" uses the bare payment state, with no intent and no sent message.
                 // "pay-usdt" and "pay-paid" differ only in the intent status.
                 val payment = when (screen) {
-                    "pay-usdt" -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(),
-                        showUsdt = true, selectedNetwork = "TRC20", intent = intent("PENDING"),
+                    "pay-usdt" -> PaymentState(planCode = "GOLD_INTRADAY", usdt = usdtConfig(),
+                        usdtLoaded = true, network = "TRC20", intent = intent("PENDING"),
                     )
-                    "pay-paid" -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(),
-                        showUsdt = true, selectedNetwork = "TRC20", intent = intent("CONFIRMED"),
+                    "pay-paid" -> PaymentState(planCode = "GOLD_INTRADAY", usdt = usdtConfig(),
+                        usdtLoaded = true, network = "TRC20", intent = intent("CONFIRMED"),
                     )
-                    "pay-sent" -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(),
-                        showUsdt = true,
-                        sent = "Request received. The KAVIX team will contact you to arrange payment and activate the plan.",
-                        requestedMethod = "UPI",
+                    "pay-sent" -> PaymentState(planCode = "GOLD_INTRADAY", usdt = usdtConfig(),
+                        usdtLoaded = true,
+                        requestReceipt = "Request received. The KAVIX team will contact you to arrange payment and activate the plan.",
+                        requestMethod = "UPI",
                     )
-                    else -> PaymentState(packCode = "GOLD_INTRADAY", config = usdtConfig(), showUsdt = true)
+                    else -> PaymentState(planCode = "GOLD_INTRADAY", usdt = usdtConfig(), usdtLoaded = true)
                 }
                 // Children of a Box are drawn in order, so the payment sheet, being declared
                 // second, sits on top of the plans screen.
                 Box(Modifier.fillMaxSize(), Alignment.TopStart) {
                     PremiumPlansScreen(
                         st = ClientState(phase = SessionPhase.SIGNED_IN, plans = listOf(plan),
-                            active = CurrentSubscription(null, null, null, false, ""), plansLoaded = true),
+                            subscription = CurrentSubscription(null, null, null, false, ""), plansLoaded = true),
                         a = PlanActions(),
                         justSubscribed = false, onGoSetup = {},
                     )
@@ -265,36 +264,33 @@ object Preview164 {
                 // Differs from "connect-connecting" only in its status: CONNECTED with account
                 // figures, against DEPLOYING with none.
                 val st = ConnectFlowState(step = ConnectStep.META,
-                    realAccount = true,
-                    connectedBrokerId = "Exness",
-                    connectedAccountType = "REAL", metaLogin = "100200300",
-                    status = MetaApiStatus("c-real", "CONNECTED", false, null,
+                    metaBroker = "Exness",
+                    metaAccountType = "REAL", metaLogin = "100200300",
+                    metaStatus = MetaApiStatus("c-real", "CONNECTED", false, null,
                         MetaApiFigures("10240.60", "10318.10", "USD", 500), null))
                 ConnectMt5Screen(st, connectActions(), {})
             }
             "connect-connecting" -> {
                 val st = ConnectFlowState(step = ConnectStep.META,
-                    realAccount = true,
-                    connectedBrokerId = "Exness",
-                    connectedAccountType = "REAL", metaLogin = "100200300",
-                    status = MetaApiStatus("c-real", "DEPLOYING", false, null, null, null))
+                    metaBroker = "Exness",
+                    metaAccountType = "REAL", metaLogin = "100200300",
+                    metaStatus = MetaApiStatus("c-real", "DEPLOYING", false, null, null, null))
                 ConnectMt5Screen(st, connectActions(), {})
             }
             // ── MetaApi onboarding + real activation wait ──
             "meta-waiting" -> {
                 val st = ConnectFlowState(step = ConnectStep.META,
-                    realAccount = true,
-                    connectedBrokerId = "Exness",
-                    connectedAccountType = "REAL", metaLogin = "100200300",
-                    status = MetaApiStatus("c-real", "CONNECTED", false, null,
+                    metaBroker = "Exness",
+                    metaAccountType = "REAL", metaLogin = "100200300",
+                    metaStatus = MetaApiStatus("c-real", "CONNECTED", false, null,
                         MetaApiFigures("10240.60", "10318.10", "USD", 500), null),
-                    onboarding = MetaOnboardingUi(step = MetaOnboardingStep.AUTOPILOT,
-                        connection = realRow(), consent = terms),
+                    metaOnboarding = MetaOnboardingUi(step = MetaOnboardingStep.AUTOPILOT,
+                        connection = realRow(), terms = terms),
                 )
                 // The activation wait is given beside the flow state rather than inside it, and it
                 // uses the same shared start time as the setup screens.
                 ConnectMt5Screen(st, connectActions(), {},
-                    activationWait = ActivationWait("c-real", sinceMs = clock))
+                    activationWait = ActivationWait("c-real", lastCheckedAt = clock))
             }
             else -> {}
         }

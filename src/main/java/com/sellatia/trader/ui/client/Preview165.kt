@@ -149,7 +149,7 @@ internal object Preview165 {
      * dayStopAmount 306.00 and 5% gives weeklyGoalAmount 510.00. Keep these in step if the balance
      * changes.
      */
-    private fun samplePreview(): RiskRewardPreview = RiskRewards.parsePreview(JSONObject("""
+    private fun samplePreview(): RiskRewardPreview? = RiskRewards.parsePreview(JSONObject("""
         {"balance":"10200.00","currency":"USD","oneR":"102.00",
          "presets":[
           {"key":"SAFE","riskPerTradePct":0.5,"maxWeeklyLossPct":2,"objectiveWeeklyPct":5,"riskAmount":"51.00","weeklyLossAmount":"204.00","dayStopPct":3,"dayStopAmount":"306.00","weeklyGoalAmount":"510.00","allowed":true},
@@ -201,7 +201,7 @@ internal object Preview165 {
             maxTradesPerDay = 4, maxRiskPerTradePct = 1.0,
             instrumentAccess = listOf("XAUUSD"),
             maxMt5Accounts = accounts, automatedExecution = true,
-            goldRules = GoldPlanRules(
+            goldPlan = GoldPlanRules(
                 instrument = "XAUUSD",
                 lotMode = "RISK_PCT",
                 timeframes = tf,

@@ -81,6 +81,7 @@ class UiPreviewActivity : ComponentActivity() {
             }
             KavixTheme(theme) {
                 val onThemeChange: (ThemePreference) -> Unit = { theme = it }
+                val shell: @Composable (ClientState, ClientTab, Boolean) -> Unit = { s, t, n -> DisconnectedShellPreview(theme, onThemeChange, s, t, n) }
                 when (screen) {
                     "access" -> DisconnectedShellPreview(theme, onThemeChange, initial = accessPreviewState())
                     "market" -> DisconnectedShellPreview(theme, onThemeChange, initial = marketPreviewState())
@@ -88,6 +89,13 @@ class UiPreviewActivity : ComponentActivity() {
                     "no-trade" -> DisconnectedShellPreview(theme, onThemeChange, initial = scanPreviewState(withPlan = false))
                     "rich" -> DisconnectedShellPreview(theme, onThemeChange, initial = richPreviewState())
                     "blocked" -> DisconnectedShellPreview(theme, onThemeChange, initial = blockedPreviewState())
+                    in Preview164.screens -> Preview164.Render(screen) { s, t -> shell(s, t, true) }
+                    in Preview165.screens -> Preview165.Render(screen) { s, t -> shell(s, t, true) }
+                    in Preview180.screens -> Preview180.Render(screen, shell)
+                    in Preview182.screens -> Preview182.Render(screen, shell)
+                    in Preview187.screens -> Preview187.Render(screen, shell)
+                    in Preview188.screens -> Preview188.Render(screen, shell)
+                    in Preview190.screens -> Preview190.Render(screen)
                     else -> DisconnectedShellPreview(theme, onThemeChange)
                 }
             }
@@ -99,7 +107,7 @@ class UiPreviewActivity : ComponentActivity() {
         theme: ThemePreference,
         onThemeChange: (ThemePreference) -> Unit,
         initial: ClientState = ClientState(
-            connectionsLoaded = true,
+            brokerConnectionsLoaded = true, directConnectionsLoaded = true,
         ),
         initialTab: ClientTab = ClientTab.HOME,
         launchNotices: Boolean = true,
@@ -112,7 +120,7 @@ class UiPreviewActivity : ComponentActivity() {
                 connectFlow = ConnectFlowState(
                     brokers = previewBrokers(),
                     directory = mergeDirectory(null),
-                    savedAccounts = previewSaved(),
+                    saved = previewSaved(),
                 ),
             )
         }
@@ -123,7 +131,7 @@ class UiPreviewActivity : ComponentActivity() {
             state = state.copy(
                 connectFlow = state.connectFlow?.copy(
                     step = ConnectStep.BROKER,
-                    showManagerAlternative = manager,
+                    managerFlow = manager,
                 ),
             )
         }
@@ -133,25 +141,25 @@ class UiPreviewActivity : ComponentActivity() {
         val connectActions = ConnectActions(
             onOpen = openSetup,
             onClose = closeSetup,
-            onOpenBrokerStep = chooseBroker,
+            onChooseType = chooseBroker,
             onChooseBroker = {},
             onChooseServer = {},
-            onGoToStep = { step -> state = state.copy(connectFlow = state.connectFlow?.copy(step = step)) },
-            onSearchDirectory = { _, _, _ -> },
-            onVerifyReadOnly = {},
-            onCloseSearch = {},
+            onBackTo = { step -> state = state.copy(connectFlow = state.connectFlow?.copy(step = step)) },
+            onBegin = { _, _, _ -> },
+            onVerify = {},
+            onActivate = {},
         )
 
         val support = SupportActions(
-            onSetTopicFilter = {},
-            onSelectConversation = {},
-            onLeaveConversation = {},
-            onStartConversation = {},
-            onSendMessage = {},
-            onEscalate = {},
-            onCreateTicket = { _, _, _ -> },
-            onRateConversation = { _, _ -> },
-            onOpenAttachment = {},
+            onAskTopic = {},
+            onAskQuestion = {},
+            onClearAnswer = {},
+            onLoad = {},
+            onOpenThread = {},
+            onCloseThread = {},
+            onOpenTicket = { _, _, _ -> },
+            onReply = { _, _ -> },
+            onResolve = {},
         )
 
         // Only timeframe, account view, real account, pro mode and message dismissal change local
@@ -159,20 +167,20 @@ class UiPreviewActivity : ComponentActivity() {
         ClientShell(
             state = state,
             onRefresh = {},
-            onOpenAutopilot = {},
-            onToggleAutopilot = {},
-            onOpenRisk = {},
-            onSendChat = {},
-            onSignIn = { _, _ -> },
+            onRefreshAutopilot = {},
+            onSetAutopilot = {},
+            onLoadRiskChoice = {},
+            onAskAi = {},
+            onCloseHalf = { _, _ -> },
             onSelectSymbol = {},
-            onSearchSymbols = {},
-            onOpenSymbol = {},
-            onSelectTimeframe = { state = state.copy(chartTimeframe = it) },
+            onScanBrokerAi = {},
+            onSetChartVisible = {},
+            onSelectFrame = { state = state.copy(chartTimeframe = it) },
             onSelectHorizon = {},
-            onSetRiskPercent = {},
-            support = support,
-            voiceDeskSessionCreator = if (state.isGuest) null else {
-                // Guests get no creator at all. For signed-in users the lambda is remembered, so
+            onSetObjective = {},
+            supportActions = support,
+            onNewVoiceDesk = run {
+                // The shell offers no voice desk to guests. The lambda is remembered, so
                 // the shell receives the same instance on every recomposition rather than a new
                 // one each time.
                 remember {
@@ -191,101 +199,107 @@ class UiPreviewActivity : ComponentActivity() {
                     }
                 }
             },
-            connect = connectActions,
-            syncBroker = {},
-            checkMt5Link = {},
-            startMt5Link = {},
-            resumeOrchestration = {},
+            connectActions = connectActions,
+            onLoadPortfolio = {},
+            onLoadHomeRecord = {},
+            onStartDemo = {},
+            onResumeAutopilot = {},
             onSelectAccountView = { state = state.copy(accountView = it) },
-            onSelectRealAccount = {
+            onSelectMt5Account = {
                 state = state.copy(
                     accountView = AccountView.REAL,
-                    realAccountId = it,
+                    preferredConnectionId = it,
                 )
             },
-            onEditProfile = {},
-            onSetNotificationsEnabled = {},
-            onOpenGuide = {},
-            onDataExport = {},
-            onAccountDeletion = {},
-            onSaveProfile = { _, _, _, _ -> },
-            onCancelDeletion = {},
-            onDetachAccount = {},
-            onOpenTransfer = {},
+            accountActions = AccountActions(),
+            onSetSupportChatOpen = {},
+            onReplayTour = {},
+            onLoadPerformance = {},
+            onLogout = {},
+            onEvaluateManualOrder = { _, _, _, _ -> },
+            onClearTicket = {},
+            onDisconnectDirect = {},
+            onLoadNotifications = {},
             theme = theme,
             onThemeChange = onThemeChange,
             onToggleProMode = { state = state.copy(proMode = !state.proMode) },
-            onClearError = {},
-            onDismissMessages = { state = state.copy(message = null, error = null) },
+            onReportError = {},
+            onDismissMessage = { state = state.copy(message = null, error = null) },
             initialTab = initialTab,
             launchNotices = launchNotices,
+            onFindOpportunity = {}, onCheckRisk = {}, onPracticeTrade = {}, onClosePosition = {}, onRequestPlan = {},
+            onSelectStyle = {}, onMarkNotificationRead = {}, onMarkAllNotificationsRead = {}, onSetAiLanguage = {},
+            onSetSupportMode = {}, onNaturalVoice = { _, _ -> }, onLoadPackages = {}, onSaveRisk = {}, onLoadVetoWall = {},
+            onRunAutopilotCycle = {}, onHaltAutopilot = {}, onSkipAppUpdate = {}, onAlertsOpened = {},
+            onConfirmManualOrder = {}, onSetLiveTradesVisible = {}, onSetDemoAutopilot = {}, onDismissSubscribePrompt = {},
+            onFinishTour = {}, planActions = PlanActions(), signUp = SignUpActions(), setup = SetupActions(),
         )
     }
 
     /** Sample saved accounts for the connect flow. */
     private fun previewSaved(): List<SavedAccount> = listOf(
         SavedAccount(
-            target = "EXNESS",
-            brokerDisplayName = "Exness",
-            brokerServerOption = "b1",
-            server = "Exness-MT5Trial6",
-            accountOption = "s1",
-            mode = "DEMO",
-            accountHint = "100000001",
-            useCount = 2,
+            brokerCode = "EXNESS",
+            brokerName = "Exness",
+            brokerId = "b1",
+            serverName = "Exness-MT5Trial6",
+            serverId = "s1",
+            serverKind = "DEMO",
+            login = "100000001",
+            savedAt = 2,
         ),
         SavedAccount(
-            target = "RICHRISE",
-            brokerDisplayName = "Richrise Global",
-            brokerServerOption = "b2",
-            server = "RichriseGlobal-Trade",
-            accountOption = "s2",
-            mode = "DEMO",
-            accountHint = "200002",
-            useCount = 1,
+            brokerCode = "RICHRISE",
+            brokerName = "Richrise Global",
+            brokerId = "b2",
+            serverName = "RichriseGlobal-Trade",
+            serverId = "s2",
+            serverKind = "DEMO",
+            login = "200002",
+            savedAt = 1,
         ),
     )
 
     /** Sample brokers for the connect flow. */
     private fun previewBrokers(): List<ConnectBroker> = listOf(
         ConnectBroker(
-            serverOption = "b1",
-            displayName = "Exness",
-            target = "EXNESS",
-            adapter = "INDIVIDUAL_MT5_BRIDGE",
-            catalogueAccountLength = 6,
+            id = "b1",
+            name = "Exness",
+            code = "EXNESS",
+            connectorFamily = "INDIVIDUAL_MT5_BRIDGE",
+            serverCount = 6,
         ),
         ConnectBroker(
-            serverOption = "b2",
-            displayName = "Richrise Global",
-            target = "RICHRISE",
-            adapter = "INDIVIDUAL_MT5_BRIDGE",
-            catalogueAccountLength = 2,
+            id = "b2",
+            name = "Richrise Global",
+            code = "RICHRISE",
+            connectorFamily = "INDIVIDUAL_MT5_BRIDGE",
+            serverCount = 2,
         ),
         ConnectBroker(
-            serverOption = "b3",
-            displayName = "Beirman Capital",
-            target = "BEIRMAN",
-            adapter = "INDIVIDUAL_MT5_BRIDGE",
-            catalogueAccountLength = 1,
+            id = "b3",
+            name = "Beirman Capital",
+            code = "BEIRMAN",
+            connectorFamily = "INDIVIDUAL_MT5_BRIDGE",
+            serverCount = 1,
         ),
     )
 
     private fun previewConnectActions(): ConnectActions = ConnectActions(
         onOpen = {},
         onClose = {},
-        onOpenBrokerStep = {},
+        onChooseType = {},
         onChooseBroker = {},
         onChooseServer = {},
-        onGoToStep = {},
-        onSearchDirectory = { _, _, _ -> },
-        onVerifyReadOnly = {},
-        onCloseSearch = {},
+        onBackTo = {},
+        onBegin = { _, _, _ -> },
+        onVerify = {},
+        onActivate = {},
     )
 
     private fun previewAuthorization() = TradingAuthorizationView(
-        state = "BLOCKED",
-        reason = "Execution adapter unavailable in preview",
+        status = "BLOCKED",
+        blockedReason = "Execution adapter unavailable in preview",
         checks = listOf(
             SafetyCheckRow("ACCOUNT_VERIFIED", true, "Verified against the broker", false),
             SafetyCheckRow("ACCOUNT_CLASSIFIED", true, "REAL account", false),
@@ -299,8 +313,8 @@ class UiPreviewActivity : ComponentActivity() {
                 true,
             ),
         ),
-        adapterAvailable = false,
-        eventId = "preview",
+        executionEnabled = false,
+        executionReason = "preview",
     )
 
     /**
@@ -313,16 +327,16 @@ class UiPreviewActivity : ComponentActivity() {
         // Figures, sync time and age are cleared together, so the screen never shows numbers
         // without a sync time.
         val blocked = rich.brokerConnections.first().copy(
-            syncEnabled = false,
-            monitoringState = "UNAVAILABLE",
-            sessionCredentialSaved = true,
+            terminalAutoTradingEnabled = false,
+            kavixExecutionCapability = "UNAVAILABLE",
+            tradeAllowed = true,
             figures = null,
-            syncedAt = null,
-            figuresAgeSeconds = null,
+            lastSnapshotAt = null,
+            ageSeconds = null,
         )
         return rich.copy(
             brokerConnections = listOf(blocked),
-            positionRows = emptyList(),
+            brokerPositions = emptyList(),
         )
     }
 
@@ -337,9 +351,9 @@ class UiPreviewActivity : ComponentActivity() {
             balance = "10240.60",
             equity = "10318.10",
             floatingPnl = "77.50",
-            margin = "412.00",
+            usedMargin = "412.00",
             freeMargin = "9906.10",
-            marginLevelPercent = "2503.2",
+            marginLevel = "2503.2",
             openPositions = 2,
             pendingOrders = 0,
         )
@@ -347,25 +361,25 @@ class UiPreviewActivity : ComponentActivity() {
         val demoConnection =
             base.brokerConnections.first().copy(
                 brokerName = "Exness",
-                server = "Exness-MT5Trial6",
-                accountHint = "1000••••01",
-                mode = "DEMO",
+                serverName = "Exness-MT5Trial6",
+                loginMasked = "1000••••01",
+                accountKind = "DEMO",
                 currency = "USD",
                 leverage = 100,
-                syncEnabled = true,
-                monitoringState = "AUTO_AUTHORIZED",
+                terminalAutoTradingEnabled = true,
+                kavixExecutionCapability = "AUTO_AUTHORIZED",
                 figures = demoFigures,
-                syncedAt = "2026-09-10T12:58:20Z",
-                figuresAgeSeconds = 8,
-                readinessReason = "AUTOPILOT ON DEMO",
-                readinessDetail = null,
+                lastSnapshotAt = "2026-09-10T12:58:20Z",
+                ageSeconds = 8,
+                readOnlyBanner = "AUTOPILOT ON DEMO",
+                accessWarning = null,
             )
         // All four counts equal the eight assets listed. This instance is passed to both universe
         // and scan.universe, so the two views cannot disagree.
         val universe =
             BrokerAiUniverse(
-                accountFingerprint = "debug-connection",
-                assets =
+                connectionId = "debug-connection",
+                eligible =
                     listOf(
                         BrokerAiUniverseEntry("XAUUSD", "XAUUSD", "METAL", 1, 0),
                         BrokerAiUniverseEntry("EURUSD", "EURUSD", "FOREX", 1, 0),
@@ -376,28 +390,28 @@ class UiPreviewActivity : ComponentActivity() {
                         BrokerAiUniverseEntry("USDCHF", "USDCHF", "FOREX", 1, 0),
                         BrokerAiUniverseEntry("AUDUSD", "AUDUSD", "FOREX", 1, 0),
                     ),
-                exclusions = emptyList(),
+                excluded = emptyList(),
                 counts =
                     BrokerAiUniverseCounts(
-                        discovered = 8,
+                        brokerListed = 8,
                         mapped = 8,
+                        freshQuotes = 8,
                         eligible = 8,
-                        filtersActive = 8,
                     ),
-                sourceStatus = "BROKER_BRIDGE",
-                activeDataSource = "BROKER_BRIDGE",
+                brokerSymbolsFrom = "BROKER_BRIDGE",
+                quotesFrom = "BROKER_BRIDGE",
             )
 
         // The agent watches 13 symbols, matching "Scanned 13" in the second activity row.
         return base.copy(
             user = AuthUser(
-                userId = "u-preview",
+                id = "u-preview",
                 email = "preview.user@example.com",
                 status = "ACTIVE",
-                demoAvailable = true,
+                emailVerified = true,
             ),
             brokerConnections = listOf(demoConnection),
-            connectionsLoaded = true,
+            brokerConnectionsLoaded = true,
             autopilot = AutopilotSnapshot(
                 AutopilotAgent(
                     "ACTIVE",
@@ -430,41 +444,41 @@ class UiPreviewActivity : ComponentActivity() {
                 "70",
                 "No objective set",
             ),
-            activityRows = listOf(
+            autopilotEvents = listOf(
                 AutopilotEvent(
-                    kind = "ENTRY_PLACED",
+                    type = "ENTRY_PLACED",
                     symbol = "XAUUSD",
-                    safeDetail = "BUY 0.12 at 4402.10 · SL 4396.00 · TP 4432.00",
-                    occurredAt = "2026-09-10T12:41:03Z",
+                    detail = "BUY 0.12 at 4402.10 · SL 4396.00 · TP 4432.00",
+                    createdAt = "2026-09-10T12:41:03Z",
                 ),
                 AutopilotEvent(
-                    kind = "RUN_COMPLETED",
+                    type = "RUN_COMPLETED",
                     symbol = null,
-                    safeDetail = "Scanned 13, placed 1, blocked 0",
-                    occurredAt = "2026-09-10T12:58:26Z",
+                    detail = "Scanned 13, placed 1, blocked 0",
+                    createdAt = "2026-09-10T12:58:26Z",
                 ),
             ),
             selectedSymbol = "XAUUSD",
             chartTimeframe = "1H",
-            positionRows = listOf(
+            brokerPositions = listOf(
                 BrokerPositionPreview(
-                    brokerTicket = "5056301",
+                    ticket = "5056301",
                     symbol = "XAUUSD",
                     side = "BUY",
-                    lots = "0.12",
+                    volume = "0.12",
                     openPrice = "4402.10",
-                    floatingPnl = "61.20",
+                    profit = "61.20",
                 ),
                 BrokerPositionPreview(
-                    brokerTicket = "5056288",
+                    ticket = "5056288",
                     symbol = "GBPUSD",
                     side = "SELL",
-                    lots = "0.90",
+                    volume = "0.90",
                     openPrice = "1.35640",
-                    floatingPnl = "16.30",
+                    profit = "16.30",
                 ),
             ),
-            quotesBySymbol =
+            brokerMarketQuotes =
                 mapOf(
                     richPreviewStateQuote("XAUUSD", "4394.34", "4394.46", "0.12", 2),
                     richPreviewStateQuote("EURUSD", "1.16398", "1.16399", "0.00001", 5),
@@ -475,72 +489,72 @@ class UiPreviewActivity : ComponentActivity() {
                     richPreviewStateQuote("USDCHF", "0.80990", "0.80993", "0.00003", 5),
                     richPreviewStateQuote("AUDUSD", "0.72120", "0.72122", "0.00002", 5),
                 ),
-            recentScans = emptyList(),
-            risk = previewRisk(),
-            universe = universe,
-            scan =
+            brokerAiActivity = emptyList(),
+            brokerAiRisk = previewRisk(),
+            brokerAiUniverse = universe,
+            brokerAiScan =
                 BrokerAiScan(
-                    discipline = "ANALYSIS_ONLY",
-                    accountFingerprint = "debug-connection",
-                    interval = "1H",
-                    cycleStartedAt = "2026-09-10T12:58:20Z",
-                    cycleCompletedAt = "2026-09-10T12:58:26Z",
-                    scanStatus = "PLAN_READY",
-                    activeDataSource = "BROKER_BRIDGE",
+                    mode = "ANALYSIS_ONLY",
+                    connectionId = "debug-connection",
+                    timeframe = "1H",
+                    startedAt = "2026-09-10T12:58:20Z",
+                    completedAt = "2026-09-10T12:58:26Z",
+                    verdict = "PLAN_READY",
+                    dataSource = "BROKER_BRIDGE",
                     universe = universe,
-                    riskEvidence = previewRisk(),
+                    risk = previewRisk(),
                     plans =
                         listOf(
                             BrokerAiPlanEvidence(
+                                brokerSymbol = "XAUUSD",
+                                quoteSource = "BROKER_BRIDGE",
+                                quoteTickTimeAt = "2026-09-10T12:58:20Z",
+                                quoteCapturedAt = "2026-09-10T12:58:21Z",
+                                quoteAgeSeconds = 1,
                                 symbol = "XAUUSD",
-                                sourceStatus = "BROKER_BRIDGE",
-                                quoteAt = "2026-09-10T12:58:20Z",
-                                reconciledAt = "2026-09-10T12:58:21Z",
-                                providerFallback = 1,
-                                axoraStatus = "XAUUSD",
-                                primaryInterval = "1H",
-                                side = "BUY",
-                                conviction = "HIGH",
+                                timeframe = "1H",
+                                decision = "BUY",
+                                confidence = "HIGH",
                                 entryLow = "4392.10",
                                 entryHigh = "4394.40",
-                                stop = "4383.60",
-                                target1 = "4408.20",
-                                target2 = "4421.00",
+                                stopLoss = "4383.60",
+                                takeProfit1 = "4408.20",
+                                takeProfit2 = "4421.00",
                                 riskReward = "2.1",
-                                scenario = "TREND",
-                                summary = "Pullback into a rising 1H trend; spread and freshness checks passed.",
+                                regime = "TREND",
+                                explanation = "Pullback into a rising 1H trend; spread and freshness checks passed.",
                                 invalidation = "A 1H close below 4383.60",
-                                keeperStatus = "BROKER_AI",
-                                provider = "shield-v3",
-                                validUntil = "2026-09-10T12:58:21Z",
-                                reasons = listOf("Trend alignment", "Fresh broker quote"),
-                                risks = listOf("US data at 18:00"),
+                                provider = "BROKER_AI",
+                                modelVersion = "shield-v3",
+                                dataTimestamp = "2026-09-10T12:58:21Z",
+                                reasonsToTrade = listOf("Trend alignment", "Fresh broker quote"),
+                                reasonsNotToTrade = listOf("US data at 18:00"),
                             ),
                         ),
-                    rejections =
+                    noTrade =
                         listOf(
                             BrokerAiRejection("EURUSD", "Risk/reward threshold not met"),
                             BrokerAiRejection("USDJPY", "No confirmed entry"),
                             BrokerAiRejection("BTCUSD", "Spread too wide for the stop"),
                         ),
-                    consensusFailures = emptyList(),
-                    backoffActive = false,
+                    failed = emptyList(),
+                    concludedNoOpportunity = false,
                 ),
-            candleContract =
+            brokerMarketCandles =
                 BrokerCandleContract(
-                    exposure = "BROKER",
-                    accountFingerprint = "debug-connection",
-                    symbol = "XAUUSD",
-                    exactBrokerSymbol = "XAUUSD",
+                    mode = "BROKER",
+                    connectionId = "debug-connection",
+                    brokerSymbol = "XAUUSD",
+                    canonicalSymbol = "XAUUSD",
                     timeframe = "1H",
-                    sourceStatus = "BROKER_BRIDGE",
-                    activeDataSource = "sample",
+                    source = "BROKER_BRIDGE",
+                    sourceDetail = "sample",
                     freshness = BrokerFreshness(BrokerDataFreshness.FRESH, 30, 1, "sample"),
                     clockEvidence =
                         BrokerClockEvidence(
-                            rollover = null,
-                            sessionOpen = null,
-                            closeToEntrySeconds = 0,
+                            venueTickTime = null,
+                            bridgeCapturedAtUtc = null,
+                            venueClockSkewSeconds = 0,
                         ),
                     // 90 synthetic hourly candles, each opening at the previous close.
                     candles =
@@ -558,14 +572,14 @@ class UiPreviewActivity : ComponentActivity() {
                                 val lowPrice = min(openPrice, closePrice) - 1.1 - (index % 4) * 0.6
                                 add(
                                     BrokerCandle(
-                                        openTime = Instant.parse("2026-09-06T22:00:00Z").plusSeconds(index * 3600L).toString(),
+                                        timestamp = Instant.parse("2026-09-06T22:00:00Z").plusSeconds(index * 3600L).toString(),
                                         open = String.format(Locale.ENGLISH, "%.2f", openPrice),
                                         high = String.format(Locale.ENGLISH, "%.2f", highPrice),
                                         low = String.format(Locale.ENGLISH, "%.2f", lowPrice),
                                         close = String.format(Locale.ENGLISH, "%.2f", closePrice),
-                                        volume = "1200",
+                                        tickVolume = "1200",
                                         spreadPoints = 12,
-                                        closedAt = "2026-09-10T12:58:21Z",
+                                        bridgeCapturedAtUtc = "2026-09-10T12:58:21Z",
                                     ),
                                 )
                                 // Each open equals the previous close, so the series has no gaps
@@ -574,90 +588,90 @@ class UiPreviewActivity : ComponentActivity() {
                             }
                         },
                 ),
-            concierge =
+            supportChat =
                 listOf(
                     ChatMessage(
                         id = "p1",
                         role = ChatRole.USER,
-                        body = "Why hasn't Autopilot traded EURUSD today?",
-                        createdAt = "2026-10-18T09:00:00Z",
+                        text = "Why hasn't Autopilot traded EURUSD today?",
+                        at = "2026-10-18T09:00:00Z",
                     ),
                     ChatMessage(
                         id = "p2",
                         role = ChatRole.AI,
-                        body =
+                        text =
                             "Sample answer for the preview: the last three EURUSD scans were passed " +
                                 "over because the reward to the target was under 1.5 times the risk " +
                                 "to the stop. Autopilot only enters when that threshold is met.",
-                        createdAt = "2026-10-18T09:00:05Z",
+                        at = "2026-10-18T09:00:05Z",
                     ),
                 ),
-            today =
+            traderToday =
                 TraderToday(
-                    tradesToday = 3,
-                    wins = 20,
-                    realisedSinceNavBasis = "-12.40",
-                    todayPnl = "309.54",
-                    weekPnl = "31.00",
-                    openPositions = 4,
+                    tradesUsed = 3,
+                    tradesAllowed = 20,
+                    realisedPnl = "-12.40",
+                    riskBudget = "309.54",
+                    riskUsed = "31.00",
+                    maxOpen = 4,
                 ),
-            budget = "APPROVED",
-            report =
+            kycStatus = "APPROVED",
+            performance =
                 PerformanceReport(
                     closedTrades = 19,
                     openPositions = 2,
                     wins = 11,
                     losses = 8,
-                    winRatePct = 57.9,
-                    realisedPnl = "318.10",
-                    grossProfit = "359.30",
-                    grossLossAbsolute = "31.20",
-                    averageWin = "10.00",
-                    averageLoss = "65.05",
-                    rewardRisk = "70.60",
-                    expectancy = 1.62,
-                    profitFactor = "8.37",
+                    winRate = 57.9,
+                    netPnl = "318.10",
+                    grossPnl = "359.30",
+                    commission = "31.20",
+                    swap = "10.00",
+                    averageWin = "65.05",
+                    averageLoss = "70.60",
+                    profitFactor = 1.62,
+                    expectancy = "8.37",
                     bestTrade = "90.00",
                     worstTrade = "-83.90",
-                    maxDrawdownAbsolute = "96.40",
-                    maxDrawdownPct = 160,
-                    sampleConfidence = "OK",
-                    verdict = "19 closed trades — enough to read a rate from.",
-                    windowDays = 30,
-                    equitySeries = listOf(0.0, 40.0, 20.0, 90.0, 70.0, 140.0, 110.0, 180.0, 240.0, 200.0, 290.0, 318.10),
+                    maxDrawdown = "96.40",
+                    averageHoldingMinutes = 160,
+                    reliabilityStatus = "OK",
+                    reliabilityDetail = "19 closed trades — enough to read a rate from.",
+                    minimumTrades = 30,
+                    equityCurve = listOf(0.0, 40.0, 20.0, 90.0, 70.0, 140.0, 110.0, 180.0, 240.0, 200.0, 290.0, 318.10),
                     bySymbol =
                         listOf(
                             PerformanceGroup("XAUUSD", 7, 5, "212.40"),
                             PerformanceGroup("EURUSD", 6, 3, "84.19"),
                             PerformanceGroup("USDCAD", 6, 3, "21.51"),
                         ),
-                    recentTrades =
+                    recent =
                         listOf(
                             ClosedTradeRow(
                                 symbol = "XAUUSD",
                                 side = "BUY",
-                                volume = "0.12",
-                                openPrice = "4388.20",
-                                closePrice = "4396.15",
-                                realisedPnl = "95.59",
+                                quantity = "0.12",
+                                entry = "4388.20",
+                                close = "4396.15",
+                                netPnl = "95.59",
                                 closedAt = "2026-09-10T09:14:41Z",
                             ),
                             ClosedTradeRow(
                                 symbol = "USDCAD",
                                 side = "SELL",
-                                volume = "0.90",
-                                openPrice = "1.38010",
-                                closePrice = "1.38062",
-                                realisedPnl = "-46.49",
+                                quantity = "0.90",
+                                entry = "1.38010",
+                                close = "1.38062",
+                                netPnl = "-46.49",
                                 closedAt = "2026-09-09T21:07:12Z",
                             ),
                             ClosedTradeRow(
                                 symbol = "EURUSD",
                                 side = "BUY",
-                                volume = "0.90",
-                                openPrice = "1.16210",
-                                closePrice = "1.16304",
-                                realisedPnl = "84.19",
+                                quantity = "0.90",
+                                entry = "1.16210",
+                                close = "1.16304",
+                                netPnl = "84.19",
                                 closedAt = "2026-09-09T14:32:50Z",
                             ),
                         ),
@@ -666,13 +680,13 @@ class UiPreviewActivity : ComponentActivity() {
                             PerformanceGroup("BUY", 11, 7, "214.30"),
                             PerformanceGroup("SELL", 8, 4, "103.80"),
                         ),
-                    byInstrumentType =
+                    byAssetClass =
                         listOf(
                             PerformanceGroup("FX", 12, 6, "105.70"),
                             PerformanceGroup("METALS", 7, 5, "212.40"),
                         ),
                     // Running realised P&L, rounded to cents, one point per closed trade.
-                    equityCurve =
+                    curve =
                         run {
                             // cum is updated inside mapIndexed, so each point depends on the ones
                             // before it being visited in list order. The 19 entries match
@@ -716,7 +730,7 @@ class UiPreviewActivity : ComponentActivity() {
                                             .atTime(9 + (i % 9), 15)
                                             .toInstant(ZoneOffset.UTC)
                                             .toString(),
-                                    runningRealisedPnl = Math.round(cum * 100) / 100.0,
+                                    cumulative = Math.round(cum * 100) / 100.0,
                                 )
                             }
                         },
@@ -725,33 +739,33 @@ class UiPreviewActivity : ComponentActivity() {
                 listOf(
                     LedgerTransactionRow(
                         id = "t1",
-                        kind = "TRADING_PROFIT",
+                        type = "TRADING_PROFIT",
                         status = "POSTED",
                         currency = "USD",
                         amount = "95.59",
-                        detail = "XAUUSD closed",
-                        phase = null,
-                        occurredAt = "2026-09-10T09:14:41Z",
+                        reason = "XAUUSD closed",
+                        reference = null,
+                        createdAt = "2026-09-10T09:14:41Z",
                     ),
                     LedgerTransactionRow(
                         id = "t2",
-                        kind = "COMMISSION",
+                        type = "COMMISSION",
                         status = "POSTED",
                         currency = "USD",
                         amount = "-1.68",
-                        detail = "XAUUSD",
-                        phase = null,
-                        occurredAt = "2026-09-10T09:14:41Z",
+                        reason = "XAUUSD",
+                        reference = null,
+                        createdAt = "2026-09-10T09:14:41Z",
                     ),
                     LedgerTransactionRow(
                         id = "t3",
-                        kind = "DEPOSIT",
+                        type = "DEPOSIT",
                         status = "POSTED",
                         currency = "USD",
                         amount = "10000.00",
-                        detail = "Deposit",
-                        phase = "SANDBOX",
-                        occurredAt = "2026-09-07T14:03:00Z",
+                        reason = "Deposit",
+                        reference = "SANDBOX",
+                        createdAt = "2026-09-07T14:03:00Z",
                     ),
                 ),
         )
@@ -770,26 +784,26 @@ class UiPreviewActivity : ComponentActivity() {
     ): Pair<String, BrokerQuoteContract> =
         symbol to
             BrokerQuoteContract(
-                exposure = "BROKER",
-                accountFingerprint = "debug-connection",
-                symbol = symbol,
-                exactBrokerSymbol = symbol,
-                sourceStatus = "BROKER_BRIDGE",
-                activeDataSource = "sample",
+                mode = "BROKER",
+                connectionId = "debug-connection",
+                brokerSymbol = symbol,
+                canonicalSymbol = symbol,
+                source = "BROKER_BRIDGE",
+                sourceDetail = "sample",
                 freshness = BrokerFreshness(BrokerDataFreshness.FRESH, 30, 1, "sample"),
                 clockEvidence =
                     BrokerClockEvidence(
-                        rollover = null,
-                        sessionOpen = null,
-                        closeToEntrySeconds = 0,
+                        venueTickTime = null,
+                        bridgeCapturedAtUtc = null,
+                        venueClockSkewSeconds = 0,
                     ),
                 quote =
                     BrokerQuoteValue(
                         bid = bid,
                         ask = ask,
                         spread = spread,
-                        netSpreadAfterModeledCosts = null,
-                        quoteTime = null,
+                        spreadPoints = null,
+                        last = null,
                         digits = digits,
                     ),
             )
@@ -850,21 +864,21 @@ class UiPreviewActivity : ComponentActivity() {
      * The counts equal the three assets listed; keep them in step when editing.
      */
     private fun previewUniverse(): BrokerAiUniverse = BrokerAiUniverse(
-        accountFingerprint = "debug-connection",
-        assets = listOf(
+        connectionId = "debug-connection",
+        eligible = listOf(
             BrokerAiUniverseEntry("EURUSD", "EURUSD", "FOREX", 3, 0),
             BrokerAiUniverseEntry("XAUUSD", "XAUUSD", "METAL", 5, 0),
             BrokerAiUniverseEntry("GBPJPY", "GBPJPY", "FOREX", 7, 0),
         ),
-        exclusions = emptyList(),
+        excluded = emptyList(),
         counts = BrokerAiUniverseCounts(
-            discovered = 3,
+            brokerListed = 3,
             mapped = 3,
+            freshQuotes = 3,
             eligible = 3,
-            filtersActive = 3,
         ),
-        sourceStatus = "BROKER_BRIDGE",
-        activeDataSource = "BROKER_BRIDGE",
+        brokerSymbolsFrom = "BROKER_BRIDGE",
+        quotesFrom = "BROKER_BRIDGE",
     )
 
     /**
@@ -872,8 +886,8 @@ class UiPreviewActivity : ComponentActivity() {
      * scanPreviewState.
      */
     private fun previewRisk(): BrokerAiRisk = BrokerAiRisk(
-        accountFingerprint = "debug-connection",
-        checkedAt = "2026-08-26T10:24:31Z",
+        connectionId = "debug-connection",
+        evaluatedAt = "2026-08-26T10:24:31Z",
         checks = listOf(
             BrokerAiRiskCheck(
                 "FRESH_QUOTES",
@@ -881,8 +895,8 @@ class UiPreviewActivity : ComponentActivity() {
                 "All eligible quotes are within the backend freshness limit.",
             ),
         ),
-        allNewOrdersBlocked = true,
-        analysisOnly = true,
+        cleanForPaper = true,
+        cleanForAnalysis = true,
     )
 
     /**
@@ -891,9 +905,9 @@ class UiPreviewActivity : ComponentActivity() {
     private fun marketPreviewState(): ClientState =
         accessPreviewState().copy(
             selectedSymbol = "EURUSD",
-            connectionsLoaded = true,
-            universe = previewUniverse(),
-            risk = previewRisk(),
+            brokerConnectionsLoaded = true,
+            brokerAiUniverse = previewUniverse(),
+            brokerAiRisk = previewRisk(),
         )
 
     /**
@@ -907,42 +921,42 @@ class UiPreviewActivity : ComponentActivity() {
         // riskReward 2.0 follows from the entry midpoint 2418.70: the stop is 9.60 away and
         // target2 is 19.20 away.
         val plan = BrokerAiPlanEvidence(
+            brokerSymbol = "XAUUSD",
+            quoteSource = "BROKER_BRIDGE",
+            quoteTickTimeAt = "2026-08-26T10:24:30Z",
+            quoteCapturedAt = "2026-08-26T10:24:31Z",
+            quoteAgeSeconds = 1,
             symbol = "XAUUSD",
-            sourceStatus = "BROKER_BRIDGE",
-            quoteAt = "2026-08-26T10:24:30Z",
-            reconciledAt = "2026-08-26T10:24:31Z",
-            providerFallback = 1,
-            axoraStatus = "XAUUSD",
-            primaryInterval = "15m",
-            side = "BUY",
-            conviction = "HIGH",
+            timeframe = "15m",
+            decision = "BUY",
+            confidence = "HIGH",
             entryLow = "2418.60",
             entryHigh = "2418.80",
-            stop = "2409.10",
-            target1 = "2428.30",
-            target2 = "2437.90",
+            stopLoss = "2409.10",
+            takeProfit1 = "2428.30",
+            takeProfit2 = "2437.90",
             riskReward = "2.0",
-            scenario = "TREND",
-            summary = "Confirmed pullback with backend risk checks passed.",
+            regime = "TREND",
+            explanation = "Confirmed pullback with backend risk checks passed.",
             invalidation = "Close below 2409.10",
-            keeperStatus = "BROKER_AI",
-            provider = "shield-v3",
-            validUntil = "2026-08-26T10:24:31Z",
-            reasons = listOf("Trend alignment"),
-            risks = emptyList(),
+            provider = "BROKER_AI",
+            modelVersion = "shield-v3",
+            dataTimestamp = "2026-08-26T10:24:31Z",
+            reasonsToTrade = listOf("Trend alignment"),
+            reasonsNotToTrade = emptyList(),
         )
         val scan = BrokerAiScan(
-            discipline = "ANALYSIS_ONLY",
-            accountFingerprint = "debug-connection",
-            interval = "15m",
-            cycleStartedAt = "2026-08-26T10:24:29Z",
-            cycleCompletedAt = "2026-08-26T10:24:31Z",
-            scanStatus = if (withPlan) "PLAN_READY" else "NO_TRADE",
-            activeDataSource = "BROKER_BRIDGE",
+            mode = "ANALYSIS_ONLY",
+            connectionId = "debug-connection",
+            timeframe = "15m",
+            startedAt = "2026-08-26T10:24:29Z",
+            completedAt = "2026-08-26T10:24:31Z",
+            verdict = if (withPlan) "PLAN_READY" else "NO_TRADE",
+            dataSource = "BROKER_BRIDGE",
             universe = universe,
-            riskEvidence = risk,
+            risk = risk,
             plans = if (withPlan) listOf(plan) else emptyList(),
-            rejections = if (withPlan) {
+            noTrade = if (withPlan) {
                 emptyList()
             } else {
                 listOf(
@@ -950,11 +964,11 @@ class UiPreviewActivity : ComponentActivity() {
                     BrokerAiRejection("XAUUSD", "No confirmed entry"),
                 )
             },
-            consensusFailures = emptyList(),
-            backoffActive = !withPlan,
+            failed = emptyList(),
+            concludedNoOpportunity = !withPlan,
         )
         // Built on the market state, so selectedSymbol, universe and risk match what the scan
         // itself carries.
-        return marketPreviewState().copy(scan = scan)
+        return marketPreviewState().copy(brokerAiScan = scan)
     }
 }

@@ -62,6 +62,7 @@ internal fun WebPackages(
     onRequestPlan: (String) -> Unit,
     onOpenTerms: () -> Unit,
     onBack: () -> Unit,
+    onSetObjective: ((Double) -> Unit)? = null,
 ) {
     // Sends system back through the same onBack as the back row, so both leave the screen the same
     // way.
@@ -141,6 +142,18 @@ internal fun WebPackages(
                         )
                     }
                 }
+            }
+
+            // The daily profit objective, picked from the goals the packages publish.
+            val goals = packs?.packs.orEmpty().mapNotNull { it.goalDailyPct?.toDoubleOrNull() }.distinct().sorted()
+            if (onSetObjective != null && goals.isNotEmpty()) {
+                Text("Daily objective", color = fxText, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = KavixType.snug)
+                WebChips(goals.map { pct(it.toString()) }, goals.indexOf(state.objectivePct)) { onSetObjective(goals[it]) }
+                Text(
+                    if (state.objectivePending) "Saving your objective…"
+                    else "A goal, never a promise: KAVIX aims for it inside your loss limits.",
+                    color = fxMuted, fontSize = 12.sp,
+                )
             }
 
             Text(

@@ -84,7 +84,7 @@ private fun MarketStatusCard(phaseA: PhaseAState, onRefresh: () -> Unit) {
         KeyValueRow("Session", phaseA.session.ifBlank { "—" })
         KeyValueRow("Market", if (phaseA.marketOpen) "Open" else "Closed", if (phaseA.marketOpen) fxBull else fxMuted)
         KeyValueRow("AI service", if (phaseA.backendHealthy) "Healthy" else "Unavailable", if (phaseA.backendHealthy) fxBull else fxGold)
-        KeyValueRow("Quotes", phaseA.markets.size.toString())
+        KeyValueRow("Symbols quoted", phaseA.markets.size.toString())
         phaseA.errorMessage?.let {
             Spacer(Modifier.height(8.dp))
             NoticeBanner("Market data", it)
