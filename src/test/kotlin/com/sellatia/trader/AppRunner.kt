@@ -8,7 +8,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -40,9 +39,9 @@ class AppRunner {
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                 .also { if (System.getProperty("run.app") == "simulated") it.putExtra("app", "simulated") }
         }
-        val activity = if (preview.isNotEmpty()) Robolectric.buildActivity(UiPreviewActivity::class.java, intent).setup().get()
-        else Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val screen = Screen(activity)
+        val screen = if (preview.isNotEmpty()) Screen.launch(UiPreviewActivity::class.java, intent)
+        else Screen.launch(MainActivity::class.java, intent)
+        val activity = screen.activity as androidx.activity.ComponentActivity
         screen.waitUntil(3_000) { false }
         show("start", screen)
         for (step in System.getProperty("run.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {

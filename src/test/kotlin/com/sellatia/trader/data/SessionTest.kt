@@ -1,5 +1,6 @@
 package com.sellatia.trader.data
 
+import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -101,6 +102,16 @@ class SessionTest {
         assertTrue(restored.hasStoredSession)
         assertEquals(email, restored.restoreSession()?.email)
         assertTrue(restored.isAuthenticated())
+    }
+
+    @Test
+    fun aSessionSealedUnderALostDeviceKeyIsDroppedNotCrashed() = runBlocking {
+        client().login(email, password)
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.let { ks -> ks.aliases().toList().forEach(ks::deleteEntry) }
+        val c = client()
+        assertNull(c.restoreSession())
+        assertNull(c.cachedUser())
+        assertFalse(c.hasStoredSession)
     }
 
     @Test

@@ -14,11 +14,25 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
-import org.robolectric.Shadows.shadowOf
+import android.content.Intent
 import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Reads and drives a Compose screen under Robolectric through its semantics tree. */
 class Screen(val activity: Activity) {
+
+    companion object {
+        /**
+         * Starts [cls] with [intent]. The choreographer is paused so that endless animations only
+         * draw a frame when [idle] moves the clock, instead of keeping the looper busy for ever.
+         */
+        fun <T : Activity> launch(cls: Class<T>, intent: Intent): Screen {
+            ShadowChoreographer.setPaused(true)
+            return Screen(Robolectric.buildActivity(cls, intent).setup().get()).also { it.idle() }
+        }
+    }
 
     /** Runs the main looper for [ms] of simulated time, in frame steps, so work and frames settle. */
     fun idle(ms: Long = 100) {
@@ -59,7 +73,8 @@ class Screen(val activity: Activity) {
         return found
     }
 
-    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(true) }
 
     private fun SemanticsNode.words(): List<String> =
         (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
@@ -89,16 +104,22 @@ class Screen(val activity: Activity) {
 
     /** Taps the node that shows [text] (or the nearest ancestor that can be tapped). */
     fun tap(text: String) {
+        fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
         var node: SemanticsNode? = findScrolling(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        // The node itself or an ancestor, else a tappable sibling (a checkbox beside its words).
+        while (node != null && !node.clickable()) node = node.parent?.children?.firstOrNull { it.clickable() } ?: node.parent
         checkNotNull(node) { "\"$text\" cannot be tapped" }.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
 
     /** Types [value] into the text field labelled (or showing) [label]. */
     fun type(label: String, value: String) {
-        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val all = nodes()
+        val fields = all.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        // The field that shows the label, else the first field after a text that shows it.
         val field = fields.firstOrNull { n -> n.words().any { it.contains(label, ignoreCase = true) } }
+            ?: all.indexOfFirst { n -> n.words().any { it.equals(label, ignoreCase = true) } }
+                .takeIf { it >= 0 }?.let { at -> all.drop(at).firstOrNull { it in fields } }
             ?: error("No field \"$label\": ${dump()}")
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()

@@ -37,8 +37,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -167,13 +170,18 @@ private fun ChatBubble(message: ChatMessage, onSuggestion: ((String) -> Unit)?) 
             Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(14.dp))
                 .background(if (message.fromUser) fxAccent.copy(alpha = 0.16f) else fxSurface)
                 .padding(horizontal = 12.dp, vertical = 9.dp),
-        ) { Text(message.text, color = fxText, fontSize = 14.sp, lineHeight = 20.sp) }
+        ) { Text(boldMarked(message.text), color = fxText, fontSize = 14.sp, lineHeight = 20.sp) }
         if (onSuggestion != null && message.suggestions.isNotEmpty()) {
             Row(Modifier.padding(top = 6.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 message.suggestions.forEach { s -> Pill(s, fxAccent, Modifier.clickable { onSuggestion(s) }) }
             }
         }
     }
+}
+
+/** The assistant marks figures with **bold**: every piece between a pair of markers is drawn bold. */
+private fun boldMarked(text: String) = buildAnnotatedString {
+    text.split("**").forEachIndexed { i, part -> if (i % 2 == 1) withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(part) } else append(part) }
 }
 
 @Composable

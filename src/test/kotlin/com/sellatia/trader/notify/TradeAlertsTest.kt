@@ -1,13 +1,24 @@
 package com.sellatia.trader.notify
 
+import android.Manifest
+import android.app.NotificationManager
 import com.sellatia.trader.data.KavixNotification
+import com.sellatia.trader.data.NotificationFeed
 import com.sellatia.trader.notify.TradeAlertDedupe.Memory
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-class TradeAlertDedupeTest {
+/** Background trade alerts: what is new (TradeAlertDedupe) and how TradeAlerts posts it. */
+@RunWith(RobolectricTestRunner::class)
+class TradeAlertsTest {
 
     private val now = Instant.parse("2026-03-01T12:00:00Z").toEpochMilli()
     private fun at(minutesAgo: Long) = Instant.ofEpochMilli(now - minutesAgo * 60_000L).toString()
@@ -59,5 +70,27 @@ class TradeAlertDedupeTest {
         assertEquals(80, TradeAlertDedupe.title(note("a", at(0), title = "x".repeat(99))).length)
         assertEquals("1 more update on your account. Open KAVIX AI to see it.", TradeAlertDedupe.overflowText(1))
         assertTrue(TradeAlertDedupe.overflowText(4).startsWith("4 more updates"))
+    }
+
+    @Test
+    fun eachNewEventIsPostedOnceAndTheAskSurvivesSignOut() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        TradeAlerts.appVisible = false
+        assertTrue(TradeAlerts.shouldAskPermission(app))
+        TradeAlerts.markPermissionAsked(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val old = note("old", Instant.now().minusSeconds(60).toString())
+        TradeAlerts.deliver(app, "u1", NotificationFeed(listOf(old), 1))
+        assertEquals(0, posted.allNotifications.size)
+        val feed = NotificationFeed(listOf(old, note("new", Instant.now().toString(), title = "EURUSD stop hit")), 2)
+        TradeAlerts.deliver(app, "u1", feed)
+        TradeAlerts.deliver(app, "u1", feed)
+        val shown = posted.allNotifications.single()
+        assertEquals(TradeAlerts.CHANNEL_TRADES, shown.channelId)
+        TradeAlerts.reset(app)
+        assertEquals(0, posted.allNotifications.size)
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertFalse(TradeAlerts.shouldAskPermission(app))
     }
 }
