@@ -30,6 +30,9 @@ class Screen(val activity: Activity) {
          */
         fun <T : Activity> launch(cls: Class<T>, intent: Intent): Screen {
             ShadowChoreographer.setPaused(true)
+            // On a device androidx.startup's provider starts WorkManager; Robolectric runs no providers.
+            val app = org.robolectric.RuntimeEnvironment.getApplication()
+            if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
             return Screen(Robolectric.buildActivity(cls, intent).setup().get()).also { it.idle() }
         }
     }
@@ -105,9 +108,13 @@ class Screen(val activity: Activity) {
     /** Taps the node that shows [text] (or the nearest ancestor that can be tapped). */
     fun tap(text: String) {
         fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
-        var node: SemanticsNode? = findScrolling(text)
-        // The node itself or an ancestor, else a tappable sibling (a checkbox beside its words).
-        while (node != null && !node.clickable()) node = node.parent?.children?.firstOrNull { it.clickable() } ?: node.parent
+        val target = findScrolling(text)
+        var node: SemanticsNode? = target
+        while (node != null && !node.clickable()) node = node.parent
+        // Else the tappable thing on the same line (a box beside its words).
+        val box = target.boundsInRoot
+        node = node ?: nodes().filter { it.clickable() && it.boundsInRoot.top < box.bottom && it.boundsInRoot.bottom > box.top }
+            .minByOrNull { kotlin.math.abs(it.boundsInRoot.center.x - box.center.x) }
         checkNotNull(node) { "\"$text\" cannot be tapped" }.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
