@@ -33,7 +33,7 @@ internal class CleanAutopilotPositions(
             positions == null -> EmptyState("Positions unavailable", state.brokerPositionsError ?: "Pull down to refresh.")
             // Empty differs from null here: positions were read, and none are open.
             positions.isEmpty() -> EmptyState("No open positions", "The AI has nothing open on this account right now.")
-            else -> InsetGroup(content = CleanAutopilotPositionsList(positions, figures))
+            else -> InsetGroup { CleanAutopilotPositionsList(positions, figures)(this) }
         }
     }
 }

@@ -177,7 +177,7 @@ fun CleanAutopilot(
     WebPage(state.busy, onRefreshState) {
         AutopilotHero(core, agent?.lastRunAt?.let(::clockTime), kick = agent?.lastRunAt?.hashCode() ?: 0)
         if (demoView && demo != null) {
-            InsetGroup(content = CleanAutopilotDemoToggle(demo, state, onStartDemoAutopilot, onDemoAutopilot))
+            InsetGroup { CleanAutopilotDemoToggle(demo, state, onStartDemoAutopilot, onDemoAutopilot)(this) }
             Text(DemoWords.body(demo), color = fxMuted, fontSize = 13.sp, lineHeight = 18.sp)
             WebButton(DemoWords.OPEN, false, onOpenWebTerminal)
             WebButton(DemoWords.HISTORY, false, onOpenDemoPortfolio)
