@@ -1,0 +1,52 @@
+package com.sellatia.trader.jobs
+
+import android.content.Intent
+import com.sellatia.trader.testing.Screen
+import com.sellatia.trader.ui.client.Preview164
+import com.sellatia.trader.ui.client.Preview165
+import com.sellatia.trader.ui.client.Preview180
+import com.sellatia.trader.ui.client.Preview182
+import com.sellatia.trader.ui.client.Preview187
+import com.sellatia.trader.ui.client.Preview188
+import com.sellatia.trader.ui.client.Preview190
+import com.sellatia.trader.ui.client.UiPreviewActivity
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+
+/** S3 / J80: UiPreviewActivity renders every screen name it accepts, in light and in dark. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
+class PreviewJobsTest {
+    /** UiPreviewActivity's own names; "home" is its default. */
+    private val own = listOf("home", "access", "market", "scan", "no-trade", "rich", "blocked")
+
+    @Test fun j80_everyPreviewScreenRendersInLightAndDark() {
+        val names = own + Preview164.screens + Preview165.screens + Preview180.screens + Preview182.screens +
+            Preview187.screens + Preview188.screens + Preview190.screens
+        val failures = mutableListOf<String>()
+        for (name in names) for (theme in listOf("light", "dark")) {
+            val intent = Intent(RuntimeEnvironment.getApplication(), UiPreviewActivity::class.java)
+                .putExtra("screen", name).putExtra("theme", theme)
+            var shown: ActivityController<UiPreviewActivity>? = null
+            try {
+                reviveUiDispatcher()
+                ShadowChoreographer.setPaused(true)
+                shown = Robolectric.buildActivity(UiPreviewActivity::class.java, intent).setup()
+                val screen = Screen(shown.get()).apply { idle(200) }
+                if (screen.texts().isEmpty()) failures += "$name/$theme: no text"
+            } catch (e: Throwable) {
+                failures += "$name/$theme: $e"
+            } finally {
+                shown?.let { closeActivity(it) }
+            }
+        }
+        assertTrue(failures.joinToString("\n"), failures.isEmpty())
+    }
+}
