@@ -1,12 +1,15 @@
 package com.sellatia.trader.jobs
 
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.sellatia.trader.AppStage
@@ -22,6 +25,9 @@ import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.data.ThemePreferenceStore
 import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.testing.Screen
+import java.net.ServerSocket
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,20 +36,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import stubs.StubBackend
-import java.net.ServerSocket
-import java.time.Duration
-import android.os.Handler
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import kotlin.coroutines.ContinuationInterceptor
+import stubs.StubBackend
 
 /**
  * Robolectric empties the main looper after each test. When a test ends with a Compose frame or
@@ -111,8 +111,8 @@ class SimulatedTerminalJobsTest {
         check(waitForText("Choose your agent")) { dump() }
     }
 
-    /** Onboarding, a package and its activation with the defaults: the terminal's home tab. */
-    private fun running(pkg: AgentPackage = AgentPackage.AI_DAILY_TRADER): Screen = launch().apply {
+    /** Onboarding, a package and its activation with the defaults: the terminal's home tab (AI Guard: wide stops, trades stay open). */
+    private fun running(pkg: AgentPackage = AgentPackage.AI_GUARD): Screen = launch().apply {
         passOnboarding()
         tap("DEMO — ${pkg.displayName}") // START, or ACTIVE on the current package
         tap("I understand I can lose")
@@ -155,6 +155,16 @@ class SimulatedTerminalJobsTest {
     private fun Screen.tradable(): String = ui.watch.first { r ->
         r.signal?.action.let { it != null && it != SignalAction.HOLD } && ui.positions.none { it.instrument.symbol == r.instrument.symbol }
     }.instrument.symbol
+
+    /** Opens a position through the view model (the terminal's own path is J66's). */
+    private fun Screen.openPosition() {
+        repeat(5) {
+            waitUntil { runCatching { tradable() }.isSuccess }
+            trader.takeSignal(runCatching { tradable() }.getOrNull() ?: return@repeat)
+            if (ui.positions.isNotEmpty()) return
+        }
+        error("No position opened: ${ui.toast}")
+    }
 
     /** Taps "Take long" / "Take short" on the signals page until one more position is open (signals move with the feed). */
     private fun Screen.takeSignalByTap() {
@@ -263,8 +273,8 @@ class SimulatedTerminalJobsTest {
         s.tap("Refresh market data")
         assertTrue(s.waitUntil { (s.phaseA.state.value.updatedAt ?: 0) > loaded })
 
-        s.trader.takeSignal(s.tradable())
-        s.tapAfter("Autopilot · AI Daily Trader") // its switch
+        s.openPosition()
+        s.tapAfter("Autopilot · AI Guard") // its switch
         assertTrue(s.ui.running)
         assertTrue(s.ui.positions.isNotEmpty())
         s.tap("Kill switch — stop and close all")
@@ -341,7 +351,7 @@ class SimulatedTerminalJobsTest {
 
     @Test fun j68_portfolio() {
         val s = running()
-        s.trader.takeSignal(s.tradable())
+        s.openPosition()
         s.tab("Portfolio")
         assertTrue(s.dump(), s.waitForText("Open positions") && s.waitForText(s.ui.positions.single().instrument.display))
         s.tap("Close simulated position")
@@ -363,13 +373,14 @@ class SimulatedTerminalJobsTest {
 
     @Test fun j70_toasts() {
         val s = running()
+        s.reveal("the autopilot switch") { it.says("Autopilot · AI Guard") }
         // A toast lives until the next heartbeat; tap just after one so the snackbar has its time.
         val clock = s.ui.clock
         val end = System.currentTimeMillis() + 10_000
         while (s.ui.clock == clock && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4)); Thread.sleep(2)
         }
-        s.tapAfter("Autopilot · AI Daily Trader")
+        s.tapAfter("Autopilot · AI Guard")
         var shown = false
         repeat(20) { if (!shown) { shown = s.texts().contains("Autopilot engaged"); if (!shown) s.idle(16) } }
         assertTrue(s.dump(), shown)
