@@ -1,6 +1,12 @@
 package com.sellatia.trader.jobs
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.sellatia.trader.testing.Screen
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.sellatia.trader.ClientViewModel
@@ -54,4 +60,17 @@ fun signedInVm(backend: StubBackend, email: String = "ann@example.com", password
     vm.login(email, password)
     waitFor { vm.state.value.phase == SessionPhase.SIGNED_IN }
     return vm
+}
+
+/**
+ * [Screen.launch] for the second and later screen tests in one JVM. Compose's AndroidUiDispatcher.Main
+ * is one per process; when a test ends with its dispatch pending (endless animations), Robolectric's
+ * looper reset drops the message and the dispatcher's "scheduled" flags stay set, so no later screen
+ * recomposes after a tap or a typed letter. Running its callback once clears them.
+ */
+fun <T : Activity> launchScreen(cls: Class<T>, intent: Intent): Screen {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
+    (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    return Screen.launch(cls, intent)
 }

@@ -46,12 +46,7 @@ class SessionJobsTest {
 
     private fun launch(): Screen {
         IntroGate.shownThisProcess = true
-        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
-        fun f(n: String) = androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField(n).apply { isAccessible = true }.get(d)
-        println("DISPATCH tramp=${f("scheduledTrampolineDispatch")} frame=${f("scheduledFrameDispatch")} queue=${(f("toRunTrampolined") as Collection<*>).size} onFrame=${(f("toRunOnFrame") as Collection<*>).size} choreo=${f("choreographer") === android.view.Choreographer.getInstance()}")
-        (f("dispatchCallback") as android.view.Choreographer.FrameCallback).doFrame(System.nanoTime())
-        println("AFTER tramp=${f("scheduledTrampolineDispatch")} frame=${f("scheduledFrameDispatch")}")
-        return Screen.launch(MainActivity::class.java, Intent(app, MainActivity::class.java))
+        return launchScreen(MainActivity::class.java, Intent(app, MainActivity::class.java))
     }
 
     private fun Screen.vm() = ViewModelProvider(activity as ComponentActivity)[ClientViewModel::class.java]
@@ -72,13 +67,7 @@ class SessionJobsTest {
         register(backend, "ann@example.com", "Secret123")
         val screen = launch()
         assertTrue(screen.waitForText("Use password instead"))
-        println("J2a " + screen.dump())
-        screen.find("Use password instead")!!.let { println("J2n " + it.config + " parent " + it.parent?.config) }
         screen.tap("Use password instead")
-        println("J2b " + screen.dump())
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-        screen.idle(500)
-        println("J2c " + screen.dump())
         screen.type("Email", "ann@example.com")
         screen.type("Password", "Wrong1234")
         screen.tap("I agree to the")
@@ -89,7 +78,6 @@ class SessionJobsTest {
         screen.tap("Continue")
         assertTrue(screen.waitUntil { screen.vm().s.phase == SessionPhase.SIGNED_IN })
         assertEquals("ann@example.com", screen.vm().s.user?.email)
-        println("J2 " + screen.dump())
     }
 
     @Test
@@ -118,7 +106,6 @@ class SessionJobsTest {
         waitFor { vm.s.message != null }
         assertTrue(vm.s.message!!.contains("ann@example.com"))
         assertEquals(before + 1, backend.mailFor("ann@example.com").size)
-        println("J4 " + backend.mailFor("ann@example.com"))
     }
 
     @Test
@@ -198,6 +185,5 @@ class SessionJobsTest {
         screen.tap("Light")
         assertFalse(fxIsDark)
         assertEquals(ThemePreference.LIGHT, ThemePreferenceStore(app).load())
-        println("J57 " + screen.dump())
     }
 }

@@ -1,5 +1,6 @@
 package com.sellatia.trader.jobs
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import com.sellatia.trader.MainActivity
@@ -7,7 +8,6 @@ import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.data.ThemePreferenceStore
 import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.notify.TradeAlerts
-import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.fxIsDark
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubBackend
 import stubs.StubKeyStore
@@ -40,17 +41,19 @@ class StartsTest {
         fxIsDark = true
         IntroGate.shownThisProcess = false
         val open = Intent(app, MainActivity::class.java).putExtra(TradeAlerts.EXTRA_OPEN, TradeAlerts.OPEN_ALERTS)
-        val screen = Screen.launch(MainActivity::class.java, open)
+        val screen = launchScreen(MainActivity::class.java, open)
         assertFalse("the saved LIGHT theme is worn", fxIsDark)
         val nm = app.getSystemService(NotificationManager::class.java)!!
         assertNotNull(nm.getNotificationChannel(TradeAlerts.CHANNEL_TRADES))
         assertNotNull(nm.getNotificationChannel(TradeAlerts.CHANNEL_ALERTS))
+        assertTrue(shadowOf(screen.activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
         assertNotNull("the intro plays first", screen.find(INTRO))
         screen.tap(INTRO)                         // a tap ends the intro
         assertTrue(screen.dump(), screen.waitForText("Welcome to KAVIX"))   // the alerts list, opened by the extra
-        val again = Screen.launch(MainActivity::class.java, Intent(app, MainActivity::class.java))
+        val again = launchScreen(MainActivity::class.java, Intent(app, MainActivity::class.java))
         assertTrue(again.waitUntil { again.texts().isNotEmpty() })
         assertNull("no second intro in this process", again.find(INTRO))
+        assertNull("the notification permission is asked once", shadowOf(again.activity).lastRequestedPermission)
     }
 
     private companion object { const val INTRO = "Your MT5. Your limits. Your money stays with your broker." }
