@@ -15,7 +15,16 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -24,16 +33,52 @@ import org.robolectric.shadows.ShadowChoreographer
 class Screen(val activity: Activity) {
 
     companion object {
+        private var shown: ActivityController<out Activity>? = null
+
         /**
-         * Starts [cls] with [intent]. The choreographer is paused so that endless animations only
-         * draw a frame when [idle] moves the clock, instead of keeping the looper busy for ever.
+         * Starts [cls] with [intent], first destroying the activity the last launch started. The
+         * choreographer is paused so that endless animations only draw a frame when [idle] moves the
+         * clock, instead of keeping the looper busy for ever.
          */
         fun <T : Activity> launch(cls: Class<T>, intent: Intent): Screen {
+            shown?.let { runCatching { it.pause().stop().destroy() } }
+            reviveUiDispatcher()
             ShadowChoreographer.setPaused(true)
-            // On a device androidx.startup's provider starts WorkManager; Robolectric runs no providers.
+            prepareProcess()
+            val controller = Robolectric.buildActivity(cls, intent).setup()
+            shown = controller
+            return Screen(controller.get()).also { it.idle() }
+        }
+
+        /**
+         * Gives this test's Application what one process start gives it on a device. WorkManager
+         * (started there by androidx.startup's provider, which Robolectric does not run) and the
+         * AndroidViewModel factory are per-process statics, so after an earlier test they would
+         * still hold that test's Application and its preferences.
+         */
+        fun prepareProcess() {
             val app = org.robolectric.RuntimeEnvironment.getApplication()
-            if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
-            return Screen(Robolectric.buildActivity(cls, intent).setup().get()).also { it.idle() }
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            if (WorkManager.isInitialized() && WorkManagerImpl.getInstance()?.applicationContext != app) {
+                for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+                    WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            }
+            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        }
+
+        /**
+         * Compose's AndroidUiDispatcher.Main is one per process; when a test ends with its dispatch
+         * pending (endless animations), Robolectric's looper reset drops the message and the
+         * dispatcher's "scheduled" flags stay set, so no later screen would recompose. Running its
+         * callback once clears them.
+         */
+        private fun reviveUiDispatcher() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(d)
+            val callback = field("dispatchCallback")
+            (field("handler") as Handler).post(callback as Runnable)
+            d.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 

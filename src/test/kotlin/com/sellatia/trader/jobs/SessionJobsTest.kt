@@ -46,7 +46,7 @@ class SessionJobsTest {
 
     private fun launch(): Screen {
         IntroGate.shownThisProcess = true
-        return launchScreen(MainActivity::class.java, Intent(app, MainActivity::class.java))
+        return Screen.launch(MainActivity::class.java, Intent(app, MainActivity::class.java))
     }
 
     private fun Screen.vm() = ViewModelProvider(activity as ComponentActivity)[ClientViewModel::class.java]

@@ -30,7 +30,7 @@ class HelpJobsTest {
     private val ClientViewModel.s get() = state.value
 
     @Test
-    fun j38AiChatStreamsAnAnswerCountsTheTurnSpeaksLocallyInHindiHandsToTheTeamAndReadsAloud() {
+    fun j38AiChatStreamsCountsAnswersLocallyInHindiReadsAloudStopsAtTheLimitAndHandsToTheTeam() {
         val vm = signedInVm(backend)
         waitFor { vm.s.account != null }
         vm.setSupportChatOpen(true)
@@ -47,6 +47,10 @@ class HelpJobsTest {
         vm.naturalVoice(answer.text, "en")
         waitFor { vm.s.supportLimits?.voiceUsed == 1 }
         assertEquals(1, vm.s.supportLimits?.chatUsed)
+        synchronized(backend.st) { backend.st.byEmail(email)!!.chatUsed = 20 }   // today's free answers are spent
+        vm.setAiLanguage("en")
+        vm.askAi("What is my balance?")
+        waitFor { !vm.s.aiChatBusy && vm.s.supportChat.last().text.startsWith("Today's 20 KAVIX AI answers are used") }
         vm.askAi("I want to talk to a human")
         waitFor { vm.s.supportChatTicket != null }
         assertEquals("team", vm.s.supportMode)

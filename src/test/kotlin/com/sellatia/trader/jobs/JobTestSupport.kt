@@ -1,16 +1,9 @@
 package com.sellatia.trader.jobs
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import com.sellatia.trader.testing.Screen
-import kotlin.coroutines.ContinuationInterceptor
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.sellatia.trader.ClientViewModel
 import com.sellatia.trader.SessionPhase
+import com.sellatia.trader.testing.Screen
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -40,15 +33,10 @@ fun register(backend: StubBackend, email: String, password: String) {
     check(c.responseCode in 200..299) { "Sign-up of $email failed: ${c.responseCode}" }
 }
 
-/**
- * A fresh ClientViewModel as the screen gets it (its restore has begun, not settled). WorkManager is
- * started first as androidx.startup's provider does on a device (Robolectric runs no providers, and
- * sign-in schedules the alert worker).
- */
+/** A fresh ClientViewModel as the screen gets it (its restore has begun, not settled), in a process prepared as a device's. */
 fun newVm(): ClientViewModel {
-    val app = RuntimeEnvironment.getApplication()
-    if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-    return ClientViewModel(app)
+    Screen.prepareProcess()
+    return ClientViewModel(RuntimeEnvironment.getApplication())
 }
 
 /** A ClientViewModel signed in (through its login member) to a fresh account; [paid] marks the plan paid first. */
@@ -60,17 +48,4 @@ fun signedInVm(backend: StubBackend, email: String = "ann@example.com", password
     vm.login(email, password)
     waitFor { vm.state.value.phase == SessionPhase.SIGNED_IN }
     return vm
-}
-
-/**
- * [Screen.launch] for the second and later screen tests in one JVM. Compose's AndroidUiDispatcher.Main
- * is one per process; when a test ends with its dispatch pending (endless animations), Robolectric's
- * looper reset drops the message and the dispatcher's "scheduled" flags stay set, so no later screen
- * recomposes after a tap or a typed letter. Running its callback once clears them.
- */
-fun <T : Activity> launchScreen(cls: Class<T>, intent: Intent): Screen {
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
-    (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
-    return Screen.launch(cls, intent)
 }

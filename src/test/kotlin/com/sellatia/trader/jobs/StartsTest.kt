@@ -8,6 +8,7 @@ import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.data.ThemePreferenceStore
 import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.notify.TradeAlerts
+import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.fxIsDark
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -41,7 +42,7 @@ class StartsTest {
         fxIsDark = true
         IntroGate.shownThisProcess = false
         val open = Intent(app, MainActivity::class.java).putExtra(TradeAlerts.EXTRA_OPEN, TradeAlerts.OPEN_ALERTS)
-        val screen = launchScreen(MainActivity::class.java, open)
+        val screen = Screen.launch(MainActivity::class.java, open)
         assertFalse("the saved LIGHT theme is worn", fxIsDark)
         val nm = app.getSystemService(NotificationManager::class.java)!!
         assertNotNull(nm.getNotificationChannel(TradeAlerts.CHANNEL_TRADES))
@@ -50,7 +51,7 @@ class StartsTest {
         assertNotNull("the intro plays first", screen.find(INTRO))
         screen.tap(INTRO)                         // a tap ends the intro
         assertTrue(screen.dump(), screen.waitForText("Welcome to KAVIX"))   // the alerts list, opened by the extra
-        val again = launchScreen(MainActivity::class.java, Intent(app, MainActivity::class.java))
+        val again = Screen.launch(MainActivity::class.java, Intent(app, MainActivity::class.java))
         assertTrue(again.waitUntil { again.texts().isNotEmpty() })
         assertNull("no second intro in this process", again.find(INTRO))
         assertNull("the notification permission is asked once", shadowOf(again.activity).lastRequestedPermission)

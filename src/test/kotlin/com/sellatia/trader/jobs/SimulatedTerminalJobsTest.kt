@@ -1,11 +1,8 @@
 package com.sellatia.trader.jobs
 
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,7 +24,6 @@ import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.testing.Screen
 import java.net.ServerSocket
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,35 +32,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import stubs.StubBackend
-
-/**
- * Robolectric empties the main looper after each test. When a test ends with a Compose frame or
- * dispatch pending, the process-wide AndroidUiDispatcher.Main keeps its "scheduled" flags set with
- * nothing queued, and no later screen recomposes again. Re-posting its callback (harmless when
- * nothing is pending) brings it back.
- */
-internal fun reviveUiDispatcher() {
-    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(d)
-    val callback = field("dispatchCallback")
-    (field("handler") as Handler).post(callback as Runnable)
-    d.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-}
-
-/** Destroys a launched activity (its view models stop) and lets its last frame run. */
-internal fun closeActivity(shown: ActivityController<*>) {
-    runCatching { shown.pause().stop().destroy() }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-}
 
 /** S2 and J60-J70: the simulated terminal (KavixApp) started by MainActivity with `app` = `simulated`, driven by taps. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +52,6 @@ class SimulatedTerminalJobsTest {
     }
 
     @After fun tearDown() {
-        shown?.let { closeActivity(it) }
         backend?.close()
         savedMarketUrl?.let { System.setProperty(marketKey, it) } ?: System.clearProperty(marketKey)
     }
@@ -90,16 +61,8 @@ class SimulatedTerminalJobsTest {
     /** Market data pointed at a port where nothing listens. */
     private fun offline() { System.setProperty(marketKey, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}") }
 
-    private var shown: ActivityController<MainActivity>? = null
-
-    /** Screen.launch, keeping the controller so tearDown can destroy the activity. */
-    private fun launch(): Screen {
-        reviveUiDispatcher()
-        ShadowChoreographer.setPaused(true)
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("app", "simulated")
-        shown = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        return Screen(shown!!.get()).apply { idle() }
-    }
+    private fun launch(): Screen =
+        Screen.launch(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("app", "simulated"))
 
     private val Screen.trader get() = ViewModelProvider(activity as ComponentActivity)[TraderViewModel::class.java]
     private val Screen.phaseA get() = ViewModelProvider(activity as ComponentActivity)[PhaseAViewModel::class.java]

@@ -13,12 +13,9 @@ import com.sellatia.trader.ui.client.UiPreviewActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** S3 / J80: UiPreviewActivity renders every screen name it accepts, in light and in dark. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,17 +31,11 @@ class PreviewJobsTest {
         for (name in names) for (theme in listOf("light", "dark")) {
             val intent = Intent(RuntimeEnvironment.getApplication(), UiPreviewActivity::class.java)
                 .putExtra("screen", name).putExtra("theme", theme)
-            var shown: ActivityController<UiPreviewActivity>? = null
             try {
-                reviveUiDispatcher()
-                ShadowChoreographer.setPaused(true)
-                shown = Robolectric.buildActivity(UiPreviewActivity::class.java, intent).setup()
-                val screen = Screen(shown.get()).apply { idle(200) }
+                val screen = Screen.launch(UiPreviewActivity::class.java, intent).apply { idle(200) }
                 if (screen.texts().isEmpty()) failures += "$name/$theme: no text"
             } catch (e: Throwable) {
                 failures += "$name/$theme: $e"
-            } finally {
-                shown?.let { closeActivity(it) }
             }
         }
         assertTrue(failures.joinToString("\n"), failures.isEmpty())
