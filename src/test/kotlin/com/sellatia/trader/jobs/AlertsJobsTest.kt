@@ -9,34 +9,23 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
-import com.sellatia.trader.ClientViewModel
 import com.sellatia.trader.notify.TradeAlertWorker
 import com.sellatia.trader.notify.TradeAlerts
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** Alerts: J43 the notification list, J44 the background trade alerts (S4). */
 @RunWith(RobolectricTestRunner::class)
-class AlertsJobsTest {
-    private lateinit var backend: StubBackend
+class AlertsJobsTest : StandInTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() = backend.close()
-
-    private val ClientViewModel.s get() = state.value
 
     @Test
     fun j43NotificationsAreListedMarkedReadOneAndAllAndTheAlertsOpen() {

@@ -10,24 +10,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** J24-J31: autopilot and risk, on the demo account the home shows. */
 @RunWith(RobolectricTestRunner::class)
-class AutopilotRiskJobsTest {
-    private lateinit var backend: StubBackend
+class AutopilotRiskJobsTest : StandInTest() {
     private lateinit var vm: ClientViewModel
     private lateinit var seed: JobSeed
     private lateinit var id: String
     private val st: ClientState get() = vm.state.value
 
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() { if (::vm.isInitialized) signOut(vm); backend.close() }
+    @After fun stop() { if (::vm.isInitialized) signOut(vm) }
 
     /** Signs in and waits for the first refresh (demo account, markets, plan); [enable] turns autopilot on from elsewhere. */
     private fun signIn(fund: Boolean = false, enable: Boolean = false) {

@@ -15,24 +15,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** J18-J23: connecting a broker account. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectJobsTest {
-    private lateinit var backend: StubBackend
+class ConnectJobsTest : StandInTest() {
     private lateinit var vm: ClientViewModel
     private val st: ClientState get() = vm.state.value
     private val flow: ConnectFlowState get() = checkNotNull(st.connectFlow) { "the connect flow is closed" }
 
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() { if (::vm.isInitialized) signOut(vm); backend.close() }
+    @After fun stop() { if (::vm.isInitialized) signOut(vm) }
 
     private fun signIn(paid: Boolean = false) {
         vm = signedInVm(backend, EMAIL, paid = paid)

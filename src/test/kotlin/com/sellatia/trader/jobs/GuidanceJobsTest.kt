@@ -14,12 +14,10 @@ import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.client.HowToUsePrefs
 import kotlinx.coroutines.CoroutineDispatcher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,13 +62,7 @@ internal val Screen.client: ClientViewModel get() = ViewModelProvider(activity a
 /** Guidance: J52 setup wizard, J53 tour, J54 how-to pages, J55 help topics, J56 terms. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
-class GuidanceJobsTest {
-    private lateinit var backend: StubBackend
-
-    @Before fun start() { stubs.StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() = backend.close()
-
-    private val ClientViewModel.s get() = state.value
+class GuidanceJobsTest : StandInTest() {
     private fun ClientViewModel.at(step: Step) = waitFor { s.setup?.step == step && s.setup?.busy == false }
 
     @Test

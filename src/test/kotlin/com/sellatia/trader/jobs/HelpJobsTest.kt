@@ -1,33 +1,22 @@
 package com.sellatia.trader.jobs
 
-import com.sellatia.trader.ClientViewModel
 import com.sellatia.trader.data.ChatRole
 import com.sellatia.trader.data.KavixBackendClient
 import com.sellatia.trader.data.MemorySessionStore
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** Help: J38 AI chat, J39 quick answers, J40 tickets, J41 live help sheet, J42 voice desk. */
 @RunWith(RobolectricTestRunner::class)
-class HelpJobsTest {
-    private lateinit var backend: StubBackend
+class HelpJobsTest : StandInTest() {
     private val email = "ann@example.com"
-
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() = backend.close()
-
-    private val ClientViewModel.s get() = state.value
 
     @Test
     fun j38AiChatStreamsCountsAnswersLocallyInHindiReadsAloudStopsAtTheLimitAndHandsToTheTeam() {

@@ -32,7 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubBackend
-import stubs.StubKeyStore
 
 /**
  * Sets up, straight on the stand-in (as another device or the broker would), what a job starts from:
@@ -124,13 +122,11 @@ class JobSeed(private val b: StubBackend, email: String = EMAIL, password: Strin
 /** J9-J17: home, account view, notices and the free demo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
-class HomeJobsTest {
-    private lateinit var backend: StubBackend
+class HomeJobsTest : StandInTest() {
     private var vm: ClientViewModel? = null
     private val st: ClientState get() = vm!!.state.value
 
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() { vm?.let(::signOut); backend.close() }
+    @After fun stop() { vm?.let(::signOut) }
 
     private fun signIn(paid: Boolean = false) = signedInVm(backend, EMAIL, paid = paid).also { vm = it }
 

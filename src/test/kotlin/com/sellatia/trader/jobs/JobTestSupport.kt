@@ -5,10 +5,13 @@ import com.sellatia.trader.ClientViewModel
 import com.sellatia.trader.SessionPhase
 import com.sellatia.trader.testing.Screen
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubBackend
+import stubs.StubKeyStore
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -48,4 +51,14 @@ fun signedInVm(backend: StubBackend, email: String = "ann@example.com", password
     vm.login(email, password)
     waitFor { vm.state.value.phase == SessionPhase.SIGNED_IN }
     return vm
+}
+
+/** A job test against a fresh stand-in backend, which the app is pointed at. */
+abstract class StandInTest {
+    protected lateinit var backend: StubBackend
+
+    @Before fun startStandIn() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
+    @After fun stopStandIn() = backend.close()
+
+    protected val ClientViewModel.s get() = state.value
 }

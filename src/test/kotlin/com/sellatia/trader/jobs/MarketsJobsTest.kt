@@ -14,24 +14,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** J32-J37: markets, the chart, the AI and trading, on the demo account the home shows. */
 @RunWith(RobolectricTestRunner::class)
-class MarketsJobsTest {
-    private lateinit var backend: StubBackend
+class MarketsJobsTest : StandInTest() {
     private lateinit var vm: ClientViewModel
     private lateinit var seed: JobSeed
     private lateinit var id: String
     private val st: ClientState get() = vm.state.value
 
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() { if (::vm.isInitialized) signOut(vm); backend.close() }
+    @After fun stop() { if (::vm.isInitialized) signOut(vm) }
 
     private fun signIn(fund: Boolean = false) {
         vm = signedInVm(backend, EMAIL)

@@ -1,33 +1,22 @@
 package com.sellatia.trader.jobs
 
 import android.os.Looper
-import com.sellatia.trader.ClientViewModel
 import com.sellatia.trader.data.PlanGate
 import com.sellatia.trader.data.UsdtPayments
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** Plans: J45 list, request, request with a note, trial; J46 USDT payment; J47 subscribe prompt. */
 @RunWith(RobolectricTestRunner::class)
-class PlansJobsTest {
-    private lateinit var backend: StubBackend
+class PlansJobsTest : StandInTest() {
     private val email = "ann@example.com"
-
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() = backend.close()
-
-    private val ClientViewModel.s get() = state.value
 
     @Test
     fun j45PlansAreListedRequestedWithAndWithoutANoteAndTheTrialIsRefused() {

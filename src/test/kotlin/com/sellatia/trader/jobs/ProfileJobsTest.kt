@@ -6,30 +6,21 @@ import com.sellatia.trader.data.KavixBackendClient
 import com.sellatia.trader.data.MemorySessionStore
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** Profile: J48 security, J49 profile and e-mail check, J50 identity verification, J51 records. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileJobsTest {
-    private lateinit var backend: StubBackend
+class ProfileJobsTest : StandInTest() {
     private val email = "ann@example.com"
 
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() = backend.close()
-
-    private val ClientViewModel.s get() = state.value
     private fun otherDevice() = KavixBackendClient(backend.baseUrl, store = MemorySessionStore())
 
     /** Runs an account action and waits until it has settled. */

@@ -15,32 +15,22 @@ import com.sellatia.trader.data.ThemePreferenceStore
 import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.fxIsDark
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** Session jobs J1-J8 and the theme switch J57. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
-class SessionJobsTest {
-    private lateinit var backend: StubBackend
+class SessionJobsTest : StandInTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val ClientViewModel.s get() = state.value
-
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() = backend.close()
 
     private fun settled(vm: ClientViewModel = newVm()) = vm.also { v -> waitFor { v.s.phase != SessionPhase.RESTORING } }
 

@@ -10,30 +10,22 @@ import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.notify.TradeAlerts
 import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.fxIsDark
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StubBackend
-import stubs.StubKeyStore
 
 /** S1: the launcher. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
-class StartsTest {
-    private lateinit var backend: StubBackend
+class StartsTest : StandInTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before fun start() { StubKeyStore.install(); backend = StubBackend.start().useForApp() }
-    @After fun stop() = backend.close()
 
     @Test
     fun launcherWearsTheSavedThemePlaysTheIntroOnceAndOpensAlertsFromTheExtra() {
