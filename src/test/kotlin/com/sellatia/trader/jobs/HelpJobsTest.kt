@@ -68,7 +68,7 @@ class HelpJobsTest : StandInTest() {
         val id = vm.s.supportThread!!.id
         assertEquals(id, vm.s.supportTickets!!.single().id)
         vm.replyToSupportTicket(id, "It was 500 USD.")
-        waitFor { vm.s.supportThread?.messages?.size == 2 }
+        waitFor { vm.s.supportThread?.messages?.last()?.let { !it.fromAgent && it.body == "It was 500 USD." } == true }
         vm.resolveSupportTicket(id)
         waitFor { vm.s.supportThread?.status == "CLOSED" }
         waitFor { vm.s.supportTickets?.single()?.status == "CLOSED" }
