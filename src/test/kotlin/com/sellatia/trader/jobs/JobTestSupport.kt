@@ -27,13 +27,19 @@ fun waitFor(ms: Long = 10_000, ok: () -> Boolean) {
     fail("timed out")
 }
 
-/** Makes an account on the stand-in (POST /v1/auth/register). */
-fun register(backend: StubBackend, email: String, password: String) {
-    val c = URL("${backend.baseUrl}/v1/auth/register").openConnection() as HttpURLConnection
+/** Posts [body] to the stand-in at [path] as an app without a session would; returns the HTTP status. */
+fun post(backend: StubBackend, path: String, body: JSONObject): Int {
+    val c = URL("${backend.baseUrl}$path").openConnection() as HttpURLConnection
     c.requestMethod = "POST"; c.doOutput = true
     c.setRequestProperty("Content-Type", "application/json")
-    c.outputStream.use { it.write(JSONObject().put("email", email).put("password", password).toString().toByteArray()) }
-    check(c.responseCode in 200..299) { "Sign-up of $email failed: ${c.responseCode}" }
+    c.outputStream.use { it.write(body.toString().toByteArray()) }
+    return c.responseCode
+}
+
+/** Makes an account on the stand-in (POST /v1/auth/register). */
+fun register(backend: StubBackend, email: String, password: String) {
+    val status = post(backend, "/v1/auth/register", JSONObject().put("email", email).put("password", password))
+    check(status in 200..299) { "Sign-up of $email failed: $status" }
 }
 
 /** A fresh ClientViewModel as the screen gets it (its restore has begun, not settled), in a process prepared as a device's. */

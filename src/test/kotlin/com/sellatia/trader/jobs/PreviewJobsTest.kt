@@ -2,6 +2,7 @@ package com.sellatia.trader.jobs
 
 import android.content.Intent
 import com.sellatia.trader.testing.Screen
+import com.sellatia.trader.ui.client.HowToUsePrefs
 import com.sellatia.trader.ui.client.Preview164
 import com.sellatia.trader.ui.client.Preview165
 import com.sellatia.trader.ui.client.Preview180
@@ -10,6 +11,7 @@ import com.sellatia.trader.ui.client.Preview187
 import com.sellatia.trader.ui.client.Preview188
 import com.sellatia.trader.ui.client.Preview190
 import com.sellatia.trader.ui.client.UiPreviewActivity
+import com.sellatia.trader.ui.fxIsDark
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,14 +30,23 @@ class PreviewJobsTest {
         val names = own + Preview164.screens + Preview165.screens + Preview180.screens + Preview182.screens +
             Preview187.screens + Preview188.screens + Preview190.screens
         val failures = mutableListOf<String>()
-        for (name in names) for (theme in listOf("light", "dark")) {
-            val intent = Intent(RuntimeEnvironment.getApplication(), UiPreviewActivity::class.java)
-                .putExtra("screen", name).putExtra("theme", theme)
-            try {
-                val screen = Screen.launch(UiPreviewActivity::class.java, intent).apply { idle(200) }
-                if (screen.texts().isEmpty()) failures += "$name/$theme: no text"
-            } catch (e: Throwable) {
-                failures += "$name/$theme: $e"
+        HowToUsePrefs(RuntimeEnvironment.getApplication()).markSeen()   // past the first start's how-to pages
+        for (theme in listOf("light", "dark")) {
+            var home: List<String>? = null   // what the default screen shows; a named screen must show its own
+            for (name in names) {
+                val intent = Intent(RuntimeEnvironment.getApplication(), UiPreviewActivity::class.java)
+                    .putExtra("screen", name).putExtra("theme", theme)
+                try {
+                    val texts = Screen.launch(UiPreviewActivity::class.java, intent).apply { idle(200) }.texts()
+                    if (home == null) home = texts
+                    when {
+                        texts.isEmpty() -> failures += "$name/$theme: no text"
+                        name != "home" && texts == home -> failures += "$name/$theme: shows the default screen"
+                        fxIsDark != (theme == "dark") -> failures += "$name/$theme: wrong theme"
+                    }
+                } catch (e: Throwable) {
+                    failures += "$name/$theme: $e"
+                }
             }
         }
         assertTrue(failures.joinToString("\n"), failures.isEmpty())

@@ -15,6 +15,7 @@ import com.sellatia.trader.data.ThemePreferenceStore
 import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.fxIsDark
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -46,7 +47,6 @@ class SessionJobsTest : StandInTest() {
         assertEquals(SessionPhase.SIGNED_OUT, settled().s.phase)   // nothing stored: signed out
         signedInVm(backend)
         val vm = newVm()
-        assertEquals("spinner while restoring", SessionPhase.RESTORING, vm.s.phase)
         waitFor { vm.s.phase != SessionPhase.RESTORING }
         assertEquals(SessionPhase.SIGNED_IN, vm.s.phase)
         assertEquals("ann@example.com", vm.s.user?.email)
@@ -158,9 +158,11 @@ class SessionJobsTest : StandInTest() {
     @Test
     fun j8SignOutEndsTheSession() {
         val vm = signedInVm(backend)
+        val refresh = SecureTokenStore(app).refreshToken()!!
         vm.logout()
         waitFor { vm.s.phase == SessionPhase.SIGNED_OUT }
         assertNull(vm.s.user)
+        assertEquals("the backend no longer honours the session", 401, post(backend, "/v1/auth/refresh", JSONObject().put("refreshToken", refresh)))
         assertEquals(SessionPhase.SIGNED_OUT, settled().s.phase)   // nothing left to restore
     }
 

@@ -22,6 +22,7 @@ import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.data.ThemePreferenceStore
 import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.testing.Screen
+import com.sellatia.trader.ui.fxIsDark
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
@@ -329,6 +330,7 @@ class SimulatedTerminalJobsTest {
         s.tap("Appearance")
         s.tap("Light")
         assertEquals(ThemePreference.LIGHT, ThemePreferenceStore(s.activity).load())
+        assertTrue("the terminal wears it", s.waitUntil { !fxIsDark })
         s.tap("Back")
         s.tap("Back")
         assertTrue(s.dump(), s.waitForText("Total portfolio"))
