@@ -1,11 +1,10 @@
 package com.sellatia.trader
 
 import android.content.Intent
+import com.sellatia.trader.jobs.register
 import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.client.UiPreviewActivity
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +29,8 @@ class AppRunner {
     fun run() {
         StubKeyStore.install()
         val backend = StubBackend.start().useForApp()
-        System.getProperty("run.user")?.takeIf { it.isNotBlank() }?.let { register(backend, it) }
+        // -Drun.user=EMAIL:PASSWORD makes that account first, through the stand-in's sign-up endpoint.
+        System.getProperty("run.user")?.takeIf { it.isNotBlank() }?.let { register(backend, it.substringBefore(':'), it.substringAfter(':')) }
         val preview = System.getProperty("run.preview").orEmpty()
         val intent = if (preview.isNotEmpty()) {
             Intent(RuntimeEnvironment.getApplication(), UiPreviewActivity::class.java)
@@ -66,14 +66,4 @@ class AppRunner {
     }
 
     private fun show(step: String, screen: Screen) = println("== $step\n${screen.dump()}\n")
-
-    /** Makes an account on the stand-in through its own sign-up endpoint: -Drun.user=EMAIL:PASSWORD. */
-    private fun register(backend: StubBackend, user: String) {
-        val c = URL("${backend.baseUrl}/v1/auth/register").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        val body = org.json.JSONObject().put("email", user.substringBefore(':')).put("password", user.substringAfter(':'))
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        check(c.responseCode in 200..299) { "Sign-up of $user failed: ${c.responseCode}" }
-    }
 }
