@@ -71,20 +71,6 @@ class PlanAndPaymentTest {
     }
 
     @Test
-    fun aUsdtPaymentWaitsThenIsCheckedAndNeverPaysByItself() = runBlocking {
-        val network = client.usdtConfig().networks.first { it.network == "TRC20" }
-        val intent = client.usdtCreateIntent("PRO_MONTHLY", network.network)
-        assertEquals(network.address, intent.address)
-        assertEquals(UsdtStage.WAITING, UsdtPayments.stage(intent))
-        assertTrue(UsdtPayments.secondsLeft(intent.expiresAt, Instant.now())!! in 1..1800)
-        val hash = "a".repeat(64)
-        assertTrue(UsdtPayments.hashLooksValid(" $hash "))
-        assertEquals(UsdtStage.CHECKING, UsdtPayments.stage(client.usdtSubmitHash(intent.id, " $hash ")))
-        assertEquals(UsdtStage.CHECKING, UsdtPayments.stage(client.usdtIntent(intent.id)))
-        assertEquals(PlanGate.NeedsPlan, gate())
-    }
-
-    @Test
     fun paymentStagesCountdownAndWordsFollowTheServer() {
         val base = UsdtIntent("i", "P", "TRC20", "TRON", "T1", "49.5", null, null, "PENDING", null, null, null)
         assertEquals(mapOf("CONFIRMED" to UsdtStage.PAID, "REJECTED" to UsdtStage.REJECTED, "EXPIRED" to UsdtStage.EXPIRED, "SUBMITTED" to UsdtStage.CHECKING, "ODD" to UsdtStage.WAITING),

@@ -122,7 +122,9 @@ class Screen(val activity: Activity) {
     }
 
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    fun nodes(): List<SemanticsNode> = roots().flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(true) }
+    private fun windows(): List<List<SemanticsNode>> = roots().map { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(true) }
+
+    fun nodes(): List<SemanticsNode> = windows().flatten()
 
     private fun SemanticsNode.words(): List<String> =
         (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
@@ -134,33 +136,48 @@ class Screen(val activity: Activity) {
 
     fun dump(): String = texts().joinToString(" | ")
 
-    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.words().any { it == text } }
-        ?: nodes().firstOrNull { n -> n.words().any { it.contains(text, ignoreCase = true) } }
+    /** The nodes of [among] that show [text] exactly, else those that contain it. */
+    private fun matches(text: String, among: List<SemanticsNode> = nodes()): List<SemanticsNode> =
+        among.filter { n -> n.words().any { it == text } }
+            .ifEmpty { among.filter { n -> n.words().any { it.contains(text, ignoreCase = true) } } }
 
-    /** Finds [text], scrolling every scrollable container forward until it shows up. */
-    private fun findScrolling(text: String): SemanticsNode {
-        find(text)?.let { return it }
+    fun find(text: String): SemanticsNode? = matches(text).firstOrNull()
+
+    /** The nodes of the topmost window that shows [text] (a sheet or dialog covers the page). */
+    private fun topWindow(text: String): List<SemanticsNode>? = windows().lastOrNull { matches(text, it).isNotEmpty() }
+
+    /** Finds [text] and its window, scrolling every scrollable container forward until it shows up. */
+    private fun findScrolling(text: String): List<SemanticsNode> {
+        topWindow(text)?.let { return it }
         repeat(25) {
             nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.forEach {
                 it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 600f)
             }
             idle(64)
-            find(text)?.let { return it }
+            topWindow(text)?.let { return it }
         }
         error("No \"$text\" on screen: ${dump()}")
     }
 
-    /** Taps the node that shows [text] (or the nearest ancestor that can be tapped). */
+    /**
+     * Taps the control that shows [text]: where several nodes show it, one that can be tapped itself
+     * (a button rather than a heading with its words), else the nearest ancestor that can be tapped.
+     * A disabled control fails the tap, as it does a user.
+     */
     fun tap(text: String) {
         fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
-        val target = findScrolling(text)
-        var node: SemanticsNode? = target
-        while (node != null && !node.clickable()) node = node.parent
-        // Else the tappable thing on the same line (a box beside its words).
+        fun SemanticsNode.control(): SemanticsNode? = if (clickable()) this else parent?.control()
+        val window = findScrolling(text)
+        val found = matches(text, window)
+        val target = found.firstOrNull { it.clickable() } ?: found.firstOrNull { it.control() != null } ?: found.first()
+        var node: SemanticsNode? = target.control()
+        // Else the tappable thing on the same line of its window (a box beside its words, not a scrim behind them).
         val box = target.boundsInRoot
-        node = node ?: nodes().filter { it.clickable() && it.boundsInRoot.top < box.bottom && it.boundsInRoot.bottom > box.top }
+        node = node ?: window.filter { it.clickable() && it.boundsInRoot.top < box.bottom && it.boundsInRoot.bottom > box.top && !it.boundsInRoot.contains(box.center) }
             .minByOrNull { kotlin.math.abs(it.boundsInRoot.center.x - box.center.x) }
-        checkNotNull(node) { "\"$text\" cannot be tapped" }.config[SemanticsActions.OnClick].action?.invoke()
+        checkNotNull(node) { "\"$text\" cannot be tapped" }
+        check(SemanticsProperties.Disabled !in node.config) { "\"$text\" is disabled: it cannot be tapped" }
+        node.config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
 
