@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the backend's accounts and sign-in (part of StubBackend): /v1/auth (register, password and
+ * e-mailed-code sign-in, demo, token refresh, sign-out, me), /v1/sessions, /v1/me (password, profile) and
+ * the identity check /v1/kyc.
+ */
 package stubs
 
 import java.time.LocalDate

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the backend's plans and payments (part of StubBackend): /v1/subscriptions and
+ * /v1/payments/usdt. It answers unpaid: requests stay pending, payments are never confirmed, no trial.
+ */
 package stubs
 
 internal class PlanDef(val code: String, val name: String, val price: Double, val tagline: String, val audience: String, val style: String, val maxRisk: Double, val accounts: Int, val gold: Boolean, val sort: Int)

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the backend's broker side (part of StubBackend): /v1/brokers (the broker directory,
+ * connect and activation, MetaTrader connections, bridge agents and broker AI) over in-memory accounts.
+ */
 package stubs
 
 import kotlin.math.absoluteValue

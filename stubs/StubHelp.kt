@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the backend's help (part of StubBackend): /v1/notifications, /v1/support (tickets, AI chat,
+ * limits, speech) and the voice desk under /api/ai (chat, voice audit, trade unlock, speech).
+ */
 package stubs
 
 import java.io.ByteArrayOutputStream

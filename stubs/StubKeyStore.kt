@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Android's "AndroidKeyStore" provider, which Robolectric lacks (not part of the backend).
+ */
 package stubs
 
 import java.io.*

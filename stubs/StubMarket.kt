@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the market data (part of StubBackend): the symbols and their computed prices and candles,
+ * KavixApiRepository's /market and /ai routes and TerminalFeed's /feed/history.
+ */
 package stubs
 
 import java.time.*

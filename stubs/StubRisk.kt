@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the backend's risk and autopilot (part of StubBackend): /v1/risk (trading styles, profile,
+ * evaluations, decisions, the veto wall) and /v1/autopilot.
+ */
 package stubs
 
 import kotlin.math.abs

@@ -1,3 +1,7 @@
+/*
+ * The stand-in backend's in-memory state (part of StubBackend): users, sessions, e-mailed codes, accounts,
+ * ledger, positions, orders, decisions and notifications, shared by the other stubs/ files.
+ */
 package stubs
 
 import java.security.SecureRandom

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the backend's trading (part of StubBackend): /v1/accounts, /v1/execution (orders, positions),
+ * deposits, /v1/transactions, /v1/performance and the track record.
+ */
 package stubs
 
 import kotlin.math.abs
