@@ -2570,13 +2570,8 @@ internal fun JSONObject.nullableString(key: String): String? =
 internal fun JSONArray?.objects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).map(::getJSONObject)
 
-/**
- * Empty strings are dropped, so the list holds only non-empty text; a null array gives an empty
- * list.
- */
 internal fun JSONArray?.strings(): List<String> =
-    if (this == null) emptyList()
-    else (0 until length()).mapNotNull { optString(it).takeIf { s -> s.isNotEmpty() } }
+    if (this == null) emptyList() else (0 until length()).map(::getString)
 
 internal fun String.query(): String = URLEncoder.encode(this, StandardCharsets.UTF_8.toString())
 

@@ -36,6 +36,14 @@ private fun JSONObject.boolOrNull(key: String): Boolean? =
 private fun JSONObject.objOrNull(key: String): JSONObject? =
     if (isNull(key)) null else optJSONObject(key)
 
+/**
+ * Empty strings are dropped, so the list holds only non-empty text; a null array gives an empty
+ * list.
+ */
+private fun JSONArray?.nonEmptyStrings(): List<String> =
+    if (this == null) emptyList()
+    else (0 until length()).mapNotNull { optString(it).takeIf { s -> s.isNotEmpty() } }
+
 private fun JSONArray?.gates(): List<WallGate> =
     if (this == null) emptyList()
     else (0 until length()).mapNotNull { i ->
@@ -108,8 +116,8 @@ fun parseWallEntry(json: JSONObject): WallEntry {
         authorization = WallAuthorization(
             state = auth.optString("state").ifEmpty { "NONE" },
             reason = auth.orNull("reason"),
-            overriddenCodes = auth.optJSONArray("overriddenCodes").strings(),
-            refusedCodes = auth.optJSONArray("refusedCodes").strings(),
+            overriddenCodes = auth.optJSONArray("overriddenCodes").nonEmptyStrings(),
+            refusedCodes = auth.optJSONArray("refusedCodes").nonEmptyStrings(),
             at = auth.orNull("at"),
         ),
     )
