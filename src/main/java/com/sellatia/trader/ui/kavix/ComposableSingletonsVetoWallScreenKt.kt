@@ -29,7 +29,7 @@ object ComposableSingletonsVetoWallScreenKt {
             13,
             weight = FontWeight.SemiBold,
         )
-        Spacer(Modifier.height(KDim.GapS))
+        Spacer(Modifier.height(KDim.gapS))
         KBody(
             "The wall fills as the engine evaluates trades. It is empty because there is nothing to show, not because it failed to load.",
             12,
