@@ -31,12 +31,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.sellatia.trader.AppStage
 import com.sellatia.trader.PhaseAViewModel
-import com.sellatia.trader.TraderUiState
 import com.sellatia.trader.TraderViewModel
 import com.sellatia.trader.brand.Branding
-import com.sellatia.trader.core.Fmt
-import com.sellatia.trader.data.BackendState
-import com.sellatia.trader.data.MobileMarketRow
 import com.sellatia.trader.data.ThemePreference
 import com.sellatia.trader.ui.mt5.Mt5QuotesBoard
 import com.sellatia.trader.ui.phasea.AccountHubScreen
@@ -182,8 +178,7 @@ fun KavixApp(
                     onAutoTrade = viewModel::setAutoTrade,
                 )
                 Tab.MARKETS -> Mt5QuotesBoard(
-                    // Offline, the board falls back to the simulated feed's own quotes.
-                    rows = phaseAState.markets.ifEmpty { if (phaseAState.backendState == BackendState.OFFLINE_FALLBACK) simulatedRows(state) else emptyList() },
+                    rows = phaseAState.markets,
                     selected = phaseAState.selectedSymbol,
                     onSelect = phaseAViewModel::selectSymbol,
                 )
@@ -201,13 +196,6 @@ fun KavixApp(
             }
         }
     }
-}
-
-/** The simulated feed's quotes in the quotes board's row shape. */
-private fun simulatedRows(state: TraderUiState): List<MobileMarketRow> = state.watch.map { row ->
-    val inst = row.instrument
-    MobileMarketRow(inst.symbol, inst.display, inst.category, inst.formatPrice(row.quote.bid), inst.formatPrice(row.quote.ask),
-        Fmt.decimals(row.quote.spreadPips, 1), marketOpen = true)
 }
 
 /** Top bar title: the product name over the simulated-mode label. */

@@ -258,13 +258,13 @@ class SimulatedTerminalJobsTest {
         assertTrue(s.waitUntil { s.phaseA.state.value.plan?.symbol == "XAUUSD" })
     }
 
-    @Test fun j65_quotesBoardOfflineFallsBackToSimulated() {
+    @Test fun j65_quotesBoardOfflineSaysSo() {
         offline()
         val s = running()
         assertTrue(s.waitUntil { s.phaseA.state.value.backendState == BackendState.OFFLINE_FALLBACK })
+        s.reveal("the offline message") { it.says("Backend offline — simulated mode remains available.") }
         s.tab("Quotes")
-        assertTrue(s.dump(), s.waitForText("NZDUSD")) // the simulated feed's own symbols
-        assertTrue(s.texts().none { it == "GBPJPY" })
+        assertTrue(s.dump(), s.texts().none { it == "NZDUSD" || it == "GBPJPY" }) // no quotes stand in for the backend's
     }
 
     @Test fun j66_tradeTerminal() {
