@@ -42,6 +42,7 @@ class PreviewJobsTest {
                     when {
                         texts.isEmpty() -> failures += "$name/$theme: no text"
                         name != "home" && texts == home -> failures += "$name/$theme: shows the default screen"
+                        texts.any { it == "Loading the terms…" } -> failures += "$name/$theme: is given no terms"
                         fxIsDark != (theme == "dark") -> failures += "$name/$theme: wrong theme"
                     }
                 } catch (e: Throwable) {

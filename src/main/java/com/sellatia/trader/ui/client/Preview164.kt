@@ -178,7 +178,7 @@ object Preview164 {
                     state = st,
                     setup = SetupState(
                         step = SetupWizard.Step.AUTOPILOT,
-                        connectionId = "c-real",
+                        terms = terms, connectionId = "c-real",
                     ),
                     setupActions = SetupActions(),
                     planActions = PlanActions(),
