@@ -140,7 +140,7 @@ private fun ActivationSummary(config: AgentConfig) {
             KeyValueRow("Allocated capital", Money.rupees(config.allocatedCapitalInr))
             KeyValueRow("Behaviour", config.behaviour.label)
             KeyValueRow("Losses to reach the daily budget", config.lossesToDailyBudget.toString(), valueColor = fxGold)
-            KeyValueRow("Autopilot", if (config.autopilot) "On after activation" else "Off")
+            KeyValueRow("Autopilot", if (config.autopilot) "Not started here — switch it on from Home" else "Off")
         }
     }
 }
