@@ -53,11 +53,13 @@ import com.sellatia.trader.ui.fxAccent
 import com.sellatia.trader.ui.fxBackground
 import com.sellatia.trader.ui.fxBear
 import com.sellatia.trader.ui.fxBorder
+import com.sellatia.trader.ui.fxIsDark
 import com.sellatia.trader.ui.fxMuted
 import com.sellatia.trader.ui.fxSurface
 import com.sellatia.trader.ui.fxSurfaceAlt
 import com.sellatia.trader.ui.fxText
 import com.sellatia.trader.ui.kavix.EmergencyStopSheet
+import com.sellatia.trader.ui.kavix.KavixConsoleTheme
 import com.sellatia.trader.ui.kavix.KavixVetoWall
 import com.sellatia.trader.ui.kavix.KavixWordmark
 import com.sellatia.trader.ui.mt5.Mt5Shell
@@ -437,7 +439,7 @@ private fun ShellTopBar(state: ClientState, onToggleProMode: () -> Unit, onOpenA
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        KavixWordmark(markSize = 24.dp, textSize = 16)
+        KavixConsoleTheme(light = !fxIsDark) { KavixWordmark(markSize = 24.dp, textSize = 16) }
         Spacer(Modifier.weight(1f))
         Text(
             "PRO",
