@@ -15,10 +15,13 @@ import com.sellatia.trader.data.ThemePreferenceStore
 import com.sellatia.trader.notify.IntroGate
 import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.fxIsDark
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +53,18 @@ class SessionJobsTest : StandInTest() {
         waitFor { vm.s.phase != SessionPhase.RESTORING }
         assertEquals(SessionPhase.SIGNED_IN, vm.s.phase)
         assertEquals("ann@example.com", vm.s.user?.email)
+        // The API answers a gateway's 503 page: the sign-in screen says so, the tokens stay for the next start.
+        backend.close()
+        val down = HttpServer.create(InetSocketAddress("127.0.0.1", backend.port), 0).apply {
+            createContext("/") { x -> x.sendResponseHeaders(503, 0); x.responseBody.use { it.write("<html>Unavailable</html>".toByteArray()) } }
+            start()
+        }
+        try {
+            val failed = settled()
+            assertEquals(SessionPhase.SIGNED_OUT, failed.s.phase)
+            assertEquals("Request failed (503)", failed.s.error)
+            assertNotNull(SecureTokenStore(app).refreshToken())
+        } finally { down.stop(0) }
     }
 
     @Test
