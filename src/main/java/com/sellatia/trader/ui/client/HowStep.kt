@@ -3,7 +3,7 @@ package com.sellatia.trader.ui.client
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code here can construct these steps.
+ * One how-to-use step; internal, so HowToUse.kt in this package can construct them.
  */
 internal class HowStep(
     val icon: ImageVector,

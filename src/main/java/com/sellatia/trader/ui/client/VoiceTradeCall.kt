@@ -453,12 +453,12 @@ private suspend fun askSession(
     speakThenListen(listen, locale, ended, phase, scope, session, voice, reply)
 }
 
-/** Runs session step 3 on the call's scope. */
+/** Closes the trading window (lockSession) on the call's scope. */
 private fun sessionStep3Launch(scope: CoroutineScope, session: VoiceDeskSession) {
     scope.launch { lockSession(session) }
 }
 
-/** Runs session step 4 on the call's scope. */
+/** Asks the desk to e-mail an unlock code (sendCode) on the call's scope. */
 private fun sessionStep4Launch(scope: CoroutineScope, session: VoiceDeskSession) {
     scope.launch { sendCode(session) }
 }
