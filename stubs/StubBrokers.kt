@@ -10,6 +10,8 @@ private fun brk(code: String, name: String, family: String, suffix: String, srv:
 
 internal val BROKERS = listOf(brk("ORION", "Orion Markets", "INDIVIDUAL_MT5_BRIDGE", "", "OrionMarkets"), brk("TESSERA", "Tessera FX", "BROKER_MANAGER_API", ".r", "TesseraFX"),
     brk("HALCYON", "Halcyon Trade", "INDIVIDUAL_MT5_BRIDGE", "m", "HalcyonTrade"), brk("MERIDIAN", "Meridian Capital", "INDIVIDUAL_MT5_BRIDGE", ".pro", "MeridianCapital"))
+// Brokers only the directory lists (one with its servers, one with none): a user adopts their server before connecting.
+private val DIRECTORY_ONLY = listOf(brk("CORVID", "Corvid Markets", "INDIVIDUAL_MT5_BRIDGE", "", "CorvidMarkets"), Brk("brk_lumen", "Lumen Prime", "LUMEN", "INDIVIDUAL_MT5_BRIDGE", "", listOf("lumen"), emptyList()))
 private val EXOTICS = listOf("USDTRY", "USDZAR", "USDMXN")
 private const val TERMS = "2024-06-01"
 
@@ -113,7 +115,7 @@ internal fun StubBackend.brokerRoutes() {
     on("GET /v1/brokers/connect/brokers") { r -> val u = st.user(r); mapOf("brokers" to st.brokers(u).map { mapOf("id" to it.id, "name" to it.name, "code" to it.code, "connectorFamily" to it.family, "serverCount" to it.servers.size) }) }
     on("GET /v1/brokers/connect/servers") { r -> val u = st.user(r); val b = st.brokers(u).firstOrNull { it.id == r.query("brokerId") } ?: throw Fail(404, "BROKER_NOT_FOUND", "No such broker")
         mapOf("servers" to b.servers.map { mapOf("id" to it.id, "name" to it.name, "kind" to it.kind, "enabled" to true) }) }
-    on("GET /v1/brokers/connect/directory") { r -> val u = st.user(r); mapOf("brokers" to st.brokers(u).map { b -> mapOf("code" to b.code, "name" to b.name, "aliases" to b.aliases,
+    on("GET /v1/brokers/connect/directory") { r -> val u = st.user(r); mapOf("brokers" to (st.brokers(u) + DIRECTORY_ONLY).map { b -> mapOf("code" to b.code, "name" to b.name, "aliases" to b.aliases,
         "servers" to b.servers.map { mapOf("name" to it.name, "kind" to it.kind, "source" to if (b.owner == null) "directory" else "you") }) }) }
     on("POST /v1/brokers/connect/directory/adopt") { r ->
         val u = st.user(r); val name = r.need("serverName"); val kind = r.str("serverKind")?.takeIf { it == "DEMO" || it == "REAL" } ?: if ("demo" in name.lowercase()) "DEMO" else "REAL"

@@ -123,6 +123,9 @@ fun ConnectMt5Screen(
                                 InsetRow(s.name, s.kind, showChevron = true, onClick = { actions.onAdopt(picked.code, picked.name, s.name, s.kind) })
                             }
                         }
+                        var typed by remember(picked) { mutableStateOf("") }
+                        LabeledField("Your server name", typed, { typed = it })
+                        WebButton("Use this server", true, { if (typed.isNotBlank() && !flow.busy) actions.onAdopt(picked.code, picked.name, typed, MetaApiServerSearch.kind(typed) ?: "UNKNOWN") })
                     } else {
                         flow.servers?.let { ServerPickerList(it, search, { search = it }, actions.onChooseServer) } ?: StatusLine("Loading servers…")
                     }
