@@ -175,6 +175,7 @@ fun ClientShell(
     val openConnect: () -> Unit = { if (state.isGuest) signUp.onOpen() else connectActions.onOpen() }
     val setupActions = setup.copy(onOpenSupport = { showSupport.value = true })
     val plans = planActions.copy(onOpenSupport = { showSupport.value = true })
+    val connect = connectActions.copy(onOpenSupport = { showSupport.value = true }, onOpenPlans = { showPlans.value = true })
     val liveHelp = LiveHelpActions(
         onAiChat = { showChat.value = true },
         onTeamChat = { onSetSupportMode("team"); showChat.value = true },
@@ -239,7 +240,7 @@ fun ClientShell(
         wizard != null -> return SetupWizardScreen(
             state = state, setup = wizard, setupActions = setupActions, planActions = plans, connect = connectActions,
         )
-        flow != null -> return ConnectMt5Screen(flow, connectActions, connectActions.onClose, activationWait = state.activation)
+        flow != null && !showSupport.value && !showPlans.value -> return ConnectMt5Screen(flow, connect, connect.onClose, activationWait = state.activation)
         signUpState != null -> return SignUpSheet(signUpState, signUp)
         showChat.value -> return AiChatScreen(
             state = state, onAsk = onAskAi, onSetLanguage = onSetAiLanguage, onSetMode = onSetSupportMode,
