@@ -29,7 +29,7 @@ private fun StubState.conn(r: Req, meta: Boolean? = null): Conn { val u = user(r
 
 private fun StubState.openConn(u: User, srv: Srv, login: String, meta: Boolean): Conn {
     if (!login.all { it.isDigit() } || login.length !in 4..12) throw Fail(400, "INVALID_LOGIN", "The MT5 login is a number of 4 to 12 digits")
-    if (conns.any { it.userId == u.id && it.login == login && it.server == srv && it.status != "DISCONNECTED" }) throw Fail(409, "ALREADY_CONNECTED", "Login $login on ${srv.name} is already connected")
+    if (conns.any { it.userId == u.id && it.login == login && it.server == srv && it.status !in setOf("DISCONNECTED", "FAILED") }) throw Fail(409, "ALREADY_CONNECTED", "Login $login on ${srv.name} is already connected")
     val b = brokers(u).first { srv in it.servers }
     val a = newAcct(u, if (srv.kind == "REAL") "REAL" else "DEMO", login)
     post(a, "BROKER_SYNC", 500.0 + (login + srv.name).hashCode().absoluteValue % 95 * 100.0, "Balance read from ${srv.name}", "MT5-$login")
@@ -157,7 +157,7 @@ internal fun StubBackend.brokerRoutes() {
         if (q.length < 2) throw Fail(400, "QUERY_TOO_SHORT", "Type at least 2 letters")
         mapOf("servers" to st.brokers(u).flatMap { b -> b.servers.filter { q in it.name.lowercase() || q in b.name.lowercase() || b.aliases.any { a -> q in a.lowercase() } } }.map { mapOf("name" to it.name) })
     }
-    on("GET /v1/brokers/metaapi/connections") { r -> val u = st.user(r); mapOf("connections" to st.conns.filter { it.userId == u.id && it.meta && it.status != "DISCONNECTED" }.map { st.metaRow(it) }) }
+    on("GET /v1/brokers/metaapi/connections") { r -> val u = st.user(r); mapOf("connections" to st.conns.filter { it.userId == u.id && it.meta && it.status !in setOf("DISCONNECTED", "FAILED") }.map { st.metaRow(it) }) }
     on("POST /v1/brokers/metaapi/connect") { r ->
         val u = st.user(r); val name = r.need("serverName")
         val srv = st.brokers(u).flatMap { it.servers }.firstOrNull { it.name.equals(name, true) } ?: throw Fail(400, "E_SRV_NOT_FOUND", "Server not found: $name")
