@@ -49,7 +49,7 @@ private fun StubState.step(c: Conn) {
 private fun StubState.figures(c: Conn) = fig(c.acct).let { f -> mapOf("balance" to m2(f.balance), "equity" to m2(f.equity), "usedMargin" to m2(f.used), "freeMargin" to m2(f.free),
     "marginLevel" to f.level?.let { m2(it) }, "floatingPnl" to m2(f.floating), "openPositions" to f.open, "pendingOrders" to 0, "currency" to "USD", "leverage" to c.acct.leverage) }
 
-private fun StubState.capability(c: Conn) = when { !c.connected -> "UNAVAILABLE"; c.activated -> "AUTO_AUTHORIZED"; c.kind == "DEMO" -> "PAPER_ONLY"; else -> "MANUAL_AUTHORIZED" }
+private fun StubState.capability(c: Conn) = when { !c.connected -> "UNAVAILABLE"; c.activated || c.consent -> "AUTO_AUTHORIZED"; c.kind == "DEMO" -> "PAPER_ONLY"; else -> "MANUAL_AUTHORIZED" }
 
 private fun StubState.connJson(c: Conn): Map<String, Any?> {
     val age = ((now() - c.readAt) / 1000).toInt(); val live = c.connected
