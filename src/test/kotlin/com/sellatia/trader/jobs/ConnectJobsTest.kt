@@ -5,6 +5,7 @@ import com.sellatia.trader.ClientViewModel
 import com.sellatia.trader.data.MetaOnboardingStep
 import com.sellatia.trader.data.SavedAccount
 import com.sellatia.trader.data.SavedAccountsStore
+import com.sellatia.trader.data.executionTile
 import com.sellatia.trader.jobs.JobSeed.Companion.EMAIL
 import com.sellatia.trader.jobs.JobSeed.Companion.signOut
 import com.sellatia.trader.ui.client.ConnectFlowState
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** J18-J23: connecting a broker account. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +50,11 @@ class ConnectJobsTest : StandInTest() {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h860dp-xhdpi")
     fun j18PickTypeBrokerServerDirectoryBrokerAdoptedServerAndSavedAccount() {
-        signIn()
+        val screen = shellSignedIn(backend)
+        vm = screen.client
+        waitFor { st.subscription != null && st.demo != null }
         val saved = SavedAccount("ORION", "Orion Markets", "brk_orion", "OrionMarkets-Live", "srv_orion_live", "REAL", "5551234", 1L)
         SavedAccountsStore(RuntimeEnvironment.getApplication()).save(saved)
         openFlow()
@@ -61,11 +66,22 @@ class ConnectJobsTest : StandInTest() {
         assertEquals(listOf("OrionMarkets-Demo", "OrionMarkets-Live", "OrionMarkets-Live2"), flow.servers!!.map { it.name })
         vm.connectChooseServer(flow.servers!![0])
         assertEquals(ConnectStep.START to "OrionMarkets-Demo", flow.step to flow.server?.name)
-        vm.connectPickDirectory(flow.directory!!.first { it.code == "TESSERA" })
-        assertEquals(ConnectStep.SERVER to "Tessera FX", flow.step to flow.picked?.name)
-        vm.connectAdoptServer("ACME", "Acme FX", "AcmeFX-Live", "REAL")
-        waitFor { flow.server?.name == "AcmeFX-Live" && !flow.busy }
-        assertEquals(ConnectStep.START to "Acme FX", flow.step to flow.broker?.name)
+        vm.connectBackTo(ConnectStep.BROKER)
+        screen.type("Find broker", "lumen")
+        screen.tap("CAN'T FIND YOUR BROKER?")
+        assertTrue(screen.dump(), screen.waitForText("Help & support"))
+        screen.tap("Back")
+        screen.tap("Lumen Prime") // a directory broker with no listed server: its server is typed
+        assertEquals(ConnectStep.SERVER to "Lumen Prime", flow.step to flow.picked?.name)
+        screen.type("Your server name", "LumenPrime-Demo")
+        screen.tap("Use this server")
+        assertTrue(screen.dump(), screen.waitUntil { flow.step == ConnectStep.START && !flow.busy })
+        assertEquals("Lumen Prime" to "DEMO", flow.broker?.name to flow.server?.kind)
+        screen.type("MT5 login", "6012345")
+        screen.tap("Start connection")
+        assertTrue(screen.dump(), screen.waitUntil { flow.step == ConnectStep.VERIFY && !flow.busy })
+        repeat(3) { if (flow.step == ConnectStep.VERIFY) { screen.tap("Verify now"); screen.waitUntil { !flow.busy } } } // until the terminal reports
+        assertEquals(ConnectStep.ACTIVATE, flow.step)
         vm.connectUseSaved(saved)
         assertEquals(ConnectStep.START, flow.step)
         assertEquals("5551234" to "srv_orion_live", flow.prefillLogin to flow.server?.id)
@@ -101,6 +117,8 @@ class ConnectJobsTest : StandInTest() {
         assertEquals(ConnectStep.META, flow.step)
         vm.connectSearchServers("orion")
         waitFor { flow.metaServers?.contains("OrionMarkets-Demo") == true }
+        assertTrue(vm.connectMetaBegin("OrionMarkets-Demo", "7012345", "wrong", "DEMO")) // a wrong password, then the right one
+        waitFor(30_000) { flow.metaStatus?.status == "FAILED" && !flow.busy }
         assertTrue(vm.connectMetaBegin("OrionMarkets-Demo", "7012345", "secret12", "DEMO"))
         waitFor(30_000) { flow.metaOnboarding != null }
         assertEquals("CONNECTED", flow.metaStatus!!.status)
@@ -127,6 +145,7 @@ class ConnectJobsTest : StandInTest() {
         val seed = JobSeed(backend)
         assertEquals(0.5, seed.profile(account).getDouble("riskPerTradePct"), 1e-9)
         assertTrue(seed.agentStatus(account) in setOf("ACTIVE", "PAUSED_OBJECTIVE"))
+        waitFor { !executionTile(st.linkedConnection, false).amber } // Home: orders can be sent
     }
 
     @Test
