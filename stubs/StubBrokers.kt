@@ -14,6 +14,8 @@ private fun brk(code: String, name: String, family: String, suffix: String, srv:
 
 internal val BROKERS = listOf(brk("ORION", "Orion Markets", "INDIVIDUAL_MT5_BRIDGE", "", "OrionMarkets"), brk("TESSERA", "Tessera FX", "BROKER_MANAGER_API", ".r", "TesseraFX"),
     brk("HALCYON", "Halcyon Trade", "INDIVIDUAL_MT5_BRIDGE", "m", "HalcyonTrade"), brk("MERIDIAN", "Meridian Capital", "INDIVIDUAL_MT5_BRIDGE", ".pro", "MeridianCapital"))
+// Brokers only the directory lists (one with its servers, one with none): a user adopts their server before connecting.
+private val DIRECTORY_ONLY = listOf(brk("CORVID", "Corvid Markets", "INDIVIDUAL_MT5_BRIDGE", "", "CorvidMarkets"), Brk("brk_lumen", "Lumen Prime", "LUMEN", "INDIVIDUAL_MT5_BRIDGE", "", listOf("lumen"), emptyList()))
 private val EXOTICS = listOf("USDTRY", "USDZAR", "USDMXN")
 private const val TERMS = "2024-06-01"
 
@@ -31,7 +33,7 @@ private fun StubState.conn(r: Req, meta: Boolean? = null): Conn { val u = user(r
 
 private fun StubState.openConn(u: User, srv: Srv, login: String, meta: Boolean): Conn {
     if (!login.all { it.isDigit() } || login.length !in 4..12) throw Fail(400, "INVALID_LOGIN", "The MT5 login is a number of 4 to 12 digits")
-    if (conns.any { it.userId == u.id && it.login == login && it.server == srv && it.status != "DISCONNECTED" }) throw Fail(409, "ALREADY_CONNECTED", "Login $login on ${srv.name} is already connected")
+    if (conns.any { it.userId == u.id && it.login == login && it.server == srv && it.status !in setOf("DISCONNECTED", "FAILED") }) throw Fail(409, "ALREADY_CONNECTED", "Login $login on ${srv.name} is already connected")
     val b = brokers(u).first { srv in it.servers }
     val a = newAcct(u, if (srv.kind == "REAL") "REAL" else "DEMO", login)
     post(a, "BROKER_SYNC", 500.0 + (login + srv.name).hashCode().absoluteValue % 95 * 100.0, "Balance read from ${srv.name}", "MT5-$login")
@@ -51,7 +53,7 @@ private fun StubState.step(c: Conn) {
 private fun StubState.figures(c: Conn) = fig(c.acct).let { f -> mapOf("balance" to m2(f.balance), "equity" to m2(f.equity), "usedMargin" to m2(f.used), "freeMargin" to m2(f.free),
     "marginLevel" to f.level?.let { m2(it) }, "floatingPnl" to m2(f.floating), "openPositions" to f.open, "pendingOrders" to 0, "currency" to "USD", "leverage" to c.acct.leverage) }
 
-private fun StubState.capability(c: Conn) = when { !c.connected -> "UNAVAILABLE"; c.activated -> "AUTO_AUTHORIZED"; c.kind == "DEMO" -> "PAPER_ONLY"; else -> "MANUAL_AUTHORIZED" }
+private fun StubState.capability(c: Conn) = when { !c.connected -> "UNAVAILABLE"; c.activated || c.consent -> "AUTO_AUTHORIZED"; c.kind == "DEMO" -> "PAPER_ONLY"; else -> "MANUAL_AUTHORIZED" }
 
 private fun StubState.connJson(c: Conn): Map<String, Any?> {
     val age = ((now() - c.readAt) / 1000).toInt(); val live = c.connected
@@ -117,7 +119,7 @@ internal fun StubBackend.brokerRoutes() {
     on("GET /v1/brokers/connect/brokers") { r -> val u = st.user(r); mapOf("brokers" to st.brokers(u).map { mapOf("id" to it.id, "name" to it.name, "code" to it.code, "connectorFamily" to it.family, "serverCount" to it.servers.size) }) }
     on("GET /v1/brokers/connect/servers") { r -> val u = st.user(r); val b = st.brokers(u).firstOrNull { it.id == r.query("brokerId") } ?: throw Fail(404, "BROKER_NOT_FOUND", "No such broker")
         mapOf("servers" to b.servers.map { mapOf("id" to it.id, "name" to it.name, "kind" to it.kind, "enabled" to true) }) }
-    on("GET /v1/brokers/connect/directory") { r -> val u = st.user(r); mapOf("brokers" to st.brokers(u).map { b -> mapOf("code" to b.code, "name" to b.name, "aliases" to b.aliases,
+    on("GET /v1/brokers/connect/directory") { r -> val u = st.user(r); mapOf("brokers" to (st.brokers(u) + DIRECTORY_ONLY).map { b -> mapOf("code" to b.code, "name" to b.name, "aliases" to b.aliases,
         "servers" to b.servers.map { mapOf("name" to it.name, "kind" to it.kind, "source" to if (b.owner == null) "directory" else "you") }) }) }
     on("POST /v1/brokers/connect/directory/adopt") { r ->
         val u = st.user(r); val name = r.need("serverName"); val kind = r.str("serverKind")?.takeIf { it == "DEMO" || it == "REAL" } ?: if ("demo" in name.lowercase()) "DEMO" else "REAL"
@@ -159,7 +161,7 @@ internal fun StubBackend.brokerRoutes() {
         if (q.length < 2) throw Fail(400, "QUERY_TOO_SHORT", "Type at least 2 letters")
         mapOf("servers" to st.brokers(u).flatMap { b -> b.servers.filter { q in it.name.lowercase() || q in b.name.lowercase() || b.aliases.any { a -> q in a.lowercase() } } }.map { mapOf("name" to it.name) })
     }
-    on("GET /v1/brokers/metaapi/connections") { r -> val u = st.user(r); mapOf("connections" to st.conns.filter { it.userId == u.id && it.meta && it.status != "DISCONNECTED" }.map { st.metaRow(it) }) }
+    on("GET /v1/brokers/metaapi/connections") { r -> val u = st.user(r); mapOf("connections" to st.conns.filter { it.userId == u.id && it.meta && it.status !in setOf("DISCONNECTED", "FAILED") }.map { st.metaRow(it) }) }
     on("POST /v1/brokers/metaapi/connect") { r ->
         val u = st.user(r); val name = r.need("serverName")
         val srv = st.brokers(u).flatMap { it.servers }.firstOrNull { it.name.equals(name, true) } ?: throw Fail(400, "E_SRV_NOT_FOUND", "Server not found: $name")
