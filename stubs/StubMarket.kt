@@ -52,7 +52,7 @@ internal fun tfMs(tf: String?): Long {
         t.isEmpty() -> 900_000L
         t == "d" || t.startsWith("d") || t.endsWith("d") -> 86_400_000L * n
         t.startsWith("h") || t.endsWith("h") -> 3_600_000L * n
-        t.startsWith("w") -> 7 * 86_400_000L
+        t.startsWith("w") || t.endsWith("w") -> 7 * 86_400_000L * n
         else -> 60_000L * n
     }
 }

@@ -169,7 +169,7 @@ internal fun StubBackend.riskRoutes() {
                 "riskPerTradePct" to dec(k.risk, 2), "maxDailyLossPct" to dec(k.daily, 2), "maxTradesPerDay" to k.perDay, "maxOpenPositions" to k.maxOpen,
                 "minAiConfidence" to "${k.minConf}", "minRiskReward" to dec(k.minRR, 2), "riskPerTrade" to m2(risk), "maxDailyLoss" to m2(eq * k.daily / 100),
                 "maxWeeklyLoss" to m2(eq * k.weekly / 100), "lots" to dec(lots, 2), "marginRequired" to m2(marginFor(s, lots, a.leverage)), "lossIfStopHit" to m2(loss),
-                "gainIfTargetHit" to m2(gain), "belowMinimumLot" to (raw < 0.01),
+                "gainIfTargetHit" to m2(gain), "belowMinimumLot" to (raw < 0.01), "goalDailyPct" to dec(k.risk * k.minRR, 2),
                 "notes" to listOfNotNull(if (raw < 0.01) "At ${m2(eq)} USD and a $stopPips-pip stop, ${k.risk}% is under 0.01 lots; 0.01 lots risks ${m2(loss)} USD." else null),
                 "outlook" to mapOf("tradesPerMonth" to month, "tradesAssumption" to "Half of the ${k.perDay} trades a day allowed, over 21 trading days",
                     "breakEvenWinRatePct" to dec(100 / (1 + k.minRR), 1), "disclaimer" to "Arithmetic on these limits, not a forecast.",

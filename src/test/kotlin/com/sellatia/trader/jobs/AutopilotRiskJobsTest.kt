@@ -120,15 +120,20 @@ class AutopilotRiskJobsTest : StandInTest() {
         vm.saveRiskReward(RiskRewardSelection("SAFE", 0.5, 2.0, 5.0))
         waitFor { st.riskChoice?.saved == true }
         assertFalse(st.riskChoice!!.planLimitHit)
+        assertEquals("the screen's preview names the saved choice", "SAFE" to true, st.riskChoice!!.preview!!.selected!!.let { it.key to it.saved })
         assertEquals(0.5, seed.profile(id).getDouble("riskPerTradePct"), 1e-9)
     }
 
     @Test
     fun j31ProfitObjectiveSizesThePacks() {
         signIn(fund = true)
-        vm.setObjectivePct(2.0)
-        waitFor { !st.objectivePending && st.riskPacks != null }
+        vm.loadPackages()
+        waitFor { st.riskPacks != null }
+        val goals = st.riskPacks!!.packs.mapNotNull { it.goalDailyPct?.toDoubleOrNull() } // the "Daily objective" chips
+        assertTrue("the packs publish their daily goals", goals.isNotEmpty())
+        vm.setObjectivePct(goals.max())
+        waitFor { !st.objectivePending && st.riskPacks?.objective != null }
         val objective = st.riskPacks!!.objective!!
-        assertEquals("2.00" to "200.00", objective.objectivePct to objective.objectiveAmount)
+        assertEquals("3.00" to "300.00", objective.objectivePct to objective.objectiveAmount)
     }
 }

@@ -8,6 +8,8 @@ import com.sellatia.trader.data.KavixActivity
 import com.sellatia.trader.jobs.JobSeed.Companion.EMAIL
 import com.sellatia.trader.jobs.JobSeed.Companion.signOut
 import java.math.BigDecimal
+import kotlin.math.roundToInt
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J32-J37: markets, the chart, the AI and trading, on the demo account the home shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,15 @@ class MarketsJobsTest : StandInTest() {
         waitFor { st.demo?.accountId == id && st.markets.isNotEmpty() }
     }
 
+    /** An MT5 demo linked through the bridge (its terminal has reported), which the app then shows. */
+    private fun bridgeLink() {
+        val conn = seed.call("POST", "/v1/brokers/connect/start", JSONObject().put("brokerServerId", "srv_orion_demo").put("login", "5012345"))
+            .getJSONObject("connection").getString("id")
+        repeat(2) { seed.call("GET", "/v1/brokers/connections") }
+        vm.refresh()
+        waitFor { st.linkedConnection?.id == conn }
+    }
+
     @Test
     fun j32MarketsSymbolTimeframeChartCandlesAndLiveQuote() {
         signIn()
@@ -47,6 +59,16 @@ class MarketsJobsTest : StandInTest() {
         assertEquals(ChartFeed.TERMINAL to "15m", st.chartFeed to st.chartTimeframe)
         assertEquals("XAUUSD", st.selectedQuote!!.symbol)
         assertTrue(st.feedLive)
+        bridgeLink()
+        vm.selectTimeframe("15m") // outside the broker's candle timeframes: the client's own check answers
+        waitFor { st.brokerMarketError != null }
+        assertEquals("Unsupported broker candle timeframe", st.brokerMarketError)
+        vm.selectTimeframe("1W")
+        waitFor { st.chartFeed == ChartFeed.KAVIX && st.candles.size > 1 }
+        assertEquals("a weekly candle spans a week", 7 * 86_400_000L, st.candles[1].openTime - st.candles[0].openTime)
+        vm.scanBrokerAi()
+        waitFor { st.brokerAiScan != null && !st.brokerAiLoading }
+        assertTrue("every market row has its quote", st.brokerAiUniverse!!.eligible.all { st.brokerMarketQuotes[it.canonicalSymbol]?.quote != null })
         vm.setChartVisible(false)
         assertFalse(st.feedLive)
     }
@@ -68,15 +90,24 @@ class MarketsJobsTest : StandInTest() {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h860dp-xhdpi")
     fun j34FindAnOpportunity() {
-        signIn()
+        val screen = shellSignedIn(backend)
+        vm = screen.client
+        seed = JobSeed(backend)
+        waitFor { st.markets.isNotEmpty() }
+        bridgeLink()
+        vm.scanBrokerAi() // the Trading page shows the plan under the broker's market rows
+        waitFor { st.brokerAiScan != null && !st.brokerAiLoading }
         vm.selectSymbol("EURUSD")
-        vm.findOpportunity()
+        screen.tap("Trading")
+        screen.tap("Find an opportunity")
         waitFor { st.activity == KavixActivity.PLAN_READY || st.activity == KavixActivity.SETUP_REJECTED }
         val plan = st.plan!!
         assertEquals("EURUSD", plan.symbol)
         if (plan.decision == AiDecision.NO_TRADE) assertNotNull(st.planRejectedReason)
         else assertTrue(st.activity == KavixActivity.PLAN_READY && plan.stopLoss != null && plan.takeProfit1 != null)
+        assertTrue(screen.dump(), screen.waitForText("confidence ${(plan.confidence.toDouble() * 100).roundToInt()}%"))
     }
 
     @Test

@@ -334,7 +334,7 @@ internal fun OpportunityCard(state: ClientState, actions: PlanActionsOnChart) {
         state.planRejectedReason?.let { Text(it, color = fxGold, fontSize = 13.sp) }
         if (plan != null) {
             Text(
-                "${plan.symbol} · ${plan.timeframe} · ${plan.decision.name.replace('_', ' ')} · confidence ${plan.confidence.toPlainString()}%",
+                "${plan.symbol} · ${plan.timeframe} · ${plan.decision.name.replace('_', ' ')} · confidence ${plan.confidence.movePointRight(2).toPlainString()}%",
                 color = fxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             )
             Text(

@@ -150,7 +150,7 @@ internal fun WebPackages(
                 Text("Daily objective", color = fxText, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = KavixType.snug)
                 WebChips(goals.map { pct(it.toString()) }, goals.indexOf(state.objectivePct)) { onSetObjective(goals[it]) }
                 Text(
-                    if (state.objectivePending) "Saving your objective…"
+                    if (state.objectivePending) "Sizing the packages to your objective…"
                     else "A goal, never a promise: KAVIX aims for it inside your loss limits.",
                     color = fxMuted, fontSize = 12.sp,
                 )
