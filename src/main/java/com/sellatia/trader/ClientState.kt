@@ -242,6 +242,7 @@ data class ClientState(
     // ---- setup --------------------------------------------------------------
     val setup: SetupState? = null,
     val setupPending: Boolean = false,
+    val setupSavedStep: Int? = null,
 
     // ---- real account activation --------------------------------------------
     val activation: ActivationWait? = null,

@@ -67,13 +67,24 @@ class GuidanceJobsTest : StandInTest() {
 
     @Test
     fun j52SetupWizardWalksPlanConnectRiskAutopilotDone() {
-        val guest = ClientViewModel(RuntimeEnvironment.getApplication())
-        waitFor { guest.s.phase == SessionPhase.SIGNED_OUT }
-        guest.continueAsGuest()
-        guest.setupOpen()
-        assertEquals(Step.ACCOUNT, guest.s.setup!!.step)
-        guest.setupNext()
-        assertTrue(guest.s.signUp != null)
+        IntroGate.shownThisProcess = true
+        val screen = launchClient()
+        check(screen.waitForText("New here? Explore the live dashboard first")) { screen.dump() }
+        screen.tap("New here? Explore the live dashboard first")
+        screen.tap("Account")
+        screen.tap("User guide & tour")
+        screen.tap("Open guided setup")
+        assertTrue(screen.dump(), screen.waitForText("STEP 1 OF 6"))
+        screen.tap("Next")                               // the sign-up form opens over the wizard
+        assertTrue(screen.dump(), screen.waitForText("Send code"))
+        screen.type("Full name", "Bea Guest")
+        screen.type("E-mail", "bea@example.com")
+        screen.type("Mobile (+CC number)", "+91 9876543210")
+        screen.tap("Send code")
+        assertTrue(screen.dump(), screen.waitForText("6-digit code"))
+        screen.type("6-digit code", backend.lastCodeFor("bea@example.com")!!)
+        screen.tap("Verify")
+        assertTrue(screen.dump(), screen.waitForText("STEP 2 OF 6"))  // back in the wizard, signed up
 
         val email = "ann@example.com"
         val vm = signedInVm(backend, email)
@@ -102,7 +113,7 @@ class GuidanceJobsTest : StandInTest() {
         backend.markPaid(email)
         vm.refresh()
         waitFor { vm.s.planGate.canTrade }
-        vm.setupOpen(Step.AUTOPILOT)
+        vm.setupOpen()                                   // "Continue where I left off"
         vm.at(Step.AUTOPILOT)
         vm.setupNext()                                   // Autopilot on, then DONE
         vm.at(Step.DONE)

@@ -236,7 +236,7 @@ fun ClientShell(
     val signUpState = state.signUp
     when {
         showVoice -> return VoiceTradeCallScreen(newSession = onNewVoiceDesk, onBack = { showVoice = false })
-        wizard != null -> return SetupWizardScreen(
+        wizard != null && signUpState == null -> return SetupWizardScreen(
             state = state, setup = wizard, setupActions = setupActions, planActions = plans, connect = connectActions,
         )
         flow != null -> return ConnectMt5Screen(flow, connectActions, connectActions.onClose, activationWait = state.activation)
