@@ -35,6 +35,9 @@ class HelpJobsTest : StandInTest() {
         waitFor { vm.s.supportChat.last().text.startsWith("Trading pause ya Emergency stop") }
         vm.naturalVoice(answer.text, "en")
         waitFor { vm.s.supportLimits?.voiceUsed == 1 }
+        synchronized(backend.st) { backend.st.byEmail(email)!!.voiceUsed = 5 }   // today's natural voice is spent
+        vm.naturalVoice(answer.text, "en")
+        waitFor { vm.s.supportChat.last().let { it.role == ChatRole.SYSTEM && it.text.contains("natural-voice replies are used") } }
         assertEquals(1, vm.s.supportLimits?.chatUsed)
         synchronized(backend.st) { backend.st.byEmail(email)!!.chatUsed = 20 }   // today's free answers are spent
         vm.setAiLanguage("en")
@@ -72,6 +75,8 @@ class HelpJobsTest : StandInTest() {
         vm.resolveSupportTicket(id)
         waitFor { vm.s.supportThread?.status == "CLOSED" }
         waitFor { vm.s.supportTickets?.single()?.status == "CLOSED" }
+        vm.replyToSupportTicket(id, "One more thing.")  // refused: the reason shows on the support screen
+        waitFor { vm.s.supportUnavailable?.contains("is closed") == true }
     }
 
     @Test

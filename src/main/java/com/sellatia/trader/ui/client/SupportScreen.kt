@@ -44,7 +44,7 @@ fun SupportScreen(state: ClientState, actions: SupportActions, onBack: () -> Uni
             Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (thread != null) TicketThread(thread, actions) else SupportDesk(state, actions)
+            if (thread != null) TicketThread(thread, state.supportUnavailable, actions) else SupportDesk(state, actions)
         }
     }
 }
@@ -94,7 +94,7 @@ private fun SupportDesk(state: ClientState, actions: SupportActions) {
 }
 
 @Composable
-private fun TicketThread(thread: SupportTicket, actions: SupportActions) {
+private fun TicketThread(thread: SupportTicket, error: String?, actions: SupportActions) {
     var reply by remember(thread.id) { mutableStateOf("") }
     Text(thread.subject, color = fxText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     PremiumFact("Status", statusWord(thread.status))
@@ -114,4 +114,5 @@ private fun TicketThread(thread: SupportTicket, actions: SupportActions) {
     } else {
         StatusLine("This ticket is closed. Open a new one if you still need help.")
     }
+    StatusLine(error, error = true)
 }
