@@ -239,7 +239,7 @@ fun ClientShell(
     val signUpState = state.signUp
     when {
         showVoice -> return VoiceTradeCallScreen(newSession = onNewVoiceDesk, onBack = { showVoice = false })
-        wizard != null -> return SetupWizardScreen(
+        wizard != null && signUpState == null -> return SetupWizardScreen(
             state = state, setup = wizard, setupActions = setupActions, planActions = plans, connect = connectActions,
         )
         flow != null && !showSupport.value && !showPlans.value -> return ConnectMt5Screen(flow, connect, connect.onClose, activationWait = state.activation)
