@@ -73,7 +73,7 @@ class ConnectJobsTest : StandInTest() {
 
     @Test
     fun j19BridgeConnectionStartsVerifiesAndActivates() {
-        signIn()
+        signIn(paid = true)
         openFlow()
         vm.connectChooseBroker(flow.brokers!!.first { it.code == "ORION" })
         waitFor { flow.step == ConnectStep.SERVER }
@@ -90,6 +90,10 @@ class ConnectJobsTest : StandInTest() {
         assertTrue(flow.authorization!!.executionEnabled)
         waitFor { st.linkedConnection?.id == start.connectionId }
         assertEquals("5012345", SavedAccountsStore(RuntimeEnvironment.getApplication()).load().single().login)
+        vm.connectStartAutopilot() // AfterConnect's button: a bridge link beside the demo names no trading account of its own
+        waitFor { !flow.metaAutopilotBusy && flow.metaAutopilotError != null }
+        assertEquals("No trading account is ready yet.", flow.metaAutopilotError)
+        assertEquals("DISABLED", JobSeed(backend).agentStatus(st.demo!!.accountId))
     }
 
     @Test

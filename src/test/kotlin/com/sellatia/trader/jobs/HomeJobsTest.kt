@@ -117,6 +117,13 @@ class JobSeed(private val b: StubBackend, email: String = EMAIL, password: Strin
         do status = call("GET", "/v1/brokers/metaapi/$id/status").getJSONObject("connection") while (status.getString("status") != "CONNECTED")
         return id to status.getString("tradingAccountId")
     }
+
+    /** An MT5 login linked through the KAVIX bridge on OrionMarkets-Demo (as from another device); returns the connection id. */
+    fun bridge(login: String): String {
+        val id = post("/v1/brokers/connect/start", JSONObject().put("brokerServerId", "srv_orion_demo").put("login", login)).getJSONObject("connection").getString("id")
+        repeat(2) { post("/v1/brokers/connect/$id/verify", JSONObject()) }
+        return id
+    }
 }
 
 /** J9-J17: home, account view, notices and the free demo. */
@@ -180,6 +187,11 @@ class HomeJobsTest : StandInTest() {
         assertEquals("no poll while hidden", 1, st.brokerPositions!!.size)
         vm.setLiveTradesVisible(true)
         waitFor { st.brokerPositions?.size == 2 }
+        vm.setLiveTradesVisible(true) // a page switch: the next page's box enters before the one left reports leaving
+        vm.setLiveTradesVisible(false)
+        seed.openPosition(acct)
+        idleMain(16_000)
+        waitFor { st.brokerPositions?.size == 3 }
     }
 
     @Test
@@ -197,6 +209,14 @@ class HomeJobsTest : StandInTest() {
         waitFor { st.recordAccountId == secondAcct && st.accountState?.balance == seed.balance(secondAcct) }
         assertEquals(AccountView.REAL, st.shownAccount)
         assertEquals(second, st.linkedConnection?.id)
+        seed.autopilot(st.demo!!.accountId, "enable")
+        val bridge = seed.bridge("5012345") // a bridge link wins; its trading account is not known to the app
+        vm.refresh()
+        waitFor { st.linkedConnection?.id == bridge && st.accountState == null && st.autopilot == null }
+        vm.loadPerformance(90)
+        Thread.sleep(300)
+        idleMain(100)
+        assertNull(st.performance)
     }
 
     @Test
@@ -249,6 +269,7 @@ class HomeJobsTest : StandInTest() {
         assertEquals(DemoWords.STARTED, st.message)
         val demo = st.demo!!
         assertTrue(demo.funded && demo.aiOn)
+        assertEquals("what PRO's terminal reads", demo.balance!!.toDouble(), st.accountState!!.balance.toDouble(), 0.0)
         assertEquals("AI_DAILY_TRADER", JobSeed(backend).profile(demo.accountId).getString("package"))
     }
 
@@ -261,6 +282,14 @@ class HomeJobsTest : StandInTest() {
         waitFor { !st.demoBusy }
         assertTrue(st.demo!!.aiOn)
         assertEquals("ACTIVE", seed.agentStatus(st.demo!!.accountId))
+        assertEquals("ACTIVE", st.autopilot?.agent?.status)
+        IntroGate.shownThisProcess = true
+        val screen = Screen.launch(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+        assertTrue(screen.dump(), screen.waitForText("How to use KAVIX"))
+        screen.tap("Skip")
+        screen.tap("Autopilot")
+        assertTrue(screen.dump(), screen.waitForText("KAVIX AI on your demo"))
+        assertFalse("the hero tells the demo's Autopilot: " + screen.dump(), screen.texts().any { it == "Autopilot OFF" || it == "Connect your MT5 account first." })
         vm.setDemoAutopilot(false)
         waitFor { !st.demoBusy }
         assertFalse(st.demo!!.aiOn)

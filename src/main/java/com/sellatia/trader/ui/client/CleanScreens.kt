@@ -28,8 +28,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.data.AccountView
+import com.sellatia.trader.data.AutopilotCore
 import com.sellatia.trader.data.BrokerAiUniverseEntry
 import com.sellatia.trader.data.BrokerConnection
+import com.sellatia.trader.data.CoreTone
 import com.sellatia.trader.data.DemoWords
 import com.sellatia.trader.data.LinkedAccount
 import com.sellatia.trader.data.LiveTradesRules
@@ -166,12 +168,15 @@ fun CleanAutopilot(
     val connection = state.linkedConnection
     val demo = state.demo
     val agent = state.autopilot?.agent
-    val core = autopilotCore(
+    val demoView = state.shownAccount == AccountView.DEMO && demo != null && !state.isGuest
+    // The demo view tells the demo's own Autopilot, as its switch does.
+    val core = if (demoView && demo != null) {
+        AutopilotCore(if (demo.halted) CoreTone.STOPPED else if (demo.aiOn) CoreTone.ON else CoreTone.OFF, DemoWords.aiPill(demo), DemoWords.body(demo))
+    } else autopilotCore(
         connection, agent?.status, agent?.haltReason, state.planGate,
         connecting = state.link is LinkedAccount.Connecting, checking = state.linkChecking && !state.isGuest,
         watching = agent?.watchlist?.size, timeframe = agent?.timeframe, realActivationPending = state.realActivationPending,
     )
-    val demoView = state.shownAccount == AccountView.DEMO && demo != null && !state.isGuest
     // With no account and no demo shown, the setup overview fills the page and scrolls itself.
     if (connection == null && !demoView) return NativeAutopilotOverview(state, onOpenSettings)
     WebPage(state.busy, onRefreshState) {

@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.data.AccountView
 import com.sellatia.trader.data.AccountViews
+import com.sellatia.trader.data.HomeRecords
 import com.sellatia.trader.data.PerformanceReport
 import com.sellatia.trader.data.LinkedAccount
 import com.sellatia.trader.ui.fxBear
@@ -78,6 +79,9 @@ internal fun ColumnScope.WebPerformanceSection(
             "Connecting your MT5 account…",
             "Your closed trades appear here once the account is connected.",
         )
+        // A linked account whose own record is not known shows no other account's trades.
+        !demoView && AccountViews.recordUnknown(view, state.realTradingAccountId, state.demo?.accountId, state.linkedConnection != null) ->
+            EmptyCard(HomeRecords.REAL_TITLE, AccountViews.RECORD_UNKNOWN)
         // An error shows only while there is no report, so an already loaded report stays on
         // screen over a later failure.
         report == null && state.performanceError != null -> Column(
