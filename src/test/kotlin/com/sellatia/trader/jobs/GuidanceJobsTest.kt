@@ -85,6 +85,12 @@ class GuidanceJobsTest : StandInTest() {
         screen.type("6-digit code", backend.lastCodeFor("bea@example.com")!!)
         screen.tap("Verify")
         assertTrue(screen.dump(), screen.waitForText("STEP 2 OF 6"))  // back in the wizard, signed up
+        screen.tap("Next")
+        assertTrue(screen.dump(), screen.waitForText("STEP 3 OF 6"))
+        screen.tap("Next")                               // the connect flow opens over the wizard
+        screen.tap("Through my own MT5 terminal")
+        screen.tap("CAN'T FIND YOUR BROKER?")            // support opens over the wizard's flow
+        assertTrue(screen.dump(), screen.waitForText("Help & support"))
 
         val email = "ann@example.com"
         val vm = signedInVm(backend, email)

@@ -239,8 +239,8 @@ fun ClientShell(
     val signUpState = state.signUp
     when {
         showVoice -> return VoiceTradeCallScreen(newSession = onNewVoiceDesk, onBack = { showVoice = false })
-        wizard != null && signUpState == null -> return SetupWizardScreen(
-            state = state, setup = wizard, setupActions = setupActions, planActions = plans, connect = connectActions,
+        wizard != null && signUpState == null && !showSupport.value && !showPlans.value -> return SetupWizardScreen(
+            state = state, setup = wizard, setupActions = setupActions, planActions = plans, connect = connect,
         )
         flow != null && !showSupport.value && !showPlans.value -> return ConnectMt5Screen(flow, connect, connect.onClose, activationWait = state.activation)
         signUpState != null -> return SignUpSheet(signUpState, signUp)
