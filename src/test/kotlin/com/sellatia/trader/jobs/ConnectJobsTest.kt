@@ -67,11 +67,13 @@ class ConnectJobsTest : StandInTest() {
         vm.connectChooseServer(flow.servers!![0])
         assertEquals(ConnectStep.START to "OrionMarkets-Demo", flow.step to flow.server?.name)
         vm.connectBackTo(ConnectStep.BROKER)
+        assertTrue(screen.dump(), screen.waitForText("Find broker"))
         screen.type("Find broker", "lumen")
         screen.tap("CAN'T FIND YOUR BROKER?")
         assertTrue(screen.dump(), screen.waitForText("Help & support"))
         screen.tap("Back")
         screen.tap("Lumen Prime") // a directory broker with no listed server: its server is typed
+        screen.waitUntil { flow.step == ConnectStep.SERVER }
         assertEquals(ConnectStep.SERVER to "Lumen Prime", flow.step to flow.picked?.name)
         screen.type("Your server name", "LumenPrime-Demo")
         screen.tap("Use this server")
