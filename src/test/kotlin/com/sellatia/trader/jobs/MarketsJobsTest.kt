@@ -9,7 +9,6 @@ import com.sellatia.trader.jobs.JobSeed.Companion.EMAIL
 import com.sellatia.trader.jobs.JobSeed.Companion.signOut
 import java.math.BigDecimal
 import kotlin.math.roundToInt
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,9 +40,7 @@ class MarketsJobsTest : StandInTest() {
 
     /** An MT5 demo linked through the bridge (its terminal has reported), which the app then shows. */
     private fun bridgeLink() {
-        val conn = seed.call("POST", "/v1/brokers/connect/start", JSONObject().put("brokerServerId", "srv_orion_demo").put("login", "5012345"))
-            .getJSONObject("connection").getString("id")
-        repeat(2) { seed.call("GET", "/v1/brokers/connections") }
+        val conn = seed.bridge("5012345")
         vm.refresh()
         waitFor { st.linkedConnection?.id == conn }
     }
