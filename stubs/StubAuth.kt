@@ -44,7 +44,7 @@ internal fun StubBackend.authRoutes() {
     }
     on("POST /v1/auth/demo") { r ->
         val email = "demo-${st.digits(6)}@demo.kavix.local"; val pw = "Demo" + st.digits(6)
-        val u = st.newUser(email, pw)
+        val u = st.newUser(email, pw, appAccount = false)
         st.issue(u, r) + mapOf("credentials" to mapOf("email" to email, "password" to pw))
     }
     on("POST /v1/auth/refresh") { r ->

@@ -35,8 +35,9 @@ private fun StubState.openConn(u: User, srv: Srv, login: String, meta: Boolean):
     if (!login.all { it.isDigit() } || login.length !in 4..12) throw Fail(400, "INVALID_LOGIN", "The MT5 login is a number of 4 to 12 digits")
     if (conns.any { it.userId == u.id && it.login == login && it.server == srv && it.status !in setOf("DISCONNECTED", "FAILED") }) throw Fail(409, "ALREADY_CONNECTED", "Login $login on ${srv.name} is already connected")
     val b = brokers(u).first { srv in it.servers }
-    val a = newAcct(u, if (srv.kind == "REAL") "REAL" else "DEMO", login)
-    post(a, "BROKER_SYNC", 500.0 + (login + srv.name).hashCode().absoluteValue % 95 * 100.0, "Balance read from ${srv.name}", "MT5-$login")
+    // A MetaTrader login gets a trading account of its own; a bridge reads and trades the app's own account.
+    val a = if (meta) newAcct(u, if (srv.kind == "REAL") "REAL" else "DEMO", login) else accts.firstOrNull { it.userId == u.id && it.env == "LIVE" } ?: newAcct(u, "LIVE")
+    if (txns.none { it.acct == a.id }) post(a, "BROKER_SYNC", 500.0 + (login + srv.name).hashCode().absoluteValue % 95 * 100.0, "Balance read from ${srv.name}", "MT5-$login")
     return Conn(newId("con"), u.id, b, srv, login, meta, a).also { conns += it }
 }
 
@@ -49,6 +50,9 @@ private fun StubState.step(c: Conn) {
         else -> if (c.meta) "DEPLOYING" else "PAIRING"
     }
 }
+
+/** Real money: a REAL account, or one that a live link to a real server trades. */
+internal fun StubState.realMoney(a: Acct) = a.env == "REAL" || conns.any { it.acct == a && it.kind == "REAL" && it.status !in setOf("DISCONNECTED", "FAILED") }
 
 private fun StubState.figures(c: Conn) = fig(c.acct).let { f -> mapOf("balance" to m2(f.balance), "equity" to m2(f.equity), "usedMargin" to m2(f.used), "freeMargin" to m2(f.free),
     "marginLevel" to f.level?.let { m2(it) }, "floatingPnl" to m2(f.floating), "openPositions" to f.open, "pendingOrders" to 0, "currency" to "USD", "leverage" to c.acct.leverage) }

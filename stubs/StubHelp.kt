@@ -137,7 +137,7 @@ private fun StubState.voice(r: Req): Map<String, Any?> {
         ?: throw Fail(400, "VALIDATION", "messages must end with what the trader said")
     val ctx = ((r.body["context"] as? Map<*, *>)?.get("account") as? Map<*, *>)
     val a = accts.firstOrNull { it.id == ctx?.get("id")?.toString() && it.userId == u.id } ?: accts.first { it.userId == u.id }
-    val real = ctx?.get("kind")?.toString()?.contains("real") == true || a.env == "REAL"
+    val real = ctx?.get("kind")?.toString()?.contains("real") == true || realMoney(a)
     val q = said.lowercase(); val s = mentioned(q).firstOrNull()
     val f = fig(a); val ps = openPos(a).filter { s == null || it.s == s }
     val base = mapOf("lang" to if (said.any { it in '\u0900'..'\u097F' }) "hi" else "en", "unlock" to if (real) unlock(u) else null)

@@ -203,7 +203,7 @@ internal fun StubBackend.riskRoutes() {
     }
     on("POST /v1/autopilot/enable") { r ->
         val a = st.acct(r); val g = st.agent(a); val on = r.body["enabled"] == true || r.str("enabled") == "true"
-        if (on && !a.practice && !st.paid(st.owner(a))) throw Fail(402, "PLAN_REQUIRED", "Autopilot on a real account needs an active plan")
+        if (on && st.realMoney(a) && !st.paid(st.owner(a))) throw Fail(402, "PLAN_REQUIRED", "Autopilot on a real account needs an active plan")
         g.status = if (on) "ACTIVE" else "DISABLED"; g.haltReason = null; g.haltedBy = null
         st.event(g, if (on) "ENABLED" else "DISABLED", null, if (on) "Autopilot switched on for ${a.number}" else "Autopilot switched off for ${a.number}")
         if (on) st.runAutopilot(a, g)

@@ -104,8 +104,10 @@ internal class StubState {
         mail.remove(email.lowercase()); return true
     }
 
-    fun newUser(email: String, pw: String?): User = User(newId("usr"), email.trim().lowercase(), pw?.let { hash(it) }).also {
-        users += it; newAcct(it, "PRACTICE")
+    /** A user with the app's own account (first in the list; a bridge link reads and trades it) and the PRACTICE account the free
+     *  demo uses; an instant demo's user ([appAccount] false) gets the practice account alone, as its first account. */
+    fun newUser(email: String, pw: String?, appAccount: Boolean = true): User = User(newId("usr"), email.trim().lowercase(), pw?.let { hash(it) }).also {
+        users += it; if (appAccount) newAcct(it, "LIVE"); newAcct(it, "PRACTICE")
         notify(it.id, "SYSTEM", "Welcome to KAVIX", "Your practice account is ready. Fund it and pick a trading style to start.")
     }
 

@@ -2,9 +2,12 @@ package com.sellatia.trader.jobs
 
 import com.sellatia.trader.ClientState
 import com.sellatia.trader.ClientViewModel
+import com.sellatia.trader.data.AccountView
 import com.sellatia.trader.data.RiskRewardSelection
+import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.jobs.JobSeed.Companion.EMAIL
 import com.sellatia.trader.jobs.JobSeed.Companion.signOut
+import java.math.BigDecimal
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,25 +16,34 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** J24-J31: autopilot and risk, on the demo account the home shows. */
+/** J24-J31: autopilot and risk in the REAL view of a bridge link beside the started demo: on the app's own account, which the bridge trades. */
 @RunWith(RobolectricTestRunner::class)
 class AutopilotRiskJobsTest : StandInTest() {
     private lateinit var vm: ClientViewModel
     private lateinit var seed: JobSeed
     private lateinit var id: String
+    private lateinit var demo: String
     private val st: ClientState get() = vm.state.value
 
     @After fun stop() { if (::vm.isInitialized) signOut(vm) }
 
-    /** Signs in and waits for the first refresh (demo account, markets, plan); [enable] turns autopilot on from elsewhere. */
-    private fun signIn(fund: Boolean = false, enable: Boolean = false) {
-        vm = signedInVm(backend, EMAIL)
+    /** Signs in with the demo started (funded, its autopilot on) and an MT5 demo linked through the bridge, and waits for the REAL view
+     *  to read the app account (markets, plan); [enable] turns the app account's autopilot on from elsewhere; [screen] is the shell signed in. */
+    private fun signIn(enable: Boolean = false, screen: Screen? = null) {
+        vm = screen?.client ?: signedInVm(backend, EMAIL)
         seed = JobSeed(backend)
-        id = seed.practiceId()
-        if (fund) seed.fund(id)
+        demo = seed.practiceId()
+        seed.fund(demo)
+        seed.autopilot(demo, "enable")
+        id = seed.appId()
+        val link = seed.bridge("5012345")
         if (enable) seed.autopilot(id, "enable")
-        waitFor { st.demo?.accountId == id && st.markets.isNotEmpty() && st.subscription != null }
+        val balance = seed.balance(id)
+        vm.refresh()
+        waitFor { st.linkedConnection?.id == link && st.demo?.accountId == demo && st.accountState?.balance == balance && st.markets.isNotEmpty() && st.subscription != null }
+        assertEquals(AccountView.REAL, st.shownAccount)
     }
 
     @Test
@@ -50,6 +62,7 @@ class AutopilotRiskJobsTest : StandInTest() {
         vm.setAutopilot(false)
         waitFor { st.message == "Autopilot is off." && st.autopilot?.agent?.status == "DISABLED" }
         assertEquals("DISABLED", seed.agentStatus(id))
+        assertEquals("the demo's autopilot is left alone", "ACTIVE", seed.agentStatus(demo))
     }
 
     @Test
@@ -63,30 +76,47 @@ class AutopilotRiskJobsTest : StandInTest() {
     }
 
     @Test
-    fun j26RunACycleNowAndResume() {
-        signIn(enable = true)
-        vm.runAutopilotNow()
+    @Config(qualifiers = "w400dp-h860dp-xhdpi")
+    fun j26RunACycleNowStopResumeAndCloseFromTheLog() {
+        val screen = shellSignedIn(backend)
+        signIn(enable = true, screen = screen)
+        val position = seed.openPosition(id, "0.01")
+        vm.refresh()
+        waitFor { st.openPositions.any { it.id == position } }
+        screen.tap("Autopilot")
+        screen.tap("Autopilot log & controls")
+        screen.tap("Run a pass now")
         waitFor { st.message == "Autopilot ran a cycle." && st.autopilotEvents.count { it.type == "RUN" } == 2 }
-        seed.autopilot(id, "halt")
-        vm.resumeAutopilot()
-        waitFor { st.message == "Autopilot resumed." }
-        assertEquals("ACTIVE", seed.agentStatus(id))
-        waitFor { st.autopilot?.agent?.status == "ACTIVE" && st.autopilotEvents.first().type == "RESUMED" }
+        screen.tap("Stop now")
+        waitFor { st.autopilot?.agent?.status == "HALTED" }
+        screen.tap("Resume")
+        waitFor { st.message == "Autopilot resumed." && st.autopilot?.agent?.status == "ACTIVE" }
+        val shown = st.openPositions.map { it.id }
+        screen.tap("Open positions · close")
+        screen.tap("Close") // the first position's
+        waitFor { st.message == "Position closed." && shown.first() !in st.openPositions.map { it.id } }
+        assertEquals("the demo's autopilot is left alone", "ACTIVE", seed.agentStatus(demo))
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h860dp-xhdpi")
     fun j27EmergencyStopHaltsAutopilot() {
-        signIn(enable = true)
-        vm.haltAutopilot()
+        val screen = shellSignedIn(backend)
+        signIn(enable = true, screen = screen)
+        screen.tap("Autopilot")
+        screen.tap("Emergency stop")
+        assertTrue(screen.dump(), screen.waitForText("Stop KAVIX now?"))
+        screen.tap("STOP KAVIX")
         waitFor { st.autopilot?.agent?.status == "HALTED" }
         assertEquals("Emergency stop from the Android app", st.autopilot!!.agent.haltReason)
-        assertEquals("HALTED", seed.agentStatus(id))
+        assertEquals("HALTED" to "ACTIVE", seed.agentStatus(id) to seed.agentStatus(demo))
     }
 
     @Test
     fun j28VetoWallListsTheRejectedTrades() {
         signIn()
-        seed.evaluate(id, "0.10") // no funds on the account: the risk check refuses it
+        seed.setProfile(id, org.json.JSONObject().put("minRiskReward", 3))
+        seed.evaluate(id, "0.01") // a reward of twice the risk, under the account's minimum: the risk check refuses it
         vm.loadVetoWall()
         waitFor { st.vetoWall != null }
         assertEquals(1, st.vetoWall!!.summary.vetoed)
@@ -95,7 +125,7 @@ class AutopilotRiskJobsTest : StandInTest() {
 
     @Test
     fun j29TradingStylesAndRiskPackages() {
-        signIn(fund = true)
+        signIn()
         vm.loadPackages()
         waitFor { st.riskPacks != null && st.styles.isNotEmpty() }
         assertEquals(5, st.styles.size)
@@ -126,7 +156,7 @@ class AutopilotRiskJobsTest : StandInTest() {
 
     @Test
     fun j31ProfitObjectiveSizesThePacks() {
-        signIn(fund = true)
+        signIn()
         vm.loadPackages()
         waitFor { st.riskPacks != null }
         val goals = st.riskPacks!!.packs.mapNotNull { it.goalDailyPct?.toDoubleOrNull() } // the "Daily objective" chips
@@ -134,6 +164,6 @@ class AutopilotRiskJobsTest : StandInTest() {
         vm.setObjectivePct(goals.max())
         waitFor { !st.objectivePending && st.riskPacks?.objective != null }
         val objective = st.riskPacks!!.objective!!
-        assertEquals("3.00" to "300.00", objective.objectivePct to objective.objectiveAmount)
+        assertEquals("3.00" to BigDecimal(seed.balance(id)).multiply(BigDecimal("0.03")).setScale(2).toPlainString(), objective.objectivePct to objective.objectiveAmount)
     }
 }

@@ -108,10 +108,10 @@ class ConnectJobsTest : StandInTest() {
         assertTrue(flow.authorization!!.executionEnabled)
         waitFor { st.linkedConnection?.id == start.connectionId }
         assertEquals("5012345", SavedAccountsStore(RuntimeEnvironment.getApplication()).load().single().login)
-        vm.connectStartAutopilot() // AfterConnect's button: a bridge link beside the demo names no trading account of its own
-        waitFor { !flow.metaAutopilotBusy && flow.metaAutopilotError != null }
-        assertEquals("No trading account is ready yet.", flow.metaAutopilotError)
-        assertEquals("DISABLED", JobSeed(backend).agentStatus(st.demo!!.accountId))
+        vm.connectStartAutopilot() // AfterConnect's button: a bridge link switches the app's own account, which its terminal trades
+        waitFor { !flow.metaAutopilotBusy && flow.metaAutopilotStarted }
+        val seed = JobSeed(backend)
+        assertEquals("ACTIVE" to "DISABLED", seed.agentStatus(seed.appId()) to seed.agentStatus(st.demo!!.accountId))
     }
 
     @Test

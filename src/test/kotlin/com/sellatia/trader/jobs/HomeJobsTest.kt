@@ -74,8 +74,11 @@ class JobSeed(private val b: StubBackend, email: String = EMAIL, password: Strin
     private fun q(id: String) = "tradingAccountId=$id"
     private fun post(path: String, body: JSONObject) = call("POST", path, body)
 
-    fun practiceId(): String = call("GET", "/v1/accounts").getJSONArray("accounts").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("environment") == "PRACTICE" }.getString("id")
+    fun practiceId(): String = accountId("PRACTICE")
+    /** The app's own account, which a bridge link reads and trades. */
+    fun appId(): String = accountId("LIVE")
+    private fun accountId(environment: String): String = call("GET", "/v1/accounts").getJSONArray("accounts").let { a ->
+        (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("environment") == environment }.getString("id")
     }
     fun fund(id: String) { post("/v1/deposits", JSONObject().put("tradingAccountId", id).put("amount", 10000)) }
     fun balance(id: String): String = call("GET", "/v1/execution/account?${q(id)}").getString("balance")
@@ -210,9 +213,11 @@ class HomeJobsTest : StandInTest() {
         assertEquals(AccountView.REAL, st.shownAccount)
         assertEquals(second, st.linkedConnection?.id)
         seed.autopilot(st.demo!!.accountId, "enable")
-        val bridge = seed.bridge("5012345") // a bridge link wins; its trading account is not known to the app
+        val bridge = seed.bridge("5012345") // a bridge link wins: it trades the app's own account, whose record the app cannot name
+        val balance = seed.balance(seed.appId())
         vm.refresh()
-        waitFor { st.linkedConnection?.id == bridge && st.accountState == null && st.autopilot == null }
+        waitFor { st.linkedConnection?.id == bridge && st.accountState?.balance == balance }
+        assertEquals("the app account's agent, not the demo's", "DISABLED", st.autopilot!!.agent.status)
         vm.loadPerformance(90)
         Thread.sleep(300)
         idleMain(100)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J32-J37: markets, the chart, the AI and trading, on the demo account the home shows. */
+/** J32-J37: markets, the chart, the AI and trading, on the demo account the home shows (J35 in the REAL view of a bridge link). */
 @RunWith(RobolectricTestRunner::class)
 class MarketsJobsTest : StandInTest() {
     private lateinit var vm: ClientViewModel
@@ -30,8 +30,8 @@ class MarketsJobsTest : StandInTest() {
 
     @After fun stop() { if (::vm.isInitialized) signOut(vm) }
 
-    private fun signIn(fund: Boolean = false) {
-        vm = signedInVm(backend, EMAIL)
+    private fun signIn(fund: Boolean = false, paid: Boolean = false) {
+        vm = signedInVm(backend, EMAIL, paid = paid)
         seed = JobSeed(backend)
         id = seed.practiceId()
         if (fund) seed.fund(id)
@@ -109,8 +109,12 @@ class MarketsJobsTest : StandInTest() {
 
     @Test
     fun j35CheckRiskThenPracticeTrade() {
-        signIn(fund = true)
-        seed.setProfile(id, org.json.JSONObject().put("minAiConfidence", 0)) // any AI conviction may trade
+        signIn(fund = true, paid = true)
+        val conn = seed.bridge("5012345") // the REAL view: the app's own account, which the bridge trades
+        vm.refresh()
+        waitFor { st.linkedConnection?.id == conn }
+        val app = seed.appId()
+        seed.setProfile(app, org.json.JSONObject().put("minAiConfidence", 0)) // any AI conviction may trade
         // The market and timeframe whose AI plan trades with the most conviction now.
         val (tf, symbol) = listOf("1H", "15m", "4H", "5m").flatMap { tf -> st.markets.map { tf to it.symbol } }.map { (tf, s) ->
             Triple(tf, s, seed.call("GET", "/ai/analysis/$s?timeframe=$tf", auth = false).getJSONObject("analysis"))
@@ -126,6 +130,7 @@ class MarketsJobsTest : StandInTest() {
         waitFor { st.lastFill != null && !st.busy }
         assertEquals(KavixActivity.POSITION_OPEN to symbol, st.activity to st.lastFill!!.symbol)
         waitFor { st.openPositions.any { it.id == st.lastFill!!.positionId } }
+        assertTrue("the bridge's terminal holds it", seed.call("GET", "/v1/brokers/connections/$conn/positions").toString().contains(st.lastFill!!.positionId!!))
     }
 
     @Test
