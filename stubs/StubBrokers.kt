@@ -24,6 +24,7 @@ internal class Conn(val id: String, val userId: String, val broker: Brk, val ser
     var lastError: String? = null; var pwOk = true; var consent = false; val createdAt = iso(); var readAt = now()
     val kind get() = if (server.kind == "REAL") "REAL" else "DEMO"
     val connected get() = status == "CONNECTED"
+    val ended get() = status == "DISCONNECTED" || status == "FAILED"
     val masked get() = login.take(2) + "*".repeat((login.length - 4).coerceAtLeast(1)) + login.takeLast(2)
 }
 
@@ -33,7 +34,7 @@ private fun StubState.conn(r: Req, meta: Boolean? = null): Conn { val u = user(r
 
 private fun StubState.openConn(u: User, srv: Srv, login: String, meta: Boolean): Conn {
     if (!login.all { it.isDigit() } || login.length !in 4..12) throw Fail(400, "INVALID_LOGIN", "The MT5 login is a number of 4 to 12 digits")
-    if (conns.any { it.userId == u.id && it.login == login && it.server == srv && it.status !in setOf("DISCONNECTED", "FAILED") }) throw Fail(409, "ALREADY_CONNECTED", "Login $login on ${srv.name} is already connected")
+    if (conns.any { it.userId == u.id && it.login == login && it.server == srv && !it.ended }) throw Fail(409, "ALREADY_CONNECTED", "Login $login on ${srv.name} is already connected")
     val b = brokers(u).first { srv in it.servers }
     // A MetaTrader login gets a trading account of its own; a bridge reads and trades the app's own account.
     val a = if (meta) newAcct(u, if (srv.kind == "REAL") "REAL" else "DEMO", login) else accts.firstOrNull { it.userId == u.id && it.env == "LIVE" } ?: newAcct(u, "LIVE")
@@ -52,7 +53,7 @@ private fun StubState.step(c: Conn) {
 }
 
 /** Real money: a REAL account, or one that a live link to a real server trades. */
-internal fun StubState.realMoney(a: Acct) = a.env == "REAL" || conns.any { it.acct == a && it.kind == "REAL" && it.status !in setOf("DISCONNECTED", "FAILED") }
+internal fun StubState.realMoney(a: Acct) = a.env == "REAL" || conns.any { it.acct == a && it.kind == "REAL" && !it.ended }
 
 private fun StubState.figures(c: Conn) = fig(c.acct).let { f -> mapOf("balance" to m2(f.balance), "equity" to m2(f.equity), "usedMargin" to m2(f.used), "freeMargin" to m2(f.free),
     "marginLevel" to f.level?.let { m2(it) }, "floatingPnl" to m2(f.floating), "openPositions" to f.open, "pendingOrders" to 0, "currency" to "USD", "leverage" to c.acct.leverage) }
@@ -165,7 +166,7 @@ internal fun StubBackend.brokerRoutes() {
         if (q.length < 2) throw Fail(400, "QUERY_TOO_SHORT", "Type at least 2 letters")
         mapOf("servers" to st.brokers(u).flatMap { b -> b.servers.filter { q in it.name.lowercase() || q in b.name.lowercase() || b.aliases.any { a -> q in a.lowercase() } } }.map { mapOf("name" to it.name) })
     }
-    on("GET /v1/brokers/metaapi/connections") { r -> val u = st.user(r); mapOf("connections" to st.conns.filter { it.userId == u.id && it.meta && it.status !in setOf("DISCONNECTED", "FAILED") }.map { st.metaRow(it) }) }
+    on("GET /v1/brokers/metaapi/connections") { r -> val u = st.user(r); mapOf("connections" to st.conns.filter { it.userId == u.id && it.meta && !it.ended }.map { st.metaRow(it) }) }
     on("POST /v1/brokers/metaapi/connect") { r ->
         val u = st.user(r); val name = r.need("serverName")
         val srv = st.brokers(u).flatMap { it.servers }.firstOrNull { it.name.equals(name, true) } ?: throw Fail(400, "E_SRV_NOT_FOUND", "Server not found: $name")

@@ -38,11 +38,12 @@ class MarketsJobsTest : StandInTest() {
         waitFor { st.demo?.accountId == id && st.markets.isNotEmpty() }
     }
 
-    /** An MT5 demo linked through the bridge (its terminal has reported), which the app then shows. */
-    private fun bridgeLink() {
+    /** An MT5 demo linked through the bridge (its terminal has reported), which the app then shows; returns the connection id. */
+    private fun bridgeLink(): String {
         val conn = seed.bridge("5012345")
         vm.refresh()
         waitFor { st.linkedConnection?.id == conn }
+        return conn
     }
 
     @Test
@@ -109,10 +110,8 @@ class MarketsJobsTest : StandInTest() {
 
     @Test
     fun j35CheckRiskThenPracticeTrade() {
-        signIn(fund = true, paid = true)
-        val conn = seed.bridge("5012345") // the REAL view: the app's own account, which the bridge trades
-        vm.refresh()
-        waitFor { st.linkedConnection?.id == conn }
+        signIn(paid = true)
+        val conn = bridgeLink() // the REAL view: the app's own account, which the bridge trades
         val app = seed.appId()
         seed.setProfile(app, org.json.JSONObject().put("minAiConfidence", 0)) // any AI conviction may trade
         // The market and timeframe whose AI plan trades with the most conviction now.
