@@ -36,6 +36,11 @@ private fun StubState.riskCap(u: User, pct: Double) {
     if (pct <= 0 || pct > maxRisk(u)) throw Fail(403, "PLAN_RISK_LIMIT", if (pct <= 0) "Risk per trade must be above 0%" else "Your ${u.plan ?: "free"} plan allows up to ${maxRisk(u)}% risk per trade")
 }
 
+/** Autopilot runs on real money only under a paid plan: switching it on and resuming it ask the same. */
+private fun StubState.planForRealMoney(a: Acct) {
+    if (realMoney(a) && !paid(owner(a))) throw Fail(402, "PLAN_REQUIRED", "Autopilot on a real account needs an active plan")
+}
+
 private val PRESETS = listOf(Triple("SAFE", 0.5, 2.0 to 5.0), Triple("BALANCED", 1.0, 5.0 to 10.0), Triple("GROWTH", 2.0, 5.0 to 20.0))
 
 internal fun StubState.evaluate(a: Acct, s: Sym, side: String, source: String, entry: Double, stop: Double, target: Double, target2: Double?, tf: String?,
@@ -203,7 +208,7 @@ internal fun StubBackend.riskRoutes() {
     }
     on("POST /v1/autopilot/enable") { r ->
         val a = st.acct(r); val g = st.agent(a); val on = r.body["enabled"] == true || r.str("enabled") == "true"
-        if (on && st.realMoney(a) && !st.paid(st.owner(a))) throw Fail(402, "PLAN_REQUIRED", "Autopilot on a real account needs an active plan")
+        if (on) st.planForRealMoney(a)
         g.status = if (on) "ACTIVE" else "DISABLED"; g.haltReason = null; g.haltedBy = null
         st.event(g, if (on) "ENABLED" else "DISABLED", null, if (on) "Autopilot switched on for ${a.number}" else "Autopilot switched off for ${a.number}")
         if (on) st.runAutopilot(a, g)
@@ -217,6 +222,7 @@ internal fun StubBackend.riskRoutes() {
     on("POST /v1/autopilot/resume") { r ->
         val a = st.acct(r); val g = st.agent(a)
         if (g.status !in setOf("HALTED", "PAUSED_OBJECTIVE")) throw Fail(409, "NOT_HALTED", "Autopilot is ${g.status.lowercase()}, not stopped")
+        st.planForRealMoney(a)
         g.status = "ACTIVE"; g.haltReason = null; g.haltedBy = null; st.event(g, "RESUMED", null, "Autopilot resumed by the trader")
         mapOf("agent" to st.agentJson(a, g))
     }

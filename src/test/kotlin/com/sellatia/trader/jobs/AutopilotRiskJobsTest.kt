@@ -30,15 +30,16 @@ class AutopilotRiskJobsTest : StandInTest() {
     @After fun stop() { if (::vm.isInitialized) signOut(vm) }
 
     /** Signs in with the demo started (funded, its autopilot on) and an MT5 demo linked through the bridge, and waits for the REAL view
-     *  to read the app account (markets, plan); [enable] turns the app account's autopilot on from elsewhere; [screen] is the shell signed in. */
-    private fun signIn(enable: Boolean = false, screen: Screen? = null) {
+     *  to read the app account (markets, plan); [enable] turns the app account's autopilot on from elsewhere; [screen] is the shell signed in;
+     *  [server] is the bridge's broker server. */
+    private fun signIn(enable: Boolean = false, screen: Screen? = null, server: String = "srv_orion_demo") {
         vm = screen?.client ?: signedInVm(backend, EMAIL)
         seed = JobSeed(backend)
         demo = seed.practiceId()
         seed.fund(demo)
         seed.autopilot(demo, "enable")
         id = seed.appId()
-        val link = seed.bridge("5012345")
+        val link = seed.bridge("5012345", server)
         if (enable) seed.autopilot(id, "enable")
         val balance = seed.balance(id)
         vm.refresh()
@@ -48,20 +49,27 @@ class AutopilotRiskJobsTest : StandInTest() {
 
     @Test
     fun j24AutopilotSwitchIsBehindThePlanGate() {
-        signIn()
+        signIn(server = "srv_orion_live") // real money: the bridge links a real server
         vm.setAutopilot(true)
         assertTrue("no plan: the subscribe prompt", st.subscribePrompt)
         assertEquals("DISABLED", seed.agentStatus(id))
         vm.dismissSubscribePrompt()
         assertFalse(st.subscribePrompt)
+        vm.haltAutopilot("Stopped by the trader") // stop, then resume: no way round the plan gate either
+        waitFor { st.autopilot?.agent?.status == "HALTED" }
+        vm.resumeAutopilot()
+        waitFor { st.subscribePrompt } // refused for want of a plan
+        assertEquals("Autopilot on a real account needs an active plan" to "HALTED", st.error to seed.agentStatus(id))
         backend.markPaid(EMAIL)
         vm.refresh()
         waitFor { st.planGate.canTrade }
-        vm.setAutopilot(true)
-        waitFor { st.message == "Autopilot is on." && st.autopilot?.agent?.status == "ACTIVE" }
+        vm.resumeAutopilot()
+        waitFor { st.message == "Autopilot resumed." && st.autopilot?.agent?.status == "ACTIVE" }
         vm.setAutopilot(false)
         waitFor { st.message == "Autopilot is off." && st.autopilot?.agent?.status == "DISABLED" }
-        assertEquals("DISABLED", seed.agentStatus(id))
+        vm.setAutopilot(true)
+        waitFor { st.message == "Autopilot is on." && st.autopilot?.agent?.status == "ACTIVE" }
+        assertEquals("ACTIVE", seed.agentStatus(id))
         assertEquals("the demo's autopilot is left alone", "ACTIVE", seed.agentStatus(demo))
     }
 
@@ -79,10 +87,11 @@ class AutopilotRiskJobsTest : StandInTest() {
     @Config(qualifiers = "w400dp-h860dp-xhdpi")
     fun j26RunACycleNowStopResumeAndCloseFromTheLog() {
         val screen = shellSignedIn(backend)
-        signIn(enable = true, screen = screen)
-        val position = seed.openPosition(id, "0.01")
+        signIn(screen = screen)
+        val position = seed.openPosition(id, "0.01") // before the agent's first pass, which may fill every free slot
+        seed.autopilot(id, "enable")
         vm.refresh()
-        waitFor { st.openPositions.any { it.id == position } }
+        waitFor { st.openPositions.any { it.id == position } && st.autopilot?.agent?.status == "ACTIVE" }
         screen.tap("Autopilot")
         screen.tap("Autopilot log & controls")
         screen.tap("Run a pass now")

@@ -121,9 +121,9 @@ class JobSeed(private val b: StubBackend, email: String = EMAIL, password: Strin
         return id to status.getString("tradingAccountId")
     }
 
-    /** An MT5 login linked through the KAVIX bridge on OrionMarkets-Demo (as from another device); returns the connection id. */
-    fun bridge(login: String): String {
-        val id = post("/v1/brokers/connect/start", JSONObject().put("brokerServerId", "srv_orion_demo").put("login", login)).getJSONObject("connection").getString("id")
+    /** An MT5 login linked through the KAVIX bridge on [server], OrionMarkets-Demo unless named (as from another device); returns the connection id. */
+    fun bridge(login: String, server: String = "srv_orion_demo"): String {
+        val id = post("/v1/brokers/connect/start", JSONObject().put("brokerServerId", server).put("login", login)).getJSONObject("connection").getString("id")
         repeat(2) { post("/v1/brokers/connect/$id/verify", JSONObject()) }
         return id
     }
