@@ -304,6 +304,10 @@ data class ClientState(
     val recordAccountId: String?
         get() = AccountViews.recordAccountId(shownAccount, realTradingAccountId, demo?.accountId)
 
+    // True on the real view of a link whose record account cannot be named: no record is read or shown.
+    val recordUnknown: Boolean
+        get() = AccountViews.recordUnknown(shownAccount, realTradingAccountId, demo?.accountId, linkedConnection != null)
+
     // True while the linked real account is still waiting for activation: the
     // in-flight ActivationWait for this connection wins, otherwise the row's own
     // activation state decides.

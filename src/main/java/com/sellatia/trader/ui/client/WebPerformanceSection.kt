@@ -80,7 +80,7 @@ internal fun ColumnScope.WebPerformanceSection(
             "Your closed trades appear here once the account is connected.",
         )
         // A linked account whose own record is not known shows no other account's trades.
-        !demoView && AccountViews.recordUnknown(view, state.realTradingAccountId, state.demo?.accountId, state.linkedConnection != null) ->
+        !demoView && state.recordUnknown ->
             EmptyCard(HomeRecords.REAL_TITLE, AccountViews.RECORD_UNKNOWN)
         // An error shows only while there is no report, so an already loaded report stays on
         // screen over a later failure.
