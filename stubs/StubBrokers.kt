@@ -193,7 +193,7 @@ internal fun StubBackend.brokerRoutes() {
         if (consent?.get("accepted") != true) throw Fail(400, "CONSENT_REQUIRED", "Accept the autopilot terms first")
         if (consent["version"] != TERMS) throw Fail(409, "CONSENT_OUTDATED", "The terms changed to version $TERMS; read and accept them again")
         if (!c.connected) throw Fail(409, "NOT_CONNECTED", "The account is not connected yet")
-        if (c.kind == "REAL" && !st.paid(st.users.first { it.id == c.userId })) throw Fail(402, "PLAN_REQUIRED", "Autopilot on a real account needs an active plan")
+        st.planForRealMoney(c.acct)
         c.consent = true; val a = c.acct; val g = st.agent(a)
         g.status = "ACTIVE"; st.event(g, "ENABLED", null, "Autopilot switched on for ${c.masked} (terms $TERMS)"); st.runAutopilot(a, g)
         mapOf("notice" to "Autopilot is on for ${c.broker.name} ${c.masked}. It trades within your risk limits.")

@@ -36,8 +36,8 @@ private fun StubState.riskCap(u: User, pct: Double) {
     if (pct <= 0 || pct > maxRisk(u)) throw Fail(403, "PLAN_RISK_LIMIT", if (pct <= 0) "Risk per trade must be above 0%" else "Your ${u.plan ?: "free"} plan allows up to ${maxRisk(u)}% risk per trade")
 }
 
-/** Autopilot runs on real money only under a paid plan: switching it on and resuming it ask the same. */
-private fun StubState.planForRealMoney(a: Acct) {
+/** Autopilot runs on real money only under a paid plan: switching it on (here or for a MetaTrader login) and resuming it ask the same. */
+internal fun StubState.planForRealMoney(a: Acct) {
     if (realMoney(a) && !paid(owner(a))) throw Fail(402, "PLAN_REQUIRED", "Autopilot on a real account needs an active plan")
 }
 
