@@ -48,18 +48,27 @@ class AutopilotRiskJobsTest : StandInTest() {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h860dp-xhdpi")
     fun j24AutopilotSwitchIsBehindThePlanGate() {
-        signIn(server = "srv_orion_live") // real money: the bridge links a real server
+        val screen = shellSignedIn(backend)
+        signIn(screen = screen, server = "srv_orion_live") // real money: the bridge links a real server
         vm.setAutopilot(true)
         assertTrue("no plan: the subscribe prompt", st.subscribePrompt)
         assertEquals("DISABLED", seed.agentStatus(id))
         vm.dismissSubscribePrompt()
         assertFalse(st.subscribePrompt)
-        vm.haltAutopilot("Stopped by the trader") // stop, then resume: no way round the plan gate either
+        screen.tap("Autopilot") // stop, then resume on the log page: no way round the plan gate either
+        screen.tap("Autopilot log & controls")
+        screen.tap("Stop now")
         waitFor { st.autopilot?.agent?.status == "HALTED" }
-        vm.resumeAutopilot()
-        waitFor { st.subscribePrompt } // refused for want of a plan
-        assertEquals("Autopilot on a real account needs an active plan" to "HALTED", st.error to seed.agentStatus(id))
+        screen.tap("Resume")
+        val refusal = "Autopilot on a real account needs an active plan"
+        assertTrue("the refusal on the log page: " + screen.dump(), screen.waitForText(refusal))
+        assertTrue(st.subscribePrompt)
+        assertTrue("the stop's message clears itself", screen.waitUntil(8_000) { st.message == null })
+        assertEquals(refusal to "HALTED", st.error to seed.agentStatus(id)) // the refusal outlives the message's timer
+        screen.tap("Back")
+        assertTrue("the refusal on the shell: " + screen.dump(), screen.waitForText(refusal))
         backend.markPaid(EMAIL)
         vm.refresh()
         waitFor { st.planGate.canTrade }

@@ -285,6 +285,9 @@ fun ClientShell(
         showPositions -> return Column(webGround(Modifier.fillMaxSize()).statusBarsPadding()) {
             BackHandler { showPositions = false }
             WebBackRow("Open positions", onBack = { showPositions = false })
+            (state.error ?: state.message)?.let { text ->
+                ShellNotice(text, null, if (state.error != null) fxBear else fxAccent, onClose = onDismissMessage)
+            }
             Column(
                 Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -312,6 +315,9 @@ fun ClientShell(
         showAutopilotLog.value -> return Column(webGround(Modifier.fillMaxSize()).statusBarsPadding()) {
             BackHandler { showAutopilotLog.value = false }
             WebBackRow("Autopilot log & controls", onBack = { showAutopilotLog.value = false })
+            (state.error ?: state.message)?.let { text ->
+                ShellNotice(text, null, if (state.error != null) fxBear else fxAccent, onClose = onDismissMessage)
+            }
             Box(Modifier.padding(horizontal = 16.dp)) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     WebButton("Decision record · rejected trades", false, { showVetoWall = true })
