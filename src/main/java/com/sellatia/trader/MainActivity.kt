@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
                 TradeAlerts.markPermissionAsked(this)
                 askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
-            openAlertsFrom(intent)
+            if (savedInstanceState == null) openAlertsFrom(intent)
         }
         val intro = IntroGate.shouldShow(IntroGate.shownThisProcess, savedInstanceState != null)
         IntroGate.shownThisProcess = true
