@@ -50,7 +50,7 @@ class PhaseAViewModel(
             )
             // Runs only after all three market calls succeed; loading stays true until loadPlan
             // clears it, whether the plan loads or fails.
-            loadPlan(symbol)
+            loadPlan(_state.value.selectedSymbol)
         } catch (_: OfflinePhaseAException) {
             // The copy keeps earlier markets, session and plan, so the last data can still be
             // shown beside the offline message.
