@@ -222,7 +222,11 @@ class TraderViewModel(
                 is AssistantAction.SwitchPackage -> choosePackage(action.pkg)
                 is AssistantAction.SetAutoTrade -> engine.autoTradeEnabled = action.enabled
                 is AssistantAction.TakeTrade -> frames[action.symbol]?.signal?.let {
-                    engine.executeManually(it, frames, gateway.now())
+                    val (event, err) = engine.executeManually(it, frames, gateway.now())
+                    if (err != null || event == null) {
+                        chat += ChatMessage(id = nextMessageId++, fromUser = false, text = err ?: "Order rejected")
+                        trimChat()
+                    }
                 }
                 is AssistantAction.CloseAll -> engine.closeAll(frames, gateway.now())
                 null -> Unit
