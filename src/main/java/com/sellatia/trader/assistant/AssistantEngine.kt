@@ -106,10 +106,10 @@ object AssistantEngine {
         // risking on my account" gets the risk explainer. POSITIONS sits above ACCOUNT, so "my
         // trades and my pnl" lists positions.
         return when {
-            containsAny(text, GREETING) -> greeting()
+            containsAnyWordStart(text, GREETING) -> greeting()
             containsAny(text, HELP) -> help()
             containsAny(text, BEST_IDEA) -> bestIdea(context)
-            containsAny(text, POSITIONS) -> positions(context)
+            containsAny(text, POSITIONS) && !text.contains("position size") -> positions(context)
             containsAny(text, PERFORMANCE) -> performance(context)
             containsAny(text, RISK) -> riskExplainer(context)
             containsAny(text, ACCOUNT) -> account(context)
@@ -403,8 +403,8 @@ object AssistantEngine {
     }
 
     private fun matchRunCommand(text: String, context: AssistantContext): AssistantReply? {
-        val start = containsAny(text, listOf("start trading", "start the bot", "start bot", "turn on", "switch on", "chalu kar", "shuru kar", "go live", "autopilot on"))
-        val stop = containsAny(text, listOf("stop trading", "stop the bot", "stop bot", "turn off", "switch off", "band kar", "pause", "autopilot off", "rok"))
+        val start = containsAnyWordStart(text, listOf("start trading", "start the bot", "start bot", "turn on", "switch on", "chalu kar", "shuru kar", "go live", "autopilot on"))
+        val stop = text == "stop" || containsAnyWordStart(text, listOf("stop trading", "stop the bot", "stop bot", "turn off", "switch off", "band kar", "pause", "autopilot off", "rok"))
 
         // Start is tested before stop, so a message containing both phrases is treated as a start.
         return when {
@@ -464,7 +464,7 @@ object AssistantEngine {
     }
 
     private fun glossaryFor(text: String): AssistantReply? {
-        if (!containsAny(text, listOf("what is", "what's", "whats", "explain", "meaning", "define", "matlab", "kya hota"))) return null
+        if (!containsAny(text, listOf("what is", "what's", "whats", "explain", "meaning", "mean", "define", "matlab", "kya hota"))) return null
         // GLOSSARY is a linkedMapOf, so keys are tried in insertion order and the first contained
         // key wins. For example, "explain the spread on a pip" returns the pip entry because "pip"
         // comes before "spread".
@@ -492,7 +492,7 @@ object AssistantEngine {
         // only if its symbol is among the supplied instruments. Otherwise the loop moves on to the
         // next alias.
         for ((alias, symbol) in ALIASES) {
-            if (text.contains(alias)) instruments.firstOrNull { it.symbol == symbol }?.let { return it }
+            if (containsAnyWordStart(text, listOf(alias))) instruments.firstOrNull { it.symbol == symbol }?.let { return it }
         }
         return null
     }
@@ -502,4 +502,9 @@ object AssistantEngine {
      * appears inside a longer word.
      */
     private fun containsAny(text: String, keys: List<String>) = keys.any { text.contains(it) }
+
+    /** Like [containsAny], but a key only matches where it is not preceded by a letter. */
+    private fun containsAnyWordStart(text: String, keys: List<String>) = keys.any { key ->
+        Regex("(?<![a-z])" + Regex.escape(key)).containsMatchIn(text)
+    }
 }

@@ -48,6 +48,9 @@ class AssistantEngineTest {
         assertNull(halted.action)
         assertTrue(halted.text.startsWith("I can't start — Daily loss limit reached"))
         assertEquals(AssistantAction.SetAutoTrade(false), ask("stop trading").action)
+        assertEquals(AssistantAction.SetAutoTrade(false), ask("stop").action)
+        assertNull(ask("what is my return on equity").action)
+        assertNull(ask("is my broker regulated?").action)
         assertNull(ask("close everything").action)
         assertEquals(AssistantAction.CloseAll(true), ask("close everything", context(positions = listOf(held("EURUSD")))).action)
     }
