@@ -1513,7 +1513,7 @@ class KavixBackendClient(
                 Refresh.DONE -> return@withContext decode(
                     dispatch(method, path, body, authenticated = true, idempotent = idempotent),
                     authenticated = authenticated
-                )
+                ).also { if (idempotent) releaseIdempotencyKey(method, path, body) }
                 Refresh.REJECTED -> throw ClientError.Unauthorized()
                 // Keep the tokens; the refresh token was not rejected.
                 Refresh.UNAVAILABLE -> throw ClientError.Offline(
@@ -1523,6 +1523,7 @@ class KavixBackendClient(
         }
 
         decode(first, authenticated = authenticated)
+            .also { if (idempotent) releaseIdempotencyKey(method, path, body) }
     }
 
     /**
@@ -1583,13 +1584,17 @@ class KavixBackendClient(
     }
 
     /**
-     * The stable id for one logical action. Reused for every repeat of the same request;
-     * keyed by the full method + path + body so different actions never collide.
+     * The stable id for one logical action. Reused for every repeat of the same request until
+     * one succeeds; keyed by the full method + path + body so different actions never collide.
      */
     private fun idempotencyKey(method: String, path: String, body: String?): String {
         // A null body and an empty body give the same signature, so they share one key.
         val signature = "$method $path ${body ?: ""}"
         return keys[signature] ?: UUID.randomUUID().toString().also { keys[signature] = it }
+    }
+
+    private fun releaseIdempotencyKey(method: String, path: String, body: String?) {
+        keys.remove("$method $path ${body ?: ""}")
     }
 
     /**
@@ -2494,9 +2499,8 @@ class KavixBackendClient(
 
     /** Turns a response into JSON; 204 or a blank body yields an empty object, failures become [ClientError]. */
     private fun decode(response: HttpResponse, authenticated: Boolean = true): JSONObject {
-        // This runs before any status check, so a 204 or blank body returns an empty object
-        // whatever the status code.
-        if (response.status == 204 || response.body.isBlank()) return JSONObject()
+        // A 204, or a blank body on a 2xx status, returns an empty object.
+        if (response.status == 204 || (response.body.isBlank() && response.status in 200..299)) return JSONObject()
         // Only authenticated calls map 401 to Unauthorized; unauthenticated ones fall through and
         // surface as a Backend error with status 401.
         if (response.status == 401 && authenticated) throw ClientError.Unauthorized()

@@ -72,6 +72,8 @@ class HelpJobsTest : StandInTest() {
         assertEquals(id, vm.s.supportTickets!!.single().id)
         vm.replyToSupportTicket(id, "It was 500 USD.")
         waitFor { vm.s.supportThread?.messages?.last()?.let { !it.fromAgent && it.body == "It was 500 USD." } == true }
+        vm.replyToSupportTicket(id, "It was 500 USD.")  // the same words again are a new message, not a repeat of the first
+        waitFor { vm.s.supportThread?.messages?.count { it.body == "It was 500 USD." } == 2 }
         vm.resolveSupportTicket(id)
         waitFor { vm.s.supportThread?.status == "CLOSED" }
         waitFor { vm.s.supportTickets?.single()?.status == "CLOSED" }

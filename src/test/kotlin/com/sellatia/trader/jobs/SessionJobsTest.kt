@@ -65,6 +65,14 @@ class SessionJobsTest : StandInTest() {
             assertEquals("Request failed (503)", failed.s.error)
             assertNotNull(SecureTokenStore(app).refreshToken())
         } finally { down.stop(0) }
+        // A 500 with an empty body is a failure too, not an empty answer.
+        val blank = HttpServer.create(InetSocketAddress("127.0.0.1", backend.port), 0).apply {
+            createContext("/") { x -> x.sendResponseHeaders(500, -1); x.close() }
+            start()
+        }
+        try {
+            assertEquals("Request failed (500)", settled().s.error)
+        } finally { blank.stop(0) }
     }
 
     @Test
