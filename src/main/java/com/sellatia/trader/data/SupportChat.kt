@@ -19,8 +19,12 @@ object SupportChat {
     const val WELCOME_ID = "welcome"
 
     // An MT5 password, OTP or private key is scrubbed from anything the chat stores or
-    // opens as a ticket, not just the typed question.
-    private val SENSITIVE_WORDS = Regex("password|secret|token|otp|private key|api key", RegexOption.IGNORE_CASE)
+    // opens as a ticket, not just the typed question: the word, and its value where one follows
+    // "is", ":" or "=", or is a word with a digit ("otp 482913").
+    private val SENSITIVE_WORDS = Regex(
+        "(password|secret|token|otp|private key|api key)(\\s*(?::|=|\\bis\\b)\\s*\\S+|\\s+(?=\\S*\\d)\\S+)?",
+        RegexOption.IGNORE_CASE
+    )
     /**
      * No IGNORE_CASE here because every caller matches against lowercased text, and the same holds
      * for TRADING_CONTROL and TEAM_WORDS.

@@ -13,7 +13,7 @@ class SupportChatTest {
 
     @Test
     fun secretsAreRedactedAndTheQuestionCut() {
-        assertEquals("my [redacted] is 1 and [redacted] 2", SupportChat.redact("my OTP is 1 and Password 2"))
+        assertEquals("my [redacted] and [redacted] but [redacted] and", SupportChat.redact("my OTP is 1 and Password 2 but password and"))
         assertEquals(SupportChat.QUESTION_MAX, SupportChat.cleanQuestion("x".repeat(900)).length)
         assertTrue(SupportChat.isSensitive(" My PASSWORD? "))
     }

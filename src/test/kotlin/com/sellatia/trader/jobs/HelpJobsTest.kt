@@ -66,8 +66,9 @@ class HelpJobsTest : StandInTest() {
         val vm = signedInVm(backend)
         vm.loadSupport()
         waitFor { vm.s.supportTickets?.isEmpty() == true }
-        vm.openSupportTicket("ACCOUNT", "HIGH", "My deposit does not show.")
+        vm.openSupportTicket("ACCOUNT", "HIGH", "My deposit does not show. My OTP is 482913")
         waitFor { vm.s.supportThread != null && vm.s.supportTickets?.size == 1 }
+        assertFalse(vm.s.supportThread.toString().contains("482913"))  // the code is in neither the subject nor the message
         val id = vm.s.supportThread!!.id
         assertEquals(id, vm.s.supportTickets!!.single().id)
         vm.replyToSupportTicket(id, "It was 500 USD.")
