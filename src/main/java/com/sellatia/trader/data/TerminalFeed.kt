@@ -76,6 +76,10 @@ class TerminalFeed(
                         parseQuotes(text, wanted)?.let(onQuote)
                     }
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = again()
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        // Answer the relay's close so onClosed follows.
+                        webSocket.close(1000, null)
+                    }
                     // A clean close from the relay reconnects just like a failure, unless the
                     // handle was closed.
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = again()
