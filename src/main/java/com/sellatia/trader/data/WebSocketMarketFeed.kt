@@ -33,7 +33,7 @@ class WebSocketMarketFeed(
     private val _events = MutableSharedFlow<MarketEvent>(extraBufferCapacity = 256, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     override val events: SharedFlow<MarketEvent> = _events
     private val closed = AtomicBoolean(false)
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
     private var symbols: List<String> = emptyList()
     private var timeframe: String = "15m"
     private var attempt = 0
@@ -86,11 +86,18 @@ class WebSocketMarketFeed(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket !== socket) return
                 emit(MarketEvent.Status(false, t.message ?: "Feed unavailable"))
                 reconnect()
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Answer the relay's close so onClosed follows.
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket !== socket) return
                 emit(MarketEvent.Status(false, reason.ifBlank { "Feed closed" }))
                 reconnect()
             }
@@ -107,7 +114,7 @@ class WebSocketMarketFeed(
         attempt += 1
         Thread {
             Thread.sleep(delayMs)
-            if (!closed.get()) open()
+            if (!closed.get() && socket == null) open()
         }.apply { isDaemon = true }.start()
     }
 
