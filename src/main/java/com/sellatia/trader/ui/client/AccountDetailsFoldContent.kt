@@ -89,13 +89,13 @@ internal fun ColumnScope.AccountDetailsFoldContent(
                     capital(connection, figures?.usedMargin),
                     first = true,
                 )
-                // Stays neutral with no connection, an unparseable value, or exactly zero. Only a
-                // nonzero reported figure gets toneOf's colour.
+                // Stays neutral when hidden, with no connection, an unparseable value, or exactly
+                // zero. Only a nonzero reported figure gets toneOf's colour.
                 SummaryRow(
                     Icons.AutoMirrored.Outlined.TrendingUp, "Floating P/L",
                     masked(connection, hidden, state, currency, figures?.floatingPnl),
                     target(connection, hidden, figures?.floatingPnl),
-                    accent = if (connection == null || floating == null || floating == 0.0) fxText
+                    accent = if (hidden.value || connection == null || floating == null || floating == 0.0) fxText
                              else toneOf(floating),
                     first = true,
                 )
