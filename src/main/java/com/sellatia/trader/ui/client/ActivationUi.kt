@@ -596,9 +596,9 @@ fun ConnectSuccessCard(
             }
         }
 
-        // The title is always followed by a check mark. The line uses tabular figures like the
+        // The title, when given, is followed by a check mark. The line uses tabular figures like the
         // other KavixType number styles.
-        Text(
+        if (title != null) Text(
             "${title} ✓",
             color = fxText,
             fontSize = 22.sp,
