@@ -125,12 +125,12 @@ fun AutopilotScreen(
                         Text(
                             when {
                                 agent.isHalted -> agent.haltReason ?: "Stopped."
+                                agent.pausedOnObjective -> "Your objective for this window is met. " +
+                                    "Nothing new will be opened until it rolls over."
                                 active -> "Autopilot is on and allowed to trade. Every step " +
                                     "it takes appears in Activity."
                                 agent.isRunning -> "The agent state conflicts with account " +
                                     "connectivity or execution authorization, so activation is blocked."
-                                agent.pausedOnObjective -> "Your objective for this window is met. " +
-                                    "Nothing new will be opened until it rolls over."
                                 else -> "KAVIX will analyse but place nothing until you switch this on."
                             },
                             color = fxMuted, fontSize = 13.sp,
@@ -275,7 +275,7 @@ private fun AutopilotSetupCard(active: Boolean) {
             }
             Button(
                 onClick = { openWebsite.openUri(AUTOPILOT_SETUP_URL) },
-                enabled = false,
+                enabled = true,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = fxAccent),
