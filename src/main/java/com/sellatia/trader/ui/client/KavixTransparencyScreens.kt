@@ -125,6 +125,7 @@ fun KavixEasyHomeStatus(
     // Keyed on nothing, so showFailedActivationInitially is read only on the first composition.
     // Nothing here sets the flag back to false.
     var activationEvidence by remember { mutableStateOf(showFailedActivationInitially) }
+    var highRiskWarning by remember { mutableStateOf(false) }
     // Needs a non-empty profile list; first() throws on an empty one.
     var profile by remember { mutableStateOf(kavixStrategyProfiles.first()) }
 
@@ -186,7 +187,7 @@ fun KavixEasyHomeStatus(
         Text("AI STRATEGY PROFILE", color = fxMuted, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         kavixStrategyProfiles.forEach { item ->
             OutlinedButton(
-                onClick = { if (item.warning == null) profile = item else activationEvidence = true },
+                onClick = { if (item.warning == null) profile = item else highRiskWarning = true },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = fxText)
@@ -197,7 +198,7 @@ fun KavixEasyHomeStatus(
                 }
             }
         }
-        if (activationEvidence) {
+        if (highRiskWarning) {
             // Throws if the last profile has no warning, so the list must end with the warned
             // (high-risk) profile.
             val warning = kavixStrategyProfiles.last().warning!!
