@@ -154,17 +154,17 @@ fun RiskChoiceScreen(
     // otherwise the user's pick survives recomposition and configuration changes.
     var pickedKey by rememberSaveable(startKey) { mutableStateOf(startKey) }
     val sel: RiskRewardSelected? = preview?.selected
-    // Remembered without a key, so the custom values are seeded only once; data arriving later
-    // does not overwrite them. Example: a selected 3.0 with a cap of 2.0 starts at 2.0, and with
+    // Keyed on the selected, saved and cap values, so the custom values are reseeded when loaded
+    // data changes them. Example: a selected 3.0 with a cap of 2.0 starts at 2.0, and with
     // nothing known it starts at the cap.
-    var customRisk by rememberSaveable {
+    var customRisk by rememberSaveable(sel?.riskPerTradePct, savedPct, cap) {
         mutableStateOf(minOf(sel?.riskPerTradePct ?: savedPct ?: cap, cap))
     }
-    var customWeekly by rememberSaveable {
+    var customWeekly by rememberSaveable(sel?.maxWeeklyLossPct, savedWeekly) {
         // With no selected or saved value, the week stop starts at 5.0 and the goal at 10.0.
         mutableStateOf(sel?.maxWeeklyLossPct ?: savedWeekly ?: 5.0)
     }
-    var customGoal by rememberSaveable {
+    var customGoal by rememberSaveable(sel?.objectiveWeeklyPct) {
         mutableStateOf(sel?.objectiveWeeklyPct ?: 10.0)
     }
     val savedProtect = sel?.protectAfterObjective ?: false
