@@ -44,7 +44,7 @@ fun SupportScreen(state: ClientState, actions: SupportActions, onBack: () -> Uni
             Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (thread != null) TicketThread(thread, state.supportUnavailable, actions) else SupportDesk(state, actions)
+            if (thread != null) TicketThread(thread, state.supportUnavailable, state.busy, actions) else SupportDesk(state, actions)
         }
     }
 }
@@ -94,8 +94,10 @@ private fun SupportDesk(state: ClientState, actions: SupportActions) {
 }
 
 @Composable
-private fun TicketThread(thread: SupportTicket, error: String?, actions: SupportActions) {
+private fun TicketThread(thread: SupportTicket, error: String?, sending: Boolean, actions: SupportActions) {
     var reply by remember(thread.id) { mutableStateOf("") }
+    // The typed reply stays until the thread shows it, so a failed send loses nothing.
+    LaunchedEffect(thread.messages.size) { if (thread.messages.lastOrNull()?.fromAgent == false) reply = "" }
     Text(thread.subject, color = fxText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     PremiumFact("Status", statusWord(thread.status))
     thread.messages.forEach { m ->
@@ -109,7 +111,7 @@ private fun TicketThread(thread: SupportTicket, error: String?, actions: Support
     }
     if (thread.writable) {
         LabeledField("Reply", reply, { reply = it }, singleLine = false)
-        WebButton("Send reply", true, { if (reply.isNotBlank()) { actions.onReply(thread.id, reply.trim()); reply = "" } })
+        WebButton(if (sending) "Sending…" else "Send reply", true, { if (reply.isNotBlank() && !sending) actions.onReply(thread.id, reply.trim()) })
         WebButton("Mark resolved", false, { actions.onResolve(thread.id) })
     } else {
         StatusLine("This ticket is closed. Open a new one if you still need help.")
