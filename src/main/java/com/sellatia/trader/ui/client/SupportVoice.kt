@@ -49,11 +49,12 @@ class SupportVoice(private val context: Context) {
      */
     fun playAudio(bytes: ByteArray, onEnd: () -> Unit): Boolean {
         stop()
+        var next: MediaPlayer? = null
         return try {
             // Uses one fixed cache file, so each call overwrites the previous audio.
             val file = File(context.cacheDir, "kavix-support-voice.mp3")
             file.writeBytes(bytes)
-            val next = MediaPlayer()
+            next = MediaPlayer()
             next.setDataSource(file.absolutePath)
             next.setOnCompletionListener { finish(it) }
             // Returning true marks the error as handled, so the completion listener is not also
@@ -67,6 +68,7 @@ class SupportVoice(private val context: Context) {
             next.start()
             true
         } catch (e: Throwable) {
+            if (player !== next) runCatching { next?.release() }
             false
         }
     }
@@ -113,8 +115,8 @@ class SupportVoice(private val context: Context) {
             }
         }
         // The first call creates the engine and parks the request. A later call runs at once if
-        // init succeeded, or otherwise waits in pending. If init fails, the parked request is not
-        // run and onEnd fires instead.
+        // init succeeded, or otherwise waits in pending while init runs. If init fails, the engine
+        // is dropped, the parked request is not run and onEnd fires instead.
         if (tts == null) {
             pending = run
             tts = TextToSpeech(context) { status ->
@@ -122,7 +124,11 @@ class SupportVoice(private val context: Context) {
                 main.post {
                     val later = pending
                     pending = null
-                    if (ttsReady) later?.invoke() else done()
+                    if (ttsReady) later?.invoke() else {
+                        runCatching { tts?.shutdown() }
+                        tts = null
+                        done()
+                    }
                 }
             }
         } else if (ttsReady) run() else pending = run
