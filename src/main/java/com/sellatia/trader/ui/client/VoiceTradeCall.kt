@@ -196,8 +196,10 @@ fun VoiceTradeCallScreen(newSession: () -> VoiceDeskSession, onBack: () -> Unit)
                     .background(Brush.radialGradient(listOf(Color(0xFF22E07A), Color(0xFF0B7A3B))), CircleShape)
                     .border(2.dp, Color(0x5500C853), CircleShape)
                     .clickable {
-                        // A tap always cuts off speech first. While listening, the tap stops the
-                        // mic. In any other phase it starts listening or asks for the permission.
+                        // While thinking, a tap does nothing. Otherwise a tap cuts off speech first.
+                        // While listening, the tap stops the mic. In any other phase it starts
+                        // listening or asks for the permission.
+                        if (phase == Phase.THINKING) return@clickable
                         voice.stop()
                         if (phase == Phase.LISTENING) {
                             mic.stop()
