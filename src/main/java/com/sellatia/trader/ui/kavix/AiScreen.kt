@@ -236,7 +236,7 @@ private fun PlanView(
     )
 
     // ── Evidence ────────────────────────────────────────────────────────
-    EvidenceLine("Risk cleared", "${state.brokerAiRisk?.checks?.count { it.status == "PASSED" } ?: 0} of ${state.brokerAiRisk?.checks?.size ?: 0} checks passed", ok = true)
+    EvidenceLine("Risk cleared", "${state.brokerAiRisk?.checks?.count { it.status == "PASSED" } ?: 0} of ${state.brokerAiRisk?.checks?.size ?: 0} checks passed", ok = state.brokerAiRisk?.checks?.let { c -> c.isNotEmpty() && c.all { it.status == "PASSED" } } == true)
     // Fresh means at most 60 seconds old. At 61 seconds the line shows "!" in warning tone.
     EvidenceLine("Venue data", "captured ${plan.quoteAgeSeconds}s ago · ${plan.quoteSource}", ok = plan.quoteAgeSeconds <= 60)
 
