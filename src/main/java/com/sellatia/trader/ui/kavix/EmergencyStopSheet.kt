@@ -2,6 +2,7 @@ package com.sellatia.trader.ui.kavix
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -13,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,6 +46,7 @@ fun EmergencyStopSheet(
                 .fillMaxWidth()
                 .padding(horizontal = 22.dp)
                 .background(K.raised)
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(20.dp),
         ) {
             KChip("EMERGENCY STOP", K.bear, K.bearWash, dot = true)
