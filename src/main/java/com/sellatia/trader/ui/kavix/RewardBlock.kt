@@ -172,10 +172,12 @@ private fun FigureCell(label: String, f: Figure, currency: String, tint: Color, 
         KLabel(label)
         Spacer(Modifier.height(4.dp))
         if (f.available) {
-            // Any leading "−" (U+2212) from the formatter is dropped so the sign comes only from
-            // `negative`. Max risk reads "−€50" whether the loss is stored as 50 or −50, and other
-            // cells always get "+".
-            KFigure((if (negative) "−" else "+") + money(f, currency).removePrefix("−"), size = 14, color = tint)
+            // The formatter's leading "-" is dropped and the sign drawn as "−" (U+2212): always for
+            // `negative` cells, so Max risk reads "−€50" whether the loss is stored as 50 or −50, and
+            // for other cells only when the figure is below zero; the rest get "+".
+            val amount = money(f, currency)
+            val magnitude = amount.removePrefix("-")
+            KFigure((if (negative || magnitude != amount) "−" else "+") + magnitude, size = 14, color = tint)
             Spacer(Modifier.height(2.dp))
             // The percentage is drawn at reduced alpha so it reads as secondary to the amount.
             KFigure(pct(f), size = 10, color = tint.copy(alpha = 0.85f), weight = FontWeight.Medium)
