@@ -38,8 +38,8 @@ import androidx.compose.runtime.setValue
 import com.sellatia.trader.core.ChartPlan
 import com.sellatia.trader.data.OpenPosition
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -471,11 +471,13 @@ fun Mt5Chart(
     // raw price. A small delta keeps sub-pip precision that a full price stored as Float would
     // lose. For example, an open of 1.08400 and a tick of 1.08456 animate 0.0 to 0.00056.
     val livePriceTarget = (livePrice ?: priceAnchor) - priceAnchor
-    val animatedLivePriceDelta by animateFloatAsState(
-        targetValue = livePriceTarget.toFloat(),
-        animationSpec = tween(900, easing = LinearEasing),
-        label = "live-price",
-    )
+    // A new anchor (new bar or symbol) starts a fresh animation at the current delta, so a delta
+    // measured from the old open is never added to the new one.
+    val liveDelta = remember(priceAnchor) { Animatable(livePriceTarget.toFloat()) }
+    LaunchedEffect(liveDelta, livePriceTarget) {
+        liveDelta.animateTo(livePriceTarget.toFloat(), tween(900, easing = LinearEasing))
+    }
+    val animatedLivePriceDelta = liveDelta.value
     // With no live price, the loaded candles are drawn untouched.
     val smoothPrice = if (livePrice != null) priceAnchor + animatedLivePriceDelta else null
 
