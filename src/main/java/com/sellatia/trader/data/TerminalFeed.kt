@@ -4,7 +4,6 @@ import com.sellatia.trader.core.Candle
 import java.io.Closeable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -57,17 +56,17 @@ class TerminalFeed(
     fun stream(symbol: String, onQuote: (TerminalQuote) -> Unit): Closeable {
         val wanted = symbol.uppercase()
         val closed = AtomicBoolean(false)
-        val socket = Ref.ObjectRef<WebSocket>()
-        val attempt = Ref.IntRef()
+        var socket: WebSocket? = null
+        var attempt = 0
 
         fun open() {
             if (closed.get()) return
-            socket.element = client.newWebSocket(
-                Request.Builder().url("${socketUrl(base)}").build(),
+            socket = client.newWebSocket(
+                Request.Builder().url(socketUrl(base)).build(),
                 object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
                         // A successful open resets the count, so the next drop waits 2 s again.
-                        attempt.element = 0
+                        attempt = 0
                     }
                     override fun onMessage(webSocket: WebSocket, text: String) {
                         // Frames still arriving after close are dropped rather than passed to
@@ -87,7 +86,7 @@ class TerminalFeed(
                         if (closed.get()) return
                         // The shift grows with each failed try and is capped at 5, so waits run 2
                         // s, 4 s, 8 s, 16 s, then 30 s; 1000 shl 5 = 32000 is cut to 30000.
-                        val delay = (1_000L shl (++attempt.element).coerceAtMost(5)).coerceAtMost(30_000L)
+                        val delay = (1_000L shl (++attempt).coerceAtMost(5)).coerceAtMost(30_000L)
                         // Wait out the backoff on a daemon thread, then reconnect.
                         Thread {
                             try {
@@ -105,7 +104,7 @@ class TerminalFeed(
         open()
         // Setting closed first makes the onClosed callback this close triggers skip again(), so no
         // reconnect follows.
-        return Closeable { closed.set(true); socket.element?.close(1000, "chart closed") }
+        return Closeable { closed.set(true); socket?.close(1000, "chart closed") }
     }
 
     companion object {
