@@ -290,7 +290,7 @@ class KavixBackendClient(
     }
 
     suspend fun kavixAiPositionIds(tradingAccountId: String): Set<String> {
-        val value = send("GET", "/execution/orders?tradingAccountId=$tradingAccountId") as JSONObject
+        val value = send("GET", "/execution/orders?tradingAccountId=$tradingAccountId")
         val orders = value.getJSONArray("orders")
         // Each order gives a (positionId, idempotencyKey) pair, and either may be null.
         // AiCloseWarning decides which positions count.
@@ -327,7 +327,7 @@ class KavixBackendClient(
     // === Autopilot ==========================================================
 
     suspend fun autopilotStatus(tradingAccountId: String): AutopilotSnapshot {
-        val reply = send("GET", "/autopilot?tradingAccountId=$tradingAccountId") as JSONObject
+        val reply = send("GET", "/autopilot?tradingAccountId=$tradingAccountId")
         val agent = reply.getJSONObject("agent")
         val account = reply.optJSONObject("account")
         val pkg = reply.optJSONObject("package")
@@ -381,19 +381,19 @@ class KavixBackendClient(
      */
     suspend fun setAutopilot(tradingAccountId: String, enabled: Boolean): AutopilotAgent {
         val body = JSONObject().put("tradingAccountId", tradingAccountId).put("enabled", enabled)
-        val reply = send("POST", "/autopilot/enable", body.toString()) as JSONObject
+        val reply = send("POST", "/autopilot/enable", body.toString())
         return parseAgent(reply.getJSONObject("agent"))
     }
 
     suspend fun haltAutopilot(tradingAccountId: String, reason: String): AutopilotAgent {
         val body = JSONObject().put("tradingAccountId", tradingAccountId).put("reason", reason)
-        val reply = send("POST", "/autopilot/halt", body.toString()) as JSONObject
+        val reply = send("POST", "/autopilot/halt", body.toString())
         return parseAgent(reply.getJSONObject("agent"))
     }
 
     suspend fun resumeAutopilot(tradingAccountId: String): AutopilotAgent {
         val body = JSONObject().put("tradingAccountId", tradingAccountId)
-        val reply = send("POST", "/autopilot/resume", body.toString()) as JSONObject
+        val reply = send("POST", "/autopilot/resume", body.toString())
         return parseAgent(reply.getJSONObject("agent"))
     }
 
@@ -406,7 +406,7 @@ class KavixBackendClient(
     }
 
     suspend fun autopilotEvents(tradingAccountId: String, limit: Int = 40): List<AutopilotEvent> {
-        val reply = send("GET", "/autopilot/events?tradingAccountId=$tradingAccountId&limit=$limit") as JSONObject
+        val reply = send("GET", "/autopilot/events?tradingAccountId=$tradingAccountId&limit=$limit")
         return reply.getJSONArray("events").objects().map {
             AutopilotEvent(
                 it.getString("type"),
@@ -420,7 +420,7 @@ class KavixBackendClient(
     // === Risk veto wall =====================================================
 
     suspend fun vetoWall(tradingAccountId: String, limit: Int = 50): VetoWall {
-        val reply = send("GET", "/risk/wall?tradingAccountId=${tradingAccountId.query()}&limit=$limit") as JSONObject
+        val reply = send("GET", "/risk/wall?tradingAccountId=${tradingAccountId.query()}&limit=$limit")
         return parseVetoWall(reply)
     }
 
@@ -442,9 +442,7 @@ class KavixBackendClient(
         val accountParam = URLEncoder.encode(tradingAccountId, "UTF-8")
         val symbolParam = URLEncoder.encode(symbol, "UTF-8")
         val path = "/risk/packs?tradingAccountId=$accountParam&symbol=$symbolParam&stopPips=$stopPips$objq"
-        // The 'as' cast throws ClassCastException if send returns anything other than a
-        // JSONObject.
-        val response = send("GET", path) as JSONObject
+        val response = send("GET", path)
         return RiskPacks(
             symbol = response.optString("symbol", symbol),
             price = response.optString("price", "—"),
@@ -524,7 +522,7 @@ class KavixBackendClient(
      * Reads the "packages" array from /risk/packages.
      */
     suspend fun tradingStyles(): List<TradingStyle> {
-        val response = send("GET", "/risk/packages") as JSONObject
+        val response = send("GET", "/risk/packages")
         return response.getJSONArray("packages").objects().map { item ->
             val defaults = item.getJSONObject("defaults")
             // The percentage defaults are read with get().toString(), so JSON 1.5 and "1.5" both
@@ -599,7 +597,7 @@ class KavixBackendClient(
             path = "/risk/evaluations",
             idempotent = true,
             body = body.toString()
-        ) as JSONObject
+        )
         // The decision is nested under "decision". If it is absent, getJSONObject throws.
         val decision = response.getJSONObject("decision")
         return parseDecision(decision)
@@ -675,7 +673,7 @@ class KavixBackendClient(
         if (stopLoss != null) body.put("stopLoss", stopLoss)
         if (takeProfit != null) body.put("takeProfit", takeProfit)
         // POST /execution/orders returns { order, fills } — not a flat order.
-        val response = (send("POST", "/execution/orders", body.toString(), idempotent = true) as JSONObject)
+        val response = send("POST", "/execution/orders", body.toString(), idempotent = true)
         // getJSONObject throws JSONException when "order" is missing, so a flat order response
         // fails here.
         val order = response.getJSONObject("order")
@@ -742,7 +740,7 @@ class KavixBackendClient(
 
     /** Catalog of subscription plans. */
     suspend fun subscriptionCatalog(): SubscriptionCatalog =
-        PlanParsing.catalog(send("GET", "/subscriptions/plans", authenticated = false) as JSONObject)
+        PlanParsing.catalog(send("GET", "/subscriptions/plans", authenticated = false))
 
     /**
      * Each call fetches the whole catalog again and keeps only its plans.
@@ -751,7 +749,7 @@ class KavixBackendClient(
 
     /** The account's current plan + access. */
     suspend fun currentSubscription(): CurrentSubscription =
-        PlanParsing.current(send("GET", "/subscriptions/me") as JSONObject)
+        PlanParsing.current(send("GET", "/subscriptions/me"))
 
     /**
      * SELF-SERVE plan request. POSTs the plan code with an optional note. Distinct from
@@ -763,7 +761,7 @@ class KavixBackendClient(
             "/subscriptions/request",
             PlanRequests.requestBody(planCode, note).toString(),
             idempotent = true,
-        ) as JSONObject
+        )
         // Fall back to default wording so the confirmation never renders blank.
         return PlanRequestReceipt(
             planCode = body.nullableString("requested") ?: planCode,
@@ -785,7 +783,7 @@ class KavixBackendClient(
                 message = "Enter your MT5 account balance in USD to start the free month.",
                 code = "INVALID_TRIAL_REQUEST",
             )
-        val response = send("POST", "/subscriptions/trial", body.toString(), idempotent = true) as JSONObject
+        val response = send("POST", "/subscriptions/trial", body.toString(), idempotent = true)
         val subscription = response.optJSONObject("subscription")
         // When the response has no subscription or plan code, the requested planCode is reported
         // instead.
@@ -803,7 +801,7 @@ class KavixBackendClient(
     }
 
     suspend fun aiStatus(): Pair<Boolean, Boolean> {
-        val status = send("GET", "/ai/status", authenticated = false) as JSONObject
+        val status = send("GET", "/ai/status", authenticated = false)
         // The pair is (healthy, executionEnabled). A missing key counts as false.
         return status.optBoolean("healthy", false) to status.optBoolean("executionEnabled", false)
     }
@@ -813,7 +811,7 @@ class KavixBackendClient(
             "GET",
             "/ai/analysis/${symbol.uppercase()}?timeframe=$timeframe",
             authenticated = false,
-        ) as JSONObject
+        )
         // getJSONObject throws JSONException when the envelope has no "analysis" object.
         return envelope.getJSONObject("analysis")
     }
@@ -1651,7 +1649,7 @@ class KavixBackendClient(
     }
 
     suspend fun connectBrokers(): List<ConnectBroker> {
-        val v = send("GET", "/brokers/connect/brokers") as JSONObject
+        val v = send("GET", "/brokers/connect/brokers")
         return v.getJSONArray("brokers").objects().map {
             // A missing serverCount reads as 0.
             ConnectBroker(it.getString("id"), it.getString("name"), it.getString("code"), it.getString("connectorFamily"), it.optInt("serverCount", 0))
@@ -1660,7 +1658,7 @@ class KavixBackendClient(
 
     suspend fun connectServers(brokerId: String): List<ConnectServer> {
         // The id is URL-encoded so characters such as '&' or spaces cannot break the query string.
-        val v = send("GET", "/brokers/connect/servers?brokerId=${URLEncoder.encode(brokerId, "UTF-8")}") as JSONObject
+        val v = send("GET", "/brokers/connect/servers?brokerId=${URLEncoder.encode(brokerId, "UTF-8")}")
         return v.getJSONArray("servers").objects()
             .filter { it.optBoolean("enabled", true) }
             .map { ConnectServer(it.getString("id"), it.getString("name"), it.getString("kind")) }
@@ -1670,7 +1668,7 @@ class KavixBackendClient(
 
     /** The searchable broker directory, fetched in one request. */
     suspend fun connectDirectory(): List<DirectoryBroker> {
-        val v = send("GET", "/brokers/connect/directory") as JSONObject
+        val v = send("GET", "/brokers/connect/directory")
         return v.getJSONArray("brokers").objects().map { b ->
             DirectoryBroker(
                 code = b.getString("code"),
@@ -1693,7 +1691,7 @@ class KavixBackendClient(
             .put("serverName", serverName.trim())
             .put("serverKind", if (serverKind == "DEMO" || serverKind == "REAL") serverKind else "UNKNOWN")
             .toString()
-        val v = send("POST", "/brokers/connect/directory/adopt", req) as JSONObject
+        val v = send("POST", "/brokers/connect/directory/adopt", req)
         val b = v.getJSONObject("broker")
         val s = v.getJSONObject("server")
         return ConnectBroker(b.getString("id"), b.getString("name"), b.getString("code"),
@@ -1706,7 +1704,7 @@ class KavixBackendClient(
     /** Lists the bridge agents; any failure yields an empty list. */
     suspend fun bridgeAgents(): List<BridgeAgentRow> =
         runCatching {
-            val v = send("GET", "/brokers/agents") as JSONObject
+            val v = send("GET", "/brokers/agents")
             v.getJSONArray("agents").objects().map {
                 BridgeAgentRow(it.getString("id"), it.getString("name"), it.getString("status"))
             }
@@ -1716,7 +1714,7 @@ class KavixBackendClient(
     suspend fun registerBridgeAgent(name: String): String {
         val req = JSONObject().put("name", name).put("connectorKind", "MT5_TERMINAL_BRIDGE").toString()
         val resp = send("POST", "/brokers/agents", req)
-        return (resp as JSONObject).getJSONObject("agent").getString("id")
+        return resp.getJSONObject("agent").getString("id")
     }
 
     /**
@@ -2239,13 +2237,13 @@ class KavixBackendClient(
     suspend fun liveTrades(connectionId: String): LiveTrades {
         val result =
             runCatching {
-                // A body that is not a JSON object fails the cast here and is treated like any
+                // A body that is not a JSON object fails to parse here and is treated like any
                 // other request failure.
-                send(method = "GET", path = "/brokers/connections/$connectionId/positions") as JSONObject
+                send(method = "GET", path = "/brokers/connections/$connectionId/positions")
             }
         if (result.isSuccess) {
             val response = result.getOrThrow()
-            // Only the send and the cast sit inside runCatching, so a response without
+            // Only the send sits inside runCatching, so a response without
             // `positions`, or with malformed rows, throws JSONException to the caller instead of
             // falling back.
             val positions = response.getJSONArray("positions").objects().map { parseBrokerPosition(it) }
@@ -2268,8 +2266,8 @@ class KavixBackendClient(
      * broker's `sync` bookkeeping is attached when the response carries it.
      */
     suspend fun metaApiLiveTrades(connectionId: String): LiveTrades {
-        // A non-object body fails this cast and propagates, as any other failure does here.
-        val response = send(method = "GET", path = "/brokers/metaapi/$connectionId/positions") as JSONObject
+        // A non-object body fails to parse and propagates, as any other failure does here.
+        val response = send(method = "GET", path = "/brokers/metaapi/$connectionId/positions")
         val positions = response.getJSONArray("positions").objects().map { parseBrokerPosition(it) }
         // `sync` may be absent; it is read with optJSONObject.
         val sync = Mt5SyncRules.parse(response.optJSONObject("sync"))
@@ -2313,7 +2311,7 @@ class KavixBackendClient(
     suspend fun trackRecord(): TrackRecord? {
         for (path in TRACK_RECORD_PATHS) {
             val record =
-                runCatching { TrackRecords.parse(send(method = "GET", path = path) as JSONObject) }.getOrNull()
+                runCatching { TrackRecords.parse(send(method = "GET", path = path)) }.getOrNull()
             // A parse that yields null also moves on, so a later path can still win.
             if (record != null) return record
         }
