@@ -1338,7 +1338,7 @@ class KavixBackendClient(
     suspend fun updateKyc(fields: Map<String, String>): KycCase =
         parseKyc(send("PUT", "/kyc", JSONObject(fields).toString()))
 
-    suspend fun `uploadKycDocument`(`type`: String, `fileName`: String, `contentType`: String, `base64`: String) {
+    suspend fun uploadKycDocument(type: String, fileName: String, contentType: String, base64: String) {
         send(
             "POST",
             "/kyc/documents",
@@ -1351,15 +1351,15 @@ class KavixBackendClient(
         )
     }
 
-    suspend fun `deleteKycDocument`(`id`: String) {
+    suspend fun deleteKycDocument(id: String) {
         send("DELETE", "/kyc/documents/$id")
     }
 
-    suspend fun `submitKyc`(): KycCase {
+    suspend fun submitKyc(): KycCase {
         return parseKyc(send("POST", "/kyc/submit", "{}"))
     }
 
-    suspend fun `traderStatus`(`tradingAccountId`: String): TraderToday {
+    suspend fun traderStatus(tradingAccountId: String): TraderToday {
         val status0 = send("GET", "/trader/status?tradingAccountId=$tradingAccountId")
         // The status fields may come wrapped in a "status" object or sit at the top level of the
         // body, so both shapes are accepted.
@@ -1371,12 +1371,12 @@ class KavixBackendClient(
         return TraderToday(if (today.has("tradesUsed") && !today.isNull("tradesUsed")) today.optInt("tradesUsed") else null, if (today.has("tradesAllowed") && !today.isNull("tradesAllowed")) today.optInt("tradesAllowed") else null, today.nullableString("realisedPnl"), today.nullableString("riskBudget"), today.nullableString("riskUsed"), if (positions.has("maxOpen") && !positions.isNull("maxOpen")) positions.optInt("maxOpen") else null)
     }
 
-    suspend fun `kycStatus`(): String? {
+    suspend fun kycStatus(): String? {
         // Returns null when the body has no "case" object or that case has no status.
         return send("GET", "/kyc").optJSONObject("case")?.nullableString("status")
     }
 
-    suspend fun `transactions`(): List<LedgerTransactionRow> {
+    suspend fun transactions(): List<LedgerTransactionRow> {
         val body = send("GET", "/transactions")
         return body.optJSONArray("transactions").objects().map { transaction ->
             var amount = BigDecimal.ZERO
@@ -1412,7 +1412,7 @@ class KavixBackendClient(
         }
     }
 
-    suspend fun `notifications`(`take`: Int = 50): NotificationFeed {
+    suspend fun notifications(take: Int = 50): NotificationFeed {
         val body = send("GET", "/notifications?take=$take")
         // Only "id" is read with getString, so a notification without one throws instead of taking
         // a default.
@@ -1432,29 +1432,29 @@ class KavixBackendClient(
         )
     }
 
-    suspend fun `markNotificationRead`(`id`: String) {
+    suspend fun markNotificationRead(id: String) {
         send("POST", "/notifications/$id/read", "{}", true, true)
     }
 
-    suspend fun `markAllNotificationsRead`() {
+    suspend fun markAllNotificationsRead() {
         send("POST", "/notifications/read-all", "{}", true, true)
     }
 
     // ── USDT payments ──────
 
     /** USDT payment config. */
-    suspend fun `usdtConfig`(): UsdtConfig {
+    suspend fun usdtConfig(): UsdtConfig {
         return UsdtPayments.config(send("GET", "/payments/usdt/config", null, false))
     }
 
     /** Creates a USDT payment intent for a plan on the given network. */
-    suspend fun `usdtCreateIntent`(`planCode`: String, `network`: String): UsdtIntent {
+    suspend fun usdtCreateIntent(planCode: String, network: String): UsdtIntent {
         val body = JSONObject().put("planCode", planCode).put("network", network)
         return UsdtPayments.intent(send("POST", "/payments/usdt/intents", body.toString()))
     }
 
     /** Fetches a USDT payment intent by id. */
-    suspend fun `usdtIntent`(`id`: String): UsdtIntent {
+    suspend fun usdtIntent(id: String): UsdtIntent {
         return UsdtPayments.intent(send("GET", "/payments/usdt/intents/$id"))
     }
 
