@@ -114,11 +114,11 @@ class KavixBackendClient(
      */
     suspend fun logout() {
         // Prefer the rotated refresh token, if one was recorded for the current one.
-        val lastStudied = refreshToken?.let { rotatedPair(it)?.second ?: it }
+        val tokenToRevoke = refreshToken?.let { rotatedPair(it)?.second ?: it }
         // Null means no session is held; only the local clear runs.
-        if (lastStudied != null) {
+        if (tokenToRevoke != null) {
             try {
-                send("POST", "/auth/logout", JSONObject().put("refreshToken", lastStudied).toString(), authenticated = false)
+                send("POST", "/auth/logout", JSONObject().put("refreshToken", tokenToRevoke).toString(), authenticated = false)
             } catch (_: Throwable) {
                 // Intentional: clear locally regardless.
             }
@@ -436,12 +436,12 @@ class KavixBackendClient(
         objectivePct: Double? = null
     ): RiskPacks {
         // Optional objective query parameter; numeric, no locale formatting.
-        val objq = if (objectivePct != null) "&objectivePct=$objectivePct" else ""
+        val objectiveQuery = if (objectivePct != null) "&objectivePct=$objectivePct" else ""
         // URLEncoder form-encodes, so an '&' or '=' in the account id or symbol cannot split the
         // query, and a space becomes '+'.
         val accountParam = URLEncoder.encode(tradingAccountId, "UTF-8")
         val symbolParam = URLEncoder.encode(symbol, "UTF-8")
-        val path = "/risk/packs?tradingAccountId=$accountParam&symbol=$symbolParam&stopPips=$stopPips$objq"
+        val path = "/risk/packs?tradingAccountId=$accountParam&symbol=$symbolParam&stopPips=$stopPips$objectiveQuery"
         val response = send("GET", path)
         return RiskPacks(
             symbol = response.optString("symbol", symbol),
@@ -1360,10 +1360,10 @@ class KavixBackendClient(
     }
 
     suspend fun traderStatus(tradingAccountId: String): TraderToday {
-        val status0 = send("GET", "/trader/status?tradingAccountId=$tradingAccountId")
+        val body = send("GET", "/trader/status?tradingAccountId=$tradingAccountId")
         // The status fields may come wrapped in a "status" object or sit at the top level of the
         // body, so both shapes are accepted.
-        val status = status0.optJSONObject("status") ?: status0
+        val status = body.optJSONObject("status") ?: body
         val today = status.optJSONObject("today") ?: JSONObject()
         val positions = status.optJSONObject("positions") ?: JSONObject()
         // A count that is missing or JSON null becomes null rather than optInt's default of 0, so
@@ -1741,10 +1741,9 @@ class KavixBackendClient(
         val result = ConnectStart(connectionId, family, secret, bridgeAgentId)
 
         // Emparejado de mejor esfuerzo: si falla, se ignora y se devuelve la conexión igual.
-        val family2 = result.connectorFamily
         // Only BROKER_MANAGER_API gets BROKER_AUTHORIZED; every other family, including unknown
         // ones, pairs with NONE.
-        val backend = if (family2 == "BROKER_MANAGER_API") "BROKER_AUTHORIZED" else "NONE"
+        val backend = if (family == "BROKER_MANAGER_API") "BROKER_AUTHORIZED" else "NONE"
         // Any throwable from the pair call is swallowed, and the already-built result is returned.
         runCatching {
             send("POST", "/brokers/connect/${result.connectionId}/pair",
