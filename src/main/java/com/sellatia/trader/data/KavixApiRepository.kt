@@ -55,8 +55,8 @@ class KavixApiRepository(
     override suspend fun marketCandles(symbol: String, timeframe: String, limit: Int): List<Candle> =
         withContext(Dispatchers.IO) {
             try {
-                val encodedSymbol = symbol.uppercase()
-                val response = get("/market/candles?symbol=$encodedSymbol&timeframe=$timeframe&limit=$limit")
+                val upperSymbol = symbol.uppercase()
+                val response = get("/market/candles?symbol=$upperSymbol&timeframe=$timeframe&limit=$limit")
                 val array = response.getJSONArray("candles")
                 List(array.length()) { index ->
                     val item = array.getJSONObject(index)
