@@ -101,8 +101,7 @@ object TrackRecords {
             " (fewer than ${record.targetSample} real-account trades in 30 days)"
         } else ""
         if (!quotable(record, bucket)) {
-            val so_far = " so far"
-            return "Last $days days$extension: not enough real-account trades yet (${bucket.trades}$so_far)"
+            return "Last $days days$extension: not enough real-account trades yet (${bucket.trades} so far)"
         }
         // quotable has already required a non-null rate.
         val accuracy = pctText(bucket.winRatePct!!)
