@@ -12,29 +12,29 @@ internal class KavixBackendClientSupportTts(
     private val client: KavixBackendClient,
 ) {
     suspend fun run(): TtsResult {
-        val tts = "/support/tts"
+        val path = "/support/tts"
         // Markdown bold and backtick marks are stripped before the 600-character cap, so the cap
         // counts spoken text. Any language other than hi or kn is sent as en.
         val body = JSONObject()
             .put("text", text.replace("**", "").replace("`", "").take(600))
             .put("lang", if (language == "hi" || language == "kn") language else "en")
             .toString()
-        var r = attempt(tts, body) ?: return TtsResult.PhoneVoice(null)
+        var response = attempt(path, body) ?: return TtsResult.PhoneVoice(null)
         // Only one retry. A second 401 is passed to ttsOutcome unchanged.
-        if (r.status == 401) {
+        if (response.status == 401) {
             if (client.refreshOnce() != KavixBackendClient.Refresh.DONE) return TtsResult.PhoneVoice(null)
-            r = attempt(tts, body) ?: return TtsResult.PhoneVoice(null)
+            response = attempt(path, body) ?: return TtsResult.PhoneVoice(null)
         }
-        return SupportChat.ttsOutcome(r.status, r.contentType, r.bytes)
+        return SupportChat.ttsOutcome(response.status, response.contentType, response.bytes)
     }
 
     /**
      * Only Offline becomes null, which means the phone voice. Other errors propagate.
      */
-    private suspend fun attempt(tts: String, body: String): BytesResponse? = try {
+    private suspend fun attempt(path: String, body: String): BytesResponse? = try {
         client.transport.executeBytes(
-            "POST", client.url(tts),
-            client.requestHeaders("POST", tts, body, true, false),
+            "POST", client.url(path),
+            client.requestHeaders("POST", path, body, true, false),
             body,
         )
     } catch (_: ClientError.Offline) { null }

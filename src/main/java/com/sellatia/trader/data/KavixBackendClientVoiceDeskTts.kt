@@ -13,7 +13,7 @@ internal class KavixBackendClientVoiceDeskTts(
     private val client: KavixBackendClient,
 ) {
     suspend fun run(): TtsResult {
-        val tts = "/api/ai/tts"
+        val path = "/api/ai/tts"
         // Unlike the support path, lang is sent unchecked. The text cap here is 700 characters,
         // applied after markdown marks are removed.
         val body = JSONObject()
@@ -25,20 +25,20 @@ internal class KavixBackendClientVoiceDeskTts(
             .toString()
         // Offline, or a refresh that is not DONE after a 401, falls back to the phone voice. A
         // second 401 is passed to ttsOutcome.
-        var r = attempt(tts, body) ?: return TtsResult.PhoneVoice(null)
-        if (r.status == 401) {
+        var response = attempt(path, body) ?: return TtsResult.PhoneVoice(null)
+        if (response.status == 401) {
             if (client.refreshOnce() != KavixBackendClient.Refresh.DONE) {
                 return TtsResult.PhoneVoice(null)
             }
-            r = attempt(tts, body) ?: return TtsResult.PhoneVoice(null)
+            response = attempt(path, body) ?: return TtsResult.PhoneVoice(null)
         }
-        return SupportChat.ttsOutcome(r.status, r.contentType, r.bytes)
+        return SupportChat.ttsOutcome(response.status, response.contentType, response.bytes)
     }
 
-    private suspend fun attempt(tts: String, body: String): BytesResponse? = try {
+    private suspend fun attempt(path: String, body: String): BytesResponse? = try {
         client.transport.executeBytes(
-            "POST", KAVIX_VOICE_URL + tts,
-            client.requestHeaders("POST", tts, body, true, false)
+            "POST", KAVIX_VOICE_URL + path,
+            client.requestHeaders("POST", path, body, true, false)
                 + ("Content-Type" to "application/json"),
             body,
         )
