@@ -1055,7 +1055,7 @@ class KavixBackendClient(
         language: String,
         history: List<Pair<String, String>>,
     ): String = JSONObject()
-        .put("question", question.take(500))
+        .put("question", question.take(SupportChat.QUESTION_MAX))
         .put("language", if (language == "hi" || language == "kn") language else "en")
         .put(
             "history",
@@ -1063,7 +1063,7 @@ class KavixBackendClient(
                 // Keeps the most recent ten turns. With 14 entries, those at indexes 4 through 13
                 // are sent, each text cut to 600 characters.
                 history.takeLast(10).forEach { (role, text) ->
-                    put(JSONObject().put("role", role).put("text", text.take(600)))
+                    put(JSONObject().put("role", role).put("text", text.take(SupportChat.HISTORY_TEXT_MAX)))
                 }
             },
         )
@@ -1200,7 +1200,7 @@ class KavixBackendClient(
     ) {
         // An answer that is blank after cleaning is sent as "-".
         val body = JSONObject()
-            .put("question", question.take(500))
+            .put("question", question.take(SupportChat.QUESTION_MAX))
             .put("answer", SupportChat.cleanQuestion(answer.orEmpty()).take(2000).ifBlank { "-" })
             .put("dataStale", dataStale)
             .apply { if (accountId != null) put("accountId", accountId) }

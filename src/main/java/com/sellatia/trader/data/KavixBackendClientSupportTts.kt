@@ -16,7 +16,7 @@ internal class KavixBackendClientSupportTts(
         // Markdown bold and backtick marks are stripped before the 600-character cap, so the cap
         // counts spoken text. Any language other than hi or kn is sent as en.
         val body = JSONObject()
-            .put("text", text.replace("**", "").replace("`", "").take(600))
+            .put("text", text.replace("**", "").replace("`", "").take(SupportChat.TTS_TEXT_MAX))
             .put("lang", if (language == "hi" || language == "kn") language else "en")
             .toString()
         var response = attempt(path, body) ?: return TtsResult.PhoneVoice(null)

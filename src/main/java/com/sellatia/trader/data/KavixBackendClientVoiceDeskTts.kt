@@ -21,7 +21,7 @@ internal class KavixBackendClientVoiceDeskTts(
             .put("call", call)
             .put("lang", lang)
             .put("voice", "m")
-            .put("text", text.replace("**", "").replace("`", "").take(700))
+            .put("text", text.replace("**", "").replace("`", "").take(VoiceDesk.TTS_TEXT_MAX))
             .toString()
         // Offline, or a refresh that is not DONE after a 401, falls back to the phone voice. A
         // second 401 is passed to ttsOutcome.

@@ -273,7 +273,7 @@ class VoiceDeskSession(
         _state.update { it.copy(draft = null, busy = true, warned = false) }
 
         // A draft older than a minute is dropped; the price has moved since.
-        if (now() - value.draftAt > 60_000L) {
+        if (now() - value.draftAt > VoiceDesk.DRAFT_TTL_MS) {
             _state.update { it.copy(busy = false, verdict = null) }
             return say(
                 if (hinglish) "Ek minute se zyada ho gaya, price badal gaya hoga. Dobara boliye."
