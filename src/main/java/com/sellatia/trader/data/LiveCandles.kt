@@ -68,7 +68,7 @@ object LiveCandles {
      */
     fun applyCandle(candles: List<Candle>, candle: Candle, maxBars: Int = 600): List<Candle> {
         val index = candles.indexOfFirst { it.openTime == candle.openTime }
-        val merged = when {
+        return when {
             index >= 0 -> candles.toMutableList().also { it[index] = candle }
             // An older unmatched bar is placed by sorting. A newer one is appended, which keeps
             // chronological order.
@@ -76,6 +76,5 @@ object LiveCandles {
                 (candles + candle).sortedBy { it.openTime }.takeLast(maxBars)
             else -> (candles + candle).takeLast(maxBars)
         }
-        return merged
     }
 }
