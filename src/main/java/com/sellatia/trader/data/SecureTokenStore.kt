@@ -145,7 +145,7 @@ class SecureTokenStore(context: Context) : SessionStore {
      */
     private fun seal(value: String): Pair<String, String>? = try {
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, refreshKey())
+        cipher.init(Cipher.ENCRYPT_MODE, sessionKey())
         val encrypted = cipher.doFinal(value.toByteArray())
         Base64.encodeToString(cipher.iv, Base64.NO_WRAP) to
             Base64.encodeToString(encrypted, Base64.NO_WRAP)
@@ -162,7 +162,7 @@ class SecureTokenStore(context: Context) : SessionStore {
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(
                 Cipher.DECRYPT_MODE,
-                refreshKey(),
+                sessionKey(),
                 GCMParameterSpec(TAG_BITS, Base64.decode(iv, Base64.NO_WRAP)),
             )
             // String() and toByteArray() both use UTF-8, so the text round-trips.
@@ -176,7 +176,7 @@ class SecureTokenStore(context: Context) : SessionStore {
     }
 
     // Keystore-backed AES key, created on first use.
-    private fun refreshKey(): SecretKey {
+    private fun sessionKey(): SecretKey {
         // One key under ALIAS encrypts both tokens. Randomized encryption stays required, so
         // encryption must let the cipher choose the IV.
         val store = KeyStore.getInstance(KEYSTORE).apply { load(null) }
