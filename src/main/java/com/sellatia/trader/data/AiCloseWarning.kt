@@ -73,11 +73,11 @@ object AiCloseWarning {
         // "12345" stays whole and "a1b2c3d4e5-x" gives "a1b2c3d4". An empty id passes the
         // all-digit test, so the title ends in a bare "#".
         val n = tradeNumber(position.id)
-        val close = if (half) "Close half of KAVIX AI trade #$n?" else "Close KAVIX AI trade #$n?"
-        val hedge = if (half) "Close half anyway" else "Close anyway"
+        val title = if (half) "Close half of KAVIX AI trade #$n?" else "Close KAVIX AI trade #$n?"
+        val confirmLabel = if (half) "Close half anyway" else "Close anyway"
         val question = if (half) "Close half anyway?" else "Close it anyway?"
         return Warning(
-            title = close,
+            title = title,
             text =
                 "${position.side.uppercase()} $lots ${position.symbol} was opened by KAVIX AI " +
                     "with its own stop loss and take profit.$shield KAVIX AI manages this exit " +
@@ -85,7 +85,7 @@ object AiCloseWarning {
                     "the stop, the take profit or the time limit. Closing winners early by " +
                     "hand while losses run to the stop is the main way KAVIX accounts lose " +
                     "money.$quote $question",
-            ok = hedge,
+            ok = confirmLabel,
         )
     }
 
