@@ -30,7 +30,7 @@ data class Position(
     fun pnlUsd(instrument: Instrument, exitPrice: Double): Double =
         pips(instrument, exitPrice) * instrument.pipValuePerLotUsd(exitPrice) * lots
 
-    /** Доля начального риска в R; >0 — в плюсе, <0 — в минусе. */
+    /** Share of the initial risk, in R; >0 is in profit, <0 is in loss. */
     fun rMultiple(instrument: Instrument, exitPrice: Double): Double {
         // Uses initialStop, not stopLoss, so R is unaffected if stopLoss later changes.
         val riskDistance = abs(entryPrice - initialStop)

@@ -1718,7 +1718,7 @@ class KavixBackendClient(
     }
 
     /**
-     * Inicia la conexión fácil con el broker y devuelve la conexión creada junto con su secreto.
+     * Starts the easy connection with the broker and returns the created connection along with its secret.
      */
     suspend fun connectStart(
         brokerServerId: String,
@@ -1740,7 +1740,7 @@ class KavixBackendClient(
         val secret = j.getString("secret")
         val result = ConnectStart(connectionId, family, secret, bridgeAgentId)
 
-        // Emparejado de mejor esfuerzo: si falla, se ignora y se devuelve la conexión igual.
+        // Best-effort pairing: if it fails, it is ignored and the connection is returned anyway.
         // Only BROKER_MANAGER_API gets BROKER_AUTHORIZED; every other family, including unknown
         // ones, pairs with NONE.
         val backend = if (family == "BROKER_MANAGER_API") "BROKER_AUTHORIZED" else "NONE"
@@ -1752,7 +1752,7 @@ class KavixBackendClient(
         return result
     }
 
-    /** Verifica y vincula tras conectar; devuelve si quedó lista + el resumen de la conexión. */
+    /** Verifies and binds after connecting; returns whether it is ready + the connection summary. */
     suspend fun connectVerify(connectionId: String): ConnectVerify {
         val j = send("POST", "/brokers/connect/$connectionId/verify", JSONObject().toString())
         return ConnectVerify(
@@ -1762,30 +1762,30 @@ class KavixBackendClient(
         )
     }
 
-    /** Cuántos símbolos encontró el backend en el broker (informativo; 0 si falla). */
+    /** How many symbols the backend found at the broker (informational; 0 if it fails). */
     suspend fun connectSymbolCount(connectionId: String): Int = runCatching {
         // A missing "symbols" array also yields 0, indistinguishable from an empty list.
         send("GET", "/brokers/connections/$connectionId/symbols")
             .getJSONArray("symbols").length()
     }.getOrDefault(0)
 
-    /** Leer el estado de autorización de una conexión. */
+    /** Reads the authorization state of a connection. */
     suspend fun connectAuthorization(connectionId: String): TradingAuthorizationView {
         val j = send("GET", "/brokers/connect/$connectionId/authorization")
         return parseAuthorization(j.getJSONObject("authorization"))
     }
 
-    /** Activa la conexión y devuelve su estado de autorización. */
+    /** Activates the connection and returns its authorization state. */
     suspend fun connectActivate(connectionId: String): TradingAuthorizationView {
         val j = send("POST", "/brokers/connect/$connectionId/activate", JSONObject().toString())
         return parseAuthorization(j.getJSONObject("authorization"))
     }
 
-    /** Si MetaAPI está disponible en el backend; false si la consulta falla. */
+    /** Whether MetaAPI is available on the backend; false if the query fails. */
     suspend fun metaApiAvailable(): Boolean =
         metaApiAvailability().getOrDefault(false)
 
-    /** Versión con error real del endpoint /brokers/metaapi/available. */
+    /** Version of the /brokers/metaapi/available endpoint that keeps the real error. */
     suspend fun metaApiAvailability(): Result<Boolean> = runCatching {
         // A missing or non-boolean "available" becomes a failed Result, which metaApiAvailable
         // reports as false.
@@ -1793,7 +1793,7 @@ class KavixBackendClient(
     }
 
     /**
-     * Busca servidores de broker en MetaAPI; requiere al menos 2 caracteres.
+     * Searches MetaAPI for broker servers; needs at least 2 characters.
      */
     suspend fun metaApiServers(text: String): List<String> {
         val normalized = text.trim()

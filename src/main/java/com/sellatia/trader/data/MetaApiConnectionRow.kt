@@ -1,6 +1,6 @@
 package com.sellatia.trader.data
 
-/** MetaApi konta savienojuma rinda. */
+/** A MetaApi account connection row. */
 data class MetaApiConnectionRow(
     val id: String,
     val status: String,
@@ -30,7 +30,7 @@ data class MetaApiConnectionRow(
     val executionMode: String? = null,
     val realActivationMessage: String? = null,
 ) {
-    /** Aprēķināts ar [RealActivationRules]. */
+    /** Computed with [RealActivationRules]. */
     val activation: RealActivation get() = RealActivationRules.of(this)
     /**
      * Case-insensitive match, so "needs_paid_plan" also counts; a null realActivation yields false
