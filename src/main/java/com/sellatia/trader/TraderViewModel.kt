@@ -44,7 +44,7 @@ class TraderViewModel(
 ) : ViewModel() {
 
     private var settings = TraderUiState.DEFAULT_SETTINGS
-    private val engine = TradingEngine(10000.0, settings.config, gateway.now())
+    private val engine = TradingEngine(TradingEngine.DEFAULT_BALANCE, settings.config, gateway.now())
     private var pending: AgentConfig? = null
     private var stage = AppStage.ONBOARDING
     /**
@@ -184,7 +184,7 @@ class TraderViewModel(
         publish(toast = if (closed.isEmpty()) "Nothing open" else "Closed ${closed.size} position(s)")
     }
 
-    fun resetAccount(balance: Double = 10000.0) {
+    fun resetAccount(balance: Double = TradingEngine.DEFAULT_BALANCE) {
         engine.reset(balance, gateway.now())
         // The balance is converted with the current rate, so 10000 at a rate of 83 shows as
         // ₹830,000.
@@ -290,8 +290,7 @@ class TraderViewModel(
             haltReason = engine.haltReason,
             signals = frames.values.mapNotNull { it.signal },
             positions = engine.positions.mapNotNull { pos ->
-                val row = toRow(pos)
-                row?.let { AssistantContext.OpenPositionView(it.position, it.instrument, it.pnlUsd, it.pips, it.rMultiple) }
+                toRow(pos)?.let { AssistantContext.OpenPositionView(it.position, it.instrument, it.pnlUsd, it.pips, it.rMultiple) }
             },
             stats = engine.stats(),
             instruments = gateway.instruments()
@@ -363,22 +362,22 @@ class TraderViewModel(
         val inst = frame.instrument
         // Marks at the side that would close the position: a buy exits at the bid, a sell at the
         // ask.
-        val bid = if (position.direction == Direction.BUY) frame.quote.bid else frame.quote.ask
-        // Despite its name, this is the distance to take-profit, so progress is the fraction of
+        val exitPrice = if (position.direction == Direction.BUY) frame.quote.bid else frame.quote.ask
+        // This is the distance to take-profit, so progress is the fraction of
         // the way to target. A buy at 1.1000 with target 1.1050 priced at 1.1025 gives 0.5. A zero
         // distance yields 0.
-        val risk = abs(position.takeProfit - position.entryPrice)
-        val progress = risk.takeIf { it > 0 }?.let {
-            val gained = (bid - position.entryPrice) * position.direction.sign
+        val targetDistance = abs(position.takeProfit - position.entryPrice)
+        val progress = targetDistance.takeIf { it > 0 }?.let {
+            val gained = (exitPrice - position.entryPrice) * position.direction.sign
             (gained / it).toFloat().coerceIn(-1f, 1f)
         } ?: 0f
         return PositionRow(
             position = position,
             instrument = inst,
-            price = bid,
-            pnlUsd = position.pnlUsd(inst, bid),
-            pips = position.pips(inst, bid),
-            rMultiple = position.rMultiple(inst, bid),
+            price = exitPrice,
+            pnlUsd = position.pnlUsd(inst, exitPrice),
+            pips = position.pips(inst, exitPrice),
+            rMultiple = position.rMultiple(inst, exitPrice),
             progressToTarget = progress
         )
     }
