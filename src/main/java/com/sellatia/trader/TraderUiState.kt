@@ -15,6 +15,7 @@ import com.sellatia.trader.core.ScanResult
 import com.sellatia.trader.core.SessionBriefing
 import com.sellatia.trader.core.SessionReport
 import com.sellatia.trader.core.TradeSignal
+import com.sellatia.trader.core.TradingEngine
 
 /** Everything the UI renders. A single immutable snapshot — pure display. */
 data class TraderUiState(
@@ -39,7 +40,7 @@ data class TraderUiState(
     val tradesToday: Int = 0,
     val haltReason: String? = null,
     val clock: Long = 0L,
-    val startingBalance: Double = 10_000.0,
+    val startingBalance: Double = TradingEngine.DEFAULT_BALANCE,
 
     val chat: List<ChatMessage> = emptyList(),
     val assistantThinking: Boolean = false,
@@ -74,14 +75,14 @@ data class TraderUiState(
 
     companion object {
         // Built once when the companion loads and shared by every default-constructed state.
-        val DEFAULT_SETTINGS = AgentSettings(config = AgentPackage.default.defaultConfig(10_000.0))
+        val DEFAULT_SETTINGS = AgentSettings(config = AgentPackage.default.defaultConfig(TradingEngine.DEFAULT_BALANCE))
 
-        // Positional arguments must follow AccountSnapshot's parameter order. The 10_000.0 figures
+        // Positional arguments must follow AccountSnapshot's parameter order. The DEFAULT_BALANCE figures
         // match the startingBalance default and the balance passed to defaultConfig above.
         val EMPTY_ACCOUNT = AccountSnapshot(
-            10_000.0, 10_000.0, 0.0, 0.0,
-            10_000.0, 0.0, 10_000.0, 0.0,
-            0.0, 0, 10_000.0, 0.0,
+            TradingEngine.DEFAULT_BALANCE, TradingEngine.DEFAULT_BALANCE, 0.0, 0.0,
+            TradingEngine.DEFAULT_BALANCE, 0.0, TradingEngine.DEFAULT_BALANCE, 0.0,
+            0.0, 0, TradingEngine.DEFAULT_BALANCE, 0.0,
         )
     }
 }
