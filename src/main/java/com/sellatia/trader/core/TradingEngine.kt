@@ -15,7 +15,7 @@ import kotlin.math.min
 class TradingEngine(
     startingBalance: Double = DEFAULT_BALANCE,
     config: AgentConfig = AgentPackage.default.defaultConfig(DEFAULT_BALANCE),
-    startTime: Long = 1_775_000_000_000L,
+    startTime: Long = MarketSimulator.DEFAULT_EPOCH,
 ) {
 
     // ── Account state ───────────────────────────────────────────────────
@@ -373,13 +373,13 @@ class TradingEngine(
 
         // Execution cost breakdown.
         val usdPerPipPerLot = inst.pipValuePerLotUsd(exitPrice)
-        val fullSlippageUsd = usdPerPipPerLot * pos.lots
+        val pipValueUsd = usdPerPipPerLot * pos.lots
         // Costs are in USD. Pips times pip value times lots: a 1.2 pip spread at $10 per pip per
         // lot on 0.5 lots is $6. Slippage is only charged on stop exits, measured as the distance
         // between the fill and the stop.
-        val spreadCost = inst.spreadPips * fullSlippageUsd
+        val spreadCost = inst.spreadPips * pipValueUsd
         val slippage = if (reason == ExitReason.STOP_LOSS || reason == ExitReason.TRAILING_STOP) {
-            abs(exitPrice - pos.stopLoss) / inst.pipSize * fullSlippageUsd
+            abs(exitPrice - pos.stopLoss) / inst.pipSize * pipValueUsd
         } else 0.0
 
         openPositions.removeAll { it.id == pos.id }
