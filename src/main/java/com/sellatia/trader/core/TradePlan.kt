@@ -63,5 +63,5 @@ data class TradePlan(
      * A BUY or SELL sized below 0.01 lots is still not actionable, so callers should test this
      * rather than action alone.
      */
-    val isActionable: Boolean get() = action != SignalAction.HOLD && lots >= 0.01
+    val isActionable: Boolean get() = action != SignalAction.HOLD && lots >= RiskManager.MIN_LOTS
 }
