@@ -83,7 +83,7 @@ object SessionIntel {
         // Example: ₹500 at risk with a 2.0 risk-reward gives a ₹1000 reward.
         val reward = risk * signal.riskReward
 
-        val for_ = when (signal.action) {
+        val supporting = when (signal.action) {
             SignalAction.BUY -> signal.votes.filter { it.score > 0 }.maxByOrNull { kotlin.math.abs(it.score * it.weight) }
             SignalAction.SELL -> signal.votes.filter { it.score < 0 }.maxByOrNull { kotlin.math.abs(it.score * it.weight) }
             SignalAction.HOLD -> signal.votes.maxByOrNull { kotlin.math.abs(it.score * it.weight) }
@@ -103,7 +103,7 @@ object SessionIntel {
             riskInr = risk,
             rewardInr = reward,
             holdingMinutes = expectedMinutes,
-            reasonToTrade = for_?.let { "${it.name}: ${it.note.lowercase()}" }
+            reasonToTrade = supporting?.let { "${it.name}: ${it.note.lowercase()}" }
                 ?: "Weighted consensus favours the trade",
             reasonNotToTrade = against?.let { "${it.name}: ${it.note.lowercase()}" }
                 ?: "Nothing in the ensemble argues the other side right now",
@@ -139,7 +139,7 @@ object SessionIntel {
             if (scan.rejected.isNotEmpty()) {
                 add("${scan.noTradeDecisions} setup(s) declined this session — reasons above.")
             }
-            if (trades.isEmpty()) add("NO TRADE — market conditions do not meet the selected strategy and risk criteria.")
+            if (trades.isEmpty()) add(Objective.NO_TRADE_MESSAGE)
             add("Daily budget ${Money.rupees(config.dailyBudgetInr)} · ${config.maxTradesPerDay} trades allowed per session.")
         }
         return SessionReport(
