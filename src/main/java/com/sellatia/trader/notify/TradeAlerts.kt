@@ -119,7 +119,7 @@ object TradeAlerts {
     fun canPost(context: Context): Boolean {
         // Below API 33 there is no runtime permission, so only the app's notification toggle
         // decides.
-        val runtimeGranted = Build.VERSION.SDK_INT < 33 ||
+        val runtimeGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -129,7 +129,7 @@ object TradeAlerts {
 
     /** The runtime prompt is offered only once. */
     fun shouldAskPermission(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS,
