@@ -85,7 +85,7 @@ internal fun StubState.evaluate(a: Acct, s: Sym, side: String, source: String, e
             "disclosure" to "Figures use the current price; fills, spread and slippage can change them."))
     fun byOutcome(o: String) = reasons.filter { it["outcome"] == o }
     d.wall = mapOf("verdict" to if (d.status == "REJECTED") "VETO" else "ALLOW", "status" to d.status, "sizeReduced" to reduced, "source" to source, "symbol" to s.code, "side" to side,
-        "timeframe" to tf, "audit" to mapOf("decisionId" to d.id, "idempotencyKey" to key, "requestHash" to hmacHex(request), "engineVersion" to "stand-in-risk-1",
+        "timeframe" to tf, "audit" to mapOf("decisionId" to d.id, "idempotencyKey" to key, "requestHash" to sha256Hex(request), "engineVersion" to "stand-in-risk-1",
             "evaluatedAt" to iso(d.at), "evaluationMs" to ((System.nanoTime() - t0) / 1_000_000).toInt()),
         "decidingReason" to (byOutcome("FAIL").firstOrNull() ?: reasons.last { it["code"] != "MARKET_DATA" }),
         "gates" to mapOf("passed" to byOutcome("PASS"), "failed" to byOutcome("FAIL"), "informational" to byOutcome("INFO"), "overridden" to emptyList<Any>()),
@@ -97,7 +97,7 @@ internal fun StubState.evaluate(a: Acct, s: Sym, side: String, source: String, e
     return d
 }
 
-private fun hmacHex(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+private fun sha256Hex(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 internal fun StubState.agentJson(a: Acct, g: Agent) = mapOf("status" to g.status, "timeframe" to g.timeframe, "watchlist" to g.watchlist,
     "maxConcurrentPositions" to limits(a).int("maxOpenPositions"), "objectiveDailyPct" to dec(g.objectiveDailyPct, 2), "protectAfterObjective" to g.protect,
@@ -183,8 +183,8 @@ internal fun StubBackend.riskRoutes() {
                 "outlook" to mapOf("tradesPerMonth" to month, "tradesAssumption" to "Half of the ${k.perDay} trades a day allowed, over 21 trading days",
                     "breakEvenWinRatePct" to dec(100 / (1 + k.minRR), 1), "disclaimer" to "Arithmetic on these limits, not a forecast.",
                     "scenarios" to listOf(35, 45, 55, 65).map { w ->
-                        val raw2 = month * (w / 100.0 * gain - (1 - w / 100.0) * loss); val floor = -eq * k.dd / 100; val net = max(raw2, floor)
-                        mapOf("winRatePct" to w, "net" to m2(net), "netPct" to dec(if (eq > 0) net / eq * 100 else 0.0, 2), "outcome" to if (net > 0.005) "GAIN" else if (net < -0.005) "LOSS" else "FLAT", "cappedByDrawdown" to (raw2 < floor))
+                        val uncappedNet = month * (w / 100.0 * gain - (1 - w / 100.0) * loss); val floor = -eq * k.dd / 100; val net = max(uncappedNet, floor)
+                        mapOf("winRatePct" to w, "net" to m2(net), "netPct" to dec(if (eq > 0) net / eq * 100 else 0.0, 2), "outcome" to if (net > 0.005) "GAIN" else if (net < -0.005) "LOSS" else "FLAT", "cappedByDrawdown" to (uncappedNet < floor))
                     }))
         }
         val objective = r.query("objectivePct")?.toDoubleOrNull()?.let { pct ->
@@ -199,12 +199,12 @@ internal fun StubBackend.riskRoutes() {
     on("GET /v1/autopilot") { r ->
         val a = st.acct(r); val g = st.agent(a)
         if (g.status == "ACTIVE" && now() - g.lastRunAt >= tfMs(g.timeframe)) st.runAutopilot(a, g)
-        val f = st.fig(a); val lim = st.limits(a); val real = st.realisedToday(a)
+        val f = st.fig(a); val lim = st.limits(a); val realised = st.realisedToday(a)
         mapOf("agent" to st.agentJson(a, g), "account" to mapOf("freeSlots" to max(0, lim.int("maxOpenPositions") - f.open), "openPositions" to f.open,
             "source" to if (a.env == "PRACTICE") "PRACTICE_LEDGER" else "MT5_${a.env}", "equity" to m2(f.equity)),
             "package" to mapOf("code" to lim.code, "minAiConfidence" to "${lim.int("minAiConfidence")}"),
             "objectiveLabel" to "Daily objective ${dec(g.objectiveDailyPct, 2)}% of balance",
-            "objective" to mapOf("daily" to mapOf("targetPct" to dec(g.objectiveDailyPct, 2), "realisedPct" to dec(real / f.balance.coerceAtLeast(1e-9) * 100, 2), "realisedPnl" to m2(real))))
+            "objective" to mapOf("daily" to mapOf("targetPct" to dec(g.objectiveDailyPct, 2), "realisedPct" to dec(realised / f.balance.coerceAtLeast(1e-9) * 100, 2), "realisedPnl" to m2(realised))))
     }
     on("POST /v1/autopilot/enable") { r ->
         val a = st.acct(r); val g = st.agent(a); val on = r.body["enabled"] == true || r.str("enabled") == "true"
