@@ -103,9 +103,9 @@ private fun StubState.authorization(c: Conn) = mapOf("authorization" to mapOf("s
 
 private fun StubState.universe(c: Conn): Map<String, Any?> {
     if (!c.connected) throw Fail(409, "NOT_CONNECTED", "${c.server.name} is not connected yet")
-    val b = c.broker.suffix
-    return mapOf("connectionId" to c.id, "eligible" to SYMS.map { mapOf("brokerSymbol" to it.code + b, "canonicalSymbol" to it.code, "assetClass" to it.type, "quoteAgeSeconds" to 0, "venueClockSkewSeconds" to 0) },
-        "excluded" to EXOTICS.map { mapOf("brokerSymbol" to it + b, "reason" to "No reference price for $it") },
+    val suffix = c.broker.suffix
+    return mapOf("connectionId" to c.id, "eligible" to SYMS.map { mapOf("brokerSymbol" to it.code + suffix, "canonicalSymbol" to it.code, "assetClass" to it.type, "quoteAgeSeconds" to 0, "venueClockSkewSeconds" to 0) },
+        "excluded" to EXOTICS.map { mapOf("brokerSymbol" to it + suffix, "reason" to "No reference price for $it") },
         "counts" to mapOf("brokerListed" to SYMS.size + EXOTICS.size, "mapped" to SYMS.size, "freshQuotes" to SYMS.size, "eligible" to SYMS.size),
         "provenance" to mapOf("brokerSymbolsFrom" to "MT5 terminal symbol list", "quotesFrom" to "stand-in price source"))
 }
