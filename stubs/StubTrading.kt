@@ -34,14 +34,12 @@ internal fun StubState.fill(a: Acct, d: Decision, sl: Double?, tp: Double?, key:
     val f = fig(a); val need = marginFor(s, d.lots, a.leverage)
     if (need > f.free) throw Fail(400, "INSUFFICIENT_MARGIN", "This trade needs ${m2(need)} USD margin and ${m2(f.free)} USD is free")
     val p = Pos(a.id, s, d.side, d.lots, price, sl, tp, d.id); positions += p
-    val c = COMMISSION_OPEN * d.lots; p.commission += c; d.used = true
+    val c = StubState.COMMISSION * d.lots; p.commission += c; d.used = true
     post(a, "COMMISSION", -c, "Commission on ${s.code} ${d.side} ${dec(d.lots, 2)} lots", p.id)
     val o = Order(a.id, s, d.side, d.lots, price, p.id, d.id, key, c); orders += o
     notify(a.userId, "TRADE", "${s.code} ${d.side} filled", "${dec(d.lots, 2)} lots at ${px(s, price)}" + (sl?.let { ", stop ${px(s, it)}" } ?: "") + (tp?.let { ", target ${px(s, it)}" } ?: "") + ".", "kavix://positions/${p.id}")
     return o
 }
-
-internal const val COMMISSION_OPEN = StubState.COMMISSION
 
 internal fun StubState.orderJson(o: Order) = positions.first { it.id == o.positionId }.let { p -> mapOf("id" to o.id, "status" to "FILLED", "symbol" to o.s.code, "side" to o.side, "orderType" to "MARKET", "positionId" to o.positionId,
     "riskDecisionId" to o.decisionId, "idempotencyKey" to (o.key ?: JNull), "requestedQuantity" to dec(o.lots, 2), "filledQuantity" to dec(o.lots, 2),
