@@ -102,7 +102,7 @@ fun AutopilotScreen(
                     Column(Modifier.weight(1f)) {
                         // Branch order decides the label. Halted outranks paused, paused outranks
                         // active, and a running agent that is not active reads NOT AUTHORIZED.
-                        val state_text = when {
+                        val statusLabel = when {
                             agent.isHalted -> "HALTED"
                             agent.pausedOnObjective -> "PAUSED — OBJECTIVE REACHED"
                             active -> "RUNNING"
@@ -110,7 +110,7 @@ fun AutopilotScreen(
                             else -> "OFF"
                         }
                         Text(
-                            state_text,
+                            statusLabel,
                             color = when {
                                 agent.isHalted -> fxBear
                                 active -> fxBull
