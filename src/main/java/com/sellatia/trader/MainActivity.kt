@@ -143,7 +143,7 @@ fun KavixClientApp(
             // otherwise it advances to the next step. onJumpToAutopilot opens the wizard straight
             // at SetupWizard.Step.AUTOPILOT. Some callbacks deliberately share a handler. Voice
             // and text support both go to askSupport. onSignOutCompleted and onLogout both call
-            // logout. onReportError only clears the message.
+            // logout. onClearMessage only clears the message.
             ClientShell(
                 state = state,
                 onFindOpportunity = { viewModel.findOpportunity() },
@@ -242,7 +242,7 @@ fun KavixClientApp(
                 onToggleProMode = viewModel::toggleProMode,
                 onLogout = viewModel::logout,
                 onDismissMessage = viewModel::dismissMessage,
-                onReportError = viewModel::clearMessage,
+                onClearMessage = viewModel::clearMessage,
                 onSetLiveTradesVisible = viewModel::setLiveTradesVisible,
                 onSetChartVisible = viewModel::setChartVisible,
                 onStartDemo = viewModel::startDemo,

@@ -124,7 +124,7 @@ fun ClientShell(
     onToggleProMode: () -> Unit,
     onLogout: () -> Unit,
     onDismissMessage: () -> Unit,
-    onReportError: () -> Unit,
+    onClearMessage: () -> Unit,
     initialTab: ClientTab = ClientTab.HOME,
     launchNotices: Boolean = true,
     onSetLiveTradesVisible: (Boolean) -> Unit,
@@ -195,7 +195,7 @@ fun ClientShell(
             jumpPagerToFirstPage(pager)
         }
     }
-    LaunchedEffect(state.message) { if (state.message != null) clearMessageAfterDelay(onReportError) }
+    LaunchedEffect(state.message) { if (state.message != null) clearMessageAfterDelay(onClearMessage) }
     // A tapped trade alert opens the alerts screen.
     LaunchedEffect(state.openAlerts) { if (state.openAlerts) showAlerts.value = true }
     LaunchedEffect(showAlerts.value) { if (showAlerts.value) onAlertsOpened() }

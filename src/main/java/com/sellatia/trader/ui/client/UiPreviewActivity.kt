@@ -223,7 +223,7 @@ class UiPreviewActivity : ComponentActivity() {
             theme = theme,
             onThemeChange = onThemeChange,
             onToggleProMode = { state = state.copy(proMode = !state.proMode) },
-            onReportError = {},
+            onClearMessage = {},
             onDismissMessage = { state = state.copy(message = null, error = null) },
             initialTab = initialTab,
             launchNotices = launchNotices,
