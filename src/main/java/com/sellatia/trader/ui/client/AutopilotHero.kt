@@ -243,7 +243,7 @@ fun AutopilotHero(
                             style = Stroke(width = stroke, cap = StrokeCap.Round),
                         )
                         // A white head on the leading edge of the arc.
-                        val headAngle = (300f * (PI / 180f)).toFloat()
+                        val headAngle = (sweep * (PI / 180f)).toFloat()
                         // The head sits at 300°, the same value as the arc's sweep, so it lands on
                         // the arc's leading tip. The two values must change together.
                         val hx = center.x + cos(headAngle) * r
@@ -280,10 +280,10 @@ fun AutopilotHero(
                 contentAlignment = Alignment.Center,
             ) {
                 // The brand mark, dropped to grey when the core is neither on nor waiting.
-                val saturated = remember { ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0f) }) }
+                val greyscale = remember { ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0f) }) }
                 // The saturation filter is remembered once and applied only outside the on and
                 // waiting states. Otherwise no filter is set.
-                val grey = if (!on && !waiting) saturated else null
+                val grey = if (!on && !waiting) greyscale else null
                 Image(
                     painter = painterResource(if (dark) R.drawable.kavix_mark_dark else R.drawable.kavix_mark_light),
                     contentDescription = "KAVIX AI logo",
