@@ -150,7 +150,6 @@ fun HomeHeroCard(
                 // Every tile has weight 1f, so tiles share the width equally after the 8dp gaps.
                 // Three facts in a 300dp row get (300 − 16) / 3 ≈ 94.7dp each.
                 facts.forEach { (label, value, tone) ->
-                    val ftone = tone
                     Column(
                         Modifier
                             .weight(1f)
@@ -169,8 +168,8 @@ fun HomeHeroCard(
                             color = when {
                                 // The sign of the tone picks the colour. Unlike the subline, a
                                 // zero tone uses full white (ink) rather than dim.
-                                ftone > 0 -> Color(0xFF8CF5B0)
-                                ftone < 0 -> Color(0xFFFF9A9A)
+                                tone > 0 -> Color(0xFF8CF5B0)
+                                tone < 0 -> Color(0xFFFF9A9A)
                                 else -> ink
                             },
                             fontSize = 15.sp, fontWeight = FontWeight.Bold,
