@@ -14,7 +14,7 @@ fun ColumnScope.ConnectedAccountDetails(connection: BrokerConnection) {
     Rule()
     val kindWord = kindWord(connection.accountKind)
     // A blank kind word shows as "—" rather than an empty value.
-    val kindValue = if (kindWord.isNotBlank()) kindWord.toString() else "—"
+    val kindValue = if (kindWord.isNotBlank()) kindWord else "—"
     InsetRow("Account type", kindValue, valueColor = fxText)
     Rule()
     // Leverage shows as a ratio, e.g. 100 becomes "1:100"; null shows "—".
