@@ -72,21 +72,21 @@ internal fun ColumnScope.AccountDetailsFoldContent(
                     Icons.Outlined.AccountBalanceWallet, "Equity",
                     masked(connection, hidden, state, currency, figures?.equity),
                     target(connection, hidden, figures?.equity),
-                    capital(connection, figures?.equity),
+                    figureAccent(connection, figures?.equity),
                     first = true,
                 )
                 SummaryRow(
                     Icons.Outlined.Savings, "Free margin",
                     masked(connection, hidden, state, currency, figures?.freeMargin),
                     target(connection, hidden, figures?.freeMargin),
-                    capital(connection, figures?.freeMargin),
+                    figureAccent(connection, figures?.freeMargin),
                     first = true,
                 )
                 SummaryRow(
                     Icons.Outlined.Lock, "Used margin",
                     masked(connection, hidden, state, currency, figures?.usedMargin),
                     target(connection, hidden, figures?.usedMargin),
-                    capital(connection, figures?.usedMargin),
+                    figureAccent(connection, figures?.usedMargin),
                     first = true,
                 )
                 // Stays neutral when hidden, with no connection, an unparseable value, or exactly
@@ -204,7 +204,7 @@ private fun shown(connection: BrokerConnection?, state: ClientState, currency: S
  * Blue marks only figures actually reported by a connected broker. Placeholders stay in the plain
  * text colour.
  */
-private fun capital(connection: BrokerConnection?, value: String?) =
+private fun figureAccent(connection: BrokerConnection?, value: String?) =
     if (connection != null && value != null) fxBlue else fxText
 
 /**
