@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -189,7 +188,7 @@ private fun HowStep(n: Int, title: String, body: String, last: Boolean) {
                 Modifier.size(26.dp).clip(CircleShape).background(fxAccent),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(n.toString(), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFF04120C))
+                Text(n.toString(), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, color = Brand.Ink)
             }
             // The 2dp by 26dp vertical line links one step's badge to the next. The last step
             // skips it so nothing trails below the list.
