@@ -228,7 +228,7 @@ fun VoiceTradeCallScreen(newSession: () -> VoiceDeskSession, onBack: () -> Unit)
                         Text("Lock", Modifier.padding(start = 10.dp).border(1.dp, Color(0x55FFFFFF), RoundedCornerShape(99.dp)).clickable { scope.launch { session.lock() } }.padding(horizontal = 10.dp, vertical = 3.dp), color = CallInk, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
                     }
                 } else {
-                    CodeCard(desk.codeSentTo, desk.codeError, u.minutes, hinglish, { sessionStep4Launch(scope, session) }) { code ->
+                    CodeCard(desk.codeSentTo, desk.codeError, u.minutes, hinglish, { launchSendCode(scope, session) }) { code ->
                         scope.launch {
                             val reply = session.verifyCode(code)
                             phase = Phase.SPEAKING
@@ -456,12 +456,12 @@ private suspend fun askSession(
 }
 
 /** Closes the trading window (lockSession) on the call's scope. */
-private fun sessionStep3Launch(scope: CoroutineScope, session: VoiceDeskSession) {
+private fun launchLock(scope: CoroutineScope, session: VoiceDeskSession) {
     scope.launch { lockSession(session) }
 }
 
 /** Asks the desk to e-mail an unlock code (sendCode) on the call's scope. */
-private fun sessionStep4Launch(scope: CoroutineScope, session: VoiceDeskSession) {
+private fun launchSendCode(scope: CoroutineScope, session: VoiceDeskSession) {
     scope.launch { sendCode(session) }
 }
 
@@ -479,8 +479,8 @@ private fun sessionCodeLaunch(
     scope.launch { verifyAndSpeak(session, code, listen, locale, ended, phase, scope, voice) }
 }
 
-/** Stops the mic and any speech, then runs session step 7. */
-private fun sessionStep7Launch(
+/** Stops the mic and any speech, then confirms the draft with the desk and speaks its reply. */
+private fun launchConfirm(
     mic: SupportMic,
     voice: SupportVoice,
     scope: CoroutineScope,
@@ -533,13 +533,13 @@ private fun toggleMute(
  */
 @Composable
 private fun DraftCard(
-    d: VoiceDesk.Draft, verdict: RiskDecision?, real: Boolean,
+    draft: VoiceDesk.Draft, verdict: RiskDecision?, real: Boolean,
     hinglish: Boolean, warned: Boolean,
     onConfirm: () -> Unit, onCancel: () -> Unit,
 ) {
     // Any Order side other than "BUY" is drawn red. Close and Modify drafts always use green.
-    val accent = when (d) {
-        is VoiceDesk.Draft.Order -> if (d.side == "BUY") CallGreen else CallRed
+    val accent = when (draft) {
+        is VoiceDesk.Draft.Order -> if (draft.side == "BUY") CallGreen else CallRed
         is VoiceDesk.Draft.Close -> CallGreen
         is VoiceDesk.Draft.Modify -> CallGreen
     }
@@ -562,30 +562,30 @@ private fun DraftCard(
             )
             .padding(14.dp),
     ) {
-        when (d) {
+        when (draft) {
             is VoiceDesk.Draft.Order -> {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "${d.side} ${d.symbol}", color = accent,
+                        "${draft.side} ${draft.symbol}", color = accent,
                         fontSize = 16.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f)
                     )
                     // Once the risk engine has measured the trade, show ITS
                     // approved size; the draft's own estimate is the fallback.
                     val displayLots = verdict?.approvedQuantity
-                        ?: d.lots.toPlainString()
+                        ?: draft.lots.toPlainString()
                     // The count prefix appears only for more than one order, e.g. count 3 with 0.5
                     // lots gives "3 × 0.5 lot · DEMO".
                     Text(
-                        "${if (d.count > 1) "${d.count} × " else ""}" +
+                        "${if (draft.count > 1) "${draft.count} × " else ""}" +
                                 "$displayLots lot · ${if (real) "REAL" else "DEMO"}",
                         color = CallMuted, fontSize = 12.sp,
                     )
                 }
                 Text(
-                    "SL ${d.stopLoss.toPlainString()}   TP ${
-                        d.takeProfit?.toPlainString() ?: "—"
-                    }${if (d.kavixLevels) "   · KAVIX AI levels" else ""}",
+                    "SL ${draft.stopLoss.toPlainString()}   TP ${
+                        draft.takeProfit?.toPlainString() ?: "—"
+                    }${if (draft.kavixLevels) "   · KAVIX AI levels" else ""}",
                     color = CallInk,
                     fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp),
                 )
@@ -598,30 +598,30 @@ private fun DraftCard(
                     verdict?.riskPct != null ->
                         "Risk engine: ${verdict.riskAmount ?: ""} · " +
                                 "${verdict.riskPct}% of balance"
-                    d.riskPct != null ->
-                        "Risk ${d.riskUsd?.toPlainString() ?: ""} $ · " +
-                                "${d.riskPct.toPlainString()}% of balance"
+                    draft.riskPct != null ->
+                        "Risk ${draft.riskUsd?.toPlainString() ?: ""} $ · " +
+                                "${draft.riskPct.toPlainString()}% of balance"
                     else -> null
                 }
                 // This line is amber when the draft is above the 1% rule and soft green otherwise.
                 riskLine?.let {
                     Text(
-                        it, color = if (d.aboveRule) CallAmber
+                        it, color = if (draft.aboveRule) CallAmber
                         else Color(0xFF9FE8B9), fontSize = 12.5.sp,
                         modifier = Modifier.padding(top = 4.dp),
                     )
                 }
                 // The "1% = N lot" hint is omitted when lotsAtRule is null.
-                if (d.aboveRule) {
+                if (draft.aboveRule) {
                     Text(
-                        "Above your 1% rule${d.lotsAtRule
+                        "Above your 1% rule${draft.lotsAtRule
                             ?.let { " — 1% = $it lot" } ?: ""}",
                         color = CallAmber, fontSize = 12.sp,
                     )
                 }
-                if (d.confirmTwice) {
+                if (draft.confirmTwice) {
                     Text(
-                        "⚠ ${d.warning ?: "Above the safe risk line"}" +
+                        "⚠ ${draft.warning ?: "Above the safe risk line"}" +
                                 if (warned) (if (hinglish)
                                     " — dobara confirm chahiye"
                                 else " — needs your second yes") else "",
@@ -642,12 +642,12 @@ private fun DraftCard(
                 // Uses the plural only for more than one id, so an empty list reads "Close 0 …
                 // position".
                 Text(
-                    "Close ${d.positionIds.size} ${d.symbol ?: ""} " +
-                            "position${if (d.positionIds.size > 1) "s" else ""}",
+                    "Close ${draft.positionIds.size} ${draft.symbol ?: ""} " +
+                            "position${if (draft.positionIds.size > 1) "s" else ""}",
                     color = accent, fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                 )
-                d.pl?.let {
+                draft.pl?.let {
                     // Zero and positive values get an explicit "+", e.g. "+0" or "+12.5". Negative
                     // values keep the minus sign from toPlainString.
                     Text(
@@ -659,12 +659,12 @@ private fun DraftCard(
             }
             is VoiceDesk.Draft.Modify -> {
                 Text(
-                    "Change SL / TP · ${d.symbol}", color = accent,
+                    "Change SL / TP · ${draft.symbol}", color = accent,
                     fontSize = 16.sp, fontWeight = FontWeight.Bold,
                 )
                 // At most four changes are listed, each tagged with only the last six characters
                 // of its position id.
-                d.changes.take(4).forEach { c ->
+                draft.changes.take(4).forEach { c ->
                     Text(
                         "#${c.positionId.takeLast(6)}  " +
                                 "SL ${c.oldStopLoss?.toPlainString() ?: "—"} → " +
@@ -830,7 +830,7 @@ private fun CodeCard(
     sentTo: String?,
     error: String?,
     grantMinutes: Int,
-    hi: Boolean,
+    hinglish: Boolean,
     onSend: () -> Unit,
     onVerify: (String) -> Unit,
 ) {
@@ -845,14 +845,14 @@ private fun CodeCard(
             .border(1.dp, CallAmber.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
             .padding(14.dp),
     ) {
-        // hi selects the romanised Hindi copy. Otherwise the English copy is shown.
+        // hinglish selects the romanised Hindi copy. Otherwise the English copy is shown.
         Text(
-            if (hi) "Real account pe manual voice trade ke liye code chahiye"
+            if (hinglish) "Real account pe manual voice trade ke liye code chahiye"
             else "Manual voice trading on your REAL account needs a code",
             color = CallInk, fontSize = 14.sp, fontWeight = FontWeight.Bold,
         )
         Text(
-            if (hi) {
+            if (hinglish) {
                 "Code aapke ZENTRA e-mail pe aayega, $grantMinutes minute tak manual trading khuli rahegi. " +
                     "Analysis aur live update bina code ke chalte hain; Autopilot apna kaam karta rahega."
             } else {
@@ -866,7 +866,7 @@ private fun CodeCard(
         // switches to the entry row and is shown in the placeholder.
         if (sentTo == null) {
             CallButton(
-                label = if (hi) "Code bhejo" else "Send code",
+                label = if (hinglish) "Code bhejo" else "Send code",
                 bg = CallAmber, ink = Color(0xFF1A1200),
                 onClick = onSend,
                 modifier = Modifier
@@ -894,7 +894,7 @@ private fun CodeCard(
                 // Passes whatever the field holds, which can be empty or shorter than six digits.
                 // No length check happens here.
                 CallButton(
-                    label = if (hi) "Check" else "Verify",
+                    label = if (hinglish) "Check" else "Verify",
                     bg = CallGreen, ink = Color(0xFF04120C),
                     onClick = { onVerify(code.value) },
                     modifier = Modifier.width(96.dp),
@@ -913,16 +913,16 @@ private fun CodeCard(
  * the confirmation finishes.
  */
 internal suspend fun confirmAndSpeak(session: VoiceDeskSession, listen: () -> Unit, locale: String, ended: MutableState<Boolean>, phase: MutableState<Phase>, scope: CoroutineScope, voice: SupportVoice) {
-    val verify: String = session.tapConfirm()
-    speakThenListen(listen, locale, ended, phase, scope, session, voice, verify)
+    val reply: String = session.tapConfirm()
+    speakThenListen(listen, locale, ended, phase, scope, session, voice, reply)
 }
 
 /**
  * Passes said to session.ask unchanged, so an empty or blank string is forwarded as is.
  */
 internal suspend fun askAndSpeak(session: VoiceDeskSession, said: String, listen: () -> Unit, locale: String, ended: MutableState<Boolean>, phase: MutableState<Phase>, scope: CoroutineScope, voice: SupportVoice) {
-    val verify: String = session.ask(said)
-    speakThenListen(listen, locale, ended, phase, scope, session, voice, verify)
+    val reply: String = session.ask(said)
+    speakThenListen(listen, locale, ended, phase, scope, session, voice, reply)
 }
 
 suspend fun lockSession(session: VoiceDeskSession) {
@@ -940,13 +940,13 @@ suspend fun sendCode(session: VoiceDeskSession) {
  * receives.
  */
 internal suspend fun verifyAndSpeak(session: VoiceDeskSession, code: String, listen: () -> Unit, locale: String, ended: MutableState<Boolean>, phase: MutableState<Phase>, scope: CoroutineScope, voice: SupportVoice) {
-    val verify: String = session.verifyCode(code)
-    speakThenListen(listen, locale, ended, phase, scope, session, voice, verify)
+    val reply: String = session.verifyCode(code)
+    speakThenListen(listen, locale, ended, phase, scope, session, voice, reply)
 }
 
 internal suspend fun askQuestionAndSpeak(session: VoiceDeskSession, question: String, listen: () -> Unit, locale: String, ended: MutableState<Boolean>, phase: MutableState<Phase>, scope: CoroutineScope, voice: SupportVoice) {
-    val verify: String = session.ask(question)
-    speakThenListen(listen, locale, ended, phase, scope, session, voice, verify)
+    val reply: String = session.ask(question)
+    speakThenListen(listen, locale, ended, phase, scope, session, voice, reply)
 }
 
 // ─── Chip ────────────────────────────────────────────────────────────────────
