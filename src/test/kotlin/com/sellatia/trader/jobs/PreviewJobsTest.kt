@@ -3,13 +3,13 @@ package com.sellatia.trader.jobs
 import android.content.Intent
 import com.sellatia.trader.testing.Screen
 import com.sellatia.trader.ui.client.HowToUsePrefs
-import com.sellatia.trader.ui.client.Preview164
-import com.sellatia.trader.ui.client.Preview165
-import com.sellatia.trader.ui.client.Preview180
-import com.sellatia.trader.ui.client.Preview182
-import com.sellatia.trader.ui.client.Preview187
-import com.sellatia.trader.ui.client.Preview188
-import com.sellatia.trader.ui.client.Preview190
+import com.sellatia.trader.ui.client.SetupFlowPreviews
+import com.sellatia.trader.ui.client.HomeRiskPreviews
+import com.sellatia.trader.ui.client.DemoPreviews
+import com.sellatia.trader.ui.client.PerformancePreviews
+import com.sellatia.trader.ui.client.AccountHomePreviews
+import com.sellatia.trader.ui.client.HomeRecordPreviews
+import com.sellatia.trader.ui.client.SupportPreviews
 import com.sellatia.trader.ui.client.UiPreviewActivity
 import com.sellatia.trader.ui.fxIsDark
 import org.junit.Assert.assertTrue
@@ -27,8 +27,8 @@ class PreviewJobsTest {
     private val own = listOf("home", "access", "market", "scan", "no-trade", "rich", "blocked")
 
     @Test fun j80_everyPreviewScreenRendersInLightAndDark() {
-        val names = own + Preview164.screens + Preview165.screens + Preview180.screens + Preview182.screens +
-            Preview187.screens + Preview188.screens + Preview190.screens
+        val names = own + SetupFlowPreviews.screens + HomeRiskPreviews.screens + DemoPreviews.screens + PerformancePreviews.screens +
+            AccountHomePreviews.screens + HomeRecordPreviews.screens + SupportPreviews.screens
         val failures = mutableListOf<String>()
         HowToUsePrefs(RuntimeEnvironment.getApplication()).markSeen()   // past the first start's how-to pages
         for (theme in listOf("light", "dark")) {

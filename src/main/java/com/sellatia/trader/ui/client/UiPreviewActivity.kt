@@ -89,13 +89,13 @@ class UiPreviewActivity : ComponentActivity() {
                     "no-trade" -> DisconnectedShellPreview(theme, onThemeChange, initial = scanPreviewState(withPlan = false))
                     "rich" -> DisconnectedShellPreview(theme, onThemeChange, initial = richPreviewState())
                     "blocked" -> DisconnectedShellPreview(theme, onThemeChange, initial = blockedPreviewState())
-                    in Preview164.screens -> Preview164.Render(screen) { s, t -> shell(s, t, true) }
-                    in Preview165.screens -> Preview165.Render(screen) { s, t -> shell(s, t, true) }
-                    in Preview180.screens -> Preview180.Render(screen, shell)
-                    in Preview182.screens -> Preview182.Render(screen, shell)
-                    in Preview187.screens -> Preview187.Render(screen, shell)
-                    in Preview188.screens -> Preview188.Render(screen, shell)
-                    in Preview190.screens -> Preview190.Render(screen)
+                    in SetupFlowPreviews.screens -> SetupFlowPreviews.Render(screen) { s, t -> shell(s, t, true) }
+                    in HomeRiskPreviews.screens -> HomeRiskPreviews.Render(screen) { s, t -> shell(s, t, true) }
+                    in DemoPreviews.screens -> DemoPreviews.Render(screen, shell)
+                    in PerformancePreviews.screens -> PerformancePreviews.Render(screen, shell)
+                    in AccountHomePreviews.screens -> AccountHomePreviews.Render(screen, shell)
+                    in HomeRecordPreviews.screens -> HomeRecordPreviews.Render(screen, shell)
+                    in SupportPreviews.screens -> SupportPreviews.Render(screen)
                     else -> DisconnectedShellPreview(theme, onThemeChange)
                 }
             }

@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 // On-device preview: hand-built sample states rendered through the real screens,
 // picked by screen name.
-internal object Preview165 {
+internal object HomeRiskPreviews {
     /**
      * These are the names that Render handles. Keep this set and the when branches in step.
      */

@@ -15,7 +15,7 @@ import com.sellatia.trader.data.TradingAccountSummary
  * Demo-scenario renderers for the **Account tab** (on Profile), the **Home** variants (real,
  * MT5 demo and trial) and the **guest** Home.
  */
-object Preview187 {
+object AccountHomePreviews {
 
     /**
      * Each id here has a matching branch in Render; ids outside this set draw nothing.

@@ -20,7 +20,7 @@ import java.time.Instant
  * each drawn through the caller-supplied shell (or the web terminal screen).
  * All values are synthetic placeholders.
  */
-object Preview180 {
+object DemoPreviews {
 
     /**
      * These keys must match the branches in Render exactly. A name added here without a matching

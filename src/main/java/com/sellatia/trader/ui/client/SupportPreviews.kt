@@ -14,7 +14,7 @@ import com.sellatia.trader.data.ChatRole
 /**
  * Preview screens built from fixed sample data and no-op callbacks.
  */
-internal object Preview190 {
+internal object SupportPreviews {
     /**
      * Ids that Render handles; keep this set in step with its branches.
      */

@@ -39,7 +39,7 @@ private const val SAMPLE_WALLET = "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001"
  * Offline preview: builds sample ClientState/SetupState purely from local
  * constants so each flow screen can be rendered by name.
  */
-object Preview164 {
+object SetupFlowPreviews {
 
     /**
      * Every name here must match a branch of Render; a name with no branch falls to the else case

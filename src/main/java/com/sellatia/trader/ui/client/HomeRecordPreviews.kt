@@ -23,7 +23,7 @@ import com.sellatia.trader.data.TradingAccountSummary
  * Fixture-backed previews of the Home screen, one client state per screen id,
  * handed to the given shell on the HOME tab.
  */
-object Preview188 {
+object HomeRecordPreviews {
 
     /** Screen ids that [Render] knows how to show. */
     val screens = setOf(

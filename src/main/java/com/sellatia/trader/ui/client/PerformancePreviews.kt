@@ -21,7 +21,7 @@ import kotlin.math.roundToLong
  * Demo-scenario renderers for the **signed-in demo Home** and the **performance section**
  * (the real-account empty state and a demo report).
  */
-object Preview182 {
+object PerformancePreviews {
 
     /**
      * Each id here has a branch in Render; an id listed without a branch renders nothing, and a
