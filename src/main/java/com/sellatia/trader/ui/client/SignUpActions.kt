@@ -4,7 +4,7 @@ package com.sellatia.trader.ui.client
 data class SignUpActions(
     val onOpen: () -> Unit = {},
     val onDismiss: () -> Unit = {},
-    val onRequestCode: (name: String, email: String, password: String) -> Unit = { _, _, _ -> },
+    val onRequestCode: (fullName: String, email: String, mobile: String) -> Unit = { _, _, _ -> },
     val onVerify: (code: String) -> Unit = {},
     val onResend: () -> Unit = {},
     val onEditDetails: () -> Unit = {},
