@@ -139,8 +139,8 @@ class ClientShellPagerContent(
                             onSelectAccountView(AccountView.DEMO)
                             goTo(ClientTab.PORTFOLIO)
                         },
-                        onLinkBroker = liveHelp,
-                        onLoadDemoPortfolio = onLoadHomeRecord,
+                        liveHelp = liveHelp,
+                        onLoadHomeRecord = onLoadHomeRecord,
                     )
                     // The current message is dismissed before a broker scan starts. Chat opens
                     // even with a null prompt, and only a non-null prompt is sent to onAskAi.

@@ -54,8 +54,8 @@ fun WebHome(
     onDemoAutopilot: (Boolean) -> Unit,
     onOpenWebTerminal: () -> Unit,
     onOpenDemoPortfolio: () -> Unit,
-    onLinkBroker: LiveHelpActions,
-    onLoadDemoPortfolio: () -> Unit,
+    liveHelp: LiveHelpActions,
+    onLoadHomeRecord: () -> Unit,
 ) {
     val connection = state.linkedConnection
     val loading = !state.brokerConnectionsLoaded || !state.directConnectionsLoaded
@@ -67,7 +67,7 @@ fun WebHome(
             value = LocalTime.now().hour
         }
     }
-    LaunchedEffect(Unit) { webHomeRecordLoop(onLoadDemoPortfolio) }
+    LaunchedEffect(Unit) { webHomeRecordLoop(onLoadHomeRecord) }
     WebPage(state.busy, onRefreshState) {
         WebHomeContent(
             state = state,
@@ -75,7 +75,7 @@ fun WebHome(
             onOpenAutopilot = onOpenAutopilot,
             onOpenPlans = onOpenPlans,
             connection = connection,
-            onLoadRecord = onLoadDemoPortfolio,
+            onLoadRecord = onLoadHomeRecord,
             onStartDemo = onStartDemo,
             onDemoAutopilot = onDemoAutopilot,
             onOpenTerminal = onOpenWebTerminal,
@@ -91,7 +91,7 @@ fun WebHome(
             onOpenSupport = onOpenSupport,
             onLiveTradesVisible = onLiveTradesVisible,
             figures = connection?.figures,
-            liveHelp = onLinkBroker,
+            liveHelp = liveHelp,
             hourState = hour,
             onOpenAi = onOpenCopilot,
             onOpenPerformance = onOpenPortfolio,
