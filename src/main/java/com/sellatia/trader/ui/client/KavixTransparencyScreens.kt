@@ -55,9 +55,9 @@ fun ManualTraderTransparencyHome(
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = KavixType.tight
         )
-        val s = if (state.accountState != null) "Account data is available."
+        val statusLine = if (state.accountState != null) "Account data is available."
         else "Connect an account to view authoritative status."
-        Text(s, color = fxMuted, fontSize = 16.sp)
+        Text(statusLine, color = fxMuted, fontSize = 16.sp)
         ModeBanner("READ-ONLY", "Manual terminal access. No AI execution permission is shown as active.")
         FxCard(border = fxGold.copy(alpha = 0.6f)) {
             Column(
