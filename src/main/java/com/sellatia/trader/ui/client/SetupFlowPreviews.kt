@@ -65,7 +65,7 @@ object SetupFlowPreviews {
      * Evaluated once, when the object is first used, so every activation wait starts 40 seconds in
      * the past and its elapsed time keeps growing for the life of the process.
      */
-    private val clock = System.currentTimeMillis() - 40_000L
+    private val lastCheckedAt = System.currentTimeMillis() - 40_000L
 
     private val packs = RiskPacks(
         symbol = "XAUUSD", price = "4394.40", stopPips = 120,
@@ -80,18 +80,18 @@ object SetupFlowPreviews {
     )
 
     /**
-     * Arguments are positional, so their order must follow the RiskPack constructor. The money
+     * Arguments are positional, so their order must follow the RiskPack constructor. The riskMoney
      * value fills two slots and its double fills a third. "51.20" doubles to "102.4" because
      * Double.toString drops trailing zeros, and a value that does not parse as a number throws
      * NumberFormatException.
      */
-    private fun pack(code: String, name: String, risk: String, money: String, daily: String, daily2: String, weekly: String) =
+    private fun pack(code: String, name: String, riskPct: String, riskMoney: String, maxDailyLossPct: String, maxDailyLoss: String, maxWeeklyLoss: String) =
         RiskPack(
             code, name, "Sample package for the preview",
             "Intraday", "2–4 trades a day", "hours",
-            risk, daily, 4, 2, "0.7", "2",
-            money, daily2, weekly, "0.10", "88.00",
-            money, (money.toDouble() * 2).toString(), false, emptyList(),
+            riskPct, maxDailyLossPct, 4, 2, "0.7", "2",
+            riskMoney, maxDailyLoss, maxWeeklyLoss, "0.10", "88.00",
+            riskMoney, (riskMoney.toDouble() * 2).toString(), false, emptyList(),
             PackOutlook(
                 tradesPerMonth = 40, tradesAssumption = "sample", breakEvenWinRatePct = "33.3",
                 scenarios = listOf(
@@ -132,15 +132,15 @@ object SetupFlowPreviews {
         directConnections = listOf(realRow(if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX)),
         directConnectionsLoaded = true,
         activation = ActivationWait("c-real",
-            if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX, lastCheckedAt = clock),
+            if (ready) RealActivation.ACTIVE else RealActivation.PENDING_KAVIX, lastCheckedAt = lastCheckedAt),
     )
 
     private fun usdtConfig() = UsdtConfig(
         enabled = true,
         autoVerify = true,
         networks = listOf(
-            UsdtNetworkOption("TRC20", "Tron (TRC20)", "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001", "Network fee is paid in TRX by the sender."),
-            UsdtNetworkOption("BEP20", "BNB Smart Chain (BEP20)", "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001", "Network fee is paid in BNB by the sender."),
+            UsdtNetworkOption("TRC20", "Tron (TRC20)", SAMPLE_WALLET, "Network fee is paid in TRX by the sender."),
+            UsdtNetworkOption("BEP20", "BNB Smart Chain (BEP20)", SAMPLE_WALLET, "Network fee is paid in BNB by the sender."),
         ),
         intentMinutes = 30,
         notice = "Send USDT only on the network you choose, and the exact amount shown. KAVIX is technology, not a brokerage.",
@@ -152,7 +152,7 @@ object SetupFlowPreviews {
      */
     private fun intent(status: String) = UsdtIntent(
         id = "i-preview", planCode = "GOLD_INTRADAY", network = "TRC20", chain = "Tron (TRC20)",
-        address = "T-PREVIEW-SAMPLE-NOT-A-WALLET-0001",
+        address = SAMPLE_WALLET,
         amountUsdt = "99.37", listPriceUsd = "99.00", creditUsd = "0.00",
         status = status, txHash = null,
         expiresAt = Instant.now().plusSeconds(1477).toString(), confirmedAt = null,
@@ -290,7 +290,7 @@ object SetupFlowPreviews {
                 // The activation wait is given beside the flow state rather than inside it, and it
                 // uses the same shared start time as the setup screens.
                 ConnectMt5Screen(st, connectActions(), {},
-                    activationWait = ActivationWait("c-real", lastCheckedAt = clock))
+                    activationWait = ActivationWait("c-real", lastCheckedAt = lastCheckedAt))
             }
             else -> {}
         }
