@@ -164,7 +164,7 @@ object HomeRecordPreviews {
             )
 
             "188-home-demo-fresh" -> shell(
-                base(AccountView.DEMO, demoFresh, emptyList(), activeTradingAccountId = null).copy(
+                base(AccountView.DEMO, demoFresh, emptyList(), preferredConnectionId = null).copy(
                     performance = report(0, emptyList()),
                     homeRecordSource = HomeRecordSource.Account("t-practice", true, false),
                 ),
@@ -172,21 +172,21 @@ object HomeRecordPreviews {
             )
 
             "188-home-real" -> shell(
-                base(AccountView.REAL, demo, listOf(connection("m-real", "t-real")), activeTradingAccountId = "m-real").copy(
+                base(AccountView.REAL, demo, listOf(connection("m-real", "t-real")), preferredConnectionId = "m-real").copy(
                     performance = report(7, sampleSteps.reversed()),
                     homeRecordSource = HomeRecordSource.Account("t-real", false, false),
                 ), ClientTab.HOME, false,
             )
 
             "188-home-nomt5" -> shell(
-                base(AccountView.REAL, demo, emptyList(), activeTradingAccountId = null).copy(
+                base(AccountView.REAL, demo, emptyList(), preferredConnectionId = null).copy(
                     performance = report(16, sampleSteps),
                     homeRecordSource = HomeRecordSource.Account("t-practice", true, true),
                 ), ClientTab.HOME, false,
             )
 
             "188-home-unknown" -> shell(
-                base(AccountView.REAL, demo, listOf(connection("m-real", null)), activeTradingAccountId = "m-real").copy(
+                base(AccountView.REAL, demo, listOf(connection("m-real", null)), preferredConnectionId = "m-real").copy(
                     homeRecordSource = HomeRecordSource.Unknown,
                 ), ClientTab.HOME, false,
             )
@@ -196,10 +196,10 @@ object HomeRecordPreviews {
 
     /**
      * Every screen shares the practice account, an ACTIVE plan, the packs and the markets.
-     * activeTradingAccountId is passed as activeMetaApiAccountId, so callers give a connection id
-     * such as "m-real".
+     * preferredConnectionId is passed on as the state's preferredConnectionId, so callers give a
+     * connection id such as "m-real".
      */
-    private fun base(view: AccountView, demo: DemoState, connections: List<MetaApiConnectionRow>, activeTradingAccountId: String?) = ClientState(
+    private fun base(view: AccountView, demo: DemoState, connections: List<MetaApiConnectionRow>, preferredConnectionId: String?) = ClientState(
         phase = SessionPhase.SIGNED_IN,
         user = user,
         account = practice,
@@ -211,6 +211,6 @@ object HomeRecordPreviews {
         directConnections = connections,
         brokerConnectionsLoaded = true,
         accountView = view,
-        preferredConnectionId = activeTradingAccountId,
+        preferredConnectionId = preferredConnectionId,
     )
 }
