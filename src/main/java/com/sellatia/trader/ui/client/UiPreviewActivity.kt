@@ -81,7 +81,7 @@ class UiPreviewActivity : ComponentActivity() {
             }
             KavixTheme(theme) {
                 val onThemeChange: (ThemePreference) -> Unit = { theme = it }
-                val shell: @Composable (ClientState, ClientTab, Boolean) -> Unit = { s, t, n -> DisconnectedShellPreview(theme, onThemeChange, s, t, n) }
+                val shell: @Composable (ClientState, ClientTab, Boolean) -> Unit = { state, tab, launchNotices -> DisconnectedShellPreview(theme, onThemeChange, state, tab, launchNotices) }
                 when (screen) {
                     "access" -> DisconnectedShellPreview(theme, onThemeChange, initial = accessPreviewState())
                     "market" -> DisconnectedShellPreview(theme, onThemeChange, initial = marketPreviewState())
@@ -480,14 +480,14 @@ class UiPreviewActivity : ComponentActivity() {
             ),
             brokerMarketQuotes =
                 mapOf(
-                    richPreviewStateQuote("XAUUSD", "4394.34", "4394.46", "0.12", 2),
-                    richPreviewStateQuote("EURUSD", "1.16398", "1.16399", "0.00001", 5),
-                    richPreviewStateQuote("GBPUSD", "1.35561", "1.35568", "0.00007", 5),
-                    richPreviewStateQuote("USDJPY", "153.619", "153.622", "0.003", 3),
-                    richPreviewStateQuote("BTCUSD", "67285.4", "67301.9", "16.5", 1),
-                    richPreviewStateQuote("ETHUSD", "2472.25", "2472.75", "0.50", 2),
-                    richPreviewStateQuote("USDCHF", "0.80990", "0.80993", "0.00003", 5),
-                    richPreviewStateQuote("AUDUSD", "0.72120", "0.72122", "0.00002", 5),
+                    previewQuote("XAUUSD", "4394.34", "4394.46", "0.12", 2),
+                    previewQuote("EURUSD", "1.16398", "1.16399", "0.00001", 5),
+                    previewQuote("GBPUSD", "1.35561", "1.35568", "0.00007", 5),
+                    previewQuote("USDJPY", "153.619", "153.622", "0.003", 3),
+                    previewQuote("BTCUSD", "67285.4", "67301.9", "16.5", 1),
+                    previewQuote("ETHUSD", "2472.25", "2472.75", "0.50", 2),
+                    previewQuote("USDCHF", "0.80990", "0.80993", "0.00003", 5),
+                    previewQuote("AUDUSD", "0.72120", "0.72122", "0.00002", 5),
                 ),
             brokerAiActivity = emptyList(),
             brokerAiRisk = previewRisk(),
@@ -688,13 +688,13 @@ class UiPreviewActivity : ComponentActivity() {
                     // Running realised P&L, rounded to cents, one point per closed trade.
                     curve =
                         run {
-                            // cum is updated inside mapIndexed, so each point depends on the ones
+                            // running is updated inside mapIndexed, so each point depends on the ones
                             // before it being visited in list order. The 19 entries match
                             // closedTrades = 19. The first ten running totals are 40, 20, 90, 70,
                             // 140, 110, 180, 240, 200, 290, which are the points of equitySeries.
                             // The last one, 318.10, matches realisedPnl and the final equitySeries
                             // value. Change all three together.
-                            var cum = 0.0
+                            var running = 0.0
                             listOf(
                                 40.0,
                                 -20.0,
@@ -716,7 +716,7 @@ class UiPreviewActivity : ComponentActivity() {
                                 84.19,
                                 -83.90,
                             ).mapIndexed { i, pnl ->
-                                cum += pnl
+                                running += pnl
                                 // Adding doubles leaves binary residue, so each total is rounded
                                 // to cents. For example, 290 + 28.10 - 15.50 gives 302.60 after
                                 // rounding. The days come from truncating i * 1.2, so i = 4 gives
@@ -730,7 +730,7 @@ class UiPreviewActivity : ComponentActivity() {
                                             .atTime(9 + (i % 9), 15)
                                             .toInstant(ZoneOffset.UTC)
                                             .toString(),
-                                    cumulative = Math.round(cum * 100) / 100.0,
+                                    cumulative = Math.round(running * 100) / 100.0,
                                 )
                             }
                         },
@@ -775,7 +775,7 @@ class UiPreviewActivity : ComponentActivity() {
      * Returns a pair so the calls can feed mapOf directly, keyed by symbol. Pass spread as ask
      * minus bid, e.g. 4394.46 - 4394.34 = 0.12, and digits as the number of decimals in bid.
      */
-    private fun richPreviewStateQuote(
+    private fun previewQuote(
         symbol: String,
         bid: String,
         ask: String,
