@@ -212,16 +212,16 @@ internal fun ColumnScope.WebHomeContent(
     )?.takeIf { !demoMode }
     // A plan code exists only for the pending, trial and active gates. Every other gate leaves it
     // null.
-    val plan = when (gate) {
+    val planCode = when (gate) {
         is PlanGate.Pending -> gate.planCode
         is PlanGate.Trial -> gate.planCode
         is PlanGate.Active -> gate.planCode
         else -> null
     }
-    val saved = state.riskPacks
+    val packs = state.riskPacks
     // This is the pack whose code matches the saved selection. It is null when nothing is saved or
     // no pack matches, and then the risk section below is not shown.
-    val risk = saved?.packs?.firstOrNull { it.code == saved.selected }
+    val risk = packs?.packs?.firstOrNull { it.code == packs.selected }
 
     // Status card for signed-in accounts outside the demo view.
     if (!demoMode && !state.isGuest) {
@@ -235,7 +235,7 @@ internal fun ColumnScope.WebHomeContent(
     if (!demoMode && homeCards.isNotEmpty()) {
         HomeStateStack(
             cards = homeCards, planName = state.subscription?.planName?.takeIf { it.isNotBlank() }
-                ?: planLabel(plan),
+                ?: planLabel(planCode),
             actions = HomeCardActions(
                 onChoosePlan = onOpenPlans,
                 onConnect = if (journeyConnectsFromHere && state.setupPending)
@@ -438,16 +438,16 @@ internal fun ColumnScope.WebHomeContent(
                     val hide = hiddenState.value
                     // While hidden, every figure is masked, even a missing one. When shown, a
                     // missing or unformattable value reads "—".
-                    fun f(v: String?) = if (hide) "••••••" else KavixFigures.money(v, currency) ?: "—"
-                    val fpnl = figures?.floatingPnl?.toDoubleOrNull()
+                    fun shown(value: String?) = if (hide) "••••••" else KavixFigures.money(value, currency) ?: "—"
+                    val floatingPnl = figures?.floatingPnl?.toDoubleOrNull()
                     // The last argument is true on every row except the final one.
-                    SummaryRow(Icons.Outlined.AccountBalanceWallet, "Balance", f(figures?.balance), null, fxText, true)
-                    SummaryRow(Icons.Outlined.Savings, "Equity", f(figures?.equity), null, fxBlue, true)
+                    SummaryRow(Icons.Outlined.AccountBalanceWallet, "Balance", shown(figures?.balance), null, fxText, true)
+                    SummaryRow(Icons.Outlined.Savings, "Equity", shown(figures?.equity), null, fxBlue, true)
                     // The P/L tone is applied only when the figure is visible and nonzero, so a
                     // masked value gives no hint of its sign.
                     SummaryRow(
-                        Icons.AutoMirrored.Outlined.TrendingUp, "Floating P/L", f(figures?.floatingPnl), null,
-                        if (!hide && fpnl != null && fpnl != 0.0) toneOf(fpnl) else fxText, true,
+                        Icons.AutoMirrored.Outlined.TrendingUp, "Floating P/L", shown(figures?.floatingPnl), null,
+                        if (!hide && floatingPnl != null && floatingPnl != 0.0) toneOf(floatingPnl) else fxText, true,
                     )
                     SummaryRow(
                         Icons.Outlined.Layers, "Open positions",
