@@ -173,13 +173,13 @@ internal fun WebPackages(
                 packs == null ->
                     Text("Loading your packages…", color = fxMuted, fontSize = 13.sp)
                 else -> {
-                    val reward = state.autopilot?.agent
+                    val agent = state.autopilot?.agent
                     available.forEach { pack ->
                         val selected = pack.code == current
                         // For the selected pack, prefer the agent's goal; otherwise use the pack's own.
-                        val views = if (selected && reward != null) reward else null
-                        val daily = views?.objectiveDailyPct ?: pack.goalDailyPct
-                        val weekly = views?.objectiveWeeklyPct ?: pack.goalWeeklyPct
+                        val selectedAgent = if (selected && agent != null) agent else null
+                        val daily = selectedAgent?.objectiveDailyPct ?: pack.goalDailyPct
+                        val weekly = selectedAgent?.objectiveWeeklyPct ?: pack.goalWeeklyPct
                         PackCard(
                             pack = pack,
                             current = selected,
@@ -193,9 +193,9 @@ internal fun WebPackages(
                         // Builds the plural by hand: 1 gives "1 higher-risk package needs …", and
                         // 2 gives "2 higher-risk packages need …".
                         val needs = if (locked == 1) "needs" else "need"
-                        val of = if (locked == 1) "" else "s"
+                        val plural = if (locked == 1) "" else "s"
                         Text(
-                            "$locked higher-risk package$of $needs a plan that allows more risk per trade.",
+                            "$locked higher-risk package$plural $needs a plan that allows more risk per trade.",
                             color = fxMuted,
                             fontSize = 13.sp,
                             lineHeight = 17.sp,
