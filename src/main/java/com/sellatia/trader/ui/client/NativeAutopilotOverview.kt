@@ -49,8 +49,8 @@ fun NativeAutopilotOverview(state: ClientState, onConnect: () -> Unit) {
     // Only the first broker connection is considered. An empty list gives null, which shows step 0
     // and the connect prompt.
     val connection = state.brokerConnections.firstOrNull()
-    val agent = state.autopilot?.agent?.status
-    val truth = deriveAiUiTruth(connection, agent)
+    val agentStatus = state.autopilot?.agent?.status
+    val truth = deriveAiUiTruth(connection, agentStatus)
     // Step 1 once linked, otherwise step 0. Later steps are never reached from this screen's
     // state.
     val stepIndex = if (truth.accountConnected) 1 else 0
