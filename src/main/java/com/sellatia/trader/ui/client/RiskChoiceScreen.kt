@@ -153,21 +153,21 @@ fun RiskChoiceScreen(
     // Keyed on startKey: when freshly loaded data changes the initial key, the pick resets to it;
     // otherwise the user's pick survives recomposition and configuration changes.
     var pickedKey by rememberSaveable(startKey) { mutableStateOf(startKey) }
-    val sel: RiskRewardSelected? = preview?.selected
+    val selected: RiskRewardSelected? = preview?.selected
     // Keyed on the selected, saved and cap values, so the custom values are reseeded when loaded
     // data changes them. Example: a selected 3.0 with a cap of 2.0 starts at 2.0, and with
     // nothing known it starts at the cap.
-    var customRisk by rememberSaveable(sel?.riskPerTradePct, savedPct, cap) {
-        mutableStateOf(minOf(sel?.riskPerTradePct ?: savedPct ?: cap, cap))
+    var customRisk by rememberSaveable(selected?.riskPerTradePct, savedPct, cap) {
+        mutableStateOf(minOf(selected?.riskPerTradePct ?: savedPct ?: cap, cap))
     }
-    var customWeekly by rememberSaveable(sel?.maxWeeklyLossPct, savedWeekly) {
+    var customWeekly by rememberSaveable(selected?.maxWeeklyLossPct, savedWeekly) {
         // With no selected or saved value, the week stop starts at 5.0 and the goal at 10.0.
-        mutableStateOf(sel?.maxWeeklyLossPct ?: savedWeekly ?: 5.0)
+        mutableStateOf(selected?.maxWeeklyLossPct ?: savedWeekly ?: 5.0)
     }
-    var customGoal by rememberSaveable(sel?.objectiveWeeklyPct) {
-        mutableStateOf(sel?.objectiveWeeklyPct ?: 10.0)
+    var customGoal by rememberSaveable(selected?.objectiveWeeklyPct) {
+        mutableStateOf(selected?.objectiveWeeklyPct ?: 10.0)
     }
-    val savedProtect = sel?.protectAfterObjective ?: false
+    val savedProtect = selected?.protectAfterObjective ?: false
     // Keyed on the saved flag, so a newly saved value resets the toggle, while local flips survive
     // recomposition.
     val protectState = rememberSaveable(savedProtect) { mutableStateOf(savedProtect) }
@@ -185,11 +185,11 @@ fun RiskChoiceScreen(
         null,
     )
     // An unknown or locked key falls back to the balanced preset.
-    val picked: RiskRewardCard = if (pickedKey != "CUSTOM") {
+    val picked: RiskRewardCard = if (pickedKey != RiskRewards.CUSTOM) {
         // Only an allowed card matches, so a locked or unknown key gives BALANCED; first requires
         // cards to contain a BALANCED entry.
         cards.firstOrNull { it.key == pickedKey && it.allowed }
-            ?: cards.first { it.key == "BALANCED" }
+            ?: cards.first { it.key == RiskRewards.BALANCED }
     } else {
         // The custom card is rebuilt on every recomposition from the current custom values, so
         // edits show at once.
@@ -199,7 +199,7 @@ fun RiskChoiceScreen(
     // saved value also makes the setting not current, which re-enables saving.
     val isCurrent = savedKey != null &&
         savedKey == picked.key &&
-        picked.key != "CUSTOM" &&
+        picked.key != RiskRewards.CUSTOM &&
         protect == savedProtect
     // Either the choice's own busy flag or the global busy flag blocks saving.
     val busy = choice?.busy == true || state.busy
@@ -271,11 +271,11 @@ fun RiskChoiceScreen(
             // up to the risk) and set the goal.
             CustomCard(
                 custom,
-                pickedKey == "CUSTOM",
+                pickedKey == RiskRewards.CUSTOM,
                 currency,
                 cap,
                 sheenClock,
-                { pickedKey = "CUSTOM" },
+                { pickedKey = RiskRewards.CUSTOM },
                 { risk: Double ->
                     customRisk = risk
                     // The week stop never sits below the per-trade risk.
@@ -576,9 +576,9 @@ private fun RiskHero(picked: RiskRewardCard, status: String, cap: Double, curren
  * balance icon.
  */
 private fun iconFor(key: String): ImageVector = when (key) {
-    "SAFE" -> Icons.Rounded.Shield
-    "CUSTOM" -> Icons.Rounded.Tune
-    "GROWTH" -> Icons.Rounded.RocketLaunch
+    RiskRewards.SAFE -> Icons.Rounded.Shield
+    RiskRewards.CUSTOM -> Icons.Rounded.Tune
+    RiskRewards.GROWTH -> Icons.Rounded.RocketLaunch
     else -> Icons.Rounded.Balance
 }
 
@@ -814,7 +814,7 @@ private fun CustomCard(
 ) {
     CardShell(selected, null, sheen, true, onPick) {
         CardHead(
-            key = "CUSTOM",
+            key = RiskRewards.CUSTOM,
             title = card.label,
             subtitle = card.subtitle,
             selected = selected,
