@@ -254,14 +254,14 @@ fun ClientShell(
         )
         showPlans.value -> return Box(Modifier.fillMaxSize()) {
             PremiumPlansScreen(
-                st = state, a = plans,
+                state = state, actions = plans,
                 justSubscribed = state.planAction?.let { it.receipt != null || it.trial != null } == true,
                 onGoSetup = { showPlans.value = false; setup.onNext() },
                 onBack = { showPlans.value = false },
             )
             state.payment?.let { pay ->
                 state.plans.firstOrNull { it.code == pay.planCode }?.let { plan ->
-                    PlanPaySheet(plan = plan, p = pay, mobile = state.profileDetails?.mobile, a = plans)
+                    PlanPaySheet(plan = plan, payment = pay, mobile = state.profileDetails?.mobile, actions = plans)
                 }
             }
         }

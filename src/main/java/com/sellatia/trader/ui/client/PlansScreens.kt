@@ -48,18 +48,18 @@ import kotlinx.coroutines.delay
 /** The plans: request one (with the chosen way to pay), pay with USDT, or start the free month. */
 @Composable
 fun PremiumPlansScreen(
-    st: ClientState,
-    a: PlanActions,
+    state: ClientState,
+    actions: PlanActions,
     justSubscribed: Boolean = false,
     onGoSetup: () -> Unit = {},
     onBack: (() -> Unit)? = null,
 ) {
     onBack?.let { BackHandler(onBack = it) }
-    LaunchedEffect(Unit) { a.onLoad() }
+    LaunchedEffect(Unit) { actions.onLoad() }
     var method by remember { mutableIntStateOf(0) }
     var balance by remember { mutableStateOf("") }
-    val trial = TrialOffer.offered(st.trialsEnabled, st.subscription)
-    val sub = st.subscription
+    val trial = TrialOffer.offered(state.trialsEnabled, state.subscription)
+    val sub = state.subscription
     Column(webGround(Modifier.fillMaxSize()).statusBarsPadding()) {
         onBack?.let { WebBackRow("Plans", it) }
         Column(
@@ -68,7 +68,7 @@ fun PremiumPlansScreen(
         ) {
             WebHeading("Choose your plan", "Sending a request charges nothing in the app. The KAVIX team confirms the payment and turns the plan on.")
             if (sub?.planCode != null) PremiumFact("Your plan", "${sub.planName ?: planLabel(sub.planCode)} · ${statusWord(sub.status)}")
-            st.planAction?.let { action ->
+            state.planAction?.let { action ->
                 Column(Modifier.webCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     when {
                         action.busy -> StatusLine("Sending…")
@@ -78,16 +78,16 @@ fun PremiumPlansScreen(
                         )
                         action.receipt != null -> StatusLine(action.receipt.note.ifBlank { "Request received. The KAVIX team will contact you." }, color = fxBull)
                     }
-                    if (!action.busy) WebButton("OK", false, if (action.error != null) a.onClearAction else a.onFinish)
+                    if (!action.busy) WebButton("OK", false, if (action.error != null) actions.onClearAction else actions.onFinish)
                 }
             }
             if (justSubscribed) WebButton("Continue setup", true, onGoSetup)
-            StatusLine(st.plansUnavailable, error = true)
-            if (!st.plansLoaded && st.plansUnavailable == null) StatusLine("Loading plans…")
+            StatusLine(state.plansUnavailable, error = true)
+            if (!state.plansLoaded && state.plansUnavailable == null) StatusLine("Loading plans…")
             SectionHeader("How you would like to pay", "For a request; the team contacts you with the details.")
             WebChips(ManualPayments.METHODS, method) { method = it }
             if (trial) LabeledField("MT5 balance in USD (for the free month)", balance, { balance = it }, keyboard = KeyboardType.Decimal)
-            st.plans.filter { it.active }.forEach { plan ->
+            state.plans.filter { it.active }.forEach { plan ->
                 Column(Modifier.webCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     plan.badge?.let { Pill(it, fxGold) }
                     Text(plan.name, color = fxText, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
@@ -97,42 +97,42 @@ fun PremiumPlansScreen(
                     if (sub?.planCode == plan.code && sub.isActiveOrTrial) {
                         StatusLine("This is your plan.", color = fxBull)
                     } else {
-                        WebButton("Request ${plan.name}", true, { a.onRequest(plan.code, ManualPayments.METHODS[method]) })
-                        WebButton("Pay with USDT · ${plan.name}", false, { a.onPayOpen(plan.code) })
+                        WebButton("Request ${plan.name}", true, { actions.onRequest(plan.code, ManualPayments.METHODS[method]) })
+                        WebButton("Pay with USDT · ${plan.name}", false, { actions.onPayOpen(plan.code) })
                         if (trial && plan.isGold) WebButton("Start free month · ${plan.name}", false, {
-                            a.onStartTrial(plan.code, PlanRequests.parseBalance(balance) ?: 0.0)
+                            actions.onStartTrial(plan.code, PlanRequests.parseBalance(balance) ?: 0.0)
                         })
                     }
                 }
             }
-            st.plansDisclosure?.let { FxDisclaimer(it) }
+            state.plansDisclosure?.let { FxDisclaimer(it) }
         }
     }
 }
 
 /** Paying for [plan]: USDT on-chain (network, address, amount, transaction hash) or a request to the team. */
 @Composable
-fun PlanPaySheet(plan: SubscriptionPlan, p: PaymentState, mobile: String?, a: PlanActions, requestedMethod: String? = null) {
-    var method by remember { mutableIntStateOf(ManualPayments.METHODS.indexOf(requestedMethod ?: p.requestMethod).coerceAtLeast(0)) }
+fun PlanPaySheet(plan: SubscriptionPlan, payment: PaymentState, mobile: String?, actions: PlanActions, requestedMethod: String? = null) {
+    var method by remember { mutableIntStateOf(ManualPayments.METHODS.indexOf(requestedMethod ?: payment.requestMethod).coerceAtLeast(0)) }
     var reference by remember { mutableStateOf("") }
-    var hash by remember(p.intent?.id) { mutableStateOf("") }
+    var hash by remember(payment.intent?.id) { mutableStateOf("") }
     val clipboard = LocalClipboardManager.current
-    ScrollSheet(a.onPayClose) {
+    ScrollSheet(actions.onPayClose) {
         Text("Pay for ${plan.name}", color = fxText, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
         PremiumFact("Price", "${plan.priceText} / month")
         SectionHeader("Pay with USDT")
-        StatusLine(p.error, error = true)
-        val usdt = p.usdt
-        val intent = p.intent
+        StatusLine(payment.error, error = true)
+        val usdt = payment.usdt
+        val intent = payment.intent
         when {
-            !p.usdtLoaded -> StatusLine("Loading payment options…")
-            p.usdtUnavailable != null -> StatusLine(p.usdtUnavailable, error = true)
+            !payment.usdtLoaded -> StatusLine("Loading payment options…")
+            payment.usdtUnavailable != null -> StatusLine(payment.usdtUnavailable, error = true)
             usdt == null || !usdt.enabled || usdt.networks.isEmpty() -> StatusLine("USDT payments are not switched on yet. Send a request below.")
             intent == null -> {
-                usdt.networks.forEach { PremiumFact(it.chain, if (it.network == p.network) "Selected" else it.network) }
+                usdt.networks.forEach { PremiumFact(it.chain, if (it.network == payment.network) "Selected" else it.network) }
                 StatusLine(usdt.notice)
-                WebButton(if (p.busy) "Starting…" else "Pay with USDT on ${p.network ?: usdt.networks.first().network}", true, {
-                    if (!p.busy) a.onPayUsdt(plan.code)
+                WebButton(if (payment.busy) "Starting…" else "Pay with USDT on ${payment.network ?: usdt.networks.first().network}", true, {
+                    if (!payment.busy) actions.onPayUsdt(plan.code)
                 })
             }
             else -> {
@@ -159,21 +159,21 @@ fun PlanPaySheet(plan: SubscriptionPlan, p: PaymentState, mobile: String?, a: Pl
                 intent.txHash?.let { DlItem("Transaction", it) }
                 if (stage == UsdtStage.WAITING) {
                     LabeledField(UsdtPayments.hashHint(intent.network), hash, { hash = it })
-                    WebButton(if (p.busy) "Sending…" else "Submit transaction hash", true, { if (!p.busy) a.onPayHash(hash.trim()) })
+                    WebButton(if (payment.busy) "Sending…" else "Submit transaction hash", true, { if (!payment.busy) actions.onPayHash(hash.trim()) })
                 }
-                if (intent.closed) WebButton("Start a new payment", true, { a.onPayUsdt(plan.code) })
-                if (intent.paid) WebButton("Done", true, a.onPayClose)
+                if (intent.closed) WebButton("Start a new payment", true, { actions.onPayUsdt(plan.code) })
+                if (intent.paid) WebButton("Done", true, actions.onPayClose)
             }
         }
         SectionHeader("Or send a request", "The KAVIX team contacts you${mobile?.let { " on $it" } ?: ""} to arrange the payment.")
         WebChips(ManualPayments.METHODS, method) { method = it }
         LabeledField("Payment reference (optional)", reference, { reference = it })
-        StatusLine(p.requestError, error = true)
-        StatusLine(p.requestReceipt, color = fxBull)
-        WebButton(if (p.requestBusy) "Sending…" else "Send request", false, {
-            if (!p.requestBusy) a.onPayRequest(plan.code, ManualPayments.METHODS[method], reference.trim())
+        StatusLine(payment.requestError, error = true)
+        StatusLine(payment.requestReceipt, color = fxBull)
+        WebButton(if (payment.requestBusy) "Sending…" else "Send request", false, {
+            if (!payment.requestBusy) actions.onPayRequest(plan.code, ManualPayments.METHODS[method], reference.trim())
         })
-        WebButton("Close", false, a.onPayClose)
+        WebButton("Close", false, actions.onPayClose)
     }
 }
 

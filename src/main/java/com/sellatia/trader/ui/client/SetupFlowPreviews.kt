@@ -247,15 +247,15 @@ object SetupFlowPreviews {
                 // second, sits on top of the plans screen.
                 Box(Modifier.fillMaxSize(), Alignment.TopStart) {
                     PremiumPlansScreen(
-                        st = ClientState(phase = SessionPhase.SIGNED_IN, plans = listOf(plan),
+                        state = ClientState(phase = SessionPhase.SIGNED_IN, plans = listOf(plan),
                             subscription = CurrentSubscription(null, null, null, false, ""), plansLoaded = true),
-                        a = PlanActions(),
+                        actions = PlanActions(),
                         justSubscribed = false, onGoSetup = {},
                     )
                     // Only "pay-request" passes a method here; "pay-sent" carries its method
                     // inside the payment state instead.
-                    PlanPaySheet(plan = plan, p = payment, mobile = "+1 555 010 0100",
-                        a = PlanActions(),
+                    PlanPaySheet(plan = plan, payment = payment, mobile = "+1 555 010 0100",
+                        actions = PlanActions(),
                         requestedMethod = if (screen == "pay-request") "UPI" else null)
                 }
             }
