@@ -47,16 +47,15 @@ fun SetupWizardScreen(
     planActions: PlanActions,
     connect: ConnectActions,
 ) {
-    val a = setupActions
     state.connectFlow?.let { return ConnectMt5Screen(it, connect, connect.onClose, activationWait = state.activation) }
     val step = setup.step
-    val back = if (SetupWizard.canGoBack(step)) a.onBack else a.onClose
+    val back = if (SetupWizard.canGoBack(step)) setupActions.onBack else setupActions.onClose
     var agreed by remember { mutableStateOf(false) }
     BackHandler(onBack = back)
     Column(webGround(Modifier.fillMaxSize()).statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { WebBackRow("Setup", back) }
-            Text("Close", Modifier.pressable(RoundedCornerShape(8.dp), onClick = a.onClose).padding(12.dp), color = fxMuted, fontSize = 14.sp)
+            Text("Close", Modifier.pressable(RoundedCornerShape(8.dp), onClick = setupActions.onClose).padding(12.dp), color = fxMuted, fontSize = 14.sp)
         }
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -65,12 +64,12 @@ fun SetupWizardScreen(
             WebHeading(step.title, step.instruction, "STEP ${step.number} OF ${SetupWizard.Step.TOTAL}")
             if (setup.busy) StatusLine("Working…")
             setup.error?.let {
-                Text("$it  ✕", Modifier.pressable(RoundedCornerShape(8.dp), onClick = a.onClearError), color = fxBear, fontSize = 13.sp)
+                Text("$it  ✕", Modifier.pressable(RoundedCornerShape(8.dp), onClick = setupActions.onClearError), color = fxBear, fontSize = 13.sp)
             }
             when (step) {
                 SetupWizard.Step.ACCOUNT ->
                     if (state.isGuest) StatusLine("Next creates your account.") else PremiumFact("Signed in as", state.user?.email ?: "—")
-                SetupWizard.Step.PLAN -> PlanStep(state, setup, a, planActions)
+                SetupWizard.Step.PLAN -> PlanStep(state, setup, setupActions, planActions)
                 SetupWizard.Step.CONNECT -> state.linkedConnection?.let {
                     PremiumFact("MT5 account", accountLine(it))
                     StatusLine("Connected. Next goes on to your risk limits.", color = fxBull)
@@ -82,17 +81,17 @@ fun SetupWizardScreen(
                     }
                     PremiumFact("Daily loss limit", PlanFormat.percent(RiskPlanRules.DEFAULT_DAILY_LOSS))
                     if (setup.riskEditing) {
-                        RiskPresetChips(RiskPlanRules.cap(state.subscription?.maxRiskPerTradePct), setup.riskPct, a.onSelectRisk)
-                        WebButton("Save risk", false, a.onSaveRisk)
+                        RiskPresetChips(RiskPlanRules.cap(state.subscription?.maxRiskPerTradePct), setup.riskPct, setupActions.onSelectRisk)
+                        WebButton("Save risk", false, setupActions.onSaveRisk)
                     } else {
-                        WebButton("Change risk", false, { a.onEditRisk(true) })
+                        WebButton("Change risk", false, { setupActions.onEditRisk(true) })
                     }
                     if (setup.riskSaved) StatusLine("Saved" + (setup.riskPackage?.let { " · $it package" } ?: "") + ".", color = fxBull)
                 }
                 SetupWizard.Step.AUTOPILOT -> if (state.realActivationPending) {
                     WaitingActivationCard(
                         state.activation ?: ActivationWait(setup.connectionId ?: state.linkedConnection?.id.orEmpty()),
-                        onCheck = a.onCheckActivation, onSupport = a.onOpenSupport, onLater = a.onSkip, onTurnOn = a.onEnableAutopilot,
+                        onCheck = setupActions.onCheckActivation, onSupport = setupActions.onOpenSupport, onLater = setupActions.onSkip, onTurnOn = setupActions.onEnableAutopilot,
                     )
                 } else {
                     setup.terms?.let { terms ->
@@ -114,9 +113,9 @@ fun SetupWizardScreen(
                         InsetRow("Autopilot", if (setup.autopilotOn) "On" else "Off", valueColor = if (setup.autopilotOn) fxBull else fxMuted)
                     }
                     if (setup.skipped.isNotEmpty()) StatusLine("Skipped: " + setup.skipped.joinToString(", ") { it.title })
-                    WebButton("Go to my dashboard", true, a.onFinish)
-                    WebButton("Take the short tour", false, a.onFinishWithTour)
-                    if (!setup.autopilotOn) WebButton("Turn on Autopilot", false, a.onOpenAutopilot)
+                    WebButton("Go to my dashboard", true, setupActions.onFinish)
+                    WebButton("Take the short tour", false, setupActions.onFinishWithTour)
+                    if (!setup.autopilotOn) WebButton("Turn on Autopilot", false, setupActions.onOpenAutopilot)
                 }
             }
         }
@@ -124,9 +123,9 @@ fun SetupWizardScreen(
             val needsTick = step == SetupWizard.Step.AUTOPILOT && !agreed && !setup.autopilotOn && !state.realActivationPending
             ButtonRow(
                 *listOfNotNull(
-                    ("Back" to a.onBack).takeIf { SetupWizard.canGoBack(step) },
-                    ("Skip" to a.onSkip).takeIf { SetupWizard.canSkip(step, state.planGate.canTrade) },
-                    (if (needsTick) "Tick the box first" else "Next") to { if (!needsTick && !setup.busy) a.onNext() },
+                    ("Back" to setupActions.onBack).takeIf { SetupWizard.canGoBack(step) },
+                    ("Skip" to setupActions.onSkip).takeIf { SetupWizard.canSkip(step, state.planGate.canTrade) },
+                    (if (needsTick) "Tick the box first" else "Next") to { if (!needsTick && !setup.busy) setupActions.onNext() },
                 ).toTypedArray(),
             )
         }
@@ -135,14 +134,14 @@ fun SetupWizardScreen(
 
 /** The plan step: pick a plan (the request goes with Next), and pay for one that waits. */
 @Composable
-private fun PlanStep(state: ClientState, setup: SetupState, a: SetupActions, plans: PlanActions) {
+private fun PlanStep(state: ClientState, setup: SetupState, actions: SetupActions, plans: PlanActions) {
     val gate = state.planGate
     if (gate.canTrade) StatusLine("Your plan is active. Next goes on to MT5.", color = fxBull)
     if (!state.plansLoaded) StatusLine("Loading plans…")
     state.plans.filter { it.active }.forEach { plan ->
         val on = plan.code == setup.planCode
         Column(
-            Modifier.pressable(RoundedCornerShape(18.dp)) { a.onSelectPlan(plan.code) }.webCard(border = if (on) fxAccent else fxBorder),
+            Modifier.pressable(RoundedCornerShape(18.dp)) { actions.onSelectPlan(plan.code) }.webCard(border = if (on) fxAccent else fxBorder),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(plan.name, color = fxText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
