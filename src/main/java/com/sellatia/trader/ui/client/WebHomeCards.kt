@@ -135,14 +135,14 @@ internal fun DemoActions(
 
 /** The autopilot switch row: what the agent is doing, and the switch that turns it on or off. */
 @Composable
-internal fun AutopilotSwitch(st: ClientState, onToggleAutopilot: (Boolean) -> Unit) {
-    val on = st.autopilot?.agent?.isRunning == true
+internal fun AutopilotSwitch(state: ClientState, onToggleAutopilot: (Boolean) -> Unit) {
+    val on = state.autopilot?.agent?.isRunning == true
     Box(Modifier.coachMark(UserGuide.Mark.AUTOPILOT_SWITCH)) {
         ToggleRow(
             "Autopilot",
-            st.autopilot?.agent?.status?.lowercase()?.replaceFirstChar { it.uppercase() } ?: if (on) "On" else "Off",
+            state.autopilot?.agent?.status?.lowercase()?.replaceFirstChar { it.uppercase() } ?: if (on) "On" else "Off",
             on,
-            enabled = !st.busy,
+            enabled = !state.busy,
             onChange = onToggleAutopilot,
         )
     }
