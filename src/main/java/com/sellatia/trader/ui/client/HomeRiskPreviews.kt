@@ -191,7 +191,7 @@ internal object HomeRiskPreviews {
      * samplePreview.
      */
     private fun gold(code: String, name: String, price: String, badge: String?,
-                     accounts: Int, tf: List<String>) = SubscriptionPlan(
+                     accounts: Int, timeframes: List<String>) = SubscriptionPlan(
         code = code, name = name,
         tagline = "XAUUSD intraday inside fixed risk rules",
         monthlyPrice = price, currency = "USD", badge = badge,
@@ -204,7 +204,7 @@ internal object HomeRiskPreviews {
             goldPlan = GoldPlanRules(
                 instrument = "XAUUSD",
                 lotMode = "RISK_PCT",
-                timeframes = tf,
+                timeframes = timeframes,
                 riskModes = listOf("SAFE", "BALANCED"),
                 riskModePct = mapOf("SAFE" to 0.5, "BALANCED" to 1.0),
                 dailyLossStopPct = 3.0,
