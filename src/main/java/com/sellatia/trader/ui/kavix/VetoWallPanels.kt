@@ -11,10 +11,10 @@ import androidx.compose.ui.text.font.FontWeight
  * Both panel bodies capture no state, so each is held once here and the same instance is passed on
  * every use. The empty-state text distinguishes an empty record from a failed load.
  */
-object ComposableSingletonsVetoWallScreenKt {
+object VetoWallPanels {
 
     // Panel content shown while the decision record is loading.
-    internal val lambda1: @Composable ColumnScope.() -> Unit = {
+    internal val loadingPanelBody: @Composable ColumnScope.() -> Unit = {
         KBody(
             "Reading the decision record\u2026",
             12,
@@ -23,7 +23,7 @@ object ComposableSingletonsVetoWallScreenKt {
     }
 
     // Panel content shown when the wall has no decisions yet.
-    internal val lambda2: @Composable ColumnScope.() -> Unit = {
+    internal val emptyPanelBody: @Composable ColumnScope.() -> Unit = {
         KBody(
             "Nothing has been decided on this account yet.",
             13,
