@@ -449,13 +449,12 @@ fun Mt5Chart(
     val c = mt5
     val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
-    val axisWidthPx = with(density) { 58.dp.toPx() }
-    val timeAxisPx = with(density) { 16.dp.toPx() }
+    val axisWidthPx = with(density) { AXIS_WIDTH_DP.dp.toPx() }
+    val timeAxisPx = with(density) { TIME_AXIS_HEIGHT_DP.dp.toPx() }
 
     // Viewport: how many bars are shown and where. Reset whenever the symbol or
     // timeframe changes.
-    val defaultVisible = 48
-    var viewport by remember(symbol, timeframe) { mutableStateOf(ChartViewport(defaultVisible)) }
+    var viewport by remember(symbol, timeframe) { mutableStateOf(ChartViewport(DEFAULT_VISIBLE)) }
     // The crosshair also clears when the symbol or timeframe changes.
     val crosshairState = remember(symbol, timeframe) { mutableStateOf<Offset?>(null) }
     var crosshair by crosshairState
@@ -553,7 +552,7 @@ fun Mt5Chart(
                             tryAwaitRelease()
                             crosshair = null
                         },
-                        onDoubleTap = { viewport = viewport.reset(defaultVisible) },
+                        onDoubleTap = { viewport = viewport.reset(DEFAULT_VISIBLE) },
                         onTap = { offset ->
                             if (onPriceTapped != null && offset.x <= size.width - axisWidthPx && offset.y <= size.height - timeAxisPx) {
                                 // When no price can be read back from the last drawn frame, the
@@ -608,10 +607,10 @@ private fun DrawScope.drawChart(
     val crosshair = colors.crosshair
 
     val priceRight = size.width - priceAxisWidthPx
-    val top = size.height - timeAxisHeightPx
+    val plotHeight = size.height - timeAxisHeightPx
     // Stop before any drawing when the plot area has no width or height, or there are no candles,
     // since the range scan below starts from the first candle.
-    if (priceRight <= 0f || top <= 0f || visible.isEmpty()) return
+    if (priceRight <= 0f || plotHeight <= 0f || visible.isEmpty()) return
 
     var high = visible.first().high
     for (candle in visible) high = max(high, candle.high)
@@ -650,18 +649,18 @@ private fun DrawScope.drawChart(
     val pad = if (padding > 0) padding else abs(high) * 0.001 + 1e-5
     val topOfRange = high + pad
     val lowOfRange = low - pad
-    val vertical = topOfRange - lowOfRange
+    val paddedSpan = topOfRange - lowOfRange
     // Falls back to 1.0 whenever the padded range is not positive, so the divisions by this value
     // stay finite.
-    val valueToScreenScale = if (vertical > 0) vertical else 1.0
+    val priceSpan = if (paddedSpan > 0) paddedSpan else 1.0
     // scale receives the same range and height that priceY is given throughout this frame.
-    scale.record(topOfRange, valueToScreenScale, top)
+    scale.record(topOfRange, priceSpan, plotHeight)
 
     val gridFractions = 6
     // Seven lines for fractions 0 to 6 inclusive, so both the upper and lower edges get a line and
     // a label.
     for (fraction in 0..gridFractions) {
-        val y = top * fraction / gridFractions
+        val y = plotHeight * fraction / gridFractions
         drawLine(
             color = grid,
             start = Offset(0f, y),
@@ -670,7 +669,7 @@ private fun DrawScope.drawChart(
             pathEffect = if (terminalStyle) dashPath else null,
         )
         // e.g. topOfRange 106, range 6, fraction 3 gives a label of 103.
-        val value = topOfRange - valueToScreenScale * fraction / gridFractions
+        val value = topOfRange - priceSpan * fraction / gridFractions
         drawText(
             textMeasurer = measurer,
             text = price(value, decimals),
@@ -691,14 +690,14 @@ private fun DrawScope.drawChart(
         drawLine(
             color = grid,
             start = Offset(x, 0f),
-            end = Offset(x, top),
+            end = Offset(x, plotHeight),
             strokeWidth = 1f,
             pathEffect = if (terminalStyle) dashPath else null,
         )
         drawText(
             textMeasurer = measurer,
             text = stamp(candle.openTime, timeframe, venueTime),
-            topLeft = Offset(x - 14.dp.toPx(), top + 2.dp.toPx()),
+            topLeft = Offset(x - 14.dp.toPx(), plotHeight + 2.dp.toPx()),
             style = axisLabel,
         )
     }
@@ -708,7 +707,7 @@ private fun DrawScope.drawChart(
         // bars are skipped, avoiding a division by zero.
         val largestVolume = visible.maxOfOrNull { it.volume ?: 0.0 } ?: 0.0
         if (largestVolume > 0) {
-            val volumeBand = 0.15f * top
+            val volumeBand = 0.15f * plotHeight
             for ((index, candle) in visible.withIndex()) {
                 val volume = candle.volume ?: continue
                 // Bars fill at most 15% of the plot height, rising from its lower edge, with a 0.5
@@ -717,7 +716,7 @@ private fun DrawScope.drawChart(
                 val x = (index + 0.5f) * step
                 drawRect(
                     color = (if (candle.close >= candle.open) bullColor else bearColor).copy(alpha = 0.25f),
-                    topLeft = Offset(x - body / 2, top - barHeight),
+                    topLeft = Offset(x - body / 2, plotHeight - barHeight),
                     size = Size(body, barHeight),
                 )
             }
@@ -729,13 +728,13 @@ private fun DrawScope.drawChart(
         val color = if (candle.close >= candle.open) bullColor else bearColor
         drawLine(
             color = color,
-            start = Offset(x, priceY(topOfRange, valueToScreenScale, top, candle.high)),
-            end = Offset(x, priceY(topOfRange, valueToScreenScale, top, candle.low)),
+            start = Offset(x, priceY(topOfRange, priceSpan, plotHeight, candle.high)),
+            end = Offset(x, priceY(topOfRange, priceSpan, plotHeight, candle.low)),
             strokeWidth = max(1f, 0.14f * body),
             cap = StrokeCap.Butt,
         )
-        val openY = priceY(topOfRange, valueToScreenScale, top, candle.open)
-        val closeY = priceY(topOfRange, valueToScreenScale, top, candle.close)
+        val openY = priceY(topOfRange, priceSpan, plotHeight, candle.open)
+        val closeY = priceY(topOfRange, priceSpan, plotHeight, candle.close)
         val bodyTop = min(openY, closeY)
         // A 1 px floor keeps candles whose open equals their close visible.
         val bodyHeight = max(abs(openY - closeY), 1f)
@@ -757,10 +756,10 @@ private fun DrawScope.drawChart(
                 }
                 val x = (index + 0.5f) * step
                 if (!started) {
-                    path.moveTo(x, priceY(topOfRange, valueToScreenScale, top, averageValue))
+                    path.moveTo(x, priceY(topOfRange, priceSpan, plotHeight, averageValue))
                     started = true
                 } else {
-                    path.lineTo(x, priceY(topOfRange, valueToScreenScale, top, averageValue))
+                    path.lineTo(x, priceY(topOfRange, priceSpan, plotHeight, averageValue))
                 }
             }
             drawPath(path, color = colour, style = Stroke(width = 1.2.dp.toPx()))
@@ -773,8 +772,8 @@ private fun DrawScope.drawChart(
         val entryHigh = setup.entryHigh
         if (entryLow != null && entryHigh != null) {
             // Taking max and min lets the band draw the same whichever entry bound is larger.
-            val bandTop = priceY(topOfRange, valueToScreenScale, top, max(entryLow, entryHigh))
-            val bandBottom = priceY(topOfRange, valueToScreenScale, top, min(entryLow, entryHigh))
+            val bandTop = priceY(topOfRange, priceSpan, plotHeight, max(entryLow, entryHigh))
+            val bandBottom = priceY(topOfRange, priceSpan, plotHeight, min(entryLow, entryHigh))
             drawRect(
                 color = tint.copy(alpha = 0.12f),
                 topLeft = Offset(0f, bandTop),
@@ -787,8 +786,8 @@ private fun DrawScope.drawChart(
                 if (setup.isBuy) "PLAN BUY" else "PLAN SELL",
                 tint,
                 priceRight,
-                top,
-                { priceY(topOfRange, valueToScreenScale, top, it) },
+                plotHeight,
+                { priceY(topOfRange, priceSpan, plotHeight, it) },
                 measurer,
                 decimals,
                 dashPath,
@@ -800,8 +799,8 @@ private fun DrawScope.drawChart(
                 "PLAN SL",
                 bearColor,
                 priceRight,
-                top,
-                { value -> priceY(topOfRange, valueToScreenScale, top, value) },
+                plotHeight,
+                { value -> priceY(topOfRange, priceSpan, plotHeight, value) },
                 measurer,
                 decimals,
                 dashPath,
@@ -813,8 +812,8 @@ private fun DrawScope.drawChart(
                 "PLAN TP1",
                 bullColor,
                 priceRight,
-                top,
-                { value -> priceY(topOfRange, valueToScreenScale, top, value) },
+                plotHeight,
+                { value -> priceY(topOfRange, priceSpan, plotHeight, value) },
                 measurer,
                 decimals,
                 dashPath,
@@ -826,8 +825,8 @@ private fun DrawScope.drawChart(
                 "PLAN TP2",
                 bullColor,
                 priceRight,
-                top,
-                { value -> priceY(topOfRange, valueToScreenScale, top, value) },
+                plotHeight,
+                { value -> priceY(topOfRange, priceSpan, plotHeight, value) },
                 measurer,
                 decimals,
                 dashPath,
@@ -841,8 +840,8 @@ private fun DrawScope.drawChart(
                 "ENTRY",
                 labelColor,
                 priceRight,
-                top,
-                { value -> priceY(topOfRange, valueToScreenScale, top, value) },
+                plotHeight,
+                { value -> priceY(topOfRange, priceSpan, plotHeight, value) },
                 measurer,
                 decimals,
                 dashPath,
@@ -854,8 +853,8 @@ private fun DrawScope.drawChart(
                 "SL",
                 bearColor,
                 priceRight,
-                top,
-                { value -> priceY(topOfRange, valueToScreenScale, top, value) },
+                plotHeight,
+                { value -> priceY(topOfRange, priceSpan, plotHeight, value) },
                 measurer,
                 decimals,
                 dashPath,
@@ -867,8 +866,8 @@ private fun DrawScope.drawChart(
                 "TP",
                 bullColor,
                 priceRight,
-                top,
-                { value -> priceY(topOfRange, valueToScreenScale, top, value) },
+                plotHeight,
+                { value -> priceY(topOfRange, priceSpan, plotHeight, value) },
                 measurer,
                 decimals,
                 dashPath,
@@ -888,9 +887,9 @@ private fun DrawScope.drawChart(
         // Distance from the live bid to the ask; dropped when negative.
         val spread = askPrice?.let { (it - (livePrice ?: it)).takeIf { s -> s >= 0 } }
         // Both tags are clamped to the plot height so an off-range price still shows at its edge.
-        val bid = priceY(topOfRange, valueToScreenScale, top, smoothPrice).coerceIn(0f, top)
+        val bid = priceY(topOfRange, priceSpan, plotHeight, smoothPrice).coerceIn(0f, plotHeight)
         // The ask line is offset from the smoothed bid by the spread, so both lines move together.
-        val ask = spread?.let { priceY(topOfRange, valueToScreenScale, top, smoothPrice + it).coerceIn(0f, top) }
+        val ask = spread?.let { priceY(topOfRange, priceSpan, plotHeight, smoothPrice + it).coerceIn(0f, plotHeight) }
         val tagHeight = 16.dp.toPx()
         if (ask != null) {
             drawLine(bearColor, Offset(0f, ask), Offset(priceRight, ask), 1.dp.toPx())
@@ -915,7 +914,7 @@ private fun DrawScope.drawChart(
             priceTag,
         )
     } else if (smoothPrice != null) {
-        val y = priceY(topOfRange, valueToScreenScale, top, smoothPrice).coerceIn(0f, top)
+        val y = priceY(topOfRange, priceSpan, plotHeight, smoothPrice).coerceIn(0f, plotHeight)
         drawLine(livePriceColor, Offset(0f, y), Offset(priceRight, y), 1.dp.toPx(), pathEffect = dashPath)
         drawRect(livePriceFill, Offset(priceRight, y - 8.dp.toPx()), Size(priceAxisWidthPx, 16.dp.toPx()))
         drawText(
@@ -938,13 +937,13 @@ private fun DrawScope.drawChart(
     if (point != null && held != null) {
         // Clamped so the crosshair never spills into the axis strips.
         val x = point.x.coerceIn(0f, priceRight)
-        val y = point.y.coerceIn(0f, top)
-        drawLine(crosshair, Offset(x, 0f), Offset(x, top), 1f, pathEffect = dashPath)
+        val y = point.y.coerceIn(0f, plotHeight)
+        drawLine(crosshair, Offset(x, 0f), Offset(x, plotHeight), 1f, pathEffect = dashPath)
         drawLine(crosshair, Offset(0f, y), Offset(priceRight, y), 1f, pathEffect = dashPath)
         drawRect(surfaceAlt, Offset(priceRight, y - 8.dp.toPx()), Size(priceAxisWidthPx, 16.dp.toPx()))
         drawText(
             measurer,
-            price(topOfRange - y / top * valueToScreenScale, decimals),
+            price(topOfRange - y / plotHeight * priceSpan, decimals),
             Offset(priceRight + 4.dp.toPx(), y - 6.dp.toPx()),
             TextStyle(
                 color = text,
@@ -955,11 +954,11 @@ private fun DrawScope.drawChart(
             ),
         )
         // A 52 dp box centred on the crosshair covers the regular time labels beneath it.
-        drawRect(surfaceAlt, Offset(x - 26.dp.toPx(), top), Size(52.dp.toPx(), timeAxisHeightPx))
+        drawRect(surfaceAlt, Offset(x - 26.dp.toPx(), plotHeight), Size(52.dp.toPx(), timeAxisHeightPx))
         drawText(
             textMeasurer = measurer,
             text = stamp(held.openTime, timeframe, venueTime),
-            topLeft = Offset(x - 22.dp.toPx(), top + 2.dp.toPx()),
+            topLeft = Offset(x - 22.dp.toPx(), plotHeight + 2.dp.toPx()),
             style =
                 TextStyle(
                     color = text,
