@@ -80,13 +80,13 @@ private val KavixColorScheme = darkColorScheme(
 )
 
 private val KavixLightColorScheme = lightColorScheme(
-    primary = Color(0xFF12934A), onPrimary = Color.White,
+    primary = Color(KavixLight.BUTTON), onPrimary = Color.White,
     secondary = Color(0xFF0F7A3D),
     tertiary = fxViolet,
-    background = Color(0xFFF2F2F7), onBackground = Color(0xFF0B0B0F),
-    surface = Color.White, onSurface = Color(0xFF0B0B0F),
-    surfaceVariant = Color(0xFFF6F6F9), onSurfaceVariant = Color(0xFF4B4F56),
-    error = Color(0xFFD63A4A), outline = Color(0xFFCBD5E1)
+    background = Color(KavixLight.BACKGROUND), onBackground = Color(KavixLight.TEXT),
+    surface = Color.White, onSurface = Color(KavixLight.TEXT),
+    surfaceVariant = Color(KavixLight.SURFACE_ALT), onSurfaceVariant = Color(KavixLight.MUTED),
+    error = Color(KavixLight.LOSS), outline = Color(KavixLight.BORDER)
 )
 
 /* Inter in every weight; Black reuses the ExtraBold font file. */
@@ -128,7 +128,7 @@ private fun applyWebTokens(dark: Boolean) {
     pickColor(dark, 0xFF263040, 0xFFC8D6E5).let { if (fxFieldLine != it) fxFieldLine = it }
     pickColor(dark, 0xFF141A23, 0xFFF1F5F9).let { if (FxChip != it) FxChip = it }
     pickColor(dark, 0xFFC9D1DC, 0xFF344054).let { if (fxChipInk != it) fxChipInk = it }
-    pickColor(dark, 0xFF0F2A1C, 0xFFD7F3E1).let { if (fxSelected != it) fxSelected = it }
+    pickColor(dark, 0xFF0F2A1C, KavixLight.SELECTED).let { if (fxSelected != it) fxSelected = it }
     pickColor(dark, 0xFF141A23, 0xFFFFFFFF).let { if (fxCard != it) fxCard = it }
     pickColor(dark, 0xFF0F141B, 0xFFF6F6F9).let { if (FxCardB != it) FxCardB = it }
     pickColor(dark, 0xFF141A23, 0xFFFFFFFF).let { if (FxHeroA != it) FxHeroA = it }
@@ -161,14 +161,14 @@ fun KavixTheme(
     }
     // This runs on every composition of KavixTheme. Under mutableStateOf's default
     // structural-equality policy, writing an equal value does not make readers recompose.
-    fxAccent = if (dark) Color(0xFF00C85A) else Color(0xFF0F7A3D)
+    fxAccent = if (dark) Color(0xFF00C85A) else Color(KavixLight.ACCENT)
     if (fxIsDark != dark) fxIsDark = dark
-    FxButton = if (dark) Color(0xFF00C85A) else Color(0xFF12934A)
+    FxButton = if (dark) Color(0xFF00C85A) else Color(KavixLight.BUTTON)
     // fxGold is not passed into either color scheme, so only direct readers of the token see the
     // change.
-    fxGold   = Color(if (dark) 0xFFF5B300 else 0xFF8A5600)
+    fxGold   = Color(if (dark) 0xFFF5B300 else KavixLight.GOLD)
     fxBull   = if (dark) Color(0xFF00C85A) else Color(0xFF0F7A3D)
-    fxBear   = Color(if (dark) 0xFFFF4D5E else 0xFFD63A4A)
+    fxBear   = Color(if (dark) 0xFFFF4D5E else KavixLight.LOSS)
     // This must run before content() so children read the resolved web tokens and not the initial
     // values declared above.
     applyWebTokens(dark)
@@ -188,13 +188,13 @@ fun KavixTheme(
         )
     } else {
         applyKavixColors(
-            background = Color(0xFFF2F2F7),
-            surface    = Color(0xFFFFFFFF),
-            surfaceAlt = Color(0xFFF6F6F9),
-            border     = Color(0xFFCBD5E1),
-            text       = Color(0xFF0B0B0F),
-            muted      = Color(0xFF4B4F56),
-            faint      = Color(0xFF6B6F76)
+            background = Color(KavixLight.BACKGROUND),
+            surface    = Color(KavixLight.SURFACE),
+            surfaceAlt = Color(KavixLight.SURFACE_ALT),
+            border     = Color(KavixLight.BORDER),
+            text       = Color(KavixLight.TEXT),
+            muted      = Color(KavixLight.MUTED),
+            faint      = Color(KavixLight.FAINT)
         )
     }
 
