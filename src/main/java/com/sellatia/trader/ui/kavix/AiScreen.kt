@@ -212,7 +212,7 @@ private fun PlanView(
     val connection = state.brokerConnections.firstOrNull()
     // Equity comes only from the first connection. It is null when there is no connection or the
     // text is not a number.
-    val figures = connection?.figures?.equity?.toDoubleOrNull()
+    val equity = connection?.figures?.equity?.toDoubleOrNull()
     // Looks up the quote by the plan's symbol first, then by the broker's own symbol name.
     val quote = state.brokerMarketQuotes[plan.symbol]
         ?: state.brokerMarketQuotes[plan.brokerSymbol]
@@ -226,7 +226,7 @@ private fun PlanView(
     val projection = RewardProjection.build(
         tier = tier,
         currency = currency,
-        equity = figures,
+        equity = equity,
         entry = entry,
         stop = stop,
         spreadPrice = quote?.quote?.spread?.toDoubleOrNull(),
