@@ -188,7 +188,6 @@ fun Mt5Positions(
                                 )
                             }
                         }
-                        val ring = c.text
                         Column(modifier = Modifier.width(78.dp), horizontalAlignment = Alignment.End) {
                             Mt5Text("${p.openQuantity} lot", 12)
                             Mt5Text(p.floatingPnl?.let { "$$it" } ?: "—", 12, color = resultColor(p.floatingPnl), weight = FontWeight.Bold)
@@ -200,7 +199,7 @@ fun Mt5Positions(
                             }
                             if (isAi) {
                                 androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(4.dp))
-                                FooterGhostRoom(label = "ROOM · ${p.rr ?: "—"}R", accent = ring, avgRr = p.rr, compact = true)
+                                RoomTag(label = "ROOM · ${p.rr ?: "—"}R", accent = c.text, rr = p.rr, compact = true)
                             }
                         }
                     }
@@ -229,8 +228,8 @@ private fun percentOf(pnl: String?, balance: String?): String? {
 
 /** The room an AI position has to its target, as a small outlined tag; dim when no ratio is known. */
 @Composable
-private fun FooterGhostRoom(label: String, accent: Color, avgRr: Double?, compact: Boolean = false) {
-    val tint = if (avgRr != null) accent else mt5.dim
+private fun RoomTag(label: String, accent: Color, rr: Double?, compact: Boolean = false) {
+    val tint = if (rr != null) accent else mt5.dim
     Box(
         modifier = Modifier.border(1.dp, tint.copy(alpha = 0.4f), RoundedCornerShape(4.dp))
             .padding(horizontal = if (compact) 5.dp else 8.dp, vertical = if (compact) 1.dp else 3.dp),
