@@ -75,10 +75,9 @@ fun KavixStatusBand(
                 )
             }
             // Emergency stop.
-            val stopBackground = K.bear
             Box(
                 Modifier
-                    .background(stopBackground, RoundedCornerShape(4.dp))
+                    .background(K.bear, RoundedCornerShape(4.dp))
                     .clickable { onEmergencyStop() }
                     .padding(horizontal = 11.dp, vertical = 5.dp)
             ) {
