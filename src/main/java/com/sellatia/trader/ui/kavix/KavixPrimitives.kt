@@ -186,11 +186,10 @@ fun KRow(label: String, value: String, color: Color = K.ink, size: Int = 14) {
     }
 }
 
-/** Full-width control button — filled with the accent when [solid], otherwise
+/** Full-width control button — filled with the accent when [primary], otherwise
  * an accent-bordered outline. Dimmed when disabled. */
 @Composable
 fun KButton(text: String, primary: Boolean = true, enabled: Boolean = true, onClick: () -> Unit) {
-    val solid = primary
     // A disabled button uses inkDim and drops the solid fill, so it always renders as a faded
     // outline.
     val ink = if (enabled) K.accent else K.inkDim
@@ -198,8 +197,8 @@ fun KButton(text: String, primary: Boolean = true, enabled: Boolean = true, onCl
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (solid && enabled) ink else Color.Transparent, RoundedCornerShape(KDim.radius))
-            .border(1.dp, if (solid && enabled) ink else ink.copy(alpha = 0.6f), RoundedCornerShape(KDim.radius))
+            .background(if (primary && enabled) ink else Color.Transparent, RoundedCornerShape(KDim.radius))
+            .border(1.dp, if (primary && enabled) ink else ink.copy(alpha = 0.6f), RoundedCornerShape(KDim.radius))
             .clickable(enabled = enabled) { onClick() }
             .padding(vertical = 15.dp),
         contentAlignment = Alignment.Center,
@@ -207,7 +206,7 @@ fun KButton(text: String, primary: Boolean = true, enabled: Boolean = true, onCl
         // On a solid fill the text switches to ground, because ink text would match the fill.
         Text(
             text = text.uppercase(Locale.US),
-            color = if (solid && enabled) K.ground else ink,
+            color = if (primary && enabled) K.ground else ink,
             fontSize = readable(13),
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.6.sp,
