@@ -381,10 +381,10 @@ private fun DecayMonitor(status: String, onClick: () -> Unit) {
 
 // Lays out the account figures from the first broker connection in a bordered column of rows.
 @Composable
-private fun MetricGrid(s: ClientState, view: KavixStatusView) {
+private fun MetricGrid(state: ClientState, view: KavixStatusView) {
     // Only the first connection is shown; an empty list leaves fig and cur null, so every metric
     // gets null.
-    val conn = s.brokerConnections.firstOrNull()
+    val conn = state.brokerConnections.firstOrNull()
     val fig = conn?.figures
     val cur = conn?.currency
     Column(
