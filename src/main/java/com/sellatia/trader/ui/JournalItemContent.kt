@@ -16,7 +16,7 @@ import com.sellatia.trader.core.Fmt
 import com.sellatia.trader.core.PerformanceStats
 
 /** 📈 Performance stats — a 3×3 grid of stat tiles. */
-private class JournalItemContent(private val stats: PerformanceStats) {
+private class JournalStatsGrid(private val stats: PerformanceStats) {
 
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -122,5 +122,5 @@ private class JournalItemContent(private val stats: PerformanceStats) {
 /** The performance grid as one lazy list item, in a card. */
 @Composable
 internal fun LazyItemScope.JournalStatsSection(stats: PerformanceStats) {
-    FxCard(Modifier.fillMaxWidth()) { with(JournalItemContent(stats)) { invoke() } }
+    FxCard(Modifier.fillMaxWidth()) { with(JournalStatsGrid(stats)) { invoke() } }
 }
