@@ -28,7 +28,7 @@ import com.sellatia.trader.ui.pnlColor
 
 internal class MobileHomeItem(private val state: TraderUiState) {
     @Composable
-    fun LazyItemScope.Item() {
+    fun LazyItemScope.LiveMarketCard() {
         // Chart the top opportunity's instrument, falling back to the first watched row.
         val row: WatchRow? = state.watch.firstOrNull { it.instrument.symbol == state.topOpportunity?.symbol } ?: state.watch.firstOrNull()
         FxCard(border = fxAccent.copy(alpha = 0.30f)) {

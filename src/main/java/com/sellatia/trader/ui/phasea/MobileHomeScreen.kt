@@ -61,7 +61,7 @@ fun MobileHomeScreen(
         item { FxCard(Modifier.fillMaxWidth()) { MobileHomeContent(state) } }
         item { MarketStatusCard(phaseA, onPrimary) }
         item { with(OpportunityHeroItem(phaseA.plan, state, onTab)) { invoke() } }
-        item { with(MobileHomeItem(state)) { Item() } }
+        item { with(MobileHomeItem(state)) { LiveMarketCard() } }
         item { AutopilotCard(state, onAutoTrade, onKill) }
         item { SimulationFootnote() }
     }
