@@ -91,10 +91,8 @@ fun PlanScreen(
                         Modifier.horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(7.dp)
                     ) {
-                        // return@forEach skips only a row whose instrument is null; the remaining
-                        // rows still get pills.
                         state.watch.forEach { row ->
-                            val sym = row.instrument?.symbol ?: return@forEach
+                            val sym = row.instrument.symbol
                             // A click changes selectedSymbol, which recomposes the screen with a
                             // new plan. The tonal style marks the pill that matches the current
                             // selection.
