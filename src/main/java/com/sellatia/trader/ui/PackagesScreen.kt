@@ -138,13 +138,13 @@ private fun PackageCard(
                 )
                 StatTile(
                     "Max risk / trade",
-                    "${Money.rupees(maxLossPerTrade)}",
+                    Money.rupees(maxLossPerTrade),
                     modifier = Modifier.weight(1f), valueColor = fxBear,
                     sub = "at ${Fmt.decimals(exampleRisk, 1)}%",
                 )
                 StatTile(
                     "Daily budget",
-                    "${Money.rupees(dailyBudget)}",
+                    Money.rupees(dailyBudget),
                     modifier = Modifier.weight(1f), valueColor = fxGold,
                     sub = Fmt.pct(pkg.defaultDailyBudgetPct, 0),
                 )
