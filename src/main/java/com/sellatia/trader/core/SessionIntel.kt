@@ -83,11 +83,14 @@ object SessionIntel {
         // Example: ₹500 at risk with a 2.0 risk-reward gives a ₹1000 reward.
         val reward = risk * signal.riskReward
 
-        val supporting = when (signal.action) {
-            SignalAction.BUY -> signal.votes.filter { it.score > 0 }.maxByOrNull { kotlin.math.abs(it.score * it.weight) }
-            SignalAction.SELL -> signal.votes.filter { it.score < 0 }.maxByOrNull { kotlin.math.abs(it.score * it.weight) }
-            SignalAction.HOLD -> signal.votes.maxByOrNull { kotlin.math.abs(it.score * it.weight) }
-        }
+        // The strongest weighted vote on the signal's own side (any side for a HOLD).
+        val supporting = signal.votes.filter {
+            when (signal.action) {
+                SignalAction.BUY -> it.score > 0
+                SignalAction.SELL -> it.score < 0
+                SignalAction.HOLD -> true
+            }
+        }.maxByOrNull { kotlin.math.abs(it.score * it.weight) }
         val against = when (signal.action) {
             // Only votes beyond ±0.15 count as opposing. For a BUY the most negative one is
             // reported, and for a SELL the most positive.
