@@ -1,6 +1,7 @@
 package com.sellatia.trader.jobs
 
 import android.net.Uri
+import android.os.Looper
 import com.sellatia.trader.ClientViewModel
 import com.sellatia.trader.data.KavixBackendClient
 import com.sellatia.trader.data.MemorySessionStore
@@ -63,7 +64,11 @@ class ProfileJobsTest : StandInTest() {
         val vm = signedInVm(backend)
         val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
         val scan = Uri.parse("content://test.docs/passport.jpg")
-        resolver.registerInputStreamSupplier(scan) { ByteArrayInputStream(ByteArray(2048) { it.toByte() }) }
+        var readOnMain = false
+        resolver.registerInputStreamSupplier(scan) {
+            readOnMain = readOnMain || Looper.myLooper() == Looper.getMainLooper()
+            ByteArrayInputStream(ByteArray(2048) { it.toByte() })
+        }
         vm.settle { loadKyc() }
         assertEquals("DRAFT", vm.s.kycCase!!.status)
         vm.settle {
@@ -74,6 +79,7 @@ class ProfileJobsTest : StandInTest() {
         vm.settle { uploadKyc("PASSPORT", scan) }
         val doc = vm.s.kycCase!!.documents.single()
         assertEquals("passport.jpg" to 2048L, doc.fileName to doc.sizeBytes)
+        assertFalse("the photo is read off the main thread", readOnMain)
         vm.settle { deleteKycDocument(doc.id) }
         assertTrue(vm.s.kycCase!!.documents.isEmpty())
         vm.settle { uploadKyc("PASSPORT", scan) }
